@@ -1,0 +1,7 @@
+/*
+ * Marker interface with no members; implementers carry no behavior through it.
+ */
+package velretix.imm_ptl.core.compat;
+
+public interface IPSeatedCrossingHandled {
+}

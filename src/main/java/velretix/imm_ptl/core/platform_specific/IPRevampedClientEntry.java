@@ -1,0 +1,28 @@
+/*
+ * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
+ * screen, passing the mod list screen as the parent so closing returns there.
+ */
+package velretix.imm_ptl.core.platform_specific;
+
+import java.util.Set;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+@Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
+public class IPRevampedClientEntry {
+    public static final Set<String> IP_ALIAS_IDS = Set.of(
+        "immersive_portals_core",
+        "immersive_portals",
+        "imm_ptl",
+        "q_misc_util"
+    );
+
+    public IPRevampedClientEntry(ModContainer container) {
+        // Opens IPConfigScreen from the mod list's config button.
+        container.registerExtensionPoint(IConfigScreenFactory.class,
+            (modContainer, parent) -> new IPConfigScreen(parent));
+    }
+}
