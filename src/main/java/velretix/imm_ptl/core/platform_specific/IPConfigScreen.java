@@ -297,7 +297,7 @@ public class IPConfigScreen extends OptionsSubScreen {
         config.saveConfigFile();
         List<Component> needWorldLoad = changed.stream()
             .filter(e -> ON_WORLD_LOAD.contains(e.field()))
-            .map(e -> Component.translatable(optionKey(e.field())))
+            .<Component>map(e -> Component.translatable(optionKey(e.field())))
             .toList();
         // Notifies only while a world is loaded; the toast lists the translated names of the
         // changed world-load options, joined by ", ".

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge's ModList: which mods are loaded (those of the loading mod list) and
+// the containers the loader made for them.
+package net.neoforged.fml;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.neoforged.fml.loading.LoadingModList;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Map<String, ModContainer> containers = new HashMap<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        LoadingModList loading = LoadingModList.get();
+        return loading != null && loading.getModFileById(modId) != null;
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(containers.get(modId));
+    }
+
+    /** Called by the loader for each container it constructs. */
+    public void addContainer(ModContainer container) {
+        containers.put(container.getModId(), container);
+    }
+}
