@@ -6,6 +6,11 @@ package velretix.imm_ptl.core;
 
 public class IPGlobal {
     /**
+     * The largest radius a normal portal has; searches by box widen by it.
+     */
+    public static double maxNormalPortalRadius = 64;
+
+    /**
      * Which shadow passes run inside portal views; null counts as full.
      */
     public enum PortalViewShadows {

@@ -169,7 +169,7 @@ class IPConfigScreenTest {
         // No world is loaded, so no toast.
         assertTrue(minecraft.getToasts().getQueued().isEmpty());
 
-        minecraft.level = new ClientLevel();
+        minecraft.level = new ClientLevel(net.minecraft.world.level.Level.OVERWORLD);
         openScreen();
         ((CycleButton<?>) widget("clientTolerantVersionMismatchWithServer")).onPress();
         ((CycleButton<?>) widget("pureMirror")).onPress();

@@ -178,6 +178,16 @@ public enum Direction implements StringRepresentable {
             return name;
         }
 
+        /** The axis of that name ("x", "y" or "z"), or null. */
+        public static Axis byName(String name) {
+            for (Axis axis : values()) {
+                if (axis.name.equals(name)) {
+                    return axis;
+                }
+            }
+            return null;
+        }
+
         @Override
         public String toString() {
             return name;

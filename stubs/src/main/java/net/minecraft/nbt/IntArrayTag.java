@@ -10,6 +10,10 @@ public class IntArrayTag implements Tag {
         this.data = data;
     }
 
+    public int[] getAsIntArray() {
+        return getAsArray();
+    }
+
     public int[] getAsArray() {
         return data;
     }

@@ -76,6 +76,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    public double getDouble(int i) {
+        return i >= 0 && i < size() && get(i) instanceof DoubleTag d ? d.getAsNumber().doubleValue() : 0.0;
+    }
+
+    public float getFloat(int i) {
+        return i >= 0 && i < size() && get(i) instanceof FloatTag f ? f.getAsNumber().floatValue() : 0.0F;
+    }
+
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

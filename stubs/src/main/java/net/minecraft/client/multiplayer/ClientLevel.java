@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's ClientLevel: the world the client shows.
+// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public ClientLevel() {
-        super(true);
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
     }
 }

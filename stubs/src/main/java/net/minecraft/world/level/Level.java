@@ -1,14 +1,205 @@
-// Stand-in for Minecraft's Level: a world of one dimension.
+// Stand-in for Minecraft's Level: one dimension's blocks (a map from position to state, air where
+// none is set) and entities, its game time and its random source. Setting a block with flag 1
+// tells the six neighbours, as block updates do.
 package net.minecraft.world.level;
 
-public abstract class Level {
-    private final boolean isClientSide;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
 
-    protected Level(boolean isClientSide) {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Level implements LevelHeightAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
+
+    private final ResourceKey<Level> dimension;
+    private final boolean isClientSide;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    public final RandomSource random = RandomSource.create();
+    protected long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
         this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
     }
 
     public boolean isClientSide() {
         return isClientSide;
+    }
+
+    @Nullable
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    @Override
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    @Override
+    public int getHeight() {
+        return 384;
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return !isOutsideBuildHeight(pos.getY());
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    /** Sets the state; flag 1 tells the neighbours. False when nothing changed or out of height. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos.getY()) || getBlockState(pos) == state) {
+            return false;
+        }
+        BlockPos key = pos.immutable();
+        if (state.isAir()) {
+            blocks.remove(key);
+        } else {
+            blocks.put(key, state);
+        }
+        if ((flags & 1) != 0) {
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbour = key.relative(direction);
+                getBlockState(neighbour).handleNeighborChanged(this, neighbour, state.getBlock(), key, false);
+            }
+        }
+        return true;
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** True when no solid block overlaps the box. */
+    public boolean noCollision(@Nullable Entity entity, AABB box) {
+        BlockPos min = BlockPos.containing(box.minX, box.minY, box.minZ);
+        BlockPos max = BlockPos.containing(box.maxX, box.maxY, box.maxZ);
+        for (BlockPos pos : BlockPos.betweenClosed(min, max)) {
+            BlockState state = getBlockState(pos);
+            if (state.blocksMotion() && box.intersects(new AABB(pos))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        entities.put(entity.getUUID(), entity);
+        return true;
+    }
+
+    /** Called by Entity.setRemoved: the entity leaves this level. */
+    public void onEntityRemoved(Entity entity) {
+        if (entities.remove(entity.getUUID(), entity)) {
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
+    }
+
+    @Nullable
+    public Entity getEntity(int id) {
+        for (Entity entity : entities.values()) {
+            if (entity.getId() == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    public Entity getEntity(UUID uuid) {
+        return entities.get(uuid);
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return List.copyOf(entities.values());
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
+        return getEntities(except, box, e -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box) && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    public List<? extends Player> players() {
+        return getEntitiesOfClass(Player.class, AABB.INFINITE);
+    }
+
+    /** Ticks every entity that is still in the level. */
+    protected void tickEntities() {
+        for (Entity entity : List.copyOf(entities.values())) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + dimension.location() + "]";
     }
 }

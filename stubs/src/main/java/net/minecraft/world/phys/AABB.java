@@ -5,6 +5,8 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 
 public class AABB {
+    public static final AABB INFINITE = new AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
+
     public final double minX;
     public final double minY;
     public final double minZ;

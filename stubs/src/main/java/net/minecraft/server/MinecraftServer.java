@@ -1,0 +1,98 @@
+// Stand-in for Minecraft's MinecraftServer: its levels by dimension, its players and its tick.
+// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import org.jetbrains.annotations.Nullable;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private final Thread serverThread = Thread.currentThread();
+    private boolean running;
+    private boolean paused;
+    private int tickCount;
+
+    /** A server with a level for each dimension given; the first is the overworld. */
+    public MinecraftServer(Set<ResourceKey<Level>> dimensions) {
+        for (ResourceKey<Level> dimension : dimensions) {
+            levels.put(dimension, new ServerLevel(this, dimension));
+        }
+    }
+
+    /** Starts the server: it becomes the current one and says so. */
+    public void start() {
+        running = true;
+        ServerLifecycleHooks.setCurrentServer(this);
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    public void tickServer() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) {
+            level.tick(() -> true);
+        }
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    public void stopServer() {
+        running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public Thread getRunningThread() {
+        return serverThread;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+}

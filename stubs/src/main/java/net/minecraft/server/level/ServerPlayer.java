@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection and the
+// system messages it was sent.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection;
+    private final List<Component> messages = new ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level, name);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    /** The system messages sent to this player, oldest first. */
+    public List<Component> getMessages() {
+        return messages;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's Block: a kind of block, with its states. The states are made from the
+// properties createBlockStateDefinition declares; the default state takes each property's first
+// value unless registerDefaultState says otherwise.
+package net.minecraft.world.level.block;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class Block extends BlockBehaviour {
+    private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
+    private BlockState defaultState;
+    private String name = getClass().getSimpleName();
+
+    public Block(Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
+        createBlockStateDefinition(builder);
+        Map<Property<?>, Comparable<?>> first = new HashMap<>();
+        for (Property<?> property : builder.getProperties()) {
+            first.put(property, property.getPossibleValues().get(0));
+        }
+        defaultState = stateOf(first);
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    /** The canonical state of this block with these property values. */
+    public BlockState stateOf(Map<Property<?>, Comparable<?>> values) {
+        return states.computeIfAbsent(Map.copyOf(values), v -> new BlockState(this, v));
+    }
+
+    /** Names the block, as registration does. */
+    public Block named(String name) {
+        this.name = name;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + name + "}";
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's BlockBehaviour: what a block does on ticks and neighbour changes, and
+// the properties it was built with.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
+    }
+
+    protected boolean isRandomlyTicking(BlockState state) {
+        return properties.randomTicks;
+    }
+
+    public static class Properties {
+        boolean air;
+        boolean replaceable;
+        boolean collision = true;
+        boolean randomTicks;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties air() {
+            air = true;
+            replaceable = true;
+            collision = false;
+            return this;
+        }
+
+        public Properties replaceable() {
+            replaceable = true;
+            return this;
+        }
+
+        public Properties noCollission() {
+            collision = false;
+            return this;
+        }
+
+        public Properties randomTicks() {
+            randomTicks = true;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            return this;
+        }
+
+        public Properties noLootTable() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's BlockState: a block with a value for each of its properties. States
+// are canonical: the same block and values give the same object.
+package net.minecraft.world.level.block.state;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = Map.copyOf(values);
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean isAir() {
+        return block.properties.air;
+    }
+
+    public boolean blocksMotion() {
+        return block.properties.collision;
+    }
+
+    public boolean canBeReplaced() {
+        return block.properties.replaceable;
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        }
+        return property.getValueClass().cast(value);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        }
+        Map<Property<?>, Comparable<?>> changed = new java.util.HashMap<>(values);
+        changed.put(property, value);
+        return block.stateOf(changed);
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
+    }
+
+    public boolean isRandomlyTicking() {
+        return block.isRandomlyTicking(this);
+    }
+
+    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+        block.randomTick(this, level, pos, random);
+    }
+
+    public void handleNeighborChanged(Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
+        block.neighborChanged(this, level, pos, neighbourBlock, neighbourPos, movedByPiston);
+    }
+
+    @Override
+    public String toString() {
+        Map<String, Object> named = new TreeMap<>();
+        values.forEach((k, v) -> named.put(k.getName(), v));
+        return block + (named.isEmpty() ? "" : named.toString());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BlockStateProperties: the shared block-state properties.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.core.Direction;
+
+public final class BlockStateProperties {
+    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
+
+    private BlockStateProperties() {}
+}

@@ -1,0 +1,19 @@
+// Stand-in for NeoForge's EntityLeaveLevelEvent: posted on the game bus when an entity leaves a
+// level (removed, unloaded or moved away).
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+}
