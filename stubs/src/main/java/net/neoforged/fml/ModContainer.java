@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +25,12 @@ public class ModContainer {
 
     public String getModId() {
         return modId;
+    }
+
+    /** The mod's entry in the loading mod list. */
+    public IModInfo getModInfo() {
+        return LoadingModList.get().getModFileById(modId).getMods().stream()
+            .filter(mod -> mod.getModId().equals(modId)).findFirst().orElseThrow();
     }
 
     @Nullable

@@ -25,6 +25,17 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
+    /** Moves this player, the same object, into the level at the place. */
+    public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
+        if (to != level()) {
+            level().onEntityRemoved(this);
+            to.addFreshEntity(this);
+        }
+        setYRot(yRot);
+        setXRot(xRot);
+        moveTo(x, y, z);
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         messages.add(message);

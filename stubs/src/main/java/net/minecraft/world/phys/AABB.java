@@ -55,6 +55,30 @@ public class AABB {
         return (getXsize() + getYsize() + getZsize()) / 3.0;
     }
 
+    public AABB setMinX(double v) {
+        return new AABB(v, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    public AABB setMinY(double v) {
+        return new AABB(minX, v, minZ, maxX, maxY, maxZ);
+    }
+
+    public AABB setMinZ(double v) {
+        return new AABB(minX, minY, v, maxX, maxY, maxZ);
+    }
+
+    public AABB setMaxX(double v) {
+        return new AABB(minX, minY, minZ, v, maxY, maxZ);
+    }
+
+    public AABB setMaxY(double v) {
+        return new AABB(minX, minY, minZ, maxX, v, maxZ);
+    }
+
+    public AABB setMaxZ(double v) {
+        return new AABB(minX, minY, minZ, maxX, maxY, v);
+    }
+
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }

@@ -1,7 +1,7 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
 // bus and container, posts the setup events, then runs a console on standard input.
-// Arguments: the other mods to report as loaded, as id or id=version.
+// Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -60,7 +60,15 @@ public final class StandInLauncher {
     }
 
     public static void main(String[] args) throws Exception {
-        StandInLauncher launcher = launch(List.of(args), System.out);
+        List<String> mods = new ArrayList<>();
+        for (String arg : args) {
+            for (String mod : arg.split(",")) {
+                if (!mod.isBlank()) {
+                    mods.add(mod.strip());
+                }
+            }
+        }
+        StandInLauncher launcher = launch(mods, System.out);
         launcher.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
@@ -71,24 +79,46 @@ public final class StandInLauncher {
         return launcher;
     }
 
-    private void load(List<String> otherMods) throws Exception {
-        URL toml = StandInLauncher.class.getClassLoader().getResource(MODS_TOML);
-        if (toml == null) {
-            throw new IllegalStateException("no " + MODS_TOML + " on the classpath");
-        }
-        String text;
-        try (InputStream in = toml.openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        String modId = tomlValue(text, "modId");
+    /**
+     * Makes the loading mod list: the mod of META-INF/neoforge.mods.toml and the other mods, as id
+     * or id=version. Returns the mod's mixin configs.
+     */
+    public static List<String> readModList(List<String> otherMods) throws IOException {
+        String text = modsToml();
         Map<String, String> mods = new LinkedHashMap<>();
-        mods.put(modId, tomlValue(text, "version"));
+        mods.put(tomlValue(text, "modId"), tomlValue(text, "version"));
         for (String mod : otherMods) {
             String[] idAndVersion = mod.split("=", 2);
             mods.put(idAndVersion[0], idAndVersion.length > 1 ? idAndVersion[1] : "1.0.0");
         }
         LoadingModList.of(mods);
-        out.println("Loading " + String.join(", ", mods.keySet()));
+        List<String> configs = new ArrayList<>();
+        Matcher matcher = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]*)\"").matcher(text);
+        while (matcher.find()) {
+            configs.add(matcher.group(1));
+        }
+        return configs;
+    }
+
+    private static URL modsTomlUrl() {
+        URL toml = StandInLauncher.class.getClassLoader().getResource(MODS_TOML);
+        if (toml == null) {
+            throw new IllegalStateException("no " + MODS_TOML + " on the classpath");
+        }
+        return toml;
+    }
+
+    private static String modsToml() throws IOException {
+        try (InputStream in = modsTomlUrl().openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void load(List<String> otherMods) throws Exception {
+        readModList(otherMods);
+        String modId = tomlValue(modsToml(), "modId");
+        out.println("Loading " + String.join(", ", LoadingModList.get().getModIds()));
+        URL toml = modsTomlUrl();
 
         List<String> common = new ArrayList<>();
         List<String> client = new ArrayList<>();

@@ -2,6 +2,8 @@
 // where it landed, changing dimension when the owner is in another level.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -9,7 +11,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -31,6 +35,19 @@ public class ThrownEnderpearl extends Entity {
     @Nullable
     public Entity getOwner() {
         return owner;
+    }
+
+    /** Flies on by its motion and hits the first solid block it enters. */
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 next = position().add(getDeltaMovement());
+        BlockPos cell = BlockPos.containing(next);
+        if (level().getBlockState(cell).blocksMotion()) {
+            onHit(new BlockHitResult(next, Direction.UP, cell, false));
+        } else {
+            setPos(next);
+        }
     }
 
     protected void onHit(HitResult result) {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's PlayerChunkSender: sends loaded chunks to one player.
-package net.minecraft.server.level;
+package net.minecraft.server.network;
 
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class PlayerChunkSender {

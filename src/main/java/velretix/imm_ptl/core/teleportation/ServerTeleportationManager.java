@@ -1,0 +1,129 @@
+/*
+ * Moves entities between places and dimensions on the server without the vanilla respawn screen:
+ * a player stays the same object, another entity comes back as its copy in the new level, and a
+ * vehicle takes its passengers along.
+ */
+package velretix.imm_ptl.core.teleportation;
+
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+import velretix.imm_ptl.core.McHelper;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.q_misc_util.MiscHelper;
+
+public class ServerTeleportationManager {
+    private static final Map<MinecraftServer, ServerTeleportationManager> INSTANCES = new WeakHashMap<>();
+
+    private final MinecraftServer server;
+
+    private ServerTeleportationManager(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public static synchronized ServerTeleportationManager of(MinecraftServer server) {
+        return INSTANCES.computeIfAbsent(server, ServerTeleportationManager::new);
+    }
+
+    public void forceTeleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 feetPos) {
+        forceTeleportPlayer(player, dimension, feetPos, true);
+    }
+
+    /**
+     * Puts the player's feet at the position in the dimension; nothing happens when the dimension
+     * has no level.
+     */
+    public void forceTeleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 feetPos, boolean retry) {
+        ServerLevel to = server.getLevel(dimension);
+        if (to == null) {
+            return;
+        }
+        player.stopRiding();
+        player.teleportTo(to, feetPos.x, feetPos.y, feetPos.z, player.getYRot(), player.getXRot());
+    }
+
+    /**
+     * Puts the player's eye at the position in the dimension.
+     */
+    public void teleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 eyePos) {
+        forceTeleportPlayer(player, dimension, eyePos.subtract(McHelper.getEyeOffset(player)));
+    }
+
+    /**
+     * Sends a non-player entity through the portal, keeping its motion turned and scaled.
+     */
+    public void startTeleportingRegularEntity(Portal portal, Entity entity) {
+        if (!portal.canTeleportEntity(entity) || portal.getDestDim() == null) {
+            return;
+        }
+        Vec3 motion = portal.transformLocalVec(entity.getDeltaMovement());
+        Entity moved = teleportRegularEntityTo(entity, portal.getDestDim(), portal.transformPoint(entity.position()));
+        if (moved != null) {
+            moved.setDeltaMovement(motion);
+        }
+    }
+
+    /**
+     * Moves the vehicle with its passengers; null when the move failed.
+     */
+    @Nullable
+    public Entity teleportVehicleAcrossDimensions(Entity vehicle, ResourceKey<Level> dimension, Vec3 pos) {
+        List<Entity> passengers = vehicle.getPassengers();
+        passengers.forEach(Entity::stopRiding);
+        Entity moved = teleportRegularEntityTo(vehicle, dimension, pos);
+        if (moved == null) {
+            return null;
+        }
+        for (Entity passenger : passengers) {
+            Entity movedPassenger = teleportEntityGeneral(passenger, pos, (ServerLevel) moved.level());
+            if (movedPassenger != null) {
+                movedPassenger.startRiding(moved);
+            }
+        }
+        return moved;
+    }
+
+    /**
+     * Moves a non-player entity; across dimensions the result is its copy in the new level, null
+     * when that failed.
+     */
+    @Nullable
+    public static Entity teleportRegularEntityTo(Entity entity, ResourceKey<Level> dimension, Vec3 pos) {
+        if (entity.level().dimension() == dimension) {
+            entity.teleportTo(pos.x, pos.y, pos.z);
+            return entity;
+        }
+        MinecraftServer server = entity.getServer();
+        ServerLevel to = server == null ? null : server.getLevel(dimension);
+        if (to == null) {
+            return null;
+        }
+        return entity.changeDimension(new DimensionTransition(to, pos, entity.getDeltaMovement(), entity.getYRot(), entity.getXRot()));
+    }
+
+    /**
+     * Moves any entity to the position in the level: a player as itself, anything else as
+     * teleportRegularEntityTo does.
+     */
+    @Nullable
+    public static Entity teleportEntityGeneral(Entity entity, Vec3 pos, ServerLevel level) {
+        if (entity instanceof ServerPlayer player) {
+            of(MiscHelper.getServer() != null ? MiscHelper.getServer() : level.getServer())
+                .forceTeleportPlayer(player, level.dimension(), pos);
+            return player;
+        }
+        return teleportRegularEntityTo(entity, level.dimension(), pos);
+    }
+}
