@@ -1,6 +1,7 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
-// bus and container, posts the setup events, then runs a console on standard input.
+// bus and container, posts the setup events, starts a server with the overworld, the nether and
+// the end and a player, then runs a console on standard input.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
@@ -33,6 +35,9 @@ import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 import net.minecraft.network.chat.TranslatableContents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -54,6 +59,8 @@ public final class StandInLauncher {
 
     private final PrintStream out;
     private final List<ModContainer> containers = new ArrayList<>();
+    private MinecraftServer server;
+    private ServerPlayer player;
 
     private StandInLauncher(PrintStream out) {
         this.out = out;
@@ -140,6 +147,21 @@ public final class StandInLauncher {
         }
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
+
+        server = new MinecraftServer(new LinkedHashSet<>(List.of(Level.OVERWORLD, Level.NETHER, Level.END)));
+        server.start();
+        player = new ServerPlayer(server, server.overworld(), "Dev");
+        player.moveTo(0.5, 64, 0.5);
+        server.getPlayerList().placeNewPlayer(player);
+        out.println("Started a server with " + server.levelKeys().size() + " dimensions; " + player.getScoreboardName() + " joined");
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
     }
 
     private static List<String> concat(List<String> first, List<String> second) {

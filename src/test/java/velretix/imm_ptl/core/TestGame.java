@@ -1,0 +1,36 @@
+package velretix.imm_ptl.core;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.neoforged.fml.loading.StandInLauncher;
+
+/**
+ * The game as the stand-in loader starts it, once for all tests: the mod's entries constructed,
+ * the setup events posted, and a server with a player.
+ */
+public final class TestGame {
+    private static StandInLauncher game;
+
+    private TestGame() {
+    }
+
+    public static synchronized StandInLauncher get() {
+        if (game == null) {
+            try {
+                if (System.getProperty("neoforge.gameDir") == null) {
+                    System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
+                }
+                game = StandInLauncher.launch(List.of(), new PrintStream(OutputStream.nullOutputStream()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            } catch (Exception e) {
+                throw new IllegalStateException("the game did not start", e);
+            }
+        }
+        return game;
+    }
+}
