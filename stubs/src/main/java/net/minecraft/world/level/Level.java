@@ -17,24 +17,29 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Level implements LevelHeightAccessor {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
+    private final DimensionType dimensionType;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     public final RandomSource random = RandomSource.create();
@@ -43,10 +48,16 @@ public abstract class Level implements LevelHeightAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
+        this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
     }
 
     public ResourceKey<Level> dimension() {
         return dimension;
+    }
+
+    /** The nether's type has coordinate scale 8, every other dimension's 1. */
+    public DimensionType dimensionType() {
+        return dimensionType;
     }
 
     public boolean isClientSide() {
@@ -80,6 +91,7 @@ public abstract class Level implements LevelHeightAccessor {
         return !isOutsideBuildHeight(pos.getY());
     }
 
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
@@ -112,6 +124,10 @@ public abstract class Level implements LevelHeightAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** Plays nothing: a stand-in level has no one to hear it. */
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
     /** True when no solid block overlaps the box. */
     public boolean noCollision(@Nullable Entity entity, AABB box) {
         BlockPos min = BlockPos.containing(box.minX, box.minY, box.minZ);
@@ -125,7 +141,11 @@ public abstract class Level implements LevelHeightAccessor {
         return true;
     }
 
+    /** Adds the entity unless a listener cancels its EntityJoinLevelEvent. */
     public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         entity.setLevel(this);
         entities.put(entity.getUUID(), entity);
         return true;

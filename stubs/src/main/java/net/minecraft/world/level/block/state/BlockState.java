@@ -8,9 +8,12 @@ import java.util.TreeMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
@@ -35,6 +38,11 @@ public final class BlockState {
 
     public boolean blocksMotion() {
         return block.properties.collision;
+    }
+
+    /** A full block for blocks with collision, empty for the others. */
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return blocksMotion() ? Shapes.block() : Shapes.empty();
     }
 
     public boolean canBeReplaced() {

@@ -1,0 +1,56 @@
+// Stand-in for Sable's entry class: only HELPER, whose look-ups go over the ships the level's
+// container holds.
+package dev.ryanhcode.sable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class Sable {
+    public static final Helper HELPER = new Helper();
+
+    private Sable() {
+    }
+
+    public static final class Helper {
+        private Helper() {
+        }
+
+        /** The ship whose plot holds the block, or null. */
+        @Nullable
+        public SubLevel getContaining(Level level, BlockPos pos) {
+            SubLevelContainer container = SubLevelContainer.getContainer(level);
+            if (container == null) {
+                return null;
+            }
+            for (SubLevel subLevel : container.getAllSubLevels()) {
+                if (subLevel.plotContains(pos.getX() >> 4, pos.getZ() >> 4)) {
+                    return subLevel;
+                }
+            }
+            return null;
+        }
+
+        /** The level's ships whose world bounds overlap the box. */
+        public List<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
+            List<SubLevel> found = new ArrayList<>();
+            SubLevelContainer container = SubLevelContainer.getContainer(level);
+            if (container != null) {
+                for (SubLevel subLevel : container.getAllSubLevels()) {
+                    if (subLevel.boundingBox().intersects(box)) {
+                        found.add(subLevel);
+                    }
+                }
+            }
+            return found;
+        }
+    }
+}

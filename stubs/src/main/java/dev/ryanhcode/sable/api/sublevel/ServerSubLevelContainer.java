@@ -1,0 +1,51 @@
+// Stand-in for Sable's ServerSubLevelContainer: a server level's ships. A ship removed because its
+// chunks unloaded waits in the holding chunk map until a ship with its id is added again.
+package dev.ryanhcode.sable.api.sublevel;
+
+import java.util.List;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelHoldingChunkMap;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+
+import net.minecraft.server.level.ServerLevel;
+
+public class ServerSubLevelContainer extends SubLevelContainer {
+    private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
+
+    /** Creates the level's container and announces it. */
+    public ServerSubLevelContainer(ServerLevel level) {
+        super(level);
+        ready();
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return (ServerLevel) super.getLevel();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerSubLevel> getAllSubLevels() {
+        return (List<ServerSubLevel>) super.getAllSubLevels();
+    }
+
+    public SubLevelHoldingChunkMap getHoldingChunkMap() {
+        return holdingChunkMap;
+    }
+
+    /** A ship joins (or comes back to) the level. */
+    public void addSubLevel(ServerSubLevel subLevel) {
+        holdingChunkMap.release(subLevel.getUniqueId());
+        add(subLevel);
+    }
+
+    @Override
+    public void removeSubLevel(SubLevel subLevel, SubLevelRemovalReason reason) {
+        if (reason == SubLevelRemovalReason.UNLOADED && subLevel instanceof ServerSubLevel server) {
+            holdingChunkMap.hold(server);
+        }
+        super.removeSubLevel(subLevel, reason);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Sable's Pose3dc: the read-only view of a pose. A pose places a ship's plot in the
+// world: a plot point p goes to position + orientation * (scale * (p - rotationPoint)), scale
+// taken per axis in the plot frame.
+package dev.ryanhcode.sable.companion.math;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaterniondc;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
+
+public interface Pose3dc {
+    /** Where the rotation point lands in the world. */
+    Vector3dc position();
+
+    Quaterniondc orientation();
+
+    /** Per-axis scale in the plot frame; (1, 1, 1) when unscaled. */
+    Vector3dc scale();
+
+    /** The plot point the pose turns and scales about. */
+    Vector3dc rotationPoint();
+
+    /** Plot to world, in place: the vector given is changed and returned. */
+    default Vector3d transformPosition(Vector3d point) {
+        point.sub(rotationPoint()).mul(scale());
+        orientation().transform(point);
+        return point.add(position());
+    }
+
+    /** World to plot. */
+    default Vec3 transformPositionInverse(Vec3 point) {
+        Vector3d v = new Vector3d(point.x, point.y, point.z).sub(position());
+        orientation().transformInverse(v);
+        v.div(scale()).add(rotationPoint());
+        return new Vec3(v.x, v.y, v.z);
+    }
+
+    /** A world normal into the plot frame: turned back, then multiplied by the scale (the inverse
+     *  of the inverse-transpose that carries plot normals out); not renormalised. */
+    default Vec3 transformNormalInverse(Vec3 normal) {
+        Vector3d v = orientation().transformInverse(new Vector3d(normal.x, normal.y, normal.z)).mul(scale());
+        return new Vec3(v.x, v.y, v.z);
+    }
+}

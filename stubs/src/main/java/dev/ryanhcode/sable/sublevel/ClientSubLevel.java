@@ -1,0 +1,26 @@
+// Stand-in for Sable's ClientSubLevel: a ship as a client sees it. Besides the logical pose it has
+// a render pose, the pose drawn this frame (the host sets it; it starts as a copy of the logical
+// pose).
+package dev.ryanhcode.sable.sublevel;
+
+import java.util.UUID;
+
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
+
+public class ClientSubLevel extends SubLevel {
+    private final Pose3d renderPose;
+
+    public ClientSubLevel(ClientLevel level, UUID uniqueId, ChunkPos plotMin, int plotChunks, BoundingBox3dc plotBounds, Pose3dc pose) {
+        super(level, uniqueId, plotMin, plotChunks, plotBounds, pose);
+        this.renderPose = new Pose3d(pose);
+    }
+
+    public Pose3d renderPose() {
+        return renderPose;
+    }
+}
