@@ -6,13 +6,22 @@ package velretix.imm_ptl.core.platform_specific;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 
+import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
+import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPStallRecorder;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 
 @Mod("ip_aeronautics")
 public class IPRevampedModEntry {
     public IPRevampedModEntry(IEventBus modBus, ModContainer container) {
+        IPFramedPortalBlocks.init();
+        IPLonePortalBlocks.init();
         IPStallRecorder.init();
+        if (ModList.get().isLoaded("sable")) {
+            IPShipPortalAnchors.init();
+        }
     }
 }

@@ -2,7 +2,8 @@
  * The links of a portal to the other members of its cluster: the flipped portal (the same place,
  * facing away), the reverse portal (at the destination, leading back) and the parallel portal (the
  * reverse's flipped twin). The ids are saved with the portal; the references are found again by id
- * while the portal ticks, once the partner is loaded.
+ * while the portal ticks, once the partner is loaded, and ship-mounted portals are told when all
+ * three are.
  */
 package velretix.imm_ptl.core.portal;
 
@@ -15,6 +16,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortals;
 
 public class PortalExtension {
     @Nullable
@@ -52,10 +55,21 @@ public class PortalExtension {
      * Finds the partners saved by id that are loaded now and drops those that were removed.
      */
     void resolvePartners(Portal portal) {
+        boolean wasLinked = isLinked();
         flippedPortal = resolve(flippedPortal, flippedPortalId, portal.level());
         Level dest = portal.getDestinationWorld();
         reversePortal = resolve(reversePortal, reversePortalId, dest);
         parallelPortal = resolve(parallelPortal, parallelPortalId, dest);
+        if (!wasLinked && isLinked()) {
+            IPShipPortals.rectifyWhenLinked(portal);
+        }
+    }
+
+    /**
+     * Whether all three partners are known and loaded.
+     */
+    private boolean isLinked() {
+        return flippedPortal != null && reversePortal != null && parallelPortal != null;
     }
 
     @Nullable
