@@ -6,6 +6,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +19,7 @@ public class Minecraft {
 
     public final Options options = new Options();
     public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer();
     private final ToastComponent toasts = new ToastComponent();
     @Nullable
     public ClientLevel level;
