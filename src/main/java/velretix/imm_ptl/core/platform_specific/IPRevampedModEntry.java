@@ -11,6 +11,7 @@ import net.neoforged.fml.common.Mod;
 
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
 import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
+import velretix.imm_ptl.core.compat.IPPehkuiScaling;
 import velretix.imm_ptl.core.compat.IPStallRecorder;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 
@@ -20,6 +21,7 @@ public class IPRevampedModEntry {
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();
+        IPPehkuiScaling.init(modBus);
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
         }

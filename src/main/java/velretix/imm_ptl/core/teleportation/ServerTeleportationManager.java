@@ -21,6 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.McHelper;
+import velretix.imm_ptl.core.ScaleUtils;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.q_misc_util.MiscHelper;
 
@@ -72,6 +73,9 @@ public class ServerTeleportationManager {
         Entity moved = teleportRegularEntityTo(entity, portal.getDestDim(), portal.transformPoint(entity.position()));
         if (moved != null) {
             moved.setDeltaMovement(motion);
+            if (portal.isTeleportChangesScale()) {
+                ScaleUtils.onServerEntityTeleported(moved, portal);
+            }
         }
     }
 

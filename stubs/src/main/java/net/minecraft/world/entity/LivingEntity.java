@@ -1,10 +1,26 @@
-// Stand-in for Minecraft's LivingEntity: an entity with a body.
+// Stand-in for Minecraft's LivingEntity: an entity with a body and its attributes.
 package net.minecraft.world.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.level.Level;
 
+import org.jetbrains.annotations.Nullable;
+
 public abstract class LivingEntity extends Entity {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** The entity's instance of the attribute, made at the attribute's default when first asked. */
+    @Nullable
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
 }
