@@ -63,7 +63,8 @@ public class ServerTeleportationManager {
     }
 
     /**
-     * Sends a non-player entity through the portal, keeping its motion turned and scaled.
+     * Sends a non-player entity through the portal, keeping its motion turned and scaled; a portal
+     * that changes scale rescales it.
      */
     public void startTeleportingRegularEntity(Portal portal, Entity entity) {
         if (!portal.canTeleportEntity(entity) || portal.getDestDim() == null) {
@@ -73,9 +74,7 @@ public class ServerTeleportationManager {
         Entity moved = teleportRegularEntityTo(entity, portal.getDestDim(), portal.transformPoint(entity.position()));
         if (moved != null) {
             moved.setDeltaMovement(motion);
-            if (portal.isTeleportChangesScale()) {
-                ScaleUtils.onServerEntityTeleported(moved, portal);
-            }
+            ScaleUtils.onServerEntityTeleported(moved, portal);
         }
     }
 
