@@ -8,16 +8,13 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
-import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 /**
  * The game started with Pehkui loaded, which stays so for the whole JVM: tagged to run in a JVM of
@@ -29,14 +26,7 @@ class ScaleUtilsPehkuiTest {
     void withPehkuiAScalingPortalDoublesThePehkuiScaleAndLeavesTheAttribute() throws Exception {
         System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
         MinecraftServer server = StandInLauncher.launch(List.of("pehkui"), new PrintStream(OutputStream.nullOutputStream())).server();
-        ServerLevel overworld = server.overworld();
-        TestMob mob = new TestMob(TestMob.TYPE, overworld);
-        mob.setPos(11, 70, 0);
-        overworld.addFreshEntity(mob);
-
-        ServerTeleportationManager.of(server).startTeleportingRegularEntity(TestMob.scalingPortalIntoNether(overworld), mob);
-
-        LivingEntity moved = (LivingEntity) server.getLevel(Level.NETHER).getEntity(mob.getUUID());
+        LivingEntity moved = TestMob.carriedThroughScalingPortal(server);
         assertEquals(2.0, ScaleUtils.getIPortalScaling(moved));
         // Pehkui's base scale is multiplied by the portal scale type.
         assertEquals(2.0, IPPehkuiScaling.baseScale(moved));

@@ -123,7 +123,7 @@ public final class StandInLauncher {
 
     private void load(List<String> otherMods) throws Exception {
         readModList(otherMods);
-        String modId = tomlValue(modsToml(), "modId");
+        String modId = LoadingModList.get().getModIds().get(0);
         out.println("Loading " + String.join(", ", LoadingModList.get().getModIds()));
         URL toml = modsTomlUrl();
 
