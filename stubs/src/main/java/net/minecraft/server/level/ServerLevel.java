@@ -51,9 +51,10 @@ public class ServerLevel extends Level {
         return getEntitiesOfClass(ServerPlayer.class, AABB.INFINITE);
     }
 
-    /** One game tick: time moves on and every entity ticks. */
+    /** One game tick: time moves on, then every block entity and entity ticks. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        tickBlockEntities();
         tickEntities();
     }
 

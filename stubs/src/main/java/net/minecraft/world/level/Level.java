@@ -23,6 +23,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
@@ -32,15 +36,16 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     private final ResourceKey<Level> dimension;
-    private final boolean isClientSide;
+    public final boolean isClientSide;
     private final DimensionType dimensionType;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     public final RandomSource random = RandomSource.create();
     protected long gameTime;
@@ -106,10 +111,24 @@ public abstract class Level implements BlockGetter {
             return false;
         }
         BlockPos key = pos.immutable();
+        BlockState old = getBlockState(key);
         if (state.isAir()) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
+        }
+        BlockEntity blockEntity = blockEntities.get(key);
+        if (blockEntity != null && old.getBlock() != state.getBlock()) {
+            removeBlockEntity(key);
+            blockEntity = null;
+        }
+        if (blockEntity != null) {
+            blockEntity.setBlockState(state);
+        } else if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity made = entityBlock.newBlockEntity(key, state);
+            if (made != null) {
+                setBlockEntity(made);
+            }
         }
         if ((flags & 1) != 0) {
             for (Direction direction : Direction.values()) {
@@ -118,6 +137,51 @@ public abstract class Level implements BlockGetter {
             }
         }
         return true;
+    }
+
+    @Nullable
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** Puts the block entity at its position in this level, replacing (and removing) any there. */
+    public void setBlockEntity(BlockEntity blockEntity) {
+        BlockEntity old = blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        if (old != null && old != blockEntity) {
+            old.setRemoved();
+        }
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity old = blockEntities.remove(pos);
+        if (old != null) {
+            old.setRemoved();
+        }
+    }
+
+    public Iterable<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
+    /** Ticks every block entity whose block has a ticker, as the game does each tick. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            BlockState state = blockEntity.getBlockState();
+            if (!blockEntity.isRemoved() && state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntityTicker ticker = entityBlock.getTicker(this, state, (BlockEntityType) blockEntity.getType());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+                }
+            }
+        }
+    }
+
+    /** Breaks the block: it becomes air; drops are not made. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's LevelReader: a world whose blocks and block entities can be read.
+package net.minecraft.world.level;
+
+public interface LevelReader extends BlockAndTintGetter {
+    boolean isClientSide();
+}
