@@ -54,6 +54,10 @@ public class CompoundTag implements Tag {
         tags.put(key, LongTag.valueOf(value));
     }
 
+    public void putFloat(String key, float value) {
+        tags.put(key, FloatTag.valueOf(value));
+    }
+
     public void putDouble(String key, double value) {
         tags.put(key, DoubleTag.valueOf(value));
     }
@@ -123,6 +127,11 @@ public class CompoundTag implements Tag {
     public long getLong(String key) {
         NumericTag n = number(key);
         return n == null ? 0L : n.getAsLong();
+    }
+
+    public float getFloat(String key) {
+        NumericTag n = number(key);
+        return n == null ? 0.0F : n.getAsFloat();
     }
 
     public double getDouble(String key) {

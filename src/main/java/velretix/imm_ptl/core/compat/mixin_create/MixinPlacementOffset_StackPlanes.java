@@ -37,7 +37,7 @@ public abstract class MixinPlacementOffset_StackPlanes {
         net.minecraft.world.entity.player.Player player,
         net.minecraft.world.InteractionHand hand,
         net.minecraft.world.phys.BlockHitResult ray,
-        CallbackInfoReturnable<net.minecraft.world.item.ItemInteractionResult> cir
+        CallbackInfoReturnable<net.minecraft.world.ItemInteractionResult> cir
     ) {
         // Asked for this offset's own block position and the block the item would place.
         var across = velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPlacement
@@ -48,12 +48,12 @@ public abstract class MixinPlacementOffset_StackPlanes {
         // A crossing with no level beyond fails the placement instead of placing in the current
         // level.
         if (across.level() == null) {
-            cir.setReturnValue(net.minecraft.world.item.ItemInteractionResult.FAIL);
+            cir.setReturnValue(net.minecraft.world.ItemInteractionResult.FAIL);
         }
         else if (world.isClientSide()) {
             // The client only reports success and places nothing; real placement happens on the
             // server in the branch below.
-            cir.setReturnValue(net.minecraft.world.item.ItemInteractionResult.SUCCESS);
+            cir.setReturnValue(net.minecraft.world.ItemInteractionResult.SUCCESS);
         }
         else {
             // at gives an offset at the mapped position, and its placeInWorld runs in the other

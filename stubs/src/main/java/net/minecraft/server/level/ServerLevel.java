@@ -8,6 +8,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 
@@ -51,9 +52,15 @@ public class ServerLevel extends Level {
         return getEntitiesOfClass(ServerPlayer.class, AABB.INFINITE);
     }
 
-    /** One game tick: time moves on, then every block entity and entity ticks. */
+    /** One game tick: time moves on, the due scheduled block ticks run, then every block entity and entity ticks. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (ScheduledTick due : dueTicks()) {
+            BlockState state = getBlockState(due.pos());
+            if (state.is(due.block())) {
+                state.tick(this, due.pos(), random);
+            }
+        }
         tickBlockEntities();
         tickEntities();
     }

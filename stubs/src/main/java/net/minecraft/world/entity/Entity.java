@@ -43,7 +43,9 @@ public abstract class Entity {
     public double zOld;
     public int tickCount;
     public boolean noPhysics;
+    public float fallDistance;
     private boolean onGround;
+    private boolean shiftKeyDown;
     @Nullable
     private RemovalReason removalReason;
     @Nullable
@@ -192,6 +194,28 @@ public abstract class Entity {
 
     public void setXRot(float xRot) {
         this.xRot = xRot;
+    }
+
+    /** Moves by the delta; a stand-in entity does not collide with blocks on the way. */
+    public void move(MoverType type, Vec3 delta) {
+        setPos(position().add(delta));
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    /** On the client, whether this game moves the entity itself (its own player); on the server, false. */
+    public boolean isControlledByLocalInstance() {
+        return false;
     }
 
     public boolean onGround() {

@@ -22,7 +22,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -30,6 +32,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
@@ -46,6 +49,7 @@ public abstract class Level implements LevelAccessor {
     private final DimensionType dimensionType;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     public final RandomSource random = RandomSource.create();
     protected long gameTime;
@@ -142,6 +146,31 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** Asks for a tick of the block at the position after the delay, if that block is still there then. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(delay, 1)));
+    }
+
+    /** The scheduled ticks that are due, taken off the list. */
+    protected List<ScheduledTick> dueTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> t.time() <= gameTime && due.add(t));
+        return due;
+    }
+
+    protected record ScheduledTick(BlockPos pos, Block block, long time) {
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    /** The block's capability at the position, from the providers registered for it (NeoForge). */
+    @Nullable
+    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, null, null, context);
     }
 
     /** Puts the block entity at its position in this level, replacing (and removing) any there. */

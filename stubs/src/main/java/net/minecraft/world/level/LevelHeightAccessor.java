@@ -10,6 +10,10 @@ public interface LevelHeightAccessor {
         return getMinBuildHeight() + getHeight();
     }
 
+    default boolean isOutsideBuildHeight(net.minecraft.core.BlockPos pos) {
+        return isOutsideBuildHeight(pos.getY());
+    }
+
     default boolean isOutsideBuildHeight(int y) {
         return y < getMinBuildHeight() || y >= getMaxBuildHeight();
     }

@@ -20,10 +20,20 @@ public abstract class Player extends LivingEntity {
     private static final EntityDimensions LYING = EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
 
     private final String name;
+    private final Abilities abilities = new Abilities();
 
     protected Player(Level level, String name) {
         super(TYPE, level);
         this.name = name;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    /** Whether the player may change blocks: not in adventure or spectator mode. */
+    public boolean mayBuild() {
+        return abilities.mayBuild;
     }
 
     public String getScoreboardName() {

@@ -82,6 +82,10 @@ public final class BlockState {
         block.randomTick(this, level, pos, random);
     }
 
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+        block.tick(this, level, pos, random);
+    }
+
     public void handleNeighborChanged(Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
         block.neighborChanged(this, level, pos, neighbourBlock, neighbourPos, movedByPiston);
     }

@@ -1,0 +1,29 @@
+// Stand-in for Create's AllBlocks: the Create blocks the project and the host example name.
+package com.simibubi.create;
+
+import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
+import com.simibubi.create.content.fluids.pump.PumpBlock;
+import com.simibubi.create.content.kinetics.belt.BeltBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.tterrag.registrate.util.entry.BlockEntry;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class AllBlocks {
+    public static final BlockEntry<ShaftBlock> SHAFT = new BlockEntry<>(named(new ShaftBlock(BlockBehaviour.Properties.of()), "shaft"));
+    public static final BlockEntry<BeltBlock> BELT = new BlockEntry<>(named(new BeltBlock(BlockBehaviour.Properties.of()), "belt"));
+    public static final BlockEntry<CreativeMotorBlock> CREATIVE_MOTOR = new BlockEntry<>(named(new CreativeMotorBlock(BlockBehaviour.Properties.of()), "creative_motor"));
+    public static final BlockEntry<FluidPipeBlock> FLUID_PIPE = new BlockEntry<>(named(new FluidPipeBlock(BlockBehaviour.Properties.of()), "fluid_pipe"));
+    public static final BlockEntry<PumpBlock> MECHANICAL_PUMP = new BlockEntry<>(named(new PumpBlock(BlockBehaviour.Properties.of()), "mechanical_pump"));
+    public static final BlockEntry<TrackBlock> TRACK = new BlockEntry<>(named(new TrackBlock(BlockBehaviour.Properties.of().noCollission()), "track"));
+
+    private AllBlocks() {
+    }
+
+    private static <T extends net.minecraft.world.level.block.Block> T named(T block, String path) {
+        block.named("create:" + path);
+        return block;
+    }
+}
