@@ -4,7 +4,17 @@
  */
 package velretix.imm_ptl.core;
 
+import net.neoforged.bus.api.Event;
+
+import velretix.q_misc_util.my_util.MyTaskList;
+
 public class IPGlobal {
+    /**
+     * Work for the client thread, run at the end of each client tick; emptied when the client
+     * leaves its world.
+     */
+    public static final MyTaskList CLIENT_TASK_LIST = new MyTaskList();
+
     /**
      * The largest radius a normal portal has; searches by box widen by it.
      */
@@ -36,5 +46,11 @@ public class IPGlobal {
      */
     public enum ShipPortalMode {
         off, limited, unlimited
+    }
+
+    /**
+     * Posted on the game event bus after each client tick.
+     */
+    public static class PostClientTickEvent extends Event {
     }
 }

@@ -30,6 +30,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
+import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.api.ImmPtlEntityExtension;
 import velretix.imm_ptl.core.portal.animation.PortalAnimation;
 import velretix.imm_ptl.core.portal.animation.UnilateralPortalState;
@@ -352,6 +353,9 @@ public class Portal extends Entity {
         }
         if (dimensionTo == level().dimension()) {
             return level();
+        }
+        if (level().isClientSide()) {
+            return ClientWorldLoader.getWorld(dimensionTo);
         }
         MinecraftServer server = level().getServer();
         return server == null ? null : server.getLevel(dimensionTo);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client: the open screen, options, font, toasts and the loaded level;
+// Stand-in for Minecraft's client: the open screen, options, font, toasts, the loaded level with
+// its renderer, and the player, who joins the local server and leaves it;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
 package net.minecraft.client;
 
@@ -6,7 +7,12 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,8 +27,11 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ToastComponent toasts = new ToastComponent();
+    public LevelRenderer levelRenderer = new LevelRenderer(this);
     @Nullable
     public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
     @Nullable
     public Screen screen;
 
@@ -41,6 +50,27 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    /**
+     * Joins the local server as the player: a client level of the player's dimension with the
+     * client's own player in it, then ClientPlayerNetworkEvent.LoggingIn.
+     */
+    public void joinLocalServer(ServerPlayer serverPlayer) {
+        level = new ClientLevel(serverPlayer.level().dimension());
+        player = new LocalPlayer(level, serverPlayer.getScoreboardName());
+        player.setUUID(serverPlayer.getUUID());
+        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        level.addFreshEntity(player);
+        levelRenderer.setLevel(level);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut, then no level and no player. */
+    public void disconnect() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        level = null;
+        player = null;
     }
 
     public ToastComponent getToasts() {

@@ -1,7 +1,8 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
 // bus and container, posts the setup events, starts a server with the overworld, the nether and
-// the end and a player, then runs a console on standard input.
+// the end and a player, joins the client as that player, then runs a console on standard input;
+// quit leaves the client's world.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -153,6 +154,7 @@ public final class StandInLauncher {
         player = new ServerPlayer(server, server.overworld(), "Dev");
         player.moveTo(0.5, 64, 0.5);
         server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().joinLocalServer(player);
         out.println("Started a server with " + server.levelKeys().size() + " dimensions; " + player.getScoreboardName() + " joined");
     }
 
@@ -247,6 +249,7 @@ public final class StandInLauncher {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
             if (line.equals("quit")) {
+                Minecraft.getInstance().disconnect();
                 break;
             }
             if (!line.isEmpty()) {
