@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -25,16 +26,17 @@ class ClientWorldLoaderTest {
         minecraft.joinLocalServer(TestGame.get().player());
         ClientLevel home = minecraft.level;
         LevelRenderer homeRenderer = minecraft.levelRenderer;
-        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        assertNotNull(nether);
-        assertSame(nether, ClientWorldLoader.getWorld(Level.NETHER));
-        LevelRenderer netherRenderer = ClientWorldLoader.getWorldRenderer(Level.NETHER);
-        assertNotSame(homeRenderer, netherRenderer);
+        ResourceKey<Level> elsewhere = home.dimension() == Level.NETHER ? Level.END : Level.NETHER;
+        ClientLevel other = ClientWorldLoader.getWorld(elsewhere);
+        assertNotNull(other);
+        assertSame(other, ClientWorldLoader.getWorld(elsewhere));
+        LevelRenderer otherRenderer = ClientWorldLoader.getWorldRenderer(elsewhere);
+        assertNotSame(homeRenderer, otherRenderer);
 
-        assertThrows(IllegalStateException.class, () -> ClientWorldLoader.withSwitchedWorld(nether, () -> {
-            assertSame(nether, minecraft.level);
-            assertSame(netherRenderer, minecraft.levelRenderer);
-            assertSame(nether, minecraft.player.level());
+        assertThrows(IllegalStateException.class, () -> ClientWorldLoader.withSwitchedWorld(other, () -> {
+            assertSame(other, minecraft.level);
+            assertSame(otherRenderer, minecraft.levelRenderer);
+            assertSame(other, minecraft.player.level());
             assertTrue(ClientWorldLoader.getIsWorldSwitched());
             throw new IllegalStateException("the task failed");
         }));
