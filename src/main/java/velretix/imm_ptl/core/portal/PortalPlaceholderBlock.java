@@ -21,7 +21,7 @@ public class PortalPlaceholderBlock extends Block {
     public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.AXIS;
 
     public static PortalPlaceholderBlock instance = new PortalPlaceholderBlock(
-        Properties.of().noCollission().randomTicks().strength(-1.0F, 3600000.0F).noLootTable()
+        Properties.of().noCollission().randomTicks().lightLevel(state -> 11).strength(-1.0F, 3600000.0F).noLootTable()
     );
 
     public PortalPlaceholderBlock(Properties properties) {

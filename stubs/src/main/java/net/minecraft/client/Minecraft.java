@@ -2,10 +2,13 @@
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 
 import org.jetbrains.annotations.Nullable;
@@ -21,8 +24,11 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ToastComponent toasts = new ToastComponent();
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
     @Nullable
     public Screen screen;
 
@@ -41,6 +47,10 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     public ToastComponent getToasts() {

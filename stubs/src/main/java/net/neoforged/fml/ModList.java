@@ -2,7 +2,9 @@
 // the containers the loader made for them.
 package net.neoforged.fml;
 
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -24,6 +26,11 @@ public class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
+    }
+
+    /** The containers of the loaded mods, by mod id. */
+    public List<ModContainer> getSortedMods() {
+        return containers.values().stream().sorted(Comparator.comparing(ModContainer::getModId)).toList();
     }
 
     /** Called by the loader for each container it constructs. */

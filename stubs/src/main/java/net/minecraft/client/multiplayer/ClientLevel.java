@@ -5,6 +5,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    /** The sky colour cache that BadOptimizations' mixin adds to the client level. */
+    private Object bo$skyColorCache;
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

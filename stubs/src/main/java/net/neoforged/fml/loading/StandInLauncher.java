@@ -93,7 +93,11 @@ public final class StandInLauncher {
     public static List<String> readModList(List<String> otherMods) throws IOException {
         String text = modsToml();
         Map<String, String> mods = new LinkedHashMap<>();
-        mods.put(tomlValue(text, "modId"), tomlValue(text, "version"));
+        for (String table : text.split("\\[\\[")) {
+            if (table.startsWith("mods]]")) {
+                mods.put(tomlValue(table, "modId"), tomlValue(table, "version"));
+            }
+        }
         for (String mod : otherMods) {
             String[] idAndVersion = mod.split("=", 2);
             mods.put(idAndVersion[0], idAndVersion.length > 1 ? idAndVersion[1] : "1.0.0");
@@ -141,6 +145,11 @@ public final class StandInLauncher {
         ModContainer container = new ModContainer(modId, modBus);
         ModList.get().addContainer(container);
         containers.add(container);
+        for (String other : LoadingModList.get().getModIds()) {
+            if (!other.equals(modId)) {
+                ModList.get().addContainer(new ModContainer(other, null));
+            }
+        }
         for (String className : concat(common, client)) {
             construct(Class.forName(className), modBus, container);
             out.println("Constructed " + className);

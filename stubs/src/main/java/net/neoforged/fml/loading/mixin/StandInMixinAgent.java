@@ -35,6 +35,8 @@ public final class StandInMixinAgent {
         List<String> configs = StandInLauncher.readModList(otherMods);
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
+        // The host example is the client (with its own server), so client mixins apply too.
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         configs.forEach(Mixins::addConfiguration);
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);

@@ -36,6 +36,10 @@ public final class BlockState {
         return block.properties.air;
     }
 
+    public int getLightEmission() {
+        return block.properties.lightEmission.applyAsInt(this);
+    }
+
     public boolean blocksMotion() {
         return block.properties.collision;
     }

@@ -1,0 +1,163 @@
+package velretix.imm_ptl.core.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.euphoriapatches.euphoria_patcher.integration.iris.DimensionShaderRefresh;
+import com.sonicether.soundphysics.utils.LevelAccessUtils;
+import com.terraformersmc.mod_menu.ModMenu;
+
+import dev.tr7zw.entityculling.EntityCullingModBase;
+import foundry.veil.api.client.render.VeilRenderSystem;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import toni.sodiumdynamiclights.DynamicLightSource;
+import toni.sodiumdynamiclights.SodiumDynamicLights;
+import top.leonx.dynlight.sodium.sable.SableSubLevelEventHandler;
+import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
+import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
+
+/**
+ * The hooks into other mods with those mods loaded (the compat.mods of mod/pom.xml), which stays
+ * so for the whole JVM: tagged to run in a JVM of its own.
+ */
+@Tag("compat-mods")
+class IPOtherModsCompatTest {
+    private static final Minecraft MINECRAFT = Minecraft.getInstance();
+    private static final ClientLevel OVERWORLD = new ClientLevel(Level.OVERWORLD);
+    private static final ClientLevel NETHER = new ClientLevel(Level.NETHER);
+
+    @BeforeAll
+    static void startTheGameWithTheMods() throws Exception {
+        System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
+        StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
+        MINECRAFT.player = new LocalPlayer(OVERWORLD, "Dev");
+        MINECRAFT.level = OVERWORLD;
+    }
+
+    @Test
+    void soundPhysicsReadsThePlayersLevelWhileAnotherIsCurrent() {
+        MINECRAFT.level = NETHER;
+        try {
+            assertSame(OVERWORLD, LevelAccessUtils.getClientLevelProxy());
+        } finally {
+            MINECRAFT.level = OVERWORLD;
+        }
+    }
+
+    @Test
+    void modMenuListsTheModOnceAndNoneOfItsAliasIds() {
+        List<String> entries = new ModMenu().entries();
+        assertEquals(1, entries.stream().filter("ip_aeronautics"::equals).count());
+        assertTrue(entries.contains("mod_menu"));
+        assertTrue(entries.stream().noneMatch(IPRevampedClientEntry.IP_ALIAS_IDS::contains));
+    }
+
+    @Test
+    void euphoriaPatcherDoesNotRebuildTheShadersOnADimensionChange() {
+        DimensionShaderRefresh.beforePreparePipeline();
+        MINECRAFT.level = NETHER;
+        try {
+            DimensionShaderRefresh.beforePreparePipeline();
+            DimensionShaderRefresh.applySwap("minecraft:the_nether", true);
+        } finally {
+            MINECRAFT.level = OVERWORLD;
+        }
+        assertEquals(0, DimensionShaderRefresh.rebuilds());
+    }
+
+    @Test
+    void sodiumDynamicLightsLeaveOutSuppressedSourcesAndListTheRest() {
+        SodiumDynamicLights lights = SodiumDynamicLights.get();
+        DynamicLightSource lamp = new Lamp(0.5, 64, 0.5, 15);
+        DynamicLightSource cutAway = new Lamp(20.5, 64, 0.5, 15);
+        lights.addLightSource(lamp);
+        lights.addLightSource(cutAway);
+        try {
+            assertEquals(15 * (1 - 0.5 / 7.75), lights.getDynamicLightLevel(new BlockPos(0, 64, 0)), 1e-9);
+            IPDynLightsSuppression.suppressed.add(lamp);
+            assertEquals(0, lights.getDynamicLightLevel(new BlockPos(0, 64, 0)));
+            assertTrue(lights.getDynamicLightLevel(new BlockPos(20, 64, 0)) > 0);
+            List<DynamicLightSource> seen = new ArrayList<>();
+            ((IPSodiumDynamicLightsExt) lights).ip_forEachSource(seen::add);
+            assertEquals(2, seen.size());
+        } finally {
+            IPDynLightsSuppression.suppressed.clear();
+            lights.removeLightSource(lamp);
+            lights.removeLightSource(cutAway);
+        }
+    }
+
+    @Test
+    void createDynamicLightsKeepsEveryFourthBlockOfAShipPortalAsLightSource() {
+        LevelChunkSection section = new LevelChunkSection();
+        for (int x = 0; x < 8; x++) {
+            section.setBlockState(x, 8, 3, PortalPlaceholderBlock.instance.defaultBlockState()
+                .setValue(PortalPlaceholderBlock.AXIS, Direction.Axis.Z));
+        }
+        Map<BlockPos, Integer> sources = SableSubLevelEventHandler.scanChunk(BlockPos.ZERO, section);
+        assertEquals(Map.of(new BlockPos(0, 8, 3), 11, new BlockPos(4, 8, 3), 11), sources);
+    }
+
+    @Test
+    void entityCullingShowsEntitiesAndBlockEntitiesInPortalViews() {
+        CullableMob mob = new CullableMob(OVERWORLD);
+        IPEntityCullingCompat.onEntityInPortalView(mob);
+        assertFalse(mob.isCulled());
+        assertTrue(mob.isForcedVisible());
+
+        IPEntityCullingCompat.onPortalPassesBegin();
+        assertTrue(EntityCullingModBase.instance.config.skipBlockEntityCulling);
+        IPEntityCullingCompat.onPortalPassesEnd();
+        assertFalse(EntityCullingModBase.instance.config.skipBlockEntityCulling);
+    }
+
+    @Test
+    void badOptimizationsSkyColourCacheIsClearedForAPortalPassAndPutBack() throws Exception {
+        Field cache = ClientLevel.class.getDeclaredField("bo$skyColorCache");
+        cache.setAccessible(true);
+        Object colours = new Object();
+        cache.set(NETHER, colours);
+        Object saved = IPBadOptimizationsCompat.beforePortalPass(NETHER);
+        assertSame(colours, saved);
+        assertNull(cache.get(NETHER));
+        IPBadOptimizationsCompat.afterPortalPass(NETHER, saved);
+        assertSame(colours, cache.get(NETHER));
+    }
+
+    @Test
+    void veilIsToldTheMainFramebufferSizeWhenItGetsAStencilBuffer() {
+        IPPortingLibCompat.setIsStencilEnabled(MINECRAFT.getMainRenderTarget(), true);
+        assertTrue(IPPortingLibCompat.getIsStencilEnabled(MINECRAFT.getMainRenderTarget()));
+        assertEquals(MINECRAFT.getMainRenderTarget().width, VeilRenderSystem.screenWidth());
+        assertEquals(MINECRAFT.getMainRenderTarget().height, VeilRenderSystem.screenHeight());
+    }
+
+    private record Lamp(double sdl$getDynamicLightX, double sdl$getDynamicLightY, double sdl$getDynamicLightZ,
+                        int sdl$getLuminance) implements DynamicLightSource {
+    }
+}
