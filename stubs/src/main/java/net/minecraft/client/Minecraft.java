@@ -3,6 +3,8 @@
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
@@ -28,6 +30,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
     @Nullable
@@ -71,6 +74,10 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         level = null;
         player = null;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     public ToastComponent getToasts() {
