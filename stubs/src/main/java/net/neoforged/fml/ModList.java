@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforgespi.language.IModFileInfo;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -20,6 +23,13 @@ public class ModList {
     public boolean isLoaded(String modId) {
         LoadingModList loading = LoadingModList.get();
         return loading != null && loading.getModFileById(modId) != null;
+    }
+
+    /** The file of a loaded mod, or null. */
+    @Nullable
+    public IModFileInfo getModFileById(String modId) {
+        LoadingModList loading = LoadingModList.get();
+        return loading == null ? null : loading.getModFileById(modId);
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {

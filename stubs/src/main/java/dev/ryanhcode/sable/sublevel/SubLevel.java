@@ -22,6 +22,7 @@ public abstract class SubLevel {
     private final int plotChunks;
     private final BoundingBox3dc plotBounds;
     private final Pose3d logicalPose;
+    private final Pose3d lastPose;
     private boolean removed;
 
     /**
@@ -37,6 +38,7 @@ public abstract class SubLevel {
         this.plotChunks = plotChunks;
         this.plotBounds = plotBounds;
         this.logicalPose = new Pose3d(pose);
+        this.lastPose = new Pose3d(pose);
     }
 
     public Level getLevel() {
@@ -50,6 +52,24 @@ public abstract class SubLevel {
     /** The pose the game logic works with; changing it moves the ship. */
     public Pose3d logicalPose() {
         return logicalPose;
+    }
+
+    /** The pose at the end of the last tick. */
+    public Pose3dc lastPose() {
+        return lastPose;
+    }
+
+    /** Keeps the logical pose as the last pose. */
+    public void updateLastPose() {
+        lastPose.position().set(logicalPose.position());
+        lastPose.orientation().set(logicalPose.orientation());
+        lastPose.scale().set(logicalPose.scale());
+        lastPose.rotationPoint().set(logicalPose.rotationPoint());
+    }
+
+    /** The ship's own tick: it starts by keeping its pose as the last pose. */
+    public void tick() {
+        updateLastPose();
     }
 
     /** The world box around the ship's blocks under its logical pose. */

@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's ServerLevel: a dimension the server runs, with its chunk source.
+// Stand-in for Minecraft's ServerLevel: a dimension the server runs, with its chunk source. Its
+// tick also ticks the level's Sable ship container, if it has one (Sable hooks the level's tick).
 package net.minecraft.server.level;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -51,10 +55,13 @@ public class ServerLevel extends Level {
         return getEntitiesOfClass(ServerPlayer.class, AABB.INFINITE);
     }
 
-    /** One game tick: time moves on and every entity ticks. */
+    /** One game tick: time moves on, every entity ticks, then the level's ships. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         tickEntities();
+        if (SubLevelContainer.getContainer(this) instanceof ServerSubLevelContainer ships) {
+            ships.tick();
+        }
     }
 
     /** Every chunk of a stand-in level is loaded, entities included. */

@@ -1,23 +1,45 @@
 // Stand-in for Sable's ServerSubLevelContainer: a server level's ships. A ship removed because its
-// chunks unloaded waits in the holding chunk map until a ship with its id is added again.
+// chunks unloaded waits in the holding chunk map until a ship with its id is added again. It makes
+// the level's physics system (on a Rapier pipeline) and ticks with its level.
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.List;
 
+import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import net.minecraft.server.level.ServerLevel;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
+    private final SubLevelPhysicsSystem physicsSystem;
 
-    /** Creates the level's container and announces it. */
+    /** Creates the level's container with its physics system and announces it. */
     public ServerSubLevelContainer(ServerLevel level) {
         super(level);
+        physicsSystem = new SubLevelPhysicsSystem(level, new RapierPhysicsPipeline(level));
+        addObserver(physicsSystem);
         ready();
+    }
+
+    public SubLevelPhysicsSystem physicsSystem() {
+        return physicsSystem;
+    }
+
+    /** One tick: the ships tick, removals are processed, the observers tick, held ships settle. */
+    public void tick() {
+        getAllSubLevels().forEach(SubLevel::tick);
+        processSubLevelRemovals();
+        tickObservers();
+        holdingChunkMap.processChanges();
+    }
+
+    /** Ships leave at once in the stand-in (removeSubLevel), so no removal waits here. */
+    public void processSubLevelRemovals() {
     }
 
     @Override

@@ -3,6 +3,7 @@
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ public abstract class SubLevelContainer {
 
     private final Level level;
     private final Map<UUID, SubLevel> subLevels = new LinkedHashMap<>();
-    private final List<SubLevelObserver> observers = new ArrayList<>();
+    private final Collection<SubLevelObserver> observers = new ArrayList<>();
 
     protected SubLevelContainer(Level level) {
         this.level = level;
@@ -57,6 +58,12 @@ public abstract class SubLevelContainer {
 
     public void addObserver(SubLevelObserver observer) {
         observers.add(observer);
+    }
+
+    protected void tickObservers() {
+        for (SubLevelObserver observer : List.copyOf(observers)) {
+            observer.tick(this);
+        }
     }
 
     protected void add(SubLevel subLevel) {

@@ -1,5 +1,5 @@
 // Stand-in for Sable's SubLevelObserver: told when a ship joins or leaves a container. Both
-// callbacks do nothing unless overridden.
+// callbacks and the tick do nothing unless overridden.
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -10,5 +10,9 @@ public interface SubLevelObserver {
     }
 
     default void onSubLevelRemoved(SubLevel subLevel, SubLevelRemovalReason reason) {
+    }
+
+    /** Once a tick, after the container's ships ticked. */
+    default void tick(SubLevelContainer container) {
     }
 }

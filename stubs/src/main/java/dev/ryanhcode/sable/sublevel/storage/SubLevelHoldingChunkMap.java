@@ -26,4 +26,8 @@ public class SubLevelHoldingChunkMap {
     public void release(UUID id) {
         held.remove(id);
     }
+
+    /** Applies chunk loads and unloads to held ships; held ships wait for their id in the stand-in. */
+    public void processChanges() {
+    }
 }

@@ -1,0 +1,54 @@
+package velretix.imm_ptl.core.compat.sable_physics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ryanhcode.sable.api.physics.object.ArbitraryPhysicsObject;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+
+import garleto.rapier.RapierExt;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.compat.mixin_sable.IPSubLevelPhysicsSystemAccessor;
+
+/**
+ * The game started with Sable 2.0.6 loaded (a JVM of its own, see mod/pom.xml): the first Rapier
+ * use loads the ipa_rapier library in place of Sable's, and the fused step then steps every
+ * dimension's physics on the first container tick.
+ */
+@Tag("sable")
+class IPPhysicsBackendSableTest {
+    @Test
+    void withASupportedSableOurLibraryIsLoadedAndOneContainerTickStepsEveryDimension() throws Exception {
+        System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
+        MinecraftServer server = StandInLauncher.launch(List.of("sable=2.0.6"), new PrintStream(OutputStream.nullOutputStream())).server();
+        ServerSubLevelContainer overworld = new ServerSubLevelContainer(server.overworld());
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        new ServerSubLevelContainer(nether);
+
+        assertTrue(IPPhysicsBackend.isOwnBackendActive());
+        assertNull(IPPhysicsBackend.getFallbackReason());
+        assertNotEquals(0L, RapierExt.sceneHandle(nether));
+
+        int[] woken = {0};
+        ArbitraryPhysicsObject waiting = () -> woken[0]++;
+        ((IPSubLevelPhysicsSystemAccessor) SubLevelPhysicsSystem.require(nether)).ip_getQueuedWakeUps().add(waiting);
+        overworld.tick();
+        assertEquals(1, woken[0], "the nether's physics ran in the overworld container's tick");
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Sable's RapierPhysicsPipeline: a level's physics on its Rapier scene. init makes
+// the scene, a physics tick steps it; a missing native library is reported as Sable does, with a
+// log line and a crash report.
+package dev.ryanhcode.sable.physics.impl.rapier;
+
+import com.mojang.logging.LogUtils;
+
+import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
+import dev.ryanhcode.sable.api.physics.PhysicsPipelineBody;
+import dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderBakery;
+
+import net.minecraft.CrashReport;
+import net.minecraft.ReportedException;
+import net.minecraft.server.level.ServerLevel;
+
+import org.slf4j.Logger;
+
+public class RapierPhysicsPipeline implements PhysicsPipeline {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private final ServerLevel level;
+    private final RapierVoxelColliderBakery colliderBakery;
+    private long sceneHandle;
+
+    public RapierPhysicsPipeline(ServerLevel level) {
+        this.level = level;
+        this.colliderBakery = new RapierVoxelColliderBakery();
+    }
+
+    @Override
+    public void init() {
+        try {
+            sceneHandle = Rapier3D.createScene(level);
+        } catch (UnsatisfiedLinkError error) {
+            LOGGER.error("Sable has failed to link with its Rapier physics library", error);
+            throw new ReportedException(CrashReport.forThrowable(error, "Sable linking with Rapier"));
+        }
+    }
+
+    @Override
+    public void prePhysicsTicks() {
+    }
+
+    @Override
+    public void physicsTick(double timeStep) {
+        Rapier3D.step(sceneHandle, timeStep);
+    }
+
+    @Override
+    public void postPhysicsTicks() {
+    }
+
+    @Override
+    public void wakeUp(PhysicsPipelineBody body) {
+    }
+}

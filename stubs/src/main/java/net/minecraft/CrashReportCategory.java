@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's CrashReportCategory: a named list of details in a crash report.
+package net.minecraft;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CrashReportCategory {
+    private final String title;
+    private final Map<String, String> details = new LinkedHashMap<>();
+
+    public CrashReportCategory(String title) {
+        this.title = title;
+    }
+
+    public CrashReportCategory setDetail(String name, Object value) {
+        details.put(name, String.valueOf(value));
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("-- ").append(title).append(" --");
+        details.forEach((name, value) -> text.append("\n\t").append(name).append(": ").append(value));
+        return text.toString();
+    }
+}
