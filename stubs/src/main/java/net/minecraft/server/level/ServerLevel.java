@@ -55,9 +55,10 @@ public class ServerLevel extends Level {
         return getEntitiesOfClass(ServerPlayer.class, AABB.INFINITE);
     }
 
-    /** One game tick: time moves on, every entity ticks, then the level's ships. */
+    /** One game tick: time moves on, every block entity and entity ticks, then the level's ships. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        tickBlockEntities();
         tickEntities();
         if (SubLevelContainer.getContainer(this) instanceof ServerSubLevelContainer ships) {
             ships.tick();
