@@ -16,6 +16,9 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ClientWorldLoader {
     private static final Map<ResourceKey<Level>, ClientLevel> CLIENT_WORLD_MAP = new HashMap<>();
+    /** The player's own world while withSwitchedWorld has put another in its place. */
+    @Nullable
+    private static ClientLevel switchedFrom;
 
     private ClientWorldLoader() {
     }
@@ -28,6 +31,9 @@ public final class ClientWorldLoader {
         ClientLevel current = Minecraft.getInstance().level;
         if (current != null && current.dimension() == dimension) {
             return current;
+        }
+        if (switchedFrom != null && switchedFrom.dimension() == dimension) {
+            return switchedFrom;
         }
         return CLIENT_WORLD_MAP.get(dimension);
     }
@@ -43,5 +49,24 @@ public final class ClientWorldLoader {
         }
         ClientLevel known = getOptionalWorld(dimension);
         return known != null ? known : CLIENT_WORLD_MAP.computeIfAbsent(dimension, ClientLevel::new);
+    }
+
+    /**
+     * Runs the task with the world as the client's current one, then puts the player's own back.
+     */
+    public static void withSwitchedWorld(ClientLevel world, Runnable task) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel original = minecraft.level;
+        ClientLevel outerSwitchedFrom = switchedFrom;
+        if (switchedFrom == null && world != original) {
+            switchedFrom = original;
+        }
+        minecraft.level = world;
+        try {
+            task.run();
+        } finally {
+            minecraft.level = original;
+            switchedFrom = outerSwitchedFrom;
+        }
     }
 }

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's client: the open screen, options, font, toasts and the loaded level;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
+// It joins the local server through the player's in-memory connection.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -25,6 +29,8 @@ public class Minecraft {
     public ClientLevel level;
     @Nullable
     public Screen screen;
+    @Nullable
+    private ClientPacketListener connection;
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -41,6 +47,19 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /** Joins the local server as the player's client, in the player's dimension. */
+    public void joinLocalServer(ServerPlayer player) {
+        Connection client = new Connection();
+        client.connectTo(player.connection.getConnection());
+        connection = new ClientPacketListener(client);
+        level = new ClientLevel(player.level().dimension());
     }
 
     public ToastComponent getToasts() {

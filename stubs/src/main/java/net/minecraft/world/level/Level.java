@@ -24,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -42,6 +43,7 @@ public abstract class Level implements BlockGetter {
     private final DimensionType dimensionType;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
     public final RandomSource random = RandomSource.create();
     protected long gameTime;
 
@@ -49,6 +51,11 @@ public abstract class Level implements BlockGetter {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
+    }
+
+    /** The chunk at chunk coordinates x, z; every chunk of a stand-in level is loaded. */
+    public LevelChunk getChunk(int x, int z) {
+        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
     }
 
     public ResourceKey<Level> dimension() {

@@ -1,7 +1,7 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
-// bus and container, posts the setup events, starts a server with the overworld, the nether and
-// the end and a player, then runs a console on standard input.
+// bus and container, posts the payload registration and setup events, starts a server with the overworld, the nether and
+// the end and a player whose client joins it in-process, then runs a console on standard input.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -47,6 +47,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.ModListScreen;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -145,6 +146,7 @@ public final class StandInLauncher {
             construct(Class.forName(className), modBus, container);
             out.println("Constructed " + className);
         }
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
 
@@ -153,6 +155,7 @@ public final class StandInLauncher {
         player = new ServerPlayer(server, server.overworld(), "Dev");
         player.moveTo(0.5, 64, 0.5);
         server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().joinLocalServer(player);
         out.println("Started a server with " + server.levelKeys().size() + " dimensions; " + player.getScoreboardName() + " joined");
     }
 

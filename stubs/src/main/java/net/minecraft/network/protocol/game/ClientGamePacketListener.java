@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientGamePacketListener: the client end of a game connection.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.common.ClientCommonPacketListener;
+
+public interface ClientGamePacketListener extends ClientCommonPacketListener {
+}
