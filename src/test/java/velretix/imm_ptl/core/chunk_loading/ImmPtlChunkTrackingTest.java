@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 class ImmPtlChunkTrackingTest {
     private final MinecraftServer server = TestGame.get().server();
@@ -21,7 +22,7 @@ class ImmPtlChunkTrackingTest {
 
     @Test
     void playersWatchWhatTheySeeDirectlyThroughPortalsAndByExtraLoaders() {
-        player.moveTo(0.5, 64, 0.5);
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
         Portal portal = new Portal(Portal.ENTITY_TYPE, server.overworld());
         portal.setOriginPos(new Vec3(3, 65, 0.5));
         portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
