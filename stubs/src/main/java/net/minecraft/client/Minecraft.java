@@ -3,11 +3,14 @@
 // It joins the local server through the player's in-memory connection.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,8 +28,11 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ToastComponent toasts = new ToastComponent();
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
     @Nullable
     public Screen screen;
     @Nullable
@@ -60,6 +66,10 @@ public class Minecraft {
         client.connectTo(player.connection.getConnection());
         connection = new ClientPacketListener(client);
         level = new ClientLevel(player.level().dimension());
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     public ToastComponent getToasts() {
