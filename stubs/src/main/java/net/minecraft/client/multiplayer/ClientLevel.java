@@ -11,4 +11,9 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+
+    @Override
+    public void tickEntities() {
+        super.tickEntities();
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
-// bus and container, posts the payload registration and setup events, starts a server with the overworld, the nether and
-// the end and a player whose client joins it in-process, then runs a console on standard input.
+// bus and container, posts the payload registration and setup events, starts a server with the
+// overworld, the nether and the end and a player, joins the client as that player through an
+// in-memory connection, then runs a console on standard input; quit leaves the client's world.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -259,6 +260,7 @@ public final class StandInLauncher {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
             if (line.equals("quit")) {
+                Minecraft.getInstance().disconnect();
                 break;
             }
             if (!line.isEmpty()) {
