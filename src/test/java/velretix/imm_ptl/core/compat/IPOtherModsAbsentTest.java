@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
-
 import dev.tr7zw.entityculling.EntityCullingModBase;
 import foundry.veil.api.client.render.VeilRenderSystem;
 
 import java.lang.reflect.Field;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.Level;
 
@@ -37,7 +36,7 @@ class IPOtherModsAbsentTest {
         assertNull(IPBadOptimizationsCompat.beforePortalPass(level));
         assertEquals(colours, cache.get(level));
 
-        IPVeilCompat.onMainTargetRecreated(new RenderTarget(640, 360));
+        IPVeilCompat.onMainTargetRecreated(Minecraft.getInstance().getMainRenderTarget());
         assertEquals(0, VeilRenderSystem.screenWidth());
     }
 }

@@ -20,12 +20,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
+import net.mehvahdjukaar.vista.common.broadcast.BroadcastManager;
+import net.mehvahdjukaar.vista.common.chunk_tracking.ServerCameraChunkManager;
+import net.mehvahdjukaar.vista.common.tv.TVBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.fml.loading.LoadingModList;
@@ -38,6 +44,8 @@ import org.junit.jupiter.api.Test;
 import toni.sodiumdynamiclights.DynamicLightSource;
 import toni.sodiumdynamiclights.SodiumDynamicLights;
 import top.leonx.dynlight.sodium.sable.SableSubLevelEventHandler;
+import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
@@ -48,15 +56,39 @@ import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 @Tag("compat-mods")
 class IPOtherModsCompatTest {
     private static final Minecraft MINECRAFT = Minecraft.getInstance();
-    private static final ClientLevel OVERWORLD = new ClientLevel(Level.OVERWORLD);
-    private static final ClientLevel NETHER = new ClientLevel(Level.NETHER);
+    private static StandInLauncher game;
+    private static ClientLevel OVERWORLD;
+    private static ClientLevel NETHER;
 
     @BeforeAll
     static void startTheGameWithTheMods() throws Exception {
         System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
-        StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
-        MINECRAFT.player = new LocalPlayer(OVERWORLD, "Dev");
-        MINECRAFT.level = OVERWORLD;
+        game = StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
+        OVERWORLD = MINECRAFT.level;
+        NETHER = ClientWorldLoader.getWorld(Level.NETHER);
+    }
+
+    @Test
+    void vistaKeepsTheViewfinderOfAWatchedTvLoadedForThePlayer() {
+        ServerPlayer player = game.player();
+        ServerLevel overworld = game.server().overworld();
+        UUID feed = UUID.randomUUID();
+        BlockPos viewFinder = new BlockPos(1600, 64, 1600);
+        BroadcastManager.getInstance(overworld).registerViewFinder(feed, GlobalPos.of(Level.OVERWORLD, viewFinder));
+        overworld.setChunkForced(100, 100, true);
+        TVBlockEntity tv = new TVBlockEntity(new BlockPos(3, 64, 3));
+        tv.setLevel(overworld);
+        tv.setFeedId(feed);
+        ServerCameraChunkManager.onTvLoaded(tv);
+        ImmPtlChunkTracking.update(game.server());
+
+        ServerCameraChunkManager.refreshWatchedViewFinders(player, 2, true, false);
+        ImmPtlChunkTracking.update(game.server());
+        assertTrue(ImmPtlChunkTracking.isPlayerWatchingChunk(player, Level.OVERWORLD, 102, 102));
+
+        ServerCameraChunkManager.onPlayerLeave(player);
+        ImmPtlChunkTracking.update(game.server());
+        assertFalse(ImmPtlChunkTracking.isPlayerWatchingChunk(player, Level.OVERWORLD, 100, 100));
     }
 
     @Test

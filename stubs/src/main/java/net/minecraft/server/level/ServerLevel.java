@@ -2,6 +2,9 @@
 // tick also ticks the level's Sable ship container, if it has one (Sable hooks the level's tick).
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +14,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
@@ -19,6 +23,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final LongSet forcedChunks = new LongOpenHashSet();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -32,6 +37,16 @@ public class ServerLevel extends Level {
 
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The chunks kept loaded with no player near (the forceload command), by packed position. */
+    public LongSet getForcedChunks() {
+        return forcedChunks;
+    }
+
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        long chunk = ChunkPos.asLong(x, z);
+        return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
     public DimensionDataStorage getDataStorage() {
