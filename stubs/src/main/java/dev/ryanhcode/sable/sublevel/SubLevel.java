@@ -9,6 +9,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -24,6 +25,7 @@ public abstract class SubLevel {
     private final Pose3d logicalPose;
     private final Pose3d lastPose;
     private boolean removed;
+    private LevelPlot plot;
 
     /**
      * @param plotMin    the plot's lowest chunk
@@ -47,6 +49,14 @@ public abstract class SubLevel {
 
     public UUID getUniqueId() {
         return uniqueId;
+    }
+
+    /** The ship's plot, made on first use. */
+    public LevelPlot getPlot() {
+        if (plot == null) {
+            plot = new LevelPlot(level, plotMin, plotChunks);
+        }
+        return plot;
     }
 
     /** The pose the game logic works with; changing it moves the ship. */

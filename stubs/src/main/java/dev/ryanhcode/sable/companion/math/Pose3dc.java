@@ -5,6 +5,7 @@ package dev.ryanhcode.sable.companion.math;
 
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Matrix4d;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
@@ -26,6 +27,25 @@ public interface Pose3dc {
         point.sub(rotationPoint()).mul(scale());
         orientation().transform(point);
         return point.add(position());
+    }
+
+    /** Plot to world, as a new vector. */
+    default Vec3 transformPosition(Vec3 point) {
+        Vector3d v = transformPosition(new Vector3d(point.x, point.y, point.z));
+        return new Vec3(v.x, v.y, v.z);
+    }
+
+    /** A plot normal into the world frame: divided by the scale (inverse-transpose), then turned;
+     *  not renormalised. */
+    default Vec3 transformNormal(Vec3 normal) {
+        Vector3d v = orientation().transform(new Vector3d(normal.x, normal.y, normal.z).div(scale()));
+        return new Vec3(v.x, v.y, v.z);
+    }
+
+    /** Sets the matrix to the plot-to-world transform and returns it. */
+    default Matrix4d bakeIntoMatrix(Matrix4d matrix) {
+        return matrix.translation(position()).rotate(orientation()).scale(scale())
+            .translate(-rotationPoint().x(), -rotationPoint().y(), -rotationPoint().z());
     }
 
     /** World to plot. */

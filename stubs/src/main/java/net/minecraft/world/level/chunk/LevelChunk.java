@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's LevelChunk: a loaded chunk of a level.
 package net.minecraft.world.level.chunk;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class LevelChunk {
     private final Level level;
@@ -19,5 +24,17 @@ public class LevelChunk {
 
     public ChunkPos getPos() {
         return pos;
+    }
+
+    /** The level's block entities in this chunk, by position. */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        Map<BlockPos, BlockEntity> found = new LinkedHashMap<>();
+        for (BlockEntity blockEntity : level.blockEntities()) {
+            BlockPos at = blockEntity.getBlockPos();
+            if (at.getX() >> 4 == pos.x && at.getZ() >> 4 == pos.z) {
+                found.put(at, blockEntity);
+            }
+        }
+        return found;
     }
 }

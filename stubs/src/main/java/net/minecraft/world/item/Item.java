@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Item: a kind of item, named.
+package net.minecraft.world.item;
+
+public class Item {
+    private String name = getClass().getSimpleName();
+
+    public Item(Properties properties) {
+    }
+
+    public Item named(String name) {
+        this.name = name;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public static class Properties {
+    }
+}
