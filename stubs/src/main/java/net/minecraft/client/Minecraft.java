@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client: the open screen, options, font, toasts, the loaded level with
 // its renderer, and the player, who joins the local server and leaves it;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
+// It joins the local server through the player's in-memory connection.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -9,9 +10,11 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,6 +40,8 @@ public class Minecraft {
     public LocalPlayer player;
     @Nullable
     public Screen screen;
+    @Nullable
+    private ClientPacketListener connection;
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -55,11 +60,20 @@ public class Minecraft {
         }
     }
 
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
     /**
-     * Joins the local server as the player: a client level of the player's dimension with the
-     * client's own player in it, then ClientPlayerNetworkEvent.LoggingIn.
+     * Joins the local server as the player, through the player's in-memory connection: a client
+     * level of the player's dimension with the client's own player in it, then
+     * ClientPlayerNetworkEvent.LoggingIn.
      */
     public void joinLocalServer(ServerPlayer serverPlayer) {
+        Connection client = new Connection();
+        client.connectTo(serverPlayer.connection.getConnection());
+        connection = new ClientPacketListener(client);
         level = new ClientLevel(serverPlayer.level().dimension());
         player = new LocalPlayer(level, serverPlayer.getScoreboardName());
         player.setUUID(serverPlayer.getUUID());
@@ -69,11 +83,12 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
-    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut, then no level and no player. */
+    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut, then no level, player or connection. */
     public void disconnect() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         level = null;
         player = null;
+        connection = null;
     }
 
     public RenderTarget getMainRenderTarget() {

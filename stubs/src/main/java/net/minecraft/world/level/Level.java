@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -47,6 +48,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
     public final RandomSource random = RandomSource.create();
     protected long gameTime;
 
@@ -54,6 +56,11 @@ public abstract class Level implements LevelAccessor {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
+    }
+
+    /** The chunk at chunk coordinates x, z; every chunk of a stand-in level is loaded. */
+    public LevelChunk getChunk(int x, int z) {
+        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
     }
 
     public ResourceKey<Level> dimension() {

@@ -1,8 +1,8 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
-// bus and container, posts the setup events, starts a server with the overworld, the nether and
-// the end and a player, joins the client as that player, then runs a console on standard input;
-// quit leaves the client's world.
+// bus and container, posts the payload registration and setup events, starts a server with the
+// overworld, the nether and the end and a player, joins the client as that player through an
+// in-memory connection, then runs a console on standard input; quit leaves the client's world.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -48,6 +48,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.ModListScreen;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -155,6 +156,7 @@ public final class StandInLauncher {
             construct(Class.forName(className), modBus, container);
             out.println("Constructed " + className);
         }
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
 
