@@ -9,6 +9,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -22,7 +23,9 @@ public abstract class SubLevel {
     private final int plotChunks;
     private final BoundingBox3dc plotBounds;
     private final Pose3d logicalPose;
+    private final Pose3d lastPose;
     private boolean removed;
+    private LevelPlot plot;
 
     /**
      * @param plotMin    the plot's lowest chunk
@@ -37,6 +40,7 @@ public abstract class SubLevel {
         this.plotChunks = plotChunks;
         this.plotBounds = plotBounds;
         this.logicalPose = new Pose3d(pose);
+        this.lastPose = new Pose3d(pose);
     }
 
     public Level getLevel() {
@@ -47,9 +51,35 @@ public abstract class SubLevel {
         return uniqueId;
     }
 
+    /** The ship's plot, made on first use. */
+    public LevelPlot getPlot() {
+        if (plot == null) {
+            plot = new LevelPlot(level, plotMin, plotChunks);
+        }
+        return plot;
+    }
+
     /** The pose the game logic works with; changing it moves the ship. */
     public Pose3d logicalPose() {
         return logicalPose;
+    }
+
+    /** The pose at the end of the last tick. */
+    public Pose3dc lastPose() {
+        return lastPose;
+    }
+
+    /** Keeps the logical pose as the last pose. */
+    public void updateLastPose() {
+        lastPose.position().set(logicalPose.position());
+        lastPose.orientation().set(logicalPose.orientation());
+        lastPose.scale().set(logicalPose.scale());
+        lastPose.rotationPoint().set(logicalPose.rotationPoint());
+    }
+
+    /** The ship's own tick: it starts by keeping its pose as the last pose. */
+    public void tick() {
+        updateLastPose();
     }
 
     /** The world box around the ship's blocks under its logical pose. */
