@@ -4,16 +4,24 @@
  */
 package velretix.imm_ptl.core.platform_specific;
 
+import net.minecraft.world.ItemInteractionResult;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
 import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
 import velretix.imm_ptl.core.compat.IPStallRecorder;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPlacement;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
+import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
 
@@ -28,6 +36,21 @@ public class IPRevampedModEntry {
         IPPehkuiScaling.init(modBus);
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
+        }
+        if (ModList.get().isLoaded("create")) {
+            IPCreatePortalShafts.init();
+            IPCreatePortalEdges.init();
+            IPCreatePortalTrackProvider.register();
+            IPCreatePortalShaftPlacement.register();
+            NeoForge.EVENT_BUS.addListener(UseItemOnBlockEvent.class, event -> {
+                ItemInteractionResult result = IPCreatePortalShaftPlacement.useItemOn(
+                    event.getItemStack(), event.getLevel().getBlockState(event.getPos()), event.getLevel(),
+                    event.getPos(), event.getPlayer(), event.getHand(), event.getHitResult());
+                if (result != null) {
+                    event.cancelWithResult(result);
+                }
+            });
+            IPPnpPortalRelay.init(modBus);
         }
     }
 }

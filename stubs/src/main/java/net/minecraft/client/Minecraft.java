@@ -60,6 +60,11 @@ public class Minecraft {
         }
     }
 
+    /** The client joins the host's server through a connection, as a remote client: no integrated server. */
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
+
     @Nullable
     public ClientPacketListener getConnection() {
         return connection;

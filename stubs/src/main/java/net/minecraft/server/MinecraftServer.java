@@ -2,6 +2,8 @@
 // A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -35,6 +38,7 @@ public class MinecraftServer {
 
     /** Starts the server: it becomes the current one and says so. */
     public void start() {
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -47,6 +51,11 @@ public class MinecraftServer {
         }
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** A dedicated server: no player owns it, the host's client joins it as any client does. */
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return false;
     }
 
     public void stopServer() {

@@ -2,6 +2,8 @@
 // system messages it was sent.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,10 @@ public class ServerPlayer extends Player {
         super(level, name);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), getScoreboardName());
     }
 
     public ServerLevel serverLevel() {

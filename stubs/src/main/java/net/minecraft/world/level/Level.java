@@ -170,10 +170,6 @@ public abstract class Level implements LevelAccessor {
     protected record ScheduledTick(BlockPos pos, Block block, long time) {
     }
 
-    public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
-    }
-
     /** The block's capability at the position, from the providers registered for it (NeoForge). */
     @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {

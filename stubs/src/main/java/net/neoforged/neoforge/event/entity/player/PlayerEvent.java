@@ -13,4 +13,11 @@ public abstract class PlayerEvent extends EntityEvent {
     public Player getEntity() {
         return (Player) super.getEntity();
     }
+
+    /** Posted when a player joins the server. */
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
 }
