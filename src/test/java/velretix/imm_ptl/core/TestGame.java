@@ -6,11 +6,13 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.StandInLauncher;
 
 /**
  * The game as the stand-in loader starts it, once for all tests: the mod's entries constructed,
- * the setup events posted, and a server with a player.
+ * the setup events posted, and a server with a player. The other mods loaded are those the agent
+ * was given (mod/pom.xml), so a test JVM with Sable keeps it.
  */
 public final class TestGame {
     private static StandInLauncher game;
@@ -24,7 +26,7 @@ public final class TestGame {
                 if (System.getProperty("neoforge.gameDir") == null) {
                     System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
                 }
-                game = StandInLauncher.launch(List.of(), new PrintStream(OutputStream.nullOutputStream()));
+                game = StandInLauncher.launch(agentMods(), new PrintStream(OutputStream.nullOutputStream()));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             } catch (Exception e) {
@@ -32,5 +34,13 @@ public final class TestGame {
             }
         }
         return game;
+    }
+
+    /** The mods besides this one in the loading mod list the agent made, as id=version. */
+    private static List<String> agentMods() {
+        LoadingModList loading = LoadingModList.get();
+        return loading == null ? List.of() : loading.getModIds().stream().skip(1)
+            .map(id -> id + "=" + loading.getModFileById(id).getMods().get(0).getVersion())
+            .toList();
     }
 }

@@ -15,6 +15,7 @@ import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
 import velretix.imm_ptl.core.compat.IPStallRecorder;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
+import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
 
 @Mod("ip_aeronautics")
@@ -22,6 +23,7 @@ public class IPRevampedModEntry {
     public IPRevampedModEntry(IEventBus modBus, ModContainer container) {
         ImmPtlNetworkConfig.init(modBus);
         ImmPtlChunkTracking.init();
+        NetherPortalGeneration.init();
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();

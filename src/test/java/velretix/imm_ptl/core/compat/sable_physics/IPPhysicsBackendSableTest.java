@@ -11,19 +11,16 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import garleto.rapier.RapierExt;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
 import velretix.imm_ptl.core.compat.mixin_sable.IPSubLevelPhysicsSystemAccessor;
 
 /**
@@ -34,12 +31,11 @@ import velretix.imm_ptl.core.compat.mixin_sable.IPSubLevelPhysicsSystemAccessor;
 @Tag("sable")
 class IPPhysicsBackendSableTest {
     @Test
-    void withASupportedSableOurLibraryIsLoadedAndOneContainerTickStepsEveryDimension() throws Exception {
-        System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
-        MinecraftServer server = StandInLauncher.launch(List.of("sable=2.0.6"), new PrintStream(OutputStream.nullOutputStream())).server();
-        ServerSubLevelContainer overworld = new ServerSubLevelContainer(server.overworld());
+    void withASupportedSableOurLibraryIsLoadedAndOneContainerTickStepsEveryDimension() {
+        MinecraftServer server = TestGame.get().server();
+        ServerSubLevelContainer overworld = TestShips.container(server.overworld());
         ServerLevel nether = server.getLevel(Level.NETHER);
-        new ServerSubLevelContainer(nether);
+        TestShips.container(nether);
 
         assertTrue(IPPhysicsBackend.isOwnBackendActive());
         assertNull(IPPhysicsBackend.getFallbackReason());

@@ -137,6 +137,7 @@ public abstract class Level implements LevelAccessor {
                 setBlockEntity(made);
             }
         }
+        state.onPlace(this, key, old, false);
         if ((flags & 1) != 0) {
             for (Direction direction : Direction.values()) {
                 BlockPos neighbour = key.relative(direction);

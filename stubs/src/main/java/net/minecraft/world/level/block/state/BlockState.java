@@ -86,6 +86,10 @@ public final class BlockState {
         block.randomTick(this, level, pos, random);
     }
 
+    public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        block.onPlace(this, level, pos, oldState, movedByPiston);
+    }
+
     public void handleNeighborChanged(Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
         block.neighborChanged(this, level, pos, neighbourBlock, neighbourPos, movedByPiston);
     }
