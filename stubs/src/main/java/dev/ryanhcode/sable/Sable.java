@@ -24,6 +24,12 @@ public final class Sable {
         private Helper() {
         }
 
+        /** The ship whose plot holds the entity's block position, or null. */
+        @Nullable
+        public SubLevel getContaining(net.minecraft.world.entity.Entity entity) {
+            return getContaining(entity.level(), entity.blockPosition());
+        }
+
         /** The ship whose plot holds the block, or null. */
         @Nullable
         public SubLevel getContaining(Level level, BlockPos pos) {

@@ -2,11 +2,17 @@
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -15,14 +21,22 @@ public class Minecraft {
     private static final int GUI_WIDTH = 427;
     private static final int GUI_HEIGHT = 240;
 
+    public static final boolean ON_OSX = false;
+
     private static Minecraft instance;
 
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Gui gui = new Gui();
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
     private final ToastComponent toasts = new ToastComponent();
     @Nullable
     public ClientLevel level;
+    /** The entity the camera follows. */
+    @Nullable
+    public net.minecraft.world.entity.Entity cameraEntity;
     @Nullable
     public Screen screen;
 
@@ -41,6 +55,14 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    public ResourceManager getResourceManager() {
+        return ResourceManager.CLASS_PATH;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
     }
 
     public ToastComponent getToasts() {

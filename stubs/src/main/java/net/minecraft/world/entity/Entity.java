@@ -146,6 +146,11 @@ public abstract class Entity {
         return bb;
     }
 
+    /** The box frustum culling tests: the bounding box. */
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
+    }
+
     public void setBoundingBox(AABB bb) {
         this.bb = bb;
     }

@@ -87,6 +87,11 @@ public abstract class Level implements BlockGetter {
         return 384;
     }
 
+    /** Sections of 16 blocks in the build height. */
+    public int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos.getY());
     }

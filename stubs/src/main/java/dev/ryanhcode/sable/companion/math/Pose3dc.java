@@ -28,6 +28,12 @@ public interface Pose3dc {
         return point.add(position());
     }
 
+    /** Plot to world. */
+    default Vec3 transformPosition(Vec3 point) {
+        Vector3d p = transformPosition(new Vector3d(point.x, point.y, point.z));
+        return new Vec3(p.x, p.y, p.z);
+    }
+
     /** World to plot. */
     default Vec3 transformPositionInverse(Vec3 point) {
         Vector3d v = new Vector3d(point.x, point.y, point.z).sub(position());

@@ -79,7 +79,7 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
 
     @Override
     public Collection<String> getPlatformAgents() {
-        return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault");
+        return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault", SideAgent.class.getName());
     }
 
     @Override
@@ -138,6 +138,36 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
             ClassNode node = new ClassNode();
             new ClassReader(in.readAllBytes()).accept(node, readerFlags);
             return node;
+        }
+    }
+
+    /**
+     * Names the side: the game runs client and server in one process, as a single-player game
+     * does, so client mixins apply.
+     */
+    public static final class SideAgent extends org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault
+        implements org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent {
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public String getSideName() {
+            return "CLIENT";
+        }
+
+        @Override
+        public Collection<IContainerHandle> getMixinContainers() {
+            return List.of();
+        }
+
+        @Override
+        public void wire(org.spongepowered.asm.mixin.MixinEnvironment.Phase phase,
+                         org.spongepowered.asm.util.IConsumer<org.spongepowered.asm.mixin.MixinEnvironment.Phase> phaseConsumer) {
+        }
+
+        @Override
+        public void unwire() {
         }
     }
 }

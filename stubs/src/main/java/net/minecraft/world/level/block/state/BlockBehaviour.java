@@ -30,6 +30,7 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean collision = true;
         boolean randomTicks;
+        int lightEmission;
 
         public static Properties of() {
             return new Properties();
@@ -58,6 +59,11 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
+            return this;
+        }
+
+        public Properties lightLevel(int emission) {
+            lightEmission = emission;
             return this;
         }
 

@@ -32,6 +32,10 @@ public final class BlockState {
         return block == other;
     }
 
+    public int getLightEmission() {
+        return block.properties.lightEmission;
+    }
+
     public boolean isAir() {
         return block.properties.air;
     }

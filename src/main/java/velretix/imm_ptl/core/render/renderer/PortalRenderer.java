@@ -1,0 +1,151 @@
+/*
+ * Plain stand-in for the portal renderer: it draws nothing, but runs the per-frame sequence of the
+ * portal view hooks. At frame start it counts the frame and runs the frame guard and the frustum
+ * capture. After a level's own terrain it takes each portal in view (nearest first) and, unless
+ * the guard drops it or it lies past the view distance cut or the draw distance, pushes a pass with
+ * its layer, portal, camera and clip plane, draws the world behind it through the level renderer
+ * (which nests the next layer the same way), then pops the pass.
+ */
+package velretix.imm_ptl.core.render.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.logging.LogUtils;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.slf4j.Logger;
+
+import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
+import velretix.imm_ptl.core.platform_specific.IPConfig;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.IPFrustumCapture;
+import velretix.imm_ptl.core.render.IPPortalDrawDistance;
+import velretix.imm_ptl.core.render.IPPortalViewDistance;
+import velretix.imm_ptl.core.render.IPViewGuard;
+import velretix.imm_ptl.core.render.context_management.PortalRendering;
+import velretix.imm_ptl.core.render.context_management.RenderStates;
+import velretix.imm_ptl.core.render.context_management.WorldRenderInfo;
+
+public abstract class PortalRenderer {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private static int viewsThisFrame = 0;
+    private static int viewsLastFrame = 0;
+    private static String lastLog = "";
+
+    /** How far portals are drawn from, in blocks: the render distance. */
+    public static double getRenderRange() {
+        return Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0;
+    }
+
+    /** Portal views drawn in the last finished frame. */
+    public static int getViewsLastFrame() {
+        return viewsLastFrame;
+    }
+
+    /** Called before each frame is rendered. */
+    public static void onFrameStart(LevelRenderer renderer, float partialTick) {
+        RenderStates.frameIndex++;
+        RenderStates.updatePreRenderInfo(partialTick);
+        ClientPerformanceMonitor.onFrame(System.nanoTime());
+        String log = viewsThisFrame + " portal view(s) drawn";
+        if (!log.equals(lastLog)) {
+            LOGGER.info("[PortalRenderer] {}", log);
+            lastLog = log;
+        }
+        viewsLastFrame = viewsThisFrame;
+        viewsThisFrame = 0;
+        IPViewGuard.onFrameStart(viewsLastFrame);
+        IPFrustumCapture.onFrameStart(renderer);
+    }
+
+    /** Draws the views of the portals in the level being drawn, after its own terrain. */
+    public void renderPortals(LevelRenderer renderer, Matrix4f modelView, Matrix4f projection) {
+        ClientLevel world = renderer.getLevel();
+        if (world == null || PortalRendering.getPortalLayer() >= IPConfig.getConfig().maxPortalLayer) {
+            return;
+        }
+        Vec3 camera = PortalRendering.getRenderingCameraPos();
+        for (Portal portal : portalsInView(world, camera)) {
+            IPViewGuard.push(portal, modelView);
+            try {
+                if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
+                    || IPPortalViewDistance.isPastCut(portal, camera)
+                    || IPPortalDrawDistance.visibility(portal) <= 0) {
+                    continue;
+                }
+                renderView(renderer, portal, modelView, projection);
+            } finally {
+                IPViewGuard.pop();
+            }
+        }
+    }
+
+    /** Portals in the world within the render range whose front faces the camera, nearest first. */
+    private static List<Portal> portalsInView(ClientLevel world, Vec3 camera) {
+        List<Portal> portals = new ArrayList<>();
+        for (Entity entity : world.getAllEntities()) {
+            if (entity instanceof Portal portal && !portal.isRemoved()
+                && portal.getNormal().dot(camera.subtract(portal.getOriginPos())) > 0
+                && portal.getDistanceToNearestPointInPortal(camera) < getRenderRange()) {
+                portals.add(portal);
+            }
+        }
+        portals.sort(Comparator.comparingDouble(p -> p.getDistanceToNearestPointInPortal(camera)));
+        return portals;
+    }
+
+    private void renderView(LevelRenderer renderer, Portal portal, Matrix4f modelView, Matrix4f projection) {
+        ClientLevel destination = ClientWorldLoader.getWorld(portal.getDestDim());
+        if (destination == null) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        Vec3 oldCameraPos = camera.getPosition();
+        ClientLevel oldWorld = renderer.getLevel();
+        ClientLevel oldMinecraftWorld = minecraft.level;
+        viewsThisFrame++;
+        PortalRendering.pushPortalLayer(portal);
+        IPPortalViewDistance.beginPass(portal);
+        Matrix4f passModelView = new Matrix4f(modelView);
+        Matrix4f extra = portal.getAdditionalCameraTransformation();
+        if (extra != null) {
+            passModelView.mul(extra);
+        }
+        WorldRenderInfo.pushRenderInfo(new WorldRenderInfo.Builder()
+            .setWorld(destination)
+            .setCameraPos(PortalRendering.getRenderingCameraPos())
+            .setCameraTransformation(passModelView)
+            .setDescription(portal.getUUID())
+            .setRenderDistance(minecraft.options.getEffectiveRenderDistance())
+            .setDoRenderHand(false)
+            .build());
+        IPFrustumCapture.beginPass(renderer);
+        try {
+            WorldRenderInfo.adjustCameraPos(camera);
+            minecraft.level = destination;
+            renderer.setLevel(destination);
+            renderer.renderLevel(camera, passModelView, projection);
+        } finally {
+            renderer.setLevel(oldWorld);
+            minecraft.level = oldMinecraftWorld;
+            camera.setPosition(oldCameraPos);
+            IPFrustumCapture.endPass(renderer);
+            WorldRenderInfo.popRenderInfo();
+            IPPortalViewDistance.endPass();
+            PortalRendering.popPortalLayer();
+        }
+    }
+}

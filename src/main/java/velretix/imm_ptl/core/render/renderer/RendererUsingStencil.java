@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the portal renderer that masks each portal view with the stencil buffer. The
+ * per-frame pass sequence it shares with the other renderers is in PortalRenderer; it draws nothing.
+ */
+package velretix.imm_ptl.core.render.renderer;
+
+public class RendererUsingStencil extends PortalRenderer {
+    /** Cleans the stencil before a feed is drawn; there is no stencil buffer to clean here. */
+    public static void resetStencilForFrame() {
+    }
+}

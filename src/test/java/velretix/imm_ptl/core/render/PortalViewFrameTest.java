@@ -1,0 +1,165 @@
+package velretix.imm_ptl.core.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.mixin.client.render.IPLevelRendererFrustumAccessor;
+import velretix.imm_ptl.core.platform_specific.IPConfig;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.context_management.PortalRendering;
+import velretix.imm_ptl.core.render.renderer.PortalRenderer;
+
+/**
+ * Frames of the game's renderer with a portal in view: the portal renderer's passes, the frame
+ * guard, the view and draw distance limits and the frozen culling frustum.
+ */
+class PortalViewFrameTest {
+    private final Minecraft minecraft = Minecraft.getInstance();
+    private final IPConfig config = IPConfig.getConfig();
+    private ClientLevel overworld;
+    private Portal portal;
+
+    @BeforeEach
+    void setUp() {
+        TestGame.get();
+        overworld = new ClientLevel(Level.OVERWORLD);
+        minecraft.level = overworld;
+        // A 4 x 4 portal at z = 0 facing +z, into the nether 1000 blocks away.
+        portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(0, 70, 0));
+        portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
+        portal.setSize(4, 4);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(1000, 70, 0));
+        overworld.addFreshEntity(portal);
+        config.portalViewDistance = 0;
+        config.portalDrawDistance = 0;
+        config.portalFrameRateTarget = 0;
+        config.maxPortalLayer = 5;
+    }
+
+    @AfterEach
+    void tearDown() {
+        minecraft.level = null;
+        config.portalViewDistance = 0;
+        config.portalDrawDistance = 0;
+        config.portalFrameRateTarget = 0;
+    }
+
+    /** Runs a frame with the camera at the position, looking towards -z. */
+    private void frame(Vec3 camera) {
+        minecraft.gameRenderer.getMainCamera().setPosition(camera);
+        minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
+        minecraft.gameRenderer.render(1, true);
+    }
+
+    /** What the listener saw in the stages of portal passes during one frame. */
+    private <T> List<T> inPortalPasses(Vec3 camera, java.util.function.Supplier<T> probe) {
+        List<T> seen = new ArrayList<>();
+        Consumer<RenderLevelStageEvent> listener = event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL && PortalRendering.isRendering()) {
+                seen.add(probe.get());
+            }
+        };
+        NeoForge.EVENT_BUS.addListener(listener);
+        try {
+            frame(camera);
+        } finally {
+            NeoForge.EVENT_BUS.unregister(listener);
+        }
+        return seen;
+    }
+
+    @Test
+    void thePortalViewIsDrawnWithItsCameraAndClipPlane() {
+        List<Vec3> cameras = inPortalPasses(new Vec3(0, 71, 10), PortalRendering::getRenderingCameraPos);
+        assertEquals(List.of(new Vec3(1000, 71, 10)), cameras);
+        frame(new Vec3(0, 71, 10));
+        assertEquals(1, PortalRenderer.getViewsLastFrame());
+        assertTrue(ClientWorldLoader.getOptionalWorld(Level.NETHER) != null, "the nether's client world was made for the view");
+    }
+
+    @Test
+    void theViewDistanceCutsTheViewAndPullsItsFogIn() {
+        config.portalViewDistance = 4;
+        // 50 blocks off, the portal's far corner is about 50 blocks away, so the cut is 50 + 4 chunks.
+        List<double[]> seen = inPortalPasses(new Vec3(0, 71, 50),
+            () -> new double[] {IPPortalViewDistance.currentCut(), RenderSystem.getShaderFogEnd()});
+        assertEquals(1, seen.size());
+        double cut = seen.get(0)[0];
+        assertEquals(50 + 64, cut, 0.5);
+        assertEquals(cut, seen.get(0)[1], 1e-3, "terrain fog ends at the cut");
+        assertTrue(Double.isNaN(IPPortalViewDistance.currentCut()), "the pass's cut is popped");
+    }
+
+    @Test
+    void theDrawDistanceFadesAndThenDropsTheView() {
+        config.portalDrawDistance = 2;
+        minecraft.gameRenderer.getMainCamera().setPosition(new Vec3(0, 71, 28));
+        assertEquals(0.25f, IPPortalDrawDistance.visibility(portal), 1e-3);
+        frame(new Vec3(0, 71, 28));
+        frame(new Vec3(0, 71, 28));
+        assertEquals(1, PortalRenderer.getViewsLastFrame());
+        frame(new Vec3(0, 71, 40));
+        frame(new Vec3(0, 71, 40));
+        assertEquals(0, PortalRenderer.getViewsLastFrame());
+    }
+
+    @Test
+    void aFrozenFrustumIsCarriedThroughThePortalThePlayerCrossed() {
+        Matrix4f view = new Matrix4f();
+        Matrix4f projection = minecraft.gameRenderer.getProjectionMatrix();
+        minecraft.levelRenderer.captureFrustum(view, projection, 0, 71, 10,
+            new net.minecraft.client.renderer.culling.Frustum(view, projection));
+        try {
+            IPFrustumCapture.onPlayerCrossed(portal);
+            minecraft.level = ClientWorldLoader.getWorld(Level.NETHER);
+            frame(new Vec3(1000, 71, -5));
+            Vector3d pos = ((IPLevelRendererFrustumAccessor) minecraft.levelRenderer).ip_getFrustumPos();
+            assertEquals(new Vector3d(1000, 71, 10), pos);
+            assertEquals(new Vec3(1000, 71, 10), IPFrustumCapture.cullingPos());
+        } finally {
+            minecraft.levelRenderer.killFrustum();
+        }
+    }
+
+    @Test
+    void theGuardStepsViewsDownUnderTheTargetAndBackUpAfter() throws InterruptedException {
+        config.portalFrameRateTarget = 240;
+        Vec3 camera = new Vec3(0, 71, 10);
+        // Slow frames (about 100 fps) past the new world's settle time step the views down.
+        long until = System.nanoTime() + 4_500_000_000L;
+        while (System.nanoTime() < until && !IPViewGuard.debugText().contains("step 2")) {
+            frame(camera);
+            Thread.sleep(10);
+        }
+        assertTrue(IPViewGuard.debugText().contains("step 2"), IPViewGuard.debugText());
+        // Fast frames restore them once the step has held for its delay.
+        until = System.nanoTime() + 4_000_000_000L;
+        while (System.nanoTime() < until && !IPViewGuard.debugText().contains("step 0")) {
+            frame(camera);
+        }
+        assertTrue(IPViewGuard.debugText().contains("step 0"), IPViewGuard.debugText());
+    }
+}

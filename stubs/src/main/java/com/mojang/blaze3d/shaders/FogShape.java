@@ -1,0 +1,4 @@
+// Stand-in for Blaze3D's FogShape.
+package com.mojang.blaze3d.shaders;
+
+public enum FogShape { SPHERE, CYLINDER }

@@ -1,0 +1,10 @@
+// Stand-in for Blaze3D's DefaultVertexFormat: the formats the mod names.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+    public static final VertexFormat BLOCK = new VertexFormat("BLOCK");
+    public static final VertexFormat BLIT_SCREEN = new VertexFormat("BLIT_SCREEN");
+    public static final VertexFormat POSITION = new VertexFormat("POSITION");
+    public static final VertexFormat POSITION_COLOR = new VertexFormat("POSITION_COLOR");
+    public static final VertexFormat NEW_ENTITY = new VertexFormat("NEW_ENTITY");
+}

@@ -1,0 +1,55 @@
+// Stand-in for Iris's ShaderPack: a pack folder (its shaders.properties read, its program files
+// listed) with the defines it was loaded with.
+package net.irisshaders.iris.shaderpack;
+
+import com.google.common.collect.ImmutableList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import net.irisshaders.iris.helpers.StringPair;
+
+public class ShaderPack {
+    private final Path root;
+    private final ImmutableList<StringPair> environmentDefines;
+    private final Properties properties = new Properties();
+
+    public ShaderPack(Path root, ImmutableList<StringPair> environmentDefines, boolean isZip) throws IOException {
+        if (!Files.isDirectory(root)) {
+            throw new IOException("no shader pack at " + root);
+        }
+        this.root = root;
+        this.environmentDefines = environmentDefines;
+        Path props = root.resolve("shaders.properties");
+        if (Files.exists(props)) {
+            try (InputStream in = Files.newInputStream(props)) {
+                properties.load(in);
+            }
+        }
+    }
+
+    public Path getRoot() {
+        return root;
+    }
+
+    public ImmutableList<StringPair> getEnvironmentDefines() {
+        return environmentDefines;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    /** Whether the pack has this program file (e.g. gbuffers_terrain.vsh). */
+    public boolean hasFile(String name) {
+        return Files.exists(root.resolve(name));
+    }
+
+    public Stream<Path> files() throws IOException {
+        return Files.list(root);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's LevelRenderer: the level it draws, the culling frustum fields (captured
+// frustum, its position and corner points) that capturing and killing the frustum set, and a level
+// draw that sets up terrain fog and posts each render stage. It draws nothing.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
+import org.joml.Vector3d;
+import org.joml.Vector4f;
+
+public class LevelRenderer {
+    @Nullable
+    private ClientLevel level;
+    @Nullable
+    private Frustum capturedFrustum;
+    private final Vector3d frustumPos = new Vector3d();
+    private final Vector4f[] frustumPoints = new Vector4f[8];
+
+    public LevelRenderer() {
+        for (int i = 0; i < frustumPoints.length; i++) {
+            frustumPoints[i] = new Vector4f();
+        }
+    }
+
+    public void setLevel(@Nullable ClientLevel level) {
+        this.level = level;
+    }
+
+    @Nullable
+    public ClientLevel getLevel() {
+        return level;
+    }
+
+    /** Draws the level from the camera: terrain fog, then each stage in order. */
+    public void renderLevel(Camera camera, Matrix4f modelView, Matrix4f projection) {
+        if (level == null) {
+            return;
+        }
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN,
+            Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0F, false, 1.0F);
+        Frustum frustum = capturedFrustum != null ? capturedFrustum : new Frustum(modelView, projection);
+        if (capturedFrustum == null) {
+            frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+        }
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, modelView, projection, camera, frustum));
+        }
+    }
+
+    /** Freezes culling at this camera (the debug key's frustum capture). */
+    public void captureFrustum(Matrix4f view, Matrix4f projection, double camX, double camY, double camZ, Frustum frustum) {
+        capturedFrustum = frustum;
+        frustumPos.set(camX, camY, camZ);
+    }
+
+    public void killFrustum() {
+        capturedFrustum = null;
+    }
+
+    @Nullable
+    public Frustum getCapturedFrustum() {
+        return capturedFrustum;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's RenderStateShard: a named piece of render state.
+package net.minecraft.client.renderer;
+
+public abstract class RenderStateShard {
+    protected final String name;
+
+    protected RenderStateShard(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

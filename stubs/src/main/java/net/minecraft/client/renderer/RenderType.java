@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's RenderType: a named kind of geometry (the chunk layers and the ones the
+// mod names), compared by identity.
+package net.minecraft.client.renderer;
+
+public class RenderType extends RenderStateShard {
+    private static final RenderType SOLID = new RenderType("solid");
+    private static final RenderType CUTOUT = new RenderType("cutout");
+    private static final RenderType TRANSLUCENT = new RenderType("translucent");
+
+    public RenderType(String name) {
+        super(name);
+    }
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    public static RenderType cutout() {
+        return CUTOUT;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+}
