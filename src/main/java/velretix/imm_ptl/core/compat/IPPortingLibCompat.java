@@ -1,9 +1,12 @@
 /*
- * Stencil buffers on render targets, through the loader's stencil support.
+ * Whether a render target has a stencil buffer, through the loader's RenderTarget stencil support.
+ * Giving the main target one re-creates its buffers, which Veil is told of.
  */
 package velretix.imm_ptl.core.compat;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import net.minecraft.client.Minecraft;
 
 public final class IPPortingLibCompat {
     private IPPortingLibCompat() {
@@ -13,10 +16,12 @@ public final class IPPortingLibCompat {
         return target.isStencilEnabled();
     }
 
-    /** Gives the target a depth-stencil attachment when enabled; a stencil once given stays. */
     public static void setIsStencilEnabled(RenderTarget target, boolean enabled) {
-        if (enabled) {
+        if (enabled && !target.isStencilEnabled()) {
             target.enableStencil();
+            if (target == Minecraft.getInstance().getMainRenderTarget()) {
+                IPVeilCompat.onMainTargetRecreated(target);
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.Level;
@@ -43,8 +44,9 @@ class PortalViewFrameTest {
     @BeforeEach
     void setUp() {
         TestGame.get();
-        overworld = new ClientLevel(Level.OVERWORLD);
-        minecraft.level = overworld;
+        overworld = minecraft.level;
+        // The camera is placed by each frame() here, not by the player.
+        minecraft.cameraEntity = null;
         // A 4 x 4 portal at z = 0 facing +z, into the nether 1000 blocks away.
         portal = new Portal(Portal.ENTITY_TYPE, overworld);
         portal.setOriginPos(new Vec3(0, 70, 0));
@@ -61,7 +63,9 @@ class PortalViewFrameTest {
 
     @AfterEach
     void tearDown() {
-        minecraft.level = null;
+        portal.discard();
+        minecraft.level = overworld;
+        minecraft.cameraEntity = minecraft.player;
         config.portalViewDistance = 0;
         config.portalDrawDistance = 0;
         config.portalFrameRateTarget = 0;
@@ -71,7 +75,7 @@ class PortalViewFrameTest {
     private void frame(Vec3 camera) {
         minecraft.gameRenderer.getMainCamera().setPosition(camera);
         minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
-        minecraft.gameRenderer.render(1, true);
+        minecraft.gameRenderer.render(DeltaTracker.of(1), true);
     }
 
     /** What the listener saw in the stages of portal passes during one frame. */
@@ -134,11 +138,14 @@ class PortalViewFrameTest {
             new net.minecraft.client.renderer.culling.Frustum(view, projection));
         try {
             IPFrustumCapture.onPlayerCrossed(portal);
-            minecraft.level = ClientWorldLoader.getWorld(Level.NETHER);
-            frame(new Vec3(1000, 71, -5));
-            Vector3d pos = ((IPLevelRendererFrustumAccessor) minecraft.levelRenderer).ip_getFrustumPos();
-            assertEquals(new Vector3d(1000, 71, 10), pos);
-            assertEquals(new Vec3(1000, 71, 10), IPFrustumCapture.cullingPos());
+            ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+            ClientWorldLoader.withSwitchedWorld(nether, () -> {
+                frame(new Vec3(1000, 71, -5));
+                assertEquals(new Vec3(1000, 71, 10), IPFrustumCapture.cullingPos());
+                // The nether's renderer culls from the captured camera carried through the portal.
+                Vector3d pos = ((IPLevelRendererFrustumAccessor) minecraft.levelRenderer).ip_getFrustumPos();
+                assertEquals(new Vector3d(1000, 71, 10), pos);
+            });
         } finally {
             minecraft.levelRenderer.killFrustum();
         }

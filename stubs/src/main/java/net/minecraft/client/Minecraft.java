@@ -1,18 +1,25 @@
-// Stand-in for Minecraft's client: the open screen, options, font, toasts and the loaded level;
+// Stand-in for Minecraft's client: the open screen, options, font, toasts, the loaded level with
+// its renderer, and the player, who joins the local server and leaves it;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
+// It joins the local server through the player's in-memory connection.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,17 +35,21 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
-    public final LevelRenderer levelRenderer = new LevelRenderer();
     public final Gui gui = new Gui();
-    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
     private final ToastComponent toasts = new ToastComponent();
+    public LevelRenderer levelRenderer = new LevelRenderer(this);
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
     /** The entity the camera follows. */
     @Nullable
     public net.minecraft.world.entity.Entity cameraEntity;
     @Nullable
+    public LocalPlayer player;
+    @Nullable
     public Screen screen;
+    @Nullable
+    private ClientPacketListener connection;
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -59,6 +70,39 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return ResourceManager.CLASS_PATH;
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /**
+     * Joins the local server as the player, through the player's in-memory connection: a client
+     * level of the player's dimension with the client's own player in it, then
+     * ClientPlayerNetworkEvent.LoggingIn.
+     */
+    public void joinLocalServer(ServerPlayer serverPlayer) {
+        Connection client = new Connection();
+        client.connectTo(serverPlayer.connection.getConnection());
+        connection = new ClientPacketListener(client);
+        level = new ClientLevel(serverPlayer.level().dimension());
+        player = new LocalPlayer(level, serverPlayer.getScoreboardName());
+        player.setUUID(serverPlayer.getUUID());
+        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        level.addFreshEntity(player);
+        cameraEntity = player;
+        levelRenderer.setLevel(level);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut, then no level, player or connection. */
+    public void disconnect() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        level = null;
+        player = null;
+        cameraEntity = null;
+        connection = null;
     }
 
     public RenderTarget getMainRenderTarget() {

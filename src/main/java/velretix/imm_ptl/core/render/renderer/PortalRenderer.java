@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -71,7 +72,7 @@ public abstract class PortalRenderer {
     }
 
     /** Draws the views of the portals in the level being drawn, after its own terrain. */
-    public void renderPortals(LevelRenderer renderer, Matrix4f modelView, Matrix4f projection) {
+    public void renderPortals(LevelRenderer renderer, DeltaTracker deltaTracker, Matrix4f modelView, Matrix4f projection) {
         ClientLevel world = renderer.getLevel();
         if (world == null || PortalRendering.getPortalLayer() >= IPConfig.getConfig().maxPortalLayer) {
             return;
@@ -85,7 +86,7 @@ public abstract class PortalRenderer {
                     || IPPortalDrawDistance.visibility(portal) <= 0) {
                     continue;
                 }
-                renderView(renderer, portal, modelView, projection);
+                renderView(portal, deltaTracker, modelView, projection);
             } finally {
                 IPViewGuard.pop();
             }
@@ -106,16 +107,15 @@ public abstract class PortalRenderer {
         return portals;
     }
 
-    private void renderView(LevelRenderer renderer, Portal portal, Matrix4f modelView, Matrix4f projection) {
+    private void renderView(Portal portal, DeltaTracker deltaTracker, Matrix4f modelView, Matrix4f projection) {
         ClientLevel destination = ClientWorldLoader.getWorld(portal.getDestDim());
-        if (destination == null) {
+        LevelRenderer renderer = ClientWorldLoader.getWorldRenderer(portal.getDestDim());
+        if (destination == null || renderer == null) {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
         Camera camera = minecraft.gameRenderer.getMainCamera();
         Vec3 oldCameraPos = camera.getPosition();
-        ClientLevel oldWorld = renderer.getLevel();
-        ClientLevel oldMinecraftWorld = minecraft.level;
         viewsThisFrame++;
         PortalRendering.pushPortalLayer(portal);
         IPPortalViewDistance.beginPass(portal);
@@ -135,12 +135,11 @@ public abstract class PortalRenderer {
         IPFrustumCapture.beginPass(renderer);
         try {
             WorldRenderInfo.adjustCameraPos(camera);
-            minecraft.level = destination;
-            renderer.setLevel(destination);
-            renderer.renderLevel(camera, passModelView, projection);
+            ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
+                deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
+                passModelView, projection
+            ));
         } finally {
-            renderer.setLevel(oldWorld);
-            minecraft.level = oldMinecraftWorld;
             camera.setPosition(oldCameraPos);
             IPFrustumCapture.endPass(renderer);
             WorldRenderInfo.popRenderInfo();

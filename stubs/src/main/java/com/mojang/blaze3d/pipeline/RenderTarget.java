@@ -1,8 +1,8 @@
-// Stand-in for Blaze3D's RenderTarget: a frame buffer's size, ids and stencil flag (NeoForge's
-// stencil extension); it allocates nothing on a GPU.
+// Stand-in for Blaze3D's RenderTarget: a framebuffer's size, ids and whether it has a stencil
+// buffer (NeoForge's addition); nothing is allocated on a GPU or drawn.
 package com.mojang.blaze3d.pipeline;
 
-public abstract class RenderTarget {
+public class RenderTarget {
     private static int nextId = 1;
 
     public int width;
@@ -15,8 +15,18 @@ public abstract class RenderTarget {
     protected int depthBufferId;
     private boolean stencilEnabled;
 
+    public RenderTarget(int width, int height) {
+        this(true);
+        resize(width, height);
+    }
+
     protected RenderTarget(boolean useDepth) {
         this.useDepth = useDepth;
+    }
+
+    /** Remakes the buffers at the new size. */
+    public void resize(int width, int height) {
+        createBuffers(width, height, false);
     }
 
     public void resize(int width, int height, boolean clearError) {
@@ -44,15 +54,13 @@ public abstract class RenderTarget {
     public void bindWrite(boolean setViewport) {
     }
 
-    public boolean isStencilEnabled() {
-        return stencilEnabled;
+    /** NeoForge's addition: remakes the buffers with a depth-stencil attachment. */
+    public void enableStencil() {
+        stencilEnabled = true;
+        resize(width, height);
     }
 
-    /** Gives the target a depth-stencil attachment; its buffers are made again. */
-    public void enableStencil() {
-        if (!stencilEnabled) {
-            stencilEnabled = true;
-            createBuffers(width, height, false);
-        }
+    public boolean isStencilEnabled() {
+        return stencilEnabled;
     }
 }

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
 import org.joml.Matrix4f;
@@ -32,23 +33,22 @@ public class GameRenderer {
     }
 
     /** One frame: the level, when there is one and it is to be drawn. */
-    public void render(float partialTick, boolean renderLevel) {
+    public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft minecraft = Minecraft.getInstance();
         if (renderLevel && minecraft.level != null) {
-            renderLevel(partialTick);
+            renderLevel(deltaTracker);
         }
     }
 
-    public void renderLevel(float partialTick) {
+    public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.cameraEntity != null) {
-            mainCamera.setup(minecraft.level, minecraft.cameraEntity, false, false, partialTick);
+            mainCamera.setup(minecraft.level, minecraft.cameraEntity, false, false, deltaTracker.getGameTimeDeltaPartialTick(true));
         }
         Matrix4f projection = getProjectionMatrix();
         RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
         Matrix4f modelView = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
-        minecraft.levelRenderer.setLevel(minecraft.level);
-        minecraft.levelRenderer.renderLevel(mainCamera, modelView, projection);
+        minecraft.levelRenderer.renderLevel(deltaTracker, false, mainCamera, this, lightTexture, modelView, projection);
     }
 
     public Matrix4f getProjectionMatrix() {

@@ -1,14 +1,17 @@
-// Stand-in for Minecraft's LevelRenderer: the level it draws, the culling frustum fields (captured
-// frustum, its position and corner points) that capturing and killing the frustum set, and a level
-// draw that sets up terrain fog and posts each render stage. It draws nothing.
+// Stand-in for Minecraft's LevelRenderer: one per client level it draws. It keeps the level it was
+// given and the culling frustum fields (captured frustum, its position and corner points) that
+// capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
+// render stage. It draws nothing.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
@@ -22,7 +25,7 @@ public class LevelRenderer {
     private final Vector3d frustumPos = new Vector3d();
     private final Vector4f[] frustumPoints = new Vector4f[8];
 
-    public LevelRenderer() {
+    public LevelRenderer(Minecraft minecraft) {
         for (int i = 0; i < frustumPoints.length; i++) {
             frustumPoints[i] = new Vector4f();
         }
@@ -38,18 +41,22 @@ public class LevelRenderer {
     }
 
     /** Draws the level from the camera: terrain fog, then each stage in order. */
-    public void renderLevel(Camera camera, Matrix4f modelView, Matrix4f projection) {
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera,
+                            GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f frustumMatrix,
+                            Matrix4f projectionMatrix) {
         if (level == null) {
             return;
         }
         FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN,
-            Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0F, false, 1.0F);
-        Frustum frustum = capturedFrustum != null ? capturedFrustum : new Frustum(modelView, projection);
-        if (capturedFrustum == null) {
+            Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0F, false,
+            deltaTracker.getGameTimeDeltaPartialTick(false));
+        Frustum frustum = capturedFrustum;
+        if (frustum == null) {
+            frustum = new Frustum(frustumMatrix, projectionMatrix);
             frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
         }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, modelView, projection, camera, frustum));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, frustumMatrix, projectionMatrix, camera, frustum));
         }
     }
 

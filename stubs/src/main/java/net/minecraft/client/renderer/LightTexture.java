@@ -1,19 +1,20 @@
-// Stand-in for Minecraft's LightTexture: the lightmap, with whether its layer is turned on.
+// Stand-in for Minecraft's LightTexture: a level's lightmap. It keeps whether its light layer is
+// turned on and uploads nothing.
 package net.minecraft.client.renderer;
 
 public class LightTexture implements AutoCloseable {
-    private boolean layerOn;
+    private boolean on;
 
     public void turnOnLightLayer() {
-        layerOn = true;
+        on = true;
     }
 
     public void turnOffLightLayer() {
-        layerOn = false;
+        on = false;
     }
 
     public boolean isLightLayerOn() {
-        return layerOn;
+        return on;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.mixin.client.render;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 
@@ -16,7 +17,7 @@ import velretix.imm_ptl.core.render.renderer.PortalRenderer;
 @Mixin(GameRenderer.class)
 public class MixinGameRenderer_PortalFrame {
     @Inject(method = "render", at = @At("HEAD"))
-    private void ip_onFrameStart(float partialTick, boolean renderLevel, CallbackInfo ci) {
-        PortalRenderer.onFrameStart(Minecraft.getInstance().levelRenderer, partialTick);
+    private void ip_onFrameStart(DeltaTracker deltaTracker, boolean renderLevel, CallbackInfo ci) {
+        PortalRenderer.onFrameStart(Minecraft.getInstance().levelRenderer, deltaTracker.getGameTimeDeltaPartialTick(true));
     }
 }

@@ -1,7 +1,10 @@
 package velretix.imm_ptl.core.mixin.client.render;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.culling.Frustum;
 
 import org.joml.Matrix4f;
@@ -19,9 +22,12 @@ import velretix.imm_ptl.core.render.IPFrustumCapture;
 @Mixin(LevelRenderer.class)
 public class MixinLevelRenderer_PortalRendering {
     @Inject(method = "renderLevel", at = @At("TAIL"))
-    private void ip_renderPortals(Camera camera, Matrix4f modelView, Matrix4f projection, CallbackInfo ci) {
+    private void ip_renderPortals(
+        DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+        LightTexture lightTexture, Matrix4f modelView, Matrix4f projection, CallbackInfo ci
+    ) {
         if (IPCGlobal.renderer != null) {
-            IPCGlobal.renderer.renderPortals((LevelRenderer) (Object) this, modelView, projection);
+            IPCGlobal.renderer.renderPortals((LevelRenderer) (Object) this, deltaTracker, modelView, projection);
         }
     }
 

@@ -32,12 +32,12 @@ public final class BlockState {
         return block == other;
     }
 
-    public int getLightEmission() {
-        return block.properties.lightEmission;
-    }
-
     public boolean isAir() {
         return block.properties.air;
+    }
+
+    public int getLightEmission() {
+        return block.properties.lightEmission.applyAsInt(this);
     }
 
     public boolean blocksMotion() {
