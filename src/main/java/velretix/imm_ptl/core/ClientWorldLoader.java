@@ -33,6 +33,9 @@ public final class ClientWorldLoader {
     private static final Map<ResourceKey<Level>, DimensionRenderHelper> RENDER_HELPER_MAP = new LinkedHashMap<>();
     private static boolean isInitialized;
     private static boolean isWorldSwitched;
+    /** The player's own world while withSwitchedWorld has put another in its place. */
+    @Nullable
+    private static ClientLevel switchedFrom;
 
     private ClientWorldLoader() {
     }
@@ -111,7 +114,10 @@ public final class ClientWorldLoader {
             return known;
         }
         ClientLevel current = Minecraft.getInstance().level;
-        return current != null && current.dimension() == dimension ? current : null;
+        if (current != null && current.dimension() == dimension) {
+            return current;
+        }
+        return switchedFrom != null && switchedFrom.dimension() == dimension ? switchedFrom : null;
     }
 
     /**
@@ -166,6 +172,10 @@ public final class ClientWorldLoader {
         }
         LevelRenderer oldRenderer = minecraft.levelRenderer;
         boolean wasSwitched = isWorldSwitched;
+        ClientLevel outerSwitchedFrom = switchedFrom;
+        if (switchedFrom == null) {
+            switchedFrom = oldWorld;
+        }
         LevelRenderer renderer = WORLD_RENDERER_MAP.get(world.dimension());
         minecraft.level = world;
         if (renderer != null) {
@@ -184,6 +194,7 @@ public final class ClientWorldLoader {
                 ((IEEntity) minecraft.player).ip_setWorld(oldWorld);
             }
             isWorldSwitched = wasSwitched;
+            switchedFrom = outerSwitchedFrom;
         }
     }
 

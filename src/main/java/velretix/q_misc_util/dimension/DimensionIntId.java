@@ -28,4 +28,11 @@ public final class DimensionIntId {
     public static synchronized ResourceKey<Level> fromId(int id) {
         return DIMENSIONS.get(id);
     }
+
+    /**
+     * The client's side of the table: the local game's client reads the server's table, so it has
+     * nothing of its own to set up.
+     */
+    public static void initClient() {
+    }
 }

@@ -25,4 +25,11 @@ public final class ImmPtlNetworkConfig {
             }))
             .playToClient(PacketRedirection.Payload.TYPE, PacketRedirection::handleOnClient));
     }
+
+    /**
+     * The client's half: its payload handlers are registered with the server's by init, on the
+     * mod bus both sides share, so the client has nothing more to register.
+     */
+    public static void initClient() {
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Sable's ClientSubLevel: a ship as a client sees it. Besides the logical pose it has
 // a render pose, the pose drawn this frame (the host sets it; it starts as a copy of the logical
-// pose).
+// pose), and the render data built to draw it (none until updateRenderData).
 package dev.ryanhcode.sable.sublevel;
 
 import java.util.UUID;
@@ -8,12 +8,17 @@ import java.util.UUID;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.ChunkPos;
 
+import org.jetbrains.annotations.Nullable;
+
 public class ClientSubLevel extends SubLevel {
     private final Pose3d renderPose;
+    @Nullable
+    private SubLevelRenderData renderData;
 
     public ClientSubLevel(ClientLevel level, UUID uniqueId, ChunkPos plotMin, int plotChunks, BoundingBox3dc plotBounds, Pose3dc pose) {
         super(level, uniqueId, plotMin, plotChunks, plotBounds, pose);
@@ -22,5 +27,15 @@ public class ClientSubLevel extends SubLevel {
 
     public Pose3d renderPose() {
         return renderPose;
+    }
+
+    @Nullable
+    public SubLevelRenderData getRenderData() {
+        return renderData;
+    }
+
+    /** Builds new render data for the ship, in place of any it had. */
+    public void updateRenderData() {
+        renderData = new SubLevelRenderData();
     }
 }
