@@ -7,6 +7,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -16,6 +17,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -26,16 +28,22 @@ public class Minecraft {
     private static final int GUI_WIDTH = 427;
     private static final int GUI_HEIGHT = 240;
 
+    public static final boolean ON_OSX = false;
+
     private static Minecraft instance;
 
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final Gui gui = new Gui();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
+    /** The entity the camera follows. */
+    @Nullable
+    public net.minecraft.world.entity.Entity cameraEntity;
     @Nullable
     public LocalPlayer player;
     @Nullable
@@ -60,6 +68,10 @@ public class Minecraft {
         }
     }
 
+    public ResourceManager getResourceManager() {
+        return ResourceManager.CLASS_PATH;
+    }
+
     @Nullable
     public ClientPacketListener getConnection() {
         return connection;
@@ -79,6 +91,7 @@ public class Minecraft {
         player.setUUID(serverPlayer.getUUID());
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         level.addFreshEntity(player);
+        cameraEntity = player;
         levelRenderer.setLevel(level);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
@@ -88,6 +101,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         level = null;
         player = null;
+        cameraEntity = null;
         connection = null;
     }
 
