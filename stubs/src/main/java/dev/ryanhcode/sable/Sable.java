@@ -11,6 +11,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -43,6 +44,12 @@ public final class Sable {
                 }
             }
             return null;
+        }
+
+        /** The ship whose plot holds the point, or null. */
+        @Nullable
+        public SubLevel getContaining(Level level, Vec3 pos) {
+            return getContaining(level, BlockPos.containing(pos.x, pos.y, pos.z));
         }
 
         /** The level's ships whose world bounds overlap the box. */

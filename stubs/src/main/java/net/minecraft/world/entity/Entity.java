@@ -163,6 +163,13 @@ public abstract class Entity {
         return getDimensions(Pose.STANDING).eyeHeight();
     }
 
+    /** The unit vector the entity looks along, from its rotations (degrees, y up, yaw 0 = +z). */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
     public Vec3 getEyePosition() {
         return position.add(0, getEyeHeight(), 0);
     }
