@@ -211,14 +211,14 @@ public final class IPShipCrossingDetector {
         return new State(phase, max, current, crossing.swept, crossing.swept != Direction.NONE, crossing.startedBeforePlane);
     }
 
-    /** Whether some block straddles the plane and every straddling block's centre is inside the opening. */
+    /** Whether some block meets the plane and every block meeting it has its centre inside the opening. */
     public static boolean straddlesInsideAperture(ServerSubLevel ship, List<BlockPos> blocks, Portal portal, Vec3 normal, double margin) {
         Pose3dc now = ship.logicalPose();
         double extent = halfExtent(now, normal) + margin;
         boolean any = false;
         for (BlockPos block : blocks) {
             Vec3 c = center(now, block);
-            if (Math.abs(c.subtract(portal.getOriginPos()).dot(normal)) < extent) {
+            if (Math.abs(c.subtract(portal.getOriginPos()).dot(normal)) <= extent) {
                 if (!inAperture(portal, c)) {
                     return false;
                 }

@@ -1,0 +1,17 @@
+// Stand-in for Sable's BoundingBox3ic: the read-only view of a box of whole blocks, corners
+// inclusive.
+package dev.ryanhcode.sable.companion.math;
+
+public interface BoundingBox3ic {
+    int minX();
+
+    int minY();
+
+    int minZ();
+
+    int maxX();
+
+    int maxY();
+
+    int maxZ();
+}
