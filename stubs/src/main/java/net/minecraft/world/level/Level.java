@@ -99,6 +99,11 @@ public abstract class Level implements LevelAccessor {
         return 384;
     }
 
+    /** Sections of 16 blocks in the build height. */
+    public int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos.getY());
     }
