@@ -23,6 +23,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
+import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
 
 @Mod("ip_aeronautics")
@@ -30,6 +31,7 @@ public class IPRevampedModEntry {
     public IPRevampedModEntry(IEventBus modBus, ModContainer container) {
         ImmPtlNetworkConfig.init(modBus);
         ImmPtlChunkTracking.init();
+        NetherPortalGeneration.init();
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();

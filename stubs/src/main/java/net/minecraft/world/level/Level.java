@@ -103,6 +103,11 @@ public abstract class Level implements LevelAccessor {
         return 384;
     }
 
+    /** Sections of 16 blocks in the build height. */
+    public int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos.getY());
     }
@@ -141,6 +146,7 @@ public abstract class Level implements LevelAccessor {
                 setBlockEntity(made);
             }
         }
+        state.onPlace(this, key, old, false);
         if ((flags & 1) != 0) {
             for (Direction direction : Direction.values()) {
                 BlockPos neighbour = key.relative(direction);
