@@ -196,7 +196,7 @@ public final class IPShipPortalTraversalImpl {
 		try {
 			action.run();
 		} catch (Throwable e) {
-			long[] failure = TICK_FAILURES.computeIfAbsent(part, key -> new long[]{Long.MIN_VALUE, 0});
+			long[] failure = TICK_FAILURES.computeIfAbsent(part, key -> new long[]{tick - TICK_FAILURE_LOG_INTERVAL, 0});
 			failure[1]++;
 			if (tick - failure[0] >= TICK_FAILURE_LOG_INTERVAL) {
 				LOGGER.error(
