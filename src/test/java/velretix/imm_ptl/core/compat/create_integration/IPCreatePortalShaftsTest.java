@@ -1,0 +1,86 @@
+package velretix.imm_ptl.core.compat.create_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.api.stress.BlockStressValues;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.context.BlockPlaceContext;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Shafts on both sides of a portal: the turning one drives the other at the portal's speed sign,
+ * each side carries the other's capacity and stress, a shaft turning against the other side breaks,
+ * and a shaft placed against the portal takes the axis through it.
+ */
+@Tag("create")
+class IPCreatePortalShaftsTest {
+    private static KineticBlockEntity shaft(ServerLevel level, BlockPos pos) {
+        level.setBlock(pos, AllBlocks.SHAFT.getDefaultState().setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.Z), 3);
+        return (KineticBlockEntity) level.getBlockEntity(pos);
+    }
+
+    private static CreativeMotorBlockEntity motor(ServerLevel level, BlockPos pos, Direction facing) {
+        level.setBlock(pos, AllBlocks.CREATIVE_MOTOR.getDefaultState().setValue(CreativeMotorBlock.FACING, facing), 3);
+        return (CreativeMotorBlockEntity) level.getBlockEntity(pos);
+    }
+
+    @Test
+    void aTurningShaftDrivesTheFarOneAndTheySharePowerAndLoad() {
+        BlockStressValues.CAPACITIES.put(AllBlocks.CREATIVE_MOTOR.get(), 256.0);
+        BlockStressValues.IMPACTS.put(AllBlocks.SHAFT.get(), 4.0);
+        CreateScenes.portalPair(new BlockPos(80, 64, 10), new BlockPos(80, 64, -20));
+        KineticBlockEntity farEnd = shaft(CreateScenes.nether(), new BlockPos(80, 65, -21));
+        KineticBlockEntity farNext = shaft(CreateScenes.nether(), new BlockPos(80, 65, -22));
+        KineticBlockEntity near = shaft(CreateScenes.overworld(), new BlockPos(80, 65, 11));
+        motor(CreateScenes.overworld(), new BlockPos(80, 65, 12), Direction.NORTH);
+
+        CreateScenes.tick(4);
+        assertEquals(16, near.getSpeed());
+        assertEquals(16, farEnd.getSpeed());
+        assertEquals(16, farNext.getSpeed());
+        // The far side runs on the near motor's 256 SU and adds its two shafts' 8 SU to the near
+        // shaft's 4; both sides see 12 SU of stress.
+        IPPortalShaftEnd far = (IPPortalShaftEnd) farEnd;
+        assertEquals(256, far.ip$getNetworkCapacity());
+        assertEquals(12, far.ip$getNetworkStress());
+        assertEquals(12, ((IPPortalShaftEnd) near).ip$getNetworkStress());
+        assertTrue(far.ip$isPortalDriven());
+    }
+
+    @Test
+    void aShaftTurningAgainstTheOtherSideBreaks() {
+        CreateScenes.portalPair(new BlockPos(100, 64, 10), new BlockPos(100, 64, -20));
+        shaft(CreateScenes.nether(), new BlockPos(100, 65, -21));
+        motor(CreateScenes.nether(), new BlockPos(100, 65, -22), Direction.SOUTH).setGeneratedSpeed(-8);
+        shaft(CreateScenes.overworld(), new BlockPos(100, 65, 11));
+        motor(CreateScenes.overworld(), new BlockPos(100, 65, 12), Direction.NORTH);
+
+        CreateScenes.tick(4);
+        assertTrue(CreateScenes.nether().getBlockState(new BlockPos(100, 65, -21)).isAir());
+        assertEquals(AllBlocks.SHAFT.get(), CreateScenes.overworld().getBlockState(new BlockPos(100, 65, 11)).getBlock());
+    }
+
+    @Test
+    void aShaftPlacedAgainstThePortalRunsThroughIt() {
+        // The piece kinds, registered at start (IPCreatePortalPieces.init).
+        assertEquals("create:shaft", IPCreatePortalEnds.SHAFT.id());
+        CreateScenes.portalPair(new BlockPos(120, 64, 10), new BlockPos(120, 64, -20));
+        shaft(CreateScenes.nether(), new BlockPos(120, 65, -21));
+
+        BlockPlaceContext onTheGround = new BlockPlaceContext(CreateScenes.overworld(), null, new BlockPos(120, 65, 11), Direction.UP);
+        assertEquals(Direction.Axis.Z, AllBlocks.SHAFT.get().getStateForPlacement(onTheGround).getValue(RotatedPillarKineticBlock.AXIS));
+        BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.overworld(), null, new BlockPos(120, 65, 14), Direction.UP);
+        assertEquals(Direction.Axis.Y, AllBlocks.SHAFT.get().getStateForPlacement(elsewhere).getValue(RotatedPillarKineticBlock.AXIS));
+    }
+}
