@@ -24,7 +24,6 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
-import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.render.context_management.DimensionRenderHelper;
 
 public final class ClientWorldLoader {
@@ -154,8 +153,9 @@ public final class ClientWorldLoader {
     }
 
     /**
-     * Runs the task with the client's level, level renderer and player's level set to the world,
-     * then puts them back, even when the task throws.
+     * Runs the task with the client's level and level renderer set to the world, then puts them
+     * back, even when the task throws. The player stays in its own world, which is how code tells
+     * the player's world from a switched one.
      */
     public static void withSwitchedWorld(ClientLevel world, Runnable task) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -171,18 +171,12 @@ public final class ClientWorldLoader {
         if (renderer != null) {
             minecraft.levelRenderer = renderer;
         }
-        if (minecraft.player != null) {
-            ((IEEntity) minecraft.player).ip_setWorld(world);
-        }
         isWorldSwitched = true;
         try {
             task.run();
         } finally {
             minecraft.level = oldWorld;
             minecraft.levelRenderer = oldRenderer;
-            if (minecraft.player != null && oldWorld != null) {
-                ((IEEntity) minecraft.player).ip_setWorld(oldWorld);
-            }
             isWorldSwitched = wasSwitched;
         }
     }

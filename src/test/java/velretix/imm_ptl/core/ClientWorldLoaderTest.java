@@ -36,7 +36,7 @@ class ClientWorldLoaderTest {
         assertThrows(IllegalStateException.class, () -> ClientWorldLoader.withSwitchedWorld(other, () -> {
             assertSame(other, minecraft.level);
             assertSame(otherRenderer, minecraft.levelRenderer);
-            assertSame(other, minecraft.player.level());
+            assertSame(home, minecraft.player.level());
             assertTrue(ClientWorldLoader.getIsWorldSwitched());
             throw new IllegalStateException("the task failed");
         }));

@@ -19,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.McHelper;
+import velretix.imm_ptl.core.compat.IPFoliageCompat;
 import velretix.imm_ptl.core.compat.IPPortalLookup;
 import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.portal.Portal;
@@ -96,5 +97,6 @@ public final class ClientTeleportationManager {
         }
         McHelper.setPosAndLastTickPos(player, feet, feet);
         McHelper.updateBoundingBox(player);
+        IPFoliageCompat.onPlayerChangeDimensionClient(fromWorld.dimension());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.enzonic.aeronauticswinds.client.SeasonalFoliageBinder;
 import com.euphoriapatches.euphoria_patcher.integration.iris.DimensionShaderRefresh;
 import com.sonicether.soundphysics.utils.LevelAccessUtils;
 import com.terraformersmc.mod_menu.ModMenu;
@@ -22,21 +23,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.karto.mc2.mc2_interactivefoliage.gpu.GpuFoliageRenderer;
+import net.karto.mc2.mc2_interactivefoliage.gpu.GpuFoliageSplit;
 import net.mehvahdjukaar.vista.common.broadcast.BroadcastManager;
 import net.mehvahdjukaar.vista.common.chunk_tracking.ServerCameraChunkManager;
 import net.mehvahdjukaar.vista.common.tv.TVBlockEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.StandInLauncher;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -48,6 +58,7 @@ import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
+import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 /**
  * The hooks into other mods with those mods loaded (the compat.mods of mod/pom.xml), which stays
@@ -89,6 +100,43 @@ class IPOtherModsCompatTest {
         ServerCameraChunkManager.onPlayerLeave(player);
         ImmPtlChunkTracking.update(game.server());
         assertFalse(ImmPtlChunkTracking.isPlayerWatchingChunk(player, Level.OVERWORLD, 100, 100));
+    }
+
+    @Test
+    void interactiveFoliageWorksOnlyInThePlayersWorldAndIsSwitchedOffInTheWorldLeft() {
+        LevelChunk netherChunk = new LevelChunk(NETHER, new ChunkPos(0, 0));
+        ClientWorldLoader.withSwitchedWorld(NETHER, () -> {
+            GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
+            GpuFoliageRenderer.onBlockChanged(BlockPos.ZERO);
+            GpuFoliageRenderer.discoverChunk(NETHER, netherChunk);
+            assertFalse(GpuFoliageSplit.leaveToGpu(new RenderChunkRegion(NETHER), new BlockPos(0, 64, 0)));
+        });
+        GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
+        GpuFoliageRenderer.discoverChunk(OVERWORLD, new LevelChunk(OVERWORLD, new ChunkPos(0, 0)));
+        assertFalse(GpuFoliageRenderer.isActiveIn(NETHER));
+        assertEquals(1, GpuFoliageRenderer.stateOf(OVERWORLD).draws);
+
+        LocalPlayer player = MINECRAFT.player;
+        ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());
+        try {
+            assertFalse(GpuFoliageRenderer.isActiveIn(OVERWORLD));
+        } finally {
+            ClientTeleportationManager.changePlayerDimension(player, NETHER, OVERWORLD, player.getEyePosition());
+        }
+    }
+
+    @Test
+    void createAtmosphericsRebuildsTheChunksOnJoiningAndNotOnADimensionChange() {
+        SeasonalFoliageBinder.bindIfNeeded();
+        LocalPlayer player = MINECRAFT.player;
+        ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());
+        try {
+            SeasonalFoliageBinder.bindIfNeeded();
+        } finally {
+            ClientTeleportationManager.changePlayerDimension(player, NETHER, OVERWORLD, player.getEyePosition());
+        }
+        assertEquals(1, ClientWorldLoader.getWorldRenderer(Level.OVERWORLD).fullRebuilds());
+        assertEquals(0, ClientWorldLoader.getWorldRenderer(Level.NETHER).fullRebuilds());
     }
 
     @Test
