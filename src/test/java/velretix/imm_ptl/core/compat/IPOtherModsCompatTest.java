@@ -31,6 +31,7 @@ import net.mehvahdjukaar.vista.common.tv.TVBlockEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
@@ -76,6 +77,8 @@ class IPOtherModsCompatTest {
         System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
         game = StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
         OVERWORLD = MINECRAFT.level;
+        // As the client start's world loader takes the world the client joined.
+        ClientWorldLoader.putWorld(OVERWORLD);
         NETHER = ClientWorldLoader.getWorld(Level.NETHER);
     }
 
@@ -127,16 +130,20 @@ class IPOtherModsCompatTest {
 
     @Test
     void createAtmosphericsRebuildsTheChunksOnJoiningAndNotOnADimensionChange() {
+        LevelRenderer home = MINECRAFT.levelRenderer;
+        int homeRebuilds = home.fullRebuilds();
         SeasonalFoliageBinder.bindIfNeeded();
+        assertEquals(homeRebuilds + 1, home.fullRebuilds());
         LocalPlayer player = MINECRAFT.player;
         ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());
         try {
+            LevelRenderer away = MINECRAFT.levelRenderer;
+            int awayRebuilds = away.fullRebuilds();
             SeasonalFoliageBinder.bindIfNeeded();
+            assertEquals(awayRebuilds, away.fullRebuilds());
         } finally {
             ClientTeleportationManager.changePlayerDimension(player, NETHER, OVERWORLD, player.getEyePosition());
         }
-        assertEquals(1, ClientWorldLoader.getWorldRenderer(Level.OVERWORLD).fullRebuilds());
-        assertEquals(0, ClientWorldLoader.getWorldRenderer(Level.NETHER).fullRebuilds());
     }
 
     @Test

@@ -1,18 +1,35 @@
-// Stand-in for Minecraft's LevelRenderer: one per client level it draws; it keeps the level it was
-// given and draws nothing.
+// Stand-in for Minecraft's LevelRenderer: one per client level it draws. It keeps the level it was
+// given and the culling frustum fields (captured frustum, its position and corner points) that
+// capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
+// render stage. It draws nothing.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
+import org.joml.Vector3d;
+import org.joml.Vector4f;
 
 public class LevelRenderer {
     @Nullable
     private ClientLevel level;
     private int fullRebuilds;
+    @Nullable
+    private Frustum capturedFrustum;
+    private final Vector3d frustumPos = new Vector3d();
+    private final Vector4f[] frustumPoints = new Vector4f[8];
 
     public LevelRenderer(Minecraft minecraft) {
+        for (int i = 0; i < frustumPoints.length; i++) {
+            frustumPoints[i] = new Vector4f();
+        }
     }
 
     public void setLevel(@Nullable ClientLevel level) {
@@ -26,5 +43,45 @@ public class LevelRenderer {
 
     public int fullRebuilds() {
         return fullRebuilds;
+    }
+
+    @Nullable
+    public ClientLevel getLevel() {
+        return level;
+    }
+
+    /** Draws the level from the camera: terrain fog, then each stage in order. */
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera,
+                            GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f frustumMatrix,
+                            Matrix4f projectionMatrix) {
+        if (level == null) {
+            return;
+        }
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN,
+            Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0F, false,
+            deltaTracker.getGameTimeDeltaPartialTick(false));
+        Frustum frustum = capturedFrustum;
+        if (frustum == null) {
+            frustum = new Frustum(frustumMatrix, projectionMatrix);
+            frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+        }
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, frustumMatrix, projectionMatrix, camera, frustum));
+        }
+    }
+
+    /** Freezes culling at this camera (the debug key's frustum capture). */
+    public void captureFrustum(Matrix4f view, Matrix4f projection, double camX, double camY, double camZ, Frustum frustum) {
+        capturedFrustum = frustum;
+        frustumPos.set(camX, camY, camZ);
+    }
+
+    public void killFrustum() {
+        capturedFrustum = null;
+    }
+
+    @Nullable
+    public Frustum getCapturedFrustum() {
+        return capturedFrustum;
     }
 }
