@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's client: the open screen, options, font, toasts and the loaded level;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
+// runTick runs one client tick (ClientTickEvent.Pre, the level's entities, ClientTickEvent.Post)
+// and one frame (RenderFrameEvent.Pre and Post around the renderer, which draws nothing).
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -7,6 +9,9 @@ import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,6 +46,20 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    public void runTick(boolean renderLevel) {
+        tick();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
+    }
+
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (level != null) {
+            level.tickEntities();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public ToastComponent getToasts() {

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's MinecraftServer: its levels by dimension, its players and its tick.
-// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
+// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post. Its
+// commands are made when it starts.
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -25,6 +27,7 @@ public class MinecraftServer {
     private boolean running;
     private boolean paused;
     private int tickCount;
+    private Commands commands;
 
     /** A server with a level for each dimension given; the first is the overworld. */
     public MinecraftServer(Set<ResourceKey<Level>> dimensions) {
@@ -37,6 +40,7 @@ public class MinecraftServer {
     public void start() {
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
+        commands = new Commands();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -70,6 +74,10 @@ public class MinecraftServer {
 
     public Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public PlayerList getPlayerList() {

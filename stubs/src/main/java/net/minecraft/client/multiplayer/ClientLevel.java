@@ -8,4 +8,9 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+
+    @Override
+    public void tickEntities() {
+        super.tickEntities();
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
 // bus and container, posts the setup events, starts a server with the overworld, the nether and
-// the end and a player, then runs a console on standard input.
+// the end and a player, then runs a console on standard input: config lines, '/' commands run as
+// the player's (printing the messages they send it) and tick [n].
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -34,6 +35,8 @@ import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsSubScreen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -243,7 +246,7 @@ public final class StandInLauncher {
 
     /** Runs each line of the input until it ends or says quit. */
     public void console(BufferedReader in) throws IOException {
-        out.println("Ready. Type config, config set <option> <value>, config close or quit.");
+        out.println("Ready. Type /<command>, tick [n], config, config set <option> <value>, config close or quit.");
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
             if (line.equals("quit")) {
@@ -260,7 +263,11 @@ public final class StandInLauncher {
     public void run(String line) {
         try {
             String[] words = line.split("\\s+");
-            if (words[0].equals("config")) {
+            if (line.startsWith("/")) {
+                command(line);
+            } else if (words[0].equals("tick")) {
+                tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            } else if (words[0].equals("config")) {
                 config(words);
             } else {
                 out.println("Unknown: " + line);
@@ -268,6 +275,26 @@ public final class StandInLauncher {
         } catch (RuntimeException e) {
             out.println("Error: " + e);
         }
+    }
+
+    /**
+     * Runs the line as the player's command, as an operator (the player hosts the game, as the
+     * owner of a single-player world with cheats on does), and prints the messages it was sent.
+     */
+    private void command(String line) {
+        int before = player.getMessages().size();
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(player, 4), line);
+        List<Component> messages = player.getMessages();
+        messages.subList(before, messages.size()).forEach(message -> out.println(message.getString()));
+    }
+
+    /** Runs game ticks: each a server tick, a client tick and one frame. */
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            Minecraft.getInstance().runTick(true);
+        }
+        out.println("Ran " + ticks + " tick" + (ticks == 1 ? "" : "s") + "; server tick " + server.getTickCount());
     }
 
     private void config(String[] words) {

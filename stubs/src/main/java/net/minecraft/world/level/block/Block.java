@@ -6,6 +6,8 @@ package net.minecraft.world.level.block;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -43,9 +45,10 @@ public class Block extends BlockBehaviour {
         return states.computeIfAbsent(Map.copyOf(values), v -> new BlockState(this, v));
     }
 
-    /** Names the block, as registration does. */
+    /** Names the block and adds it to the block registry, as registration does. */
     public Block named(String name) {
         this.name = name;
+        BuiltInRegistries.BLOCK.register(ResourceLocation.parse(name), this);
         return this;
     }
 

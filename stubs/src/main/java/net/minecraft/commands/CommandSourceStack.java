@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's CommandSourceStack: who runs a command. Here always a player, with the
+// permission level the host gives it; feedback goes to the player's messages, failures in red.
+package net.minecraft.commands;
+
+import java.util.function.Supplier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class CommandSourceStack {
+    private final ServerPlayer player;
+    private final int permissionLevel;
+
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
+        this.player = player;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public Entity getEntity() {
+        return player;
+    }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        return player;
+    }
+
+    public ServerLevel getLevel() {
+        return player.serverLevel();
+    }
+
+    public Vec3 getPosition() {
+        return player.position();
+    }
+
+    public MinecraftServer getServer() {
+        return player.server;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        player.sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        player.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+    }
+}

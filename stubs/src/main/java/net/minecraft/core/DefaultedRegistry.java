@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's DefaultedRegistry: the values of one kind by id. The bootstrap loads the
+// class whose values register themselves (as the game's Bootstrap does) before the first look-up.
+package net.minecraft.core;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class DefaultedRegistry<T> {
+    private final Map<ResourceLocation, T> values = new HashMap<>();
+    private final Runnable bootstrap;
+
+    public DefaultedRegistry(Runnable bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    public Optional<T> getOptional(ResourceLocation id) {
+        bootstrap.run();
+        return Optional.ofNullable(values.get(id));
+    }
+
+    /** Adds a value under its id, as Registry.register does. */
+    public T register(ResourceLocation id, T value) {
+        values.put(id, value);
+        return value;
+    }
+}
