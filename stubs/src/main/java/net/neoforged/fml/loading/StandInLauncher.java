@@ -1,8 +1,9 @@
 // Stand-in for the NeoForge loader: the host example. It reads META-INF/neoforge.mods.toml, finds
 // the @Mod classes in the mod file that holds it, constructs them (common, then client) with a mod
-// bus and container, posts the setup events, starts a server with the overworld, the nether and
-// the end and a player, then runs a console on standard input: config lines, '/' commands run as
-// the player's (printing the messages they send it) and tick [n].
+// bus and container, posts the payload registration and setup events, starts a server with the
+// overworld, the nether and the end and a player, joins the client as that player through an
+// in-memory connection, then runs a console on standard input: config lines, '/' commands run as
+// the player's (printing the messages they send it) and tick [n]; quit leaves the client's world.
 // Arguments: the other mods to report as loaded, as id or id=version (comma-separated).
 package net.neoforged.fml.loading;
 
@@ -50,6 +51,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.ModListScreen;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -96,7 +98,11 @@ public final class StandInLauncher {
     public static List<String> readModList(List<String> otherMods) throws IOException {
         String text = modsToml();
         Map<String, String> mods = new LinkedHashMap<>();
-        mods.put(tomlValue(text, "modId"), tomlValue(text, "version"));
+        for (String table : text.split("\\[\\[")) {
+            if (table.startsWith("mods]]")) {
+                mods.put(tomlValue(table, "modId"), tomlValue(table, "version"));
+            }
+        }
         for (String mod : otherMods) {
             String[] idAndVersion = mod.split("=", 2);
             mods.put(idAndVersion[0], idAndVersion.length > 1 ? idAndVersion[1] : "1.0.0");
@@ -144,10 +150,16 @@ public final class StandInLauncher {
         ModContainer container = new ModContainer(modId, modBus);
         ModList.get().addContainer(container);
         containers.add(container);
+        for (String other : LoadingModList.get().getModIds()) {
+            if (!other.equals(modId)) {
+                ModList.get().addContainer(new ModContainer(other, null));
+            }
+        }
         for (String className : concat(common, client)) {
             construct(Class.forName(className), modBus, container);
             out.println("Constructed " + className);
         }
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
 
@@ -156,6 +168,7 @@ public final class StandInLauncher {
         player = new ServerPlayer(server, server.overworld(), "Dev");
         player.moveTo(0.5, 64, 0.5);
         server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().joinLocalServer(player);
         out.println("Started a server with " + server.levelKeys().size() + " dimensions; " + player.getScoreboardName() + " joined");
     }
 
@@ -250,6 +263,7 @@ public final class StandInLauncher {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
             if (line.equals("quit")) {
+                Minecraft.getInstance().disconnect();
                 break;
             }
             if (!line.isEmpty()) {
