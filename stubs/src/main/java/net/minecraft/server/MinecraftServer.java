@@ -3,6 +3,8 @@
 // commands are made when it starts.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -38,6 +41,7 @@ public class MinecraftServer {
 
     /** Starts the server: it becomes the current one and says so. */
     public void start() {
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
         commands = new Commands();
@@ -51,6 +55,11 @@ public class MinecraftServer {
         }
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** A dedicated server: no player owns it, the host's client joins it as any client does. */
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return false;
     }
 
     public void stopServer() {

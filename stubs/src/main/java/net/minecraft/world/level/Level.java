@@ -22,7 +22,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
@@ -47,6 +50,7 @@ public abstract class Level implements LevelAccessor {
     private final DimensionType dimensionType;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     public final RandomSource random = RandomSource.create();
@@ -99,6 +103,11 @@ public abstract class Level implements LevelAccessor {
         return 384;
     }
 
+    /** Sections of 16 blocks in the build height. */
+    public int getSectionsCount() {
+        return getHeight() >> 4;
+    }
+
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos.getY());
     }
@@ -137,6 +146,7 @@ public abstract class Level implements LevelAccessor {
                 setBlockEntity(made);
             }
         }
+        state.onPlace(this, key, old, false);
         if ((flags & 1) != 0) {
             for (Direction direction : Direction.values()) {
                 BlockPos neighbour = key.relative(direction);
@@ -149,6 +159,27 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** Asks for a tick of the block at the position after the delay, if that block is still there then. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(delay, 1)));
+    }
+
+    /** The scheduled ticks that are due, taken off the list. */
+    protected List<ScheduledTick> dueTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> t.time() <= gameTime && due.add(t));
+        return due;
+    }
+
+    protected record ScheduledTick(BlockPos pos, Block block, long time) {
+    }
+
+    /** The block's capability at the position, from the providers registered for it (NeoForge). */
+    @Nullable
+    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, null, null, context);
     }
 
     /** Puts the block entity at its position in this level, replacing (and removing) any there. */
