@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 
-import velretix.imm_ptl.core.compc.sable_straddle.client.IPPlaneClippingBufferSource;
+import velretix.imm_ptl.core.compat.sable_straddle.client.IPPlaneClippingBufferSource;
 import velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleRender;
 
 // Cuts ship-owned entities at the straddle boundary: depending on IPStraddleRender.shipEntityCut
