@@ -68,6 +68,11 @@ public class Minecraft {
         }
     }
 
+    /** The client joins the host's server through a connection, as a remote client: no integrated server. */
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
+
     public ResourceManager getResourceManager() {
         return ResourceManager.CLASS_PATH;
     }
