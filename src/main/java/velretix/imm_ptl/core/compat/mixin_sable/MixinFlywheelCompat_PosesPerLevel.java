@@ -82,7 +82,7 @@ public class MixinFlywheelCompat_PosesPerLevel {
             // Because createRenderInfo's table read is also redirected, the new entry lands in
             // tableOf(level), and the get right after returns it.
             FlywheelCompatNeoForge.createRenderInfo(level, ship);
-            cir.setReturnValue(IPSablePlotPoses.tableOf(level).get(plotCoord));
+            cir.setReturnValue(IPSablePlotPoses.<FlywheelCompatNeoForge.SubLevelFlwRenderState>tableOf(level).get(plotCoord));
         }
     }
 }

@@ -102,6 +102,11 @@ public abstract class SubLevel {
         return new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
     }
 
+    /** The plot's lowest chunk, packed: the ship's plot coordinate. */
+    public long plotCoordinate() {
+        return plotMin.toLong();
+    }
+
     /** Whether the chunk lies in this ship's plot (stand-in's own look-up for Sable.HELPER). */
     public boolean plotContains(int chunkX, int chunkZ) {
         return chunkX >= plotMin.x && chunkX < plotMin.x + plotChunks

@@ -52,6 +52,17 @@ public abstract class SubLevelContainer {
         return subLevels.get(id);
     }
 
+    /** The ship whose plot holds the chunk, or null. */
+    @Nullable
+    public SubLevel getSubLevel(int chunkX, int chunkZ) {
+        for (SubLevel subLevel : subLevels.values()) {
+            if (subLevel.plotContains(chunkX, chunkZ)) {
+                return subLevel;
+            }
+        }
+        return null;
+    }
+
     public List<? extends SubLevel> getAllSubLevels() {
         return List.copyOf(subLevels.values());
     }
