@@ -2,6 +2,8 @@
 // its renderer, and the player, who joins the local server and leaves it;
 // tasks handed to execute run at once, on the calling thread, which stands for the render thread.
 // It joins the local server through the player's in-memory connection.
+// runTick runs one client tick (ClientTickEvent.Pre, the level's entities, ClientTickEvent.Post)
+// and one frame (RenderFrameEvent.Pre and Post around the renderer, which draws nothing).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -14,6 +16,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
@@ -66,6 +70,25 @@ public class Minecraft {
         if (next != null) {
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
+    }
+
+    public void runTick(boolean renderLevel) {
+        tick();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
+    }
+
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (level != null) {
+            level.tickEntities();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** The client joins the host's server through a connection, as a remote client: no integrated server. */
+    public boolean hasSingleplayerServer() {
+        return false;
     }
 
     public ResourceManager getResourceManager() {

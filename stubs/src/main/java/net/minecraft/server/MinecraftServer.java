@@ -1,16 +1,21 @@
 // Stand-in for Minecraft's MinecraftServer: its levels by dimension, its players and its tick.
-// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
+// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post. Its
+// commands are made when it starts.
 package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -25,6 +30,7 @@ public class MinecraftServer {
     private boolean running;
     private boolean paused;
     private int tickCount;
+    private Commands commands;
 
     /** A server with a level for each dimension given; the first is the overworld. */
     public MinecraftServer(Set<ResourceKey<Level>> dimensions) {
@@ -35,8 +41,10 @@ public class MinecraftServer {
 
     /** Starts the server: it becomes the current one and says so. */
     public void start() {
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
+        commands = new Commands();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -47,6 +55,11 @@ public class MinecraftServer {
         }
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** A dedicated server: no player owns it, the host's client joins it as any client does. */
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return false;
     }
 
     public void stopServer() {
@@ -70,6 +83,10 @@ public class MinecraftServer {
 
     public Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public PlayerList getPlayerList() {

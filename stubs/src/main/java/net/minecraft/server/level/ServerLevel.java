@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 
@@ -70,9 +71,15 @@ public class ServerLevel extends Level {
         return getEntitiesOfClass(ServerPlayer.class, AABB.INFINITE);
     }
 
-    /** One game tick: time moves on, every block entity and entity ticks, then the level's ships. */
+    /** One game tick: time moves on, the due scheduled block ticks run, every block entity and entity ticks, then the level's ships. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (ScheduledTick due : dueTicks()) {
+            BlockState state = getBlockState(due.pos());
+            if (state.is(due.block())) {
+                state.tick(this, due.pos(), random);
+            }
+        }
         tickBlockEntities();
         tickEntities();
         if (SubLevelContainer.getContainer(this) instanceof ServerSubLevelContainer ships) {
