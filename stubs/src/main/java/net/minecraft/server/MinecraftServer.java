@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: its levels by dimension, its players and its tick.
-// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post.
+// A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post. Its
+// commands are made when it starts.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -28,6 +30,7 @@ public class MinecraftServer {
     private boolean running;
     private boolean paused;
     private int tickCount;
+    private Commands commands;
 
     /** A server with a level for each dimension given; the first is the overworld. */
     public MinecraftServer(Set<ResourceKey<Level>> dimensions) {
@@ -41,6 +44,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
+        commands = new Commands();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -79,6 +83,10 @@ public class MinecraftServer {
 
     public Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public PlayerList getPlayerList() {
