@@ -14,10 +14,7 @@ import com.terraformersmc.mod_menu.ModMenu;
 import dev.tr7zw.entityculling.EntityCullingModBase;
 import foundry.veil.api.client.render.VeilRenderSystem;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +41,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.StandInLauncher;
 
 import org.joml.Matrix4f;
@@ -56,6 +52,7 @@ import toni.sodiumdynamiclights.DynamicLightSource;
 import toni.sodiumdynamiclights.SodiumDynamicLights;
 import top.leonx.dynlight.sodium.sable.SableSubLevelEventHandler;
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
@@ -73,9 +70,8 @@ class IPOtherModsCompatTest {
     private static ClientLevel NETHER;
 
     @BeforeAll
-    static void startTheGameWithTheMods() throws Exception {
-        System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
-        game = StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
+    static void startTheGameWithTheMods() {
+        game = TestGame.get();
         OVERWORLD = MINECRAFT.level;
         // As the client start's world loader takes the world the client joined.
         ClientWorldLoader.putWorld(OVERWORLD);
@@ -114,10 +110,11 @@ class IPOtherModsCompatTest {
             GpuFoliageRenderer.discoverChunk(NETHER, netherChunk);
             assertFalse(GpuFoliageSplit.leaveToGpu(new RenderChunkRegion(NETHER), new BlockPos(0, 64, 0)));
         });
+        int draws = GpuFoliageRenderer.stateOf(OVERWORLD).draws;
         GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
         GpuFoliageRenderer.discoverChunk(OVERWORLD, new LevelChunk(OVERWORLD, new ChunkPos(0, 0)));
         assertFalse(GpuFoliageRenderer.isActiveIn(NETHER));
-        assertEquals(1, GpuFoliageRenderer.stateOf(OVERWORLD).draws);
+        assertEquals(draws + 1, GpuFoliageRenderer.stateOf(OVERWORLD).draws);
 
         LocalPlayer player = MINECRAFT.player;
         ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());

@@ -1,10 +1,16 @@
 // Stand-in for Punchy Moves' shoulder camera: from how close the camera is to the local player's
-// eyes it decides whether the player's own model is skipped and how transparent it is drawn.
+// eyes it decides, before the entities of each level drawn, whether the player's own model is
+// skipped and how transparent it is drawn.
 package punchymoves.client.camera;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
+@Mod(value = "punchy_moves", dist = Dist.CLIENT)
 public final class ShoulderCameraController {
     /** Closer than this the camera is inside the player's model, which is then skipped. */
     private static final double HIDE_DISTANCE = 0.5;
@@ -14,7 +20,12 @@ public final class ShoulderCameraController {
     private static boolean avatarHidden;
     private static float avatarAlpha = 1.0F;
 
-    private ShoulderCameraController() {
+    public ShoulderCameraController() {
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS) {
+                updateLocalAvatarCameraVisibility();
+            }
+        });
     }
 
     public static void updateLocalAvatarCameraVisibility() {

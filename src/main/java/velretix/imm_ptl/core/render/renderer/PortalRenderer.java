@@ -27,6 +27,8 @@ import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.compat.IPBadOptimizationsCompat;
+import velretix.imm_ptl.core.compat.IPEntityCullingCompat;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
@@ -78,17 +80,28 @@ public abstract class PortalRenderer {
             return;
         }
         Vec3 camera = PortalRendering.getRenderingCameraPos();
-        for (Portal portal : portalsInView(world, camera)) {
-            IPViewGuard.push(portal, modelView);
-            try {
-                if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
-                    || IPPortalViewDistance.isPastCut(portal, camera)
-                    || IPPortalDrawDistance.visibility(portal) <= 0) {
-                    continue;
+        // The outermost level brackets all of the frame's portal passes.
+        boolean outermost = !PortalRendering.isRendering();
+        if (outermost) {
+            IPEntityCullingCompat.onPortalPassesBegin();
+        }
+        try {
+            for (Portal portal : portalsInView(world, camera)) {
+                IPViewGuard.push(portal, modelView);
+                try {
+                    if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
+                        || IPPortalViewDistance.isPastCut(portal, camera)
+                        || IPPortalDrawDistance.visibility(portal) <= 0) {
+                        continue;
+                    }
+                    renderView(portal, deltaTracker, modelView, projection);
+                } finally {
+                    IPViewGuard.pop();
                 }
-                renderView(portal, deltaTracker, modelView, projection);
-            } finally {
-                IPViewGuard.pop();
+            }
+        } finally {
+            if (outermost) {
+                IPEntityCullingCompat.onPortalPassesEnd();
             }
         }
     }
@@ -133,13 +146,17 @@ public abstract class PortalRenderer {
             .setDoRenderHand(false)
             .build());
         IPFrustumCapture.beginPass(renderer);
+        Object skyColours = IPBadOptimizationsCompat.beforePortalPass(destination);
         try {
             WorldRenderInfo.adjustCameraPos(camera);
+            // The entities of the world seen through the portal are drawn in its view.
+            destination.getAllEntities().forEach(IPEntityCullingCompat::onEntityInPortalView);
             ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
                 deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
                 passModelView, projection
             ));
         } finally {
+            IPBadOptimizationsCompat.afterPortalPass(destination, skyColours);
             camera.setPosition(oldCameraPos);
             IPFrustumCapture.endPass(renderer);
             WorldRenderInfo.popRenderInfo();

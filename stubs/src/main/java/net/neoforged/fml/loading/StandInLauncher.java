@@ -139,7 +139,7 @@ public final class StandInLauncher {
 
         List<String> common = new ArrayList<>();
         List<String> client = new ArrayList<>();
-        for (byte[] classFile : classFiles(toml)) {
+        for (byte[] classFile : classFiles(toml, MODS_TOML)) {
             ClassNode node = new ClassNode();
             new ClassReader(classFile).accept(node, ClassReader.SKIP_CODE);
             AnnotationNode mod = modAnnotation(node);
@@ -156,7 +156,7 @@ public final class StandInLauncher {
                 ModList.get().addContainer(new ModContainer(other, null));
             }
         }
-        for (String className : concat(common, client)) {
+        for (String className : concat(otherModEntries(modId), concat(common, client))) {
             construct(Class.forName(className), modBus, container);
             out.println("Constructed " + className);
         }
@@ -196,18 +196,40 @@ public final class StandInLauncher {
         return matcher.group(1);
     }
 
-    /** The class files of the mod file (folder or jar) that holds the given mods.toml. */
-    private static List<byte[]> classFiles(URL toml) throws IOException, URISyntaxException {
+    /**
+     * The @Mod classes of the other loaded mods, found among the stand-ins (the jar or folder that
+     * holds this class).
+     */
+    private static List<String> otherModEntries(String modId) throws IOException, URISyntaxException {
+        String self = StandInLauncher.class.getName().replace('.', '/') + ".class";
+        List<String> entries = new ArrayList<>();
+        for (byte[] classFile : classFiles(StandInLauncher.class.getClassLoader().getResource(self), self)) {
+            ClassNode node = new ClassNode();
+            new ClassReader(classFile).accept(node, ClassReader.SKIP_CODE);
+            AnnotationNode mod = modAnnotation(node);
+            String id = mod == null ? null : (String) annotationValue(mod, "value");
+            if (id != null && !id.equals(modId) && LoadingModList.get().getModFileById(id) != null) {
+                entries.add(Type.getObjectType(node.name).getClassName());
+            }
+        }
+        return entries;
+    }
+
+    /** The class files of the folder or jar that holds the resource of the given name. */
+    private static List<byte[]> classFiles(URL resource, String name) throws IOException, URISyntaxException {
         List<byte[]> files = new ArrayList<>();
-        if ("jar".equals(toml.getProtocol())) {
-            JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile();
+        if ("jar".equals(resource.getProtocol())) {
+            JarFile jar = ((JarURLConnection) resource.openConnection()).getJarFile();
             for (var entry : jar.stream().filter(e -> e.getName().endsWith(".class")).toList()) {
                 try (InputStream in = jar.getInputStream(entry)) {
                     files.add(in.readAllBytes());
                 }
             }
         } else {
-            Path root = Path.of(toml.toURI()).getParent().getParent();
+            Path root = Path.of(resource.toURI());
+            for (int depth = name.split("/").length; depth > 0; depth--) {
+                root = root.getParent();
+            }
             try (Stream<Path> walk = Files.walk(root)) {
                 for (Path path : walk.filter(p -> p.toString().endsWith(".class")).toList()) {
                     files.add(Files.readAllBytes(path));
@@ -228,16 +250,19 @@ public final class StandInLauncher {
         return null;
     }
 
-    /** True when the annotation's dist names the client alone. */
-    private static boolean clientOnly(AnnotationNode mod) {
-        if (mod.values != null) {
-            for (int i = 0; i + 1 < mod.values.size(); i += 2) {
-                if ("dist".equals(mod.values.get(i)) && mod.values.get(i + 1) instanceof List<?> dists) {
-                    return dists.size() == 1 && ((String[]) dists.get(0))[1].equals(Dist.CLIENT.name());
-                }
+    private static Object annotationValue(AnnotationNode annotation, String name) {
+        for (int i = 0; annotation.values != null && i + 1 < annotation.values.size(); i += 2) {
+            if (name.equals(annotation.values.get(i))) {
+                return annotation.values.get(i + 1);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** True when the annotation's dist names the client alone. */
+    private static boolean clientOnly(AnnotationNode mod) {
+        return annotationValue(mod, "dist") instanceof List<?> dists
+            && dists.size() == 1 && ((String[]) dists.get(0))[1].equals(Dist.CLIENT.name());
     }
 
     /** Calls the constructor, handing each parameter the object of its type. */
