@@ -21,6 +21,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPlacement;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
+import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
@@ -53,6 +54,7 @@ public class IPRevampedModEntry {
                 }
             });
             IPPnpPortalRelay.init(modBus);
+            IPElevatorShaftLoading.init();
         }
     }
 }

@@ -52,6 +52,16 @@ public final class Sable {
             return getContaining(level, BlockPos.containing(pos.x, pos.y, pos.z));
         }
 
+        /** The squared distance of two points in world space, each mapped out of the ship holding it. */
+        public double distanceSquaredWithSubLevels(Level level, Vec3 a, Vec3 b) {
+            return toWorld(level, a).distanceToSqr(toWorld(level, b));
+        }
+
+        private Vec3 toWorld(Level level, Vec3 pos) {
+            SubLevel ship = getContaining(level, pos);
+            return ship == null ? pos : ship.logicalPose().transformPosition(pos);
+        }
+
         /** The level's ships whose world bounds overlap the box. */
         public List<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
             List<SubLevel> found = new ArrayList<>();

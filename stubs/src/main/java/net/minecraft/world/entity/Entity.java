@@ -16,6 +16,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
@@ -114,6 +115,10 @@ public abstract class Entity {
 
     public BlockPos blockPosition() {
         return BlockPos.containing(position);
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
     }
 
     public void setPos(Vec3 pos) {

@@ -2,6 +2,8 @@
 // physics system.
 package dev.ryanhcode.sable.api.physics;
 
+import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
+
 public interface PhysicsPipeline {
     /** Sets the engine up for the level; called once, when the physics system is made. */
     void init();
@@ -14,4 +16,10 @@ public interface PhysicsPipeline {
 
     /** Wakes a body that sleeps. */
     void wakeUp(PhysicsPipelineBody body);
+
+    /** Gives a contraption its collider in the scene. */
+    void add(KinematicContraption contraption);
+
+    /** Takes a contraption's collider out of the scene. */
+    void remove(KinematicContraption contraption);
 }

@@ -2,6 +2,7 @@
 // Minecraft AABB.
 package dev.ryanhcode.sable.companion.math;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class BoundingBox3d implements BoundingBox3dc {
@@ -20,6 +21,11 @@ public class BoundingBox3d implements BoundingBox3dc {
         maxX = Math.max(x0, x1);
         maxY = Math.max(y0, y1);
         maxZ = Math.max(z0, z1);
+    }
+
+    /** The unit box of a block. */
+    public BoundingBox3d(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
     public BoundingBox3d(AABB box) {

@@ -7,7 +7,11 @@ import com.mojang.logging.LogUtils;
 
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.PhysicsPipelineBody;
+import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 import dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderBakery;
+
+import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import net.minecraft.CrashReport;
 import net.minecraft.ReportedException;
@@ -21,6 +25,8 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
     private final ServerLevel level;
     private final RapierVoxelColliderBakery colliderBakery;
     private long sceneHandle;
+    /** The contraptions that have a collider in the scene. */
+    private final Object2ObjectMap<KinematicContraption, Object> activeContraptions = new Object2ObjectOpenHashMap<>();
 
     public RapierPhysicsPipeline(ServerLevel level) {
         this.level = level;
@@ -52,5 +58,15 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
 
     @Override
     public void wakeUp(PhysicsPipelineBody body) {
+    }
+
+    @Override
+    public void add(KinematicContraption contraption) {
+        activeContraptions.put(contraption, contraption);
+    }
+
+    @Override
+    public void remove(KinematicContraption contraption) {
+        activeContraptions.remove(contraption);
     }
 }
