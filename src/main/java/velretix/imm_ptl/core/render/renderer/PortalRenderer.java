@@ -27,6 +27,9 @@ import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.IPCGlobal;
+import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
+import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
@@ -59,6 +62,12 @@ public abstract class PortalRenderer {
     public static void onFrameStart(LevelRenderer renderer, float partialTick) {
         RenderStates.frameIndex++;
         RenderStates.updatePreRenderInfo(partialTick);
+        // While a shader pack is in use, portal views go through the Iris renderer.
+        if (IrisInterface.invoker.isShaders()) {
+            IPCGlobal.renderer = IrisPortalRenderer.instance;
+        } else if (IPCGlobal.renderer == IrisPortalRenderer.instance) {
+            IPCGlobal.renderer = IPCGlobal.rendererUsingStencil;
+        }
         ClientPerformanceMonitor.onFrame(System.nanoTime());
         String log = viewsThisFrame + " portal view(s) drawn";
         if (!log.equals(lastLog)) {

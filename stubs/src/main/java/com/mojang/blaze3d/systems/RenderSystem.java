@@ -23,6 +23,8 @@ public final class RenderSystem {
     private static ShaderInstance shader;
     private static boolean depthTest = true;
     private static boolean depthMask = true;
+    /** GL_LEQUAL. */
+    private static int depthFunc = 0x0203;
     private static boolean blend;
     private static boolean cull = true;
     private static final boolean[] COLOR_MASK = {true, true, true, true};
@@ -79,6 +81,14 @@ public final class RenderSystem {
 
     public static boolean isDepthTestEnabled() {
         return depthTest;
+    }
+
+    public static void depthFunc(int function) {
+        depthFunc = function;
+    }
+
+    public static int getDepthFunc() {
+        return depthFunc;
     }
 
     public static void depthMask(boolean write) {

@@ -32,6 +32,11 @@ public class ShaderPack {
         }
     }
 
+    public net.irisshaders.iris.shaderpack.programs.ProgramSet getProgramSet(
+        net.irisshaders.iris.shaderpack.materialmap.NamespacedId dimension) {
+        return new net.irisshaders.iris.shaderpack.programs.ProgramSet(this, dimension);
+    }
+
     public Path getRoot() {
         return root;
     }

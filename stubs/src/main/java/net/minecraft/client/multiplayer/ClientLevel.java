@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it.
+// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it, with the chunks it was sent.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -7,9 +7,14 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     /** The sky colour cache that BadOptimizations' mixin adds to the client level. */
     private Object bo$skyColorCache;
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
     }
 
     @Override

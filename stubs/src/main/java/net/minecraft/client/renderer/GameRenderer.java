@@ -35,6 +35,9 @@ public class GameRenderer {
     /** One frame: the level, when there is one and it is to be drawn. */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft minecraft = Minecraft.getInstance();
+        if (net.irisshaders.iris.Iris.isLoaded()) {
+            net.irisshaders.iris.uniforms.SystemTimeUniforms.COUNTER.beginFrame();
+        }
         if (renderLevel && minecraft.level != null) {
             renderLevel(deltaTracker);
         }

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's LevelRenderer: one per client level it draws. It keeps the level it was
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
-// render stage. It draws nothing.
+// render stage, through the Iris pipeline when a pack is in use. It draws nothing.
 package net.minecraft.client.renderer;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.pipeline.WorldRenderingPipeline;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -55,8 +58,19 @@ public class LevelRenderer {
             frustum = new Frustum(frustumMatrix, projectionMatrix);
             frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
         }
+        // Iris's part: the level is drawn through the pack's pipeline when one is in use.
+        WorldRenderingPipeline iris = Iris.beginLevel(level.dimension());
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (iris != null && stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                iris.beginTranslucents();
+            }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, frustumMatrix, projectionMatrix, camera, frustum));
+            if (iris instanceof IrisRenderingPipeline pipeline && stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                pipeline.getBufferSource().endBatch();
+            }
+        }
+        if (iris != null) {
+            iris.finalizeLevelRendering();
         }
     }
 

@@ -8,6 +8,12 @@ public abstract class RenderStateShard {
         this.name = name;
     }
 
+    public void setupRenderState() {
+    }
+
+    public void clearRenderState() {
+    }
+
     @Override
     public String toString() {
         return name;

@@ -11,6 +11,13 @@ public class RenderType extends RenderStateShard {
         super(name);
     }
 
+    /** Draws the mesh with this type's state set up around it. */
+    public void draw(com.mojang.blaze3d.vertex.MeshData mesh) {
+        setupRenderState();
+        com.mojang.blaze3d.vertex.BufferUploader.drawWithShader(mesh);
+        clearRenderState();
+    }
+
     public static RenderType solid() {
         return SOLID;
     }

@@ -12,6 +12,33 @@ public class WorldRenderingSettings {
 
     @Nullable
     private Object2IntMap<BlockState> blockStateIds;
+    private boolean separateEntityDraws;
+    private boolean useSeparateAo;
+    private boolean disableDirectionalShading;
+
+    public boolean shouldSeparateEntityDraws() {
+        return separateEntityDraws;
+    }
+
+    public void setSeparateEntityDraws(boolean separate) {
+        separateEntityDraws = separate;
+    }
+
+    public boolean shouldUseSeparateAo() {
+        return useSeparateAo;
+    }
+
+    public void setUseSeparateAo(boolean separate) {
+        useSeparateAo = separate;
+    }
+
+    public boolean shouldDisableDirectionalShading() {
+        return disableDirectionalShading;
+    }
+
+    public void setDisableDirectionalShading(boolean disable) {
+        disableDirectionalShading = disable;
+    }
 
     @Nullable
     public Object2IntMap<BlockState> getBlockStateIds() {

@@ -1,0 +1,5 @@
+// Stand-in for Iris's FrameUpdateNotifier.
+package net.irisshaders.iris.uniforms;
+
+public class FrameUpdateNotifier {
+}
