@@ -86,6 +86,10 @@ public final class BlockState {
         block.randomTick(this, level, pos, random);
     }
 
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+        block.tick(this, level, pos, random);
+    }
+
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         block.onPlace(this, level, pos, oldState, movedByPiston);
     }
