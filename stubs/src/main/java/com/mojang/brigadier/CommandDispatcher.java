@@ -21,6 +21,10 @@ public class CommandDispatcher<S> {
         return node;
     }
 
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     /** Parses the line and runs its command; returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();

@@ -20,4 +20,8 @@ public class LocalPlayer extends Player {
     public void sendSystemMessage(Component message) {
         messages.add(message);
     }
+
+    public List<Component> getMessages() {
+        return messages;
+    }
 }

@@ -51,6 +51,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.gui.ModListScreen;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -294,10 +295,19 @@ public final class StandInLauncher {
     }
 
     /**
-     * Runs the line as the player's command, as an operator (the player hosts the game, as the
+     * Runs the line as a client command when one matches it, as the game does; otherwise as the
+     * player's command, as an operator (the player hosts the game, as the
      * owner of a single-player world with cheats on does), and prints the messages it was sent.
      */
     private void command(String line) {
+        if (Minecraft.getInstance().player != null) {
+            List<Component> clientMessages = Minecraft.getInstance().player.getMessages();
+            int shown = clientMessages.size();
+            if (ClientCommandHandler.runCommand(line)) {
+                clientMessages.subList(shown, clientMessages.size()).forEach(message -> out.println(message.getString()));
+                return;
+            }
+        }
         int before = player.getMessages().size();
         server.getCommands().performPrefixedCommand(new CommandSourceStack(player, 4), line);
         List<Component> messages = player.getMessages();
