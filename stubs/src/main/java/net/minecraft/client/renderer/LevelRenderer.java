@@ -20,6 +20,7 @@ import org.joml.Vector4f;
 public class LevelRenderer {
     @Nullable
     private ClientLevel level;
+    private int fullRebuilds;
     @Nullable
     private Frustum capturedFrustum;
     private final Vector3d frustumPos = new Vector3d();
@@ -33,6 +34,15 @@ public class LevelRenderer {
 
     public void setLevel(@Nullable ClientLevel level) {
         this.level = level;
+    }
+
+    /** Marks every section of the level for a rebuild; it counts these full rebuilds. */
+    public void allChanged() {
+        fullRebuilds++;
+    }
+
+    public int fullRebuilds() {
+        return fullRebuilds;
     }
 
     @Nullable
