@@ -30,6 +30,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.ModListScreen;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,11 +49,19 @@ class IPConfigScreenTest {
         System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-config").toString());
     }
 
+    private ClientLevel gameLevel;
+
     @BeforeEach
     void reset() {
+        gameLevel = minecraft.level;
         minecraft.level = null;
         minecraft.getToasts().clear();
         openScreen();
+    }
+
+    @AfterEach
+    void giveTheGameItsLevelBack() {
+        minecraft.level = gameLevel;
     }
 
     private void openScreen() {
