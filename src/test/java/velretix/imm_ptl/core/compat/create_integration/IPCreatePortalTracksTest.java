@@ -1,0 +1,86 @@
+package velretix.imm_ptl.core.compat.create_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackBlockEntity;
+import com.simibubi.create.content.trains.track.TrackShape;
+
+import net.createmod.catnip.data.Pair;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.portal.Portal;
+
+/**
+ * Tracks at a portal: a straight track beside it becomes a portal track bound to the track beyond,
+ * lets go while the portal's scale keeps trains out and binds again after, and runs straight once
+ * the portal is gone; a portal within one dimension adds its edge to the table.
+ */
+@Tag("create")
+class IPCreatePortalTracksTest {
+    private static void track(ServerLevel level, BlockPos pos) {
+        level.setBlock(pos, AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.ZO), 3);
+    }
+
+    private static Pair<?, ?> bound(ServerLevel level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof TrackBlockEntity track ? track.boundLocation : null;
+    }
+
+    @Test
+    void aTrackBesideAPortalIsBoundThroughItUntilThePortalGoes() {
+        Portal portal = CreateScenes.portalPair(new BlockPos(140, 64, 10), new BlockPos(140, 64, -20));
+        BlockPos near = new BlockPos(140, 64, 11);
+        BlockPos far = new BlockPos(140, 64, -21);
+        track(CreateScenes.nether(), far);
+        track(CreateScenes.overworld(), near);
+        CreateScenes.tick(3);
+        assertEquals(TrackShape.asPortal(Direction.NORTH), CreateScenes.overworld().getBlockState(near).getValue(TrackBlock.SHAPE));
+        assertEquals(TrackShape.asPortal(Direction.SOUTH), CreateScenes.nether().getBlockState(far).getValue(TrackBlock.SHAPE));
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.overworld(), near));
+        assertEquals(Pair.of(Level.OVERWORLD, near), bound(CreateScenes.nether(), far));
+
+        // At scale 2 a block no longer meets a block beyond: both wait; back at 1 they bind again.
+        portal.setScaling(2);
+        assertNull(bound(CreateScenes.overworld(), near));
+        assertNull(bound(CreateScenes.nether(), far));
+        portal.setScaling(1);
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.overworld(), near));
+
+        // The portal blocks go: the near track runs straight, the far one waits.
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = 0; dy <= 2; dy++) {
+                CreateScenes.overworld().setBlock(new BlockPos(139 + dx + 1, 64 + dy, 10), Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+        assertEquals(TrackShape.ZO, CreateScenes.overworld().getBlockState(near).getValue(TrackBlock.SHAPE));
+        assertNull(bound(CreateScenes.nether(), far));
+    }
+
+    @Test
+    void aPortalWithinOneDimensionAddsItsEdge() {
+        int before = IPCreatePortalEdges.version();
+        CreateScenes.portal(CreateScenes.overworld(), new BlockPos(160, 64, 10), new BlockPos(160, 64, -20), Level.OVERWORLD, 1);
+        CreateScenes.portal(CreateScenes.overworld(), new BlockPos(160, 64, -20), new BlockPos(160, 64, 10), Level.OVERWORLD, -1);
+        track(CreateScenes.overworld(), new BlockPos(160, 64, -21));
+        track(CreateScenes.overworld(), new BlockPos(160, 64, 11));
+        CreateScenes.tick(3);
+
+        TrackNodeLocation nearSide = new TrackNodeLocation(new Vec3(160.5, 64, 11)).in(Level.OVERWORLD);
+        TrackNodeLocation farSide = new TrackNodeLocation(new Vec3(160.5, 64, -20)).in(Level.OVERWORLD);
+        assertTrue(IPCreatePortalEdges.isLink(farSide, nearSide));
+        assertTrue(IPCreatePortalEdges.faces().contains(nearSide));
+        assertTrue(IPCreatePortalEdges.version() > before);
+    }
+}
