@@ -42,6 +42,11 @@ final class CreateScenes {
         return server().overworld();
     }
 
+    /** Where the Create tests build their near side: the End, out of the sight of the player in the overworld. */
+    static ServerLevel end() {
+        return server().getLevel(Level.END);
+    }
+
     static ServerLevel nether() {
         return server().getLevel(Level.NETHER);
     }
@@ -54,13 +59,13 @@ final class CreateScenes {
 
     /**
      * A 3 x 3 portal, both ways, between the placeholder blocks x = x0 - 1 .. x0 + 1, y = y0 .. y0 + 2
-     * at z = near.z in the overworld and the same at z = far.z in the nether. Its plane runs through
+     * at z = near.z in the End and the same at z = far.z in the nether. Its plane runs through
      * the middle of those blocks; a block north of it in one world goes on north of it in the other.
-     * Returns the overworld's portal.
+     * Returns the End's portal.
      */
     static Portal portalPair(BlockPos near, BlockPos far) {
-        Portal there = portal(overworld(), near, far, Level.NETHER, 1);
-        portal(nether(), far, near, Level.OVERWORLD, -1);
+        Portal there = portal(end(), near, far, Level.NETHER, 1);
+        portal(nether(), far, near, Level.END, -1);
         return there;
     }
 

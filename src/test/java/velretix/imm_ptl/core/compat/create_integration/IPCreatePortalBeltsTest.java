@@ -49,7 +49,7 @@ class IPCreatePortalBeltsTest {
     @Test
     void itemsGoOnToTheBeltBeyondThePortalAndWaitWhileItTakesNothing() {
         CreateScenes.portalPair(new BlockPos(40, 64, 10), new BlockPos(40, 64, -20));
-        BeltBlockEntity near = beltEndingAt(CreateScenes.overworld(), new BlockPos(40, 65, 11));
+        BeltBlockEntity near = beltEndingAt(CreateScenes.end(), new BlockPos(40, 65, 11));
         BeltBlockEntity far = beltEndingAt(CreateScenes.nether(), new BlockPos(40, 65, -23));
         TransportedItemStack sent = new TransportedItemStack(new ItemStack(IRON, 4));
         sent.beltPosition = 2.5f;
@@ -75,15 +75,15 @@ class IPCreatePortalBeltsTest {
     @Test
     void whatStandsOnTheEndIsCarriedThroughThePortal() {
         CreateScenes.portalPair(new BlockPos(60, 64, 10), new BlockPos(60, 64, -20));
-        BeltBlockEntity near = beltEndingAt(CreateScenes.overworld(), new BlockPos(60, 64, 11));
+        BeltBlockEntity near = beltEndingAt(CreateScenes.end(), new BlockPos(60, 64, 11));
         assertNotNull(IPCreatePortalBelts.exit(near, true));
         assertNull(IPCreatePortalBelts.exit(near, false));
-        TestMob mob = new TestMob(TestMob.TYPE, CreateScenes.overworld());
+        TestMob mob = new TestMob(TestMob.TYPE, CreateScenes.end());
         mob.setPos(60.5, 64 + 13 / 16.0, 10.9);
-        CreateScenes.overworld().addFreshEntity(mob);
+        CreateScenes.end().addFreshEntity(mob);
 
         CreateScenes.tick(8);
-        assertNull(CreateScenes.overworld().getEntity(mob.getUUID()));
+        assertNull(CreateScenes.end().getEntity(mob.getUUID()));
         assertNotNull(CreateScenes.nether().getEntity(mob.getUUID()));
     }
 }

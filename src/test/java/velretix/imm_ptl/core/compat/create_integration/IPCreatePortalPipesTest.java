@@ -28,14 +28,14 @@ class IPCreatePortalPipesTest {
     void aPumpPushingIntoAPortalPressesThePipeBeyondIt() {
         CreateScenes.portalPair(new BlockPos(0, 64, 10), new BlockPos(0, 64, -20));
         BlockPos farPipe = new BlockPos(0, 65, -21);
-        CreateScenes.overworld().setBlock(new BlockPos(0, 65, 11), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
-        CreateScenes.overworld().setBlock(new BlockPos(0, 65, 12), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
+        CreateScenes.end().setBlock(new BlockPos(0, 65, 11), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
+        CreateScenes.end().setBlock(new BlockPos(0, 65, 12), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
         CreateScenes.nether().setBlock(farPipe, AllBlocks.FLUID_PIPE.getDefaultState(), 3);
         CreateScenes.tick(1);
         // A motor beside the pump turns it; the pump pushes north, into the portal.
-        CreateScenes.overworld().setBlock(new BlockPos(0, 65, 13),
+        CreateScenes.end().setBlock(new BlockPos(0, 65, 13),
             AllBlocks.MECHANICAL_PUMP.getDefaultState().setValue(PumpBlock.FACING, Direction.NORTH), 3);
-        CreateScenes.overworld().setBlock(new BlockPos(1, 65, 13),
+        CreateScenes.end().setBlock(new BlockPos(1, 65, 13),
             AllBlocks.CREATIVE_MOTOR.getDefaultState().setValue(CreativeMotorBlock.FACING, Direction.WEST), 3);
         CreateScenes.tick(3);
 
@@ -48,10 +48,10 @@ class IPCreatePortalPipesTest {
     @Test
     void theRelayHandsFluidThroughAndReturnsWhatIsNotDrained() {
         CreateScenes.portalPair(new BlockPos(20, 64, 10), new BlockPos(20, 64, -20));
-        CreateScenes.overworld().setBlock(new BlockPos(20, 65, 11), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
+        CreateScenes.end().setBlock(new BlockPos(20, 65, 11), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
         CreateScenes.nether().setBlock(new BlockPos(20, 65, -21), AllBlocks.FLUID_PIPE.getDefaultState(), 3);
         CreateScenes.tick(1);
-        IFluidHandler near = CreateScenes.overworld().getCapability(Capabilities.FluidHandler.BLOCK, new BlockPos(20, 65, 10), Direction.SOUTH);
+        IFluidHandler near = CreateScenes.end().getCapability(Capabilities.FluidHandler.BLOCK, new BlockPos(20, 65, 10), Direction.SOUTH);
         IFluidHandler far = CreateScenes.nether().getCapability(Capabilities.FluidHandler.BLOCK, new BlockPos(20, 65, -20), Direction.NORTH);
 
         assertEquals(500, near.fill(new FluidStack(Fluids.WATER, 500), IFluidHandler.FluidAction.EXECUTE));

@@ -42,8 +42,8 @@ class IPCreatePortalShaftsTest {
         CreateScenes.portalPair(new BlockPos(80, 64, 10), new BlockPos(80, 64, -20));
         KineticBlockEntity farEnd = shaft(CreateScenes.nether(), new BlockPos(80, 65, -21));
         KineticBlockEntity farNext = shaft(CreateScenes.nether(), new BlockPos(80, 65, -22));
-        KineticBlockEntity near = shaft(CreateScenes.overworld(), new BlockPos(80, 65, 11));
-        motor(CreateScenes.overworld(), new BlockPos(80, 65, 12), Direction.NORTH);
+        KineticBlockEntity near = shaft(CreateScenes.end(), new BlockPos(80, 65, 11));
+        motor(CreateScenes.end(), new BlockPos(80, 65, 12), Direction.NORTH);
 
         CreateScenes.tick(4);
         assertEquals(16, near.getSpeed());
@@ -63,12 +63,12 @@ class IPCreatePortalShaftsTest {
         CreateScenes.portalPair(new BlockPos(100, 64, 10), new BlockPos(100, 64, -20));
         shaft(CreateScenes.nether(), new BlockPos(100, 65, -21));
         motor(CreateScenes.nether(), new BlockPos(100, 65, -22), Direction.SOUTH).setGeneratedSpeed(-8);
-        shaft(CreateScenes.overworld(), new BlockPos(100, 65, 11));
-        motor(CreateScenes.overworld(), new BlockPos(100, 65, 12), Direction.NORTH);
+        shaft(CreateScenes.end(), new BlockPos(100, 65, 11));
+        motor(CreateScenes.end(), new BlockPos(100, 65, 12), Direction.NORTH);
 
         CreateScenes.tick(4);
         assertTrue(CreateScenes.nether().getBlockState(new BlockPos(100, 65, -21)).isAir());
-        assertEquals(AllBlocks.SHAFT.get(), CreateScenes.overworld().getBlockState(new BlockPos(100, 65, 11)).getBlock());
+        assertEquals(AllBlocks.SHAFT.get(), CreateScenes.end().getBlockState(new BlockPos(100, 65, 11)).getBlock());
     }
 
     @Test
@@ -78,9 +78,9 @@ class IPCreatePortalShaftsTest {
         CreateScenes.portalPair(new BlockPos(120, 64, 10), new BlockPos(120, 64, -20));
         shaft(CreateScenes.nether(), new BlockPos(120, 65, -21));
 
-        BlockPlaceContext onTheGround = new BlockPlaceContext(CreateScenes.overworld(), null, new BlockPos(120, 65, 11), Direction.UP);
+        BlockPlaceContext onTheGround = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 11), Direction.UP);
         assertEquals(Direction.Axis.Z, AllBlocks.SHAFT.get().getStateForPlacement(onTheGround).getValue(RotatedPillarKineticBlock.AXIS));
-        BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.overworld(), null, new BlockPos(120, 65, 14), Direction.UP);
+        BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 14), Direction.UP);
         assertEquals(Direction.Axis.Y, AllBlocks.SHAFT.get().getStateForPlacement(elsewhere).getValue(RotatedPillarKineticBlock.AXIS));
     }
 }

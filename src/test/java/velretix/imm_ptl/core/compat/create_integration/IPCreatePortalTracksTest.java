@@ -44,41 +44,41 @@ class IPCreatePortalTracksTest {
         BlockPos near = new BlockPos(140, 64, 11);
         BlockPos far = new BlockPos(140, 64, -21);
         track(CreateScenes.nether(), far);
-        track(CreateScenes.overworld(), near);
+        track(CreateScenes.end(), near);
         CreateScenes.tick(3);
-        assertEquals(TrackShape.asPortal(Direction.NORTH), CreateScenes.overworld().getBlockState(near).getValue(TrackBlock.SHAPE));
+        assertEquals(TrackShape.asPortal(Direction.NORTH), CreateScenes.end().getBlockState(near).getValue(TrackBlock.SHAPE));
         assertEquals(TrackShape.asPortal(Direction.SOUTH), CreateScenes.nether().getBlockState(far).getValue(TrackBlock.SHAPE));
-        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.overworld(), near));
-        assertEquals(Pair.of(Level.OVERWORLD, near), bound(CreateScenes.nether(), far));
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.end(), near));
+        assertEquals(Pair.of(Level.END, near), bound(CreateScenes.nether(), far));
 
         // At scale 2 a block no longer meets a block beyond: both wait; back at 1 they bind again.
         portal.setScaling(2);
-        assertNull(bound(CreateScenes.overworld(), near));
+        assertNull(bound(CreateScenes.end(), near));
         assertNull(bound(CreateScenes.nether(), far));
         portal.setScaling(1);
-        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.overworld(), near));
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.end(), near));
 
         // The portal blocks go: the near track runs straight, the far one waits.
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = 0; dy <= 2; dy++) {
-                CreateScenes.overworld().setBlock(new BlockPos(139 + dx + 1, 64 + dy, 10), Blocks.AIR.defaultBlockState(), 3);
+                CreateScenes.end().setBlock(new BlockPos(139 + dx + 1, 64 + dy, 10), Blocks.AIR.defaultBlockState(), 3);
             }
         }
-        assertEquals(TrackShape.ZO, CreateScenes.overworld().getBlockState(near).getValue(TrackBlock.SHAPE));
+        assertEquals(TrackShape.ZO, CreateScenes.end().getBlockState(near).getValue(TrackBlock.SHAPE));
         assertNull(bound(CreateScenes.nether(), far));
     }
 
     @Test
     void aPortalWithinOneDimensionAddsItsEdge() {
         int before = IPCreatePortalEdges.version();
-        CreateScenes.portal(CreateScenes.overworld(), new BlockPos(160, 64, 10), new BlockPos(160, 64, -20), Level.OVERWORLD, 1);
-        CreateScenes.portal(CreateScenes.overworld(), new BlockPos(160, 64, -20), new BlockPos(160, 64, 10), Level.OVERWORLD, -1);
-        track(CreateScenes.overworld(), new BlockPos(160, 64, -21));
-        track(CreateScenes.overworld(), new BlockPos(160, 64, 11));
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, 10), new BlockPos(160, 64, -20), Level.END, 1);
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, -20), new BlockPos(160, 64, 10), Level.END, -1);
+        track(CreateScenes.end(), new BlockPos(160, 64, -21));
+        track(CreateScenes.end(), new BlockPos(160, 64, 11));
         CreateScenes.tick(3);
 
-        TrackNodeLocation nearSide = new TrackNodeLocation(new Vec3(160.5, 64, 11)).in(Level.OVERWORLD);
-        TrackNodeLocation farSide = new TrackNodeLocation(new Vec3(160.5, 64, -20)).in(Level.OVERWORLD);
+        TrackNodeLocation nearSide = new TrackNodeLocation(new Vec3(160.5, 64, 11)).in(Level.END);
+        TrackNodeLocation farSide = new TrackNodeLocation(new Vec3(160.5, 64, -20)).in(Level.END);
         assertTrue(IPCreatePortalEdges.isLink(farSide, nearSide));
         assertTrue(IPCreatePortalEdges.faces().contains(nearSide));
         assertTrue(IPCreatePortalEdges.version() > before);
