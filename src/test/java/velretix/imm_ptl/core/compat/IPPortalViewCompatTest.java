@@ -8,22 +8,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.enzonic.aeronauticswinds.client.ocean.ShoreSim;
 import com.github.razorplay01.sway.client.SwayEngine;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import dev.tr7zw.entityculling.EntityCullingModBase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.diebuddies.render.MainRenderer;
 import net.mehvahdjukaar.vista.client.ViewFinderController;
+import net.mehvahdjukaar.vista.client.renderer.SceneCameraSetup;
+import net.mehvahdjukaar.vista.client.renderer.VistaLevelRenderer;
+import net.mehvahdjukaar.vista.client.textures.perspective.PerspectiveTexture;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -39,6 +48,7 @@ import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
+import velretix.imm_ptl.core.render.context_management.WorldRenderInfo;
 
 /**
  * Frames with a portal in view, with the other mods loaded (tagged to run in their JVM): what the
@@ -165,5 +175,32 @@ class IPPortalViewCompatTest {
         } finally {
             ViewFinderController.lookThrough(null);
         }
+    }
+
+    @Test
+    void vistaDrawsAFeedInTheViewfindersOwnWorldFromTheViewfindersCamera() {
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        BlockEntity viewFinder = new BlockEntity(new BlockEntityType<>("vista:viewfinder"), new BlockPos(1000, 80, 0),
+            Blocks.STONE.defaultBlockState());
+        viewFinder.setLevel(nether);
+        UUID feed = UUID.randomUUID();
+        TextureTarget canvas = new TextureTarget(256, 256, true, false);
+        List<List<Object>> drawn = new ArrayList<>();
+        Consumer<RenderLevelStageEvent> listener = event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+                drawn.add(List.of(minecraft.level, WorldRenderInfo.getCurrent().description, event.getCamera().getPosition()));
+            }
+        };
+        NeoForge.EVENT_BUS.addListener(listener);
+        try {
+            VistaLevelRenderer.doRender(minecraft, new PerspectiveTexture(feed, canvas), viewFinder,
+                new SceneCameraSetup(new Vec3(1000.5, 80.5, 1.5), 0, 0), 70, false, null, null, null);
+        } finally {
+            NeoForge.EVENT_BUS.unregister(listener);
+        }
+        assertEquals(List.of(List.of(nether, feed, new Vec3(1000.5, 80.5, 1.5))), drawn);
+        assertTrue(canvas.isStencilEnabled(), "the canvas got a stencil buffer for portal views");
+        assertFalse(IPVistaFeeds.isDrawingFeed());
+        assertSame(overworld, minecraft.level);
     }
 }
