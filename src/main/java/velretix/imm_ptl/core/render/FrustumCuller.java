@@ -1,7 +1,7 @@
 /*
- * Culls boxes by portals. In a portal view (outer culling) a box is culled when it lies wholly on
+ * Culls boxes by portals. In a portal view (inner culling) a box is culled when it lies wholly on
  * the near side of the view's clipping plane, or wholly outside the pyramid from the camera through
- * the portal's opening on the destination side. In the main view (inner culling) a box is culled
+ * the portal's opening on the destination side. In the main view (outer culling) a box is culled
  * when it lies wholly behind a nearby portal and inside that pyramid, where the portal's view
  * covers it.
  */
@@ -28,16 +28,16 @@ public class FrustumCuller {
     /** Portals nearer than this to the camera can hide what lies behind them in the main view. */
     private static final double INNER_CULLING_RANGE = 16;
 
-    /** What the outer culling of a pass depends on; a change marks culled section lists stale. */
+    /** What the outer culling depends on: the portals hiding boxes and the camera's block. */
     public record OuterCullingKey(List<UUID> portals, int cameraX, int cameraY, int cameraZ) {
     }
 
     @Nullable
     private OuterCullingKey outerCulling;
     /** Culling planes (kept side positive) of the portal view. */
-    private final List<Plane> outerPlanes = new ArrayList<>();
-    /** Per nearby portal in the main view: its plane and pyramid sides (kept side positive). */
-    private final List<List<Plane>> innerCones = new ArrayList<>();
+    private final List<Plane> innerPlanes = new ArrayList<>();
+    /** Per nearby portal in the main view: its plane and pyramid sides (inside positive). */
+    private final List<List<Plane>> outerCones = new ArrayList<>();
 
     public FrustumCuller() {
     }
@@ -45,25 +45,24 @@ public class FrustumCuller {
     /** Sets the culler up for the camera (world position of the world being drawn). */
     public void update(double camX, double camY, double camZ) {
         Vec3 camera = new Vec3(camX, camY, camZ);
-        outerPlanes.clear();
-        innerCones.clear();
+        innerPlanes.clear();
+        outerCones.clear();
         outerCulling = null;
         if (PortalRendering.isRendering()) {
             Portal portal = PortalRendering.getRenderingPortal();
             Plane clip = PortalRendering.getActiveClippingPlane();
             if (clip != null) {
-                outerPlanes.add(clip);
+                innerPlanes.add(clip);
             }
             if (portal.getPortalShape() instanceof RectangularPortalShape) {
-                outerPlanes.addAll(pyramidSides(camera, getRectPortalFourVerticesCounterClockwise(portal.getOtherSideState())));
+                innerPlanes.addAll(pyramidSides(camera, getRectPortalFourVerticesCounterClockwise(portal.getOtherSideState())));
             }
-            List<UUID> ids = PortalRendering.getPortalLayersView().stream().map(Entity::getUUID).toList();
-            outerCulling = new OuterCullingKey(ids, (int) Math.floor(camX), (int) Math.floor(camY), (int) Math.floor(camZ));
             return;
         }
         if (Minecraft.getInstance().level == null) {
             return;
         }
+        List<UUID> hiding = new ArrayList<>();
         for (Entity entity : Minecraft.getInstance().level.getAllEntities()) {
             if (entity instanceof Portal portal && !portal.isRemoved()
                 && portal.getPortalShape() instanceof RectangularPortalShape
@@ -73,8 +72,12 @@ public class FrustumCuller {
                 // behind the portal: the side the normal points away from
                 cone.add(new Plane(portal.getOriginPos(), portal.getNormal().scale(-1)));
                 cone.addAll(pyramidSides(camera, getRectPortalFourVerticesCounterClockwise(portal.getThisSideState())));
-                innerCones.add(cone);
+                outerCones.add(cone);
+                hiding.add(portal.getUUID());
             }
+        }
+        if (!hiding.isEmpty()) {
+            outerCulling = new OuterCullingKey(hiding, (int) Math.floor(camX), (int) Math.floor(camY), (int) Math.floor(camZ));
         }
     }
 
@@ -83,20 +86,22 @@ public class FrustumCuller {
         return outerCulling;
     }
 
+    /** In the main view: the box is hidden behind a portal, whose view covers it. */
     public boolean canOuterCullWorldBox(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         AABB box = new AABB(minX, minY, minZ, maxX, maxY, maxZ);
-        for (Plane plane : outerPlanes) {
-            if (whollyNegative(plane, box)) {
+        for (List<Plane> cone : outerCones) {
+            if (cone.stream().allMatch(plane -> whollyPositive(plane, box))) {
                 return true;
             }
         }
         return false;
     }
 
+    /** In a portal view: the box is outside what the portal shows. */
     public boolean canInnerCullWorldBox(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         AABB box = new AABB(minX, minY, minZ, maxX, maxY, maxZ);
-        for (List<Plane> cone : innerCones) {
-            if (cone.stream().allMatch(plane -> whollyPositive(plane, box))) {
+        for (Plane plane : innerPlanes) {
+            if (whollyNegative(plane, box)) {
                 return true;
             }
         }

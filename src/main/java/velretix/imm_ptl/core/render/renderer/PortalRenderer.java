@@ -33,6 +33,7 @@ import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 import velretix.imm_ptl.core.render.IPPortalDrawDistance;
 import velretix.imm_ptl.core.render.IPPortalViewDistance;
@@ -142,14 +143,17 @@ public abstract class PortalRenderer {
             .setDoRenderHand(false)
             .build());
         IPFrustumCapture.beginPass(renderer);
+        double[] outerClip = FrontClipping.getActiveClipPlaneEquationBeforeModelView();
         try {
             WorldRenderInfo.adjustCameraPos(camera);
+            FrontClipping.setupInnerClipping(PortalRendering.getActiveClippingPlane(), passModelView, 0);
             ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
                 deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
                 passModelView, projection
             ));
         } finally {
             camera.setPosition(oldCameraPos);
+            FrontClipping.swapClipEquationBeforeModelView(outerClip);
             IPFrustumCapture.endPass(renderer);
             WorldRenderInfo.popRenderInfo();
             IPPortalViewDistance.endPass();

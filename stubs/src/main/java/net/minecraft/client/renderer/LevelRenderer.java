@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's LevelRenderer: one per client level it draws. It keeps the level it was
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
-// render stage, through the Iris pipeline when a pack is in use. It draws nothing.
+// render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
+// and drawing the terrain when Sodium is loaded. It draws nothing.
 package net.minecraft.client.renderer;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
+import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
+import net.caffeinemc.mods.sodium.client.render.viewport.CameraTransform;
+import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.WorldRenderingPipeline;
@@ -13,6 +18,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
@@ -28,6 +35,8 @@ public class LevelRenderer {
     private Frustum capturedFrustum;
     private final Vector3d frustumPos = new Vector3d();
     private final Vector4f[] frustumPoints = new Vector4f[8];
+    @Nullable
+    private SodiumWorldRenderer sodiumRenderer;
 
     public LevelRenderer(Minecraft minecraft) {
         for (int i = 0; i < frustumPoints.length; i++) {
@@ -37,6 +46,7 @@ public class LevelRenderer {
 
     public void setLevel(@Nullable ClientLevel level) {
         this.level = level;
+        this.sodiumRenderer = null;
     }
 
     /** Marks every section of the level for a rebuild; it counts these full rebuilds. */
@@ -70,9 +80,23 @@ public class LevelRenderer {
         }
         // Iris's part: the level is drawn through the pack's pipeline when one is in use.
         WorldRenderingPipeline iris = Iris.beginLevel(level.dimension());
+        // Sodium's part: its renderer draws the terrain.
+        SodiumWorldRenderer sodium = getSodiumRenderer();
+        ChunkRenderMatrices matrices = new ChunkRenderMatrices(projectionMatrix, frustumMatrix);
+        Vec3 cam = camera.getPosition();
+        if (sodium != null) {
+            sodium.setupTerrain(camera, new Viewport(frustum, new CameraTransform(cam.x, cam.y, cam.z)), false, false);
+            sodium.drawChunkLayer(RenderType.solid(), matrices, cam.x, cam.y, cam.z);
+            sodium.drawChunkLayer(RenderType.cutout(), matrices, cam.x, cam.y, cam.z);
+        }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            if (iris != null && stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
-                iris.beginTranslucents();
+            if (stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                if (iris != null) {
+                    iris.beginTranslucents();
+                }
+                if (sodium != null) {
+                    sodium.drawChunkLayer(RenderType.translucent(), matrices, cam.x, cam.y, cam.z);
+                }
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, frustumMatrix, projectionMatrix, camera, frustum));
             if (iris instanceof IrisRenderingPipeline pipeline && stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
@@ -82,6 +106,16 @@ public class LevelRenderer {
         if (iris != null) {
             iris.finalizeLevelRendering();
         }
+    }
+
+    /** Sodium's renderer of this level, when Sodium is loaded. */
+    @Nullable
+    public SodiumWorldRenderer getSodiumRenderer() {
+        if (sodiumRenderer == null && level != null && LoadingModList.get() != null
+            && LoadingModList.get().getModFileById("sodium") != null) {
+            sodiumRenderer = new SodiumWorldRenderer(level);
+        }
+        return sodiumRenderer;
     }
 
     /** Freezes culling at this camera (the debug key's frustum capture). */
