@@ -28,6 +28,8 @@ import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPCGlobal;
+import velretix.imm_ptl.core.compat.IPBadOptimizationsCompat;
+import velretix.imm_ptl.core.compat.IPEntityCullingCompat;
 import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
 import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
@@ -88,17 +90,28 @@ public abstract class PortalRenderer {
             return;
         }
         Vec3 camera = PortalRendering.getRenderingCameraPos();
-        for (Portal portal : portalsInView(world, camera)) {
-            IPViewGuard.push(portal, modelView);
-            try {
-                if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
-                    || IPPortalViewDistance.isPastCut(portal, camera)
-                    || IPPortalDrawDistance.visibility(portal) <= 0) {
-                    continue;
+        // The outermost level brackets all of the frame's portal passes.
+        boolean outermost = !PortalRendering.isRendering();
+        if (outermost) {
+            IPEntityCullingCompat.onPortalPassesBegin();
+        }
+        try {
+            for (Portal portal : portalsInView(world, camera)) {
+                IPViewGuard.push(portal, modelView);
+                try {
+                    if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
+                        || IPPortalViewDistance.isPastCut(portal, camera)
+                        || IPPortalDrawDistance.visibility(portal) <= 0) {
+                        continue;
+                    }
+                    renderView(portal, deltaTracker, modelView, projection);
+                } finally {
+                    IPViewGuard.pop();
                 }
-                renderView(portal, deltaTracker, modelView, projection);
-            } finally {
-                IPViewGuard.pop();
+            }
+        } finally {
+            if (outermost) {
+                IPEntityCullingCompat.onPortalPassesEnd();
             }
         }
     }
@@ -144,14 +157,18 @@ public abstract class PortalRenderer {
             .build());
         IPFrustumCapture.beginPass(renderer);
         double[] outerClip = FrontClipping.getActiveClipPlaneEquationBeforeModelView();
+        Object skyColours = IPBadOptimizationsCompat.beforePortalPass(destination);
         try {
             WorldRenderInfo.adjustCameraPos(camera);
             FrontClipping.setupInnerClipping(PortalRendering.getActiveClippingPlane(), passModelView, 0);
+            // The entities of the world seen through the portal are drawn in its view.
+            destination.getAllEntities().forEach(IPEntityCullingCompat::onEntityInPortalView);
             ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
                 deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
                 passModelView, projection
             ));
         } finally {
+            IPBadOptimizationsCompat.afterPortalPass(destination, skyColours);
             camera.setPosition(oldCameraPos);
             FrontClipping.swapClipEquationBeforeModelView(outerClip);
             IPFrustumCapture.endPass(renderer);
