@@ -3,7 +3,9 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +47,9 @@ public abstract class Entity {
     public int tickCount;
     public boolean noPhysics;
     public float fallDistance;
+    public boolean hurtMarked;
+    private final Set<String> tags = new HashSet<>();
+    private int portalCooldown;
     private boolean onGround;
     private boolean shiftKeyDown;
     @Nullable
@@ -130,6 +135,51 @@ public abstract class Entity {
         bb = makeBoundingBox();
     }
 
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public void setPortalCooldown(int ticks) {
+        portalCooldown = ticks;
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    /** The look direction; the stand-in does not interpolate it. */
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) {
+            root = root.getVehicle();
+        }
+        return root;
+    }
+
+    public void ejectPassengers() {
+        for (Entity passenger : List.copyOf(passengers)) {
+            passenger.stopRiding();
+        }
+    }
+
+    public void removeVehicle() {
+        stopRiding();
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setYRot(yRot);
+        setXRot(xRot);
+        moveTo(x, y, z);
+    }
+
     public void moveTo(double x, double y, double z) {
         setPos(x, y, z);
         setOldPosAndRot();
@@ -175,6 +225,11 @@ public abstract class Entity {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** The eye position; the stand-in does not interpolate it. */
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
     }
 
     public Vec3 getEyePosition() {
@@ -309,6 +364,14 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
+    }
+
+    /** Mounts the vehicle; force also mounts where the vehicle would refuse a rider. */
+    public boolean startRiding(Entity entity, boolean force) {
+        if (force && vehicle != null) {
+            stopRiding();
+        }
+        return startRiding(entity);
     }
 
     public boolean startRiding(Entity entity) {

@@ -6,12 +6,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class BoundingBox3d implements BoundingBox3dc {
-    private final double minX;
-    private final double minY;
-    private final double minZ;
-    private final double maxX;
-    private final double maxY;
-    private final double maxZ;
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
 
     /** The box spanned by the two corners, in either order. */
     public BoundingBox3d(double x0, double y0, double z0, double x1, double y1, double z1) {
@@ -26,6 +26,11 @@ public class BoundingBox3d implements BoundingBox3dc {
     /** The unit box of a block. */
     public BoundingBox3d(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
+    /** The box spanned by the two corner points. */
+    public BoundingBox3d(net.minecraft.world.phys.Vec3 a, net.minecraft.world.phys.Vec3 b) {
+        this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
     public BoundingBox3d(AABB box) {
