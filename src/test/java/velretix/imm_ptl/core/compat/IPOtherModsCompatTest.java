@@ -56,6 +56,7 @@ import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
+import velretix.imm_ptl.core.render.renderer.RendererUsingStencil;
 import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 /**
@@ -234,8 +235,8 @@ class IPOtherModsCompatTest {
     }
 
     @Test
-    void veilIsToldTheMainFramebufferSizeWhenItGetsAStencilBuffer() {
-        IPPortingLibCompat.setIsStencilEnabled(MINECRAFT.getMainRenderTarget(), true);
+    void veilIsToldTheMainFramebufferSizeWhenTheStencilRendererGivesItAStencilBuffer() {
+        new RendererUsingStencil();
         assertTrue(IPPortingLibCompat.getIsStencilEnabled(MINECRAFT.getMainRenderTarget()));
         assertEquals(MINECRAFT.getMainRenderTarget().width, VeilRenderSystem.screenWidth());
         assertEquals(MINECRAFT.getMainRenderTarget().height, VeilRenderSystem.screenHeight());
