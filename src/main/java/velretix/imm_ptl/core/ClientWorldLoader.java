@@ -24,6 +24,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
+import velretix.imm_ptl.core.compat.create_integration.IPBoreheadPortalsClient;
 import velretix.imm_ptl.core.render.context_management.DimensionRenderHelper;
 
 public final class ClientWorldLoader {
@@ -85,6 +86,7 @@ public final class ClientWorldLoader {
         for (ClientLevel world : List.copyOf(CLIENT_WORLD_MAP.values())) {
             if (world != current) {
                 withSwitchedWorld(world, world::tickEntities);
+                IPBoreheadPortalsClient.tickRemoteWorld(world);
             }
         }
     }

@@ -30,7 +30,7 @@ final class CreateScenes {
         if (server == null) {
             try {
                 System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
-                server = StandInLauncher.launch(List.of("create"), new PrintStream(OutputStream.nullOutputStream())).server();
+                server = StandInLauncher.launch(List.of("create", "offroad"), new PrintStream(OutputStream.nullOutputStream())).server();
             } catch (Exception e) {
                 throw new IllegalStateException("the game did not start", e);
             }

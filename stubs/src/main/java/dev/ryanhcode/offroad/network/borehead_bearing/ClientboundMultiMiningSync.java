@@ -1,0 +1,26 @@
+// Stand-in for Offroad's ClientboundMultiMiningSync: the crack stage of each block a borehead
+// bearing is mining, sent to the clients that see those blocks.
+package dev.ryanhcode.offroad.network.borehead_bearing;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+public class ClientboundMultiMiningSync implements CustomPacketPayload {
+    public static final Type<ClientboundMultiMiningSync> TYPE =
+        new Type<>(ResourceLocation.fromNamespaceAndPath("offroad", "multi_mining_sync"));
+
+    /** Crack stage (0 to 9) by mined block. */
+    public final Map<BlockPos, Integer> inData;
+
+    public ClientboundMultiMiningSync(Map<BlockPos, Integer> inData) {
+        this.inData = Map.copyOf(inData);
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}
