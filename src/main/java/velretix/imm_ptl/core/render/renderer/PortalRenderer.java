@@ -35,6 +35,7 @@ import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 import velretix.imm_ptl.core.render.IPPortalDrawDistance;
 import velretix.imm_ptl.core.render.IPPortalViewDistance;
@@ -155,9 +156,11 @@ public abstract class PortalRenderer {
             .setDoRenderHand(false)
             .build());
         IPFrustumCapture.beginPass(renderer);
+        double[] outerClip = FrontClipping.getActiveClipPlaneEquationBeforeModelView();
         Object skyColours = IPBadOptimizationsCompat.beforePortalPass(destination);
         try {
             WorldRenderInfo.adjustCameraPos(camera);
+            FrontClipping.setupInnerClipping(PortalRendering.getActiveClippingPlane(), passModelView, 0);
             // The entities of the world seen through the portal are drawn in its view.
             destination.getAllEntities().forEach(IPEntityCullingCompat::onEntityInPortalView);
             ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
@@ -167,6 +170,7 @@ public abstract class PortalRenderer {
         } finally {
             IPBadOptimizationsCompat.afterPortalPass(destination, skyColours);
             camera.setPosition(oldCameraPos);
+            FrontClipping.swapClipEquationBeforeModelView(outerClip);
             IPFrustumCapture.endPass(renderer);
             WorldRenderInfo.popRenderInfo();
             IPPortalViewDistance.endPass();
