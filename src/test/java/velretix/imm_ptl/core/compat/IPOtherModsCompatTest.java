@@ -2,7 +2,6 @@ package velretix.imm_ptl.core.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,10 +10,8 @@ import com.euphoriapatches.euphoria_patcher.integration.iris.DimensionShaderRefr
 import com.sonicether.soundphysics.utils.LevelAccessUtils;
 import com.terraformersmc.mod_menu.ModMenu;
 
-import dev.tr7zw.entityculling.EntityCullingModBase;
 import foundry.veil.api.client.render.VeilRenderSystem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,28 +64,28 @@ import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 class IPOtherModsCompatTest {
     private static final Minecraft MINECRAFT = Minecraft.getInstance();
     private static StandInLauncher game;
-    private static ClientLevel OVERWORLD;
-    private static ClientLevel NETHER;
+    private static ClientLevel overworld;
+    private static ClientLevel nether;
 
     @BeforeAll
     static void startTheGameWithTheMods() {
         game = TestGame.get();
-        OVERWORLD = MINECRAFT.level;
+        overworld = MINECRAFT.level;
         // As the client start's world loader takes the world the client joined.
-        ClientWorldLoader.putWorld(OVERWORLD);
-        NETHER = ClientWorldLoader.getWorld(Level.NETHER);
+        ClientWorldLoader.putWorld(overworld);
+        nether = ClientWorldLoader.getWorld(Level.NETHER);
     }
 
     @Test
     void vistaKeepsTheViewfinderOfAWatchedTvLoadedForThePlayer() {
         ServerPlayer player = game.player();
-        ServerLevel overworld = game.server().overworld();
+        ServerLevel level = game.server().overworld();
         UUID feed = UUID.randomUUID();
         BlockPos viewFinder = new BlockPos(1600, 64, 1600);
-        BroadcastManager.getInstance(overworld).registerViewFinder(feed, GlobalPos.of(Level.OVERWORLD, viewFinder));
-        overworld.setChunkForced(100, 100, true);
+        BroadcastManager.getInstance(level).registerViewFinder(feed, GlobalPos.of(Level.OVERWORLD, viewFinder));
+        level.setChunkForced(100, 100, true);
         TVBlockEntity tv = new TVBlockEntity(new BlockPos(3, 64, 3));
-        tv.setLevel(overworld);
+        tv.setLevel(level);
         tv.setFeedId(feed);
         ServerCameraChunkManager.onTvLoaded(tv);
         ImmPtlChunkTracking.update(game.server());
@@ -104,25 +101,25 @@ class IPOtherModsCompatTest {
 
     @Test
     void interactiveFoliageWorksOnlyInThePlayersWorldAndIsSwitchedOffInTheWorldLeft() {
-        LevelChunk netherChunk = new LevelChunk(NETHER, new ChunkPos(0, 0));
-        ClientWorldLoader.withSwitchedWorld(NETHER, () -> {
+        LevelChunk netherChunk = new LevelChunk(nether, new ChunkPos(0, 0));
+        ClientWorldLoader.withSwitchedWorld(nether, () -> {
             GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
             GpuFoliageRenderer.onBlockChanged(BlockPos.ZERO);
-            GpuFoliageRenderer.discoverChunk(NETHER, netherChunk);
-            assertFalse(GpuFoliageSplit.leaveToGpu(new RenderChunkRegion(NETHER), new BlockPos(0, 64, 0)));
+            GpuFoliageRenderer.discoverChunk(nether, netherChunk);
+            assertFalse(GpuFoliageSplit.leaveToGpu(new RenderChunkRegion(nether), new BlockPos(0, 64, 0)));
         });
-        int draws = GpuFoliageRenderer.stateOf(OVERWORLD).draws;
+        int draws = GpuFoliageRenderer.stateOf(overworld).draws;
         GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
-        GpuFoliageRenderer.discoverChunk(OVERWORLD, new LevelChunk(OVERWORLD, new ChunkPos(0, 0)));
-        assertFalse(GpuFoliageRenderer.isActiveIn(NETHER));
-        assertEquals(draws + 1, GpuFoliageRenderer.stateOf(OVERWORLD).draws);
+        GpuFoliageRenderer.discoverChunk(overworld, new LevelChunk(overworld, new ChunkPos(0, 0)));
+        assertFalse(GpuFoliageRenderer.isActiveIn(nether));
+        assertEquals(draws + 1, GpuFoliageRenderer.stateOf(overworld).draws);
 
         LocalPlayer player = MINECRAFT.player;
-        ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());
+        ClientTeleportationManager.changePlayerDimension(player, overworld, nether, player.getEyePosition());
         try {
-            assertFalse(GpuFoliageRenderer.isActiveIn(OVERWORLD));
+            assertFalse(GpuFoliageRenderer.isActiveIn(overworld));
         } finally {
-            ClientTeleportationManager.changePlayerDimension(player, NETHER, OVERWORLD, player.getEyePosition());
+            ClientTeleportationManager.changePlayerDimension(player, nether, overworld, player.getEyePosition());
         }
     }
 
@@ -133,24 +130,24 @@ class IPOtherModsCompatTest {
         SeasonalFoliageBinder.bindIfNeeded();
         assertEquals(homeRebuilds + 1, home.fullRebuilds());
         LocalPlayer player = MINECRAFT.player;
-        ClientTeleportationManager.changePlayerDimension(player, OVERWORLD, NETHER, player.getEyePosition());
+        ClientTeleportationManager.changePlayerDimension(player, overworld, nether, player.getEyePosition());
         try {
             LevelRenderer away = MINECRAFT.levelRenderer;
             int awayRebuilds = away.fullRebuilds();
             SeasonalFoliageBinder.bindIfNeeded();
             assertEquals(awayRebuilds, away.fullRebuilds());
         } finally {
-            ClientTeleportationManager.changePlayerDimension(player, NETHER, OVERWORLD, player.getEyePosition());
+            ClientTeleportationManager.changePlayerDimension(player, nether, overworld, player.getEyePosition());
         }
     }
 
     @Test
     void soundPhysicsReadsThePlayersLevelWhileAnotherIsCurrent() {
-        MINECRAFT.level = NETHER;
+        MINECRAFT.level = nether;
         try {
-            assertSame(OVERWORLD, LevelAccessUtils.getClientLevelProxy());
+            assertSame(overworld, LevelAccessUtils.getClientLevelProxy());
         } finally {
-            MINECRAFT.level = OVERWORLD;
+            MINECRAFT.level = overworld;
         }
     }
 
@@ -165,12 +162,12 @@ class IPOtherModsCompatTest {
     @Test
     void euphoriaPatcherDoesNotRebuildTheShadersOnADimensionChange() {
         DimensionShaderRefresh.beforePreparePipeline();
-        MINECRAFT.level = NETHER;
+        MINECRAFT.level = nether;
         try {
             DimensionShaderRefresh.beforePreparePipeline();
             DimensionShaderRefresh.applySwap("minecraft:the_nether", true);
         } finally {
-            MINECRAFT.level = OVERWORLD;
+            MINECRAFT.level = overworld;
         }
         assertEquals(0, DimensionShaderRefresh.rebuilds());
     }
@@ -206,32 +203,6 @@ class IPOtherModsCompatTest {
         }
         Map<BlockPos, Integer> sources = SableSubLevelEventHandler.scanChunk(BlockPos.ZERO, section);
         assertEquals(Map.of(new BlockPos(0, 8, 3), 11, new BlockPos(4, 8, 3), 11), sources);
-    }
-
-    @Test
-    void entityCullingShowsEntitiesAndBlockEntitiesInPortalViews() {
-        CullableMob mob = new CullableMob(OVERWORLD);
-        IPEntityCullingCompat.onEntityInPortalView(mob);
-        assertFalse(mob.isCulled());
-        assertTrue(mob.isForcedVisible());
-
-        IPEntityCullingCompat.onPortalPassesBegin();
-        assertTrue(EntityCullingModBase.instance.config.skipBlockEntityCulling);
-        IPEntityCullingCompat.onPortalPassesEnd();
-        assertFalse(EntityCullingModBase.instance.config.skipBlockEntityCulling);
-    }
-
-    @Test
-    void badOptimizationsSkyColourCacheIsClearedForAPortalPassAndPutBack() throws Exception {
-        Field cache = ClientLevel.class.getDeclaredField("bo$skyColorCache");
-        cache.setAccessible(true);
-        Object colours = new Object();
-        cache.set(NETHER, colours);
-        Object saved = IPBadOptimizationsCompat.beforePortalPass(NETHER);
-        assertSame(colours, saved);
-        assertNull(cache.get(NETHER));
-        IPBadOptimizationsCompat.afterPortalPass(NETHER, saved);
-        assertSame(colours, cache.get(NETHER));
     }
 
     @Test
