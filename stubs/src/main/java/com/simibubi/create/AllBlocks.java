@@ -4,7 +4,9 @@ package com.simibubi.create;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.kinetics.belt.BeltBlock;
+import com.simibubi.create.content.kinetics.drill.DrillBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.saw.SawBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
@@ -18,6 +20,9 @@ public final class AllBlocks {
     public static final BlockEntry<FluidPipeBlock> FLUID_PIPE = new BlockEntry<>(named(new FluidPipeBlock(BlockBehaviour.Properties.of()), "fluid_pipe"));
     public static final BlockEntry<PumpBlock> MECHANICAL_PUMP = new BlockEntry<>(named(new PumpBlock(BlockBehaviour.Properties.of()), "mechanical_pump"));
     public static final BlockEntry<TrackBlock> TRACK = new BlockEntry<>(named(new TrackBlock(BlockBehaviour.Properties.of().noCollission()), "track"));
+
+    public static final BlockEntry<DrillBlock> MECHANICAL_DRILL = new BlockEntry<>(named(new DrillBlock(BlockBehaviour.Properties.of()), "mechanical_drill"));
+    public static final BlockEntry<SawBlock> MECHANICAL_SAW = new BlockEntry<>(named(new SawBlock(BlockBehaviour.Properties.of()), "mechanical_saw"));
 
     private AllBlocks() {
     }

@@ -13,6 +13,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
@@ -41,6 +42,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
             receivedChunks.computeIfAbsent(level.dimension(), d -> new HashSet<>()).add(packet.pos());
+        }
+    }
+
+    @Override
+    public void handleBlockDestruction(ClientboundBlockDestructionPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) {
+            level.destroyBlockProgress(packet.id(), packet.pos(), packet.progress());
         }
     }
 

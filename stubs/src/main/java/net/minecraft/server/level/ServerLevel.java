@@ -54,6 +54,16 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    /** Sends the crack to the players within 32 blocks of it. */
+    @Override
+    public void destroyBlockProgress(int breakerId, net.minecraft.core.BlockPos pos, int progress) {
+        for (ServerPlayer player : players()) {
+            if (player.position().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < 32 * 32) {
+                player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket(breakerId, pos, progress));
+            }
+        }
+    }
+
     /** Draws nothing; the count is the players within 32 blocks, the ones the particles would be
      *  sent to. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {

@@ -242,6 +242,10 @@ public abstract class Level implements LevelAccessor {
         return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** Shows a breaker's crack stage (0 to 9, -1 to clear) on a block; the server and client levels show it. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }

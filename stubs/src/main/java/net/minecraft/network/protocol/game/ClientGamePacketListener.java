@@ -5,4 +5,6 @@ import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 
 public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleBlockDestruction(ClientboundBlockDestructionPacket packet);
 }

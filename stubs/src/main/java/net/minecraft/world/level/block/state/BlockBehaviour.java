@@ -40,6 +40,7 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean collision = true;
         boolean randomTicks;
+        float destroyTime;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
@@ -69,6 +70,7 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
             return this;
         }
 

@@ -45,6 +45,11 @@ public final class BlockState {
         return block.properties.lightEmission.applyAsInt(this);
     }
 
+    /** How hard the block is to break: its destroy time, -1 for unbreakable. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return block.properties.destroyTime;
+    }
+
     public boolean blocksMotion() {
         return block.properties.collision;
     }
