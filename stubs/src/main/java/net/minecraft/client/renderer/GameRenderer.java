@@ -38,6 +38,7 @@ public class GameRenderer {
         if (net.irisshaders.iris.Iris.isLoaded()) {
             net.irisshaders.iris.uniforms.SystemTimeUniforms.COUNTER.beginFrame();
         }
+        com.seibel.distanthorizons.core.api.internal.ClientApi.INSTANCE.onFrameStart();
         if (renderLevel && minecraft.level != null) {
             renderLevel(deltaTracker);
         }

@@ -2,8 +2,11 @@
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
-// and drawing the terrain when Sodium is loaded. It draws nothing.
+// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is. It draws
+// nothing.
 package net.minecraft.client.renderer;
+
+import com.seibel.distanthorizons.core.api.internal.ClientApi;
 
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
@@ -88,6 +91,10 @@ public class LevelRenderer {
             sodium.setupTerrain(camera, new Viewport(frustum, new CameraTransform(cam.x, cam.y, cam.z)), false, false);
             sodium.drawChunkLayer(RenderType.solid(), matrices, cam.x, cam.y, cam.z);
             sodium.drawChunkLayer(RenderType.cutout(), matrices, cam.x, cam.y, cam.z);
+        }
+        // Distant Horizons' part: the LODs, after the terrain.
+        if (LoadingModList.get() != null && LoadingModList.get().getModFileById("distanthorizons") != null) {
+            ClientApi.INSTANCE.renderLods(level, frustum, cam, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
