@@ -307,6 +307,11 @@ public abstract class Level implements LevelAccessor {
         return getEntitiesOfClass(type, box, e -> true);
     }
 
+    @Nullable
+    public Player getPlayerByUUID(UUID uuid) {
+        return players().stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElse(null);
+    }
+
     public List<? extends Player> players() {
         return getEntitiesOfClass(Player.class, AABB.INFINITE);
     }

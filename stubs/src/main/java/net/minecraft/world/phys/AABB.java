@@ -137,6 +137,14 @@ public class AABB {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
+    /** The squared distance from the point to the box; 0 inside it. */
+    public double distanceToSqr(Vec3 p) {
+        double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0);
+        double dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0);
+        double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public boolean contains(Vec3 p) {
         return contains(p.x, p.y, p.z);
     }

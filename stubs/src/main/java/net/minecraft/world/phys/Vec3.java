@@ -118,6 +118,13 @@ public class Vec3 implements Position {
         return Math.sqrt(distanceToSqr(v));
     }
 
+    /** Turned about the y axis by the angle in radians. */
+    public Vec3 yRot(float angle) {
+        double cos = Math.cos(angle);
+        double sin = Math.sin(angle);
+        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
+    }
+
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
     }

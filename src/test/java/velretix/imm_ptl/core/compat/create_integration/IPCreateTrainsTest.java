@@ -1,0 +1,94 @@
+package velretix.imm_ptl.core.compat.create_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsServerHandler;
+import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.entity.TravellingPoint;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.compat.mixin_create.IPControlsContextAccessor;
+import velretix.imm_ptl.core.portal.Portal;
+
+/**
+ * A carriage standing on both sides of a portal: the driver's controls follow the driver onto the
+ * copy in its world, and each copy keeps its own side of the portal's plane.
+ */
+@Tag("create")
+class IPCreateTrainsTest {
+    private static Carriage carriage() {
+        Train train = new Train(Component.literal("Express"), new TrackGraph());
+        return new Carriage(train, 0, new CarriageBogey(new TravellingPoint(null, 0), new TravellingPoint(null, 0)), null);
+    }
+
+    private static CarriageContraptionEntity copy(Carriage carriage, ServerLevel level, Vec3 pos) {
+        CarriageContraptionEntity copy = new CarriageContraptionEntity(CarriageContraptionEntity.TYPE, level);
+        copy.setPos(pos);
+        level.addFreshEntity(copy);
+        carriage.getDimensional(level).attach(copy);
+        return copy;
+    }
+
+    @Test
+    void theControlsFollowTheDriverOntoTheCopyInItsWorld() {
+        Carriage carriage = carriage();
+        CarriageContraptionEntity left = copy(carriage, CreateScenes.end(), new Vec3(200, 64, 15));
+        CarriageContraptionEntity reached = copy(carriage, CreateScenes.nether(), new Vec3(200, 64, -25));
+        ServerPlayer driver = new ServerPlayer(CreateScenes.server(), CreateScenes.nether(), "Driver");
+        driver.moveTo(200, 65, -24);
+        CreateScenes.server().getPlayerList().placeNewPlayer(driver);
+        left.setControllingPlayer(driver.getUUID());
+        ControlsServerHandler.receivePressed(CreateScenes.end(), left, BlockPos.ZERO, driver.getUUID(), List.of(1), true);
+
+        ControlsServerHandler.tick(CreateScenes.end());
+        assertTrue(ControlsServerHandler.receivedInputs.get(CreateScenes.end()).isEmpty());
+        Object held = ControlsServerHandler.receivedInputs.get(CreateScenes.nether()).get(driver.getUUID());
+        assertSame(reached, ((IPControlsContextAccessor) held).ip_getEntity());
+        assertEquals(Optional.of(driver.getUUID()), reached.getControllingPlayer());
+        assertEquals(Optional.empty(), left.getControllingPlayer());
+    }
+
+    @Test
+    void eachCopyOfACarriageAcrossAPortalKeepsItsSideOfThePlane() {
+        Portal portal = CreateScenes.portalPair(new BlockPos(220, 64, 10), new BlockPos(220, 64, -20));
+        Carriage carriage = carriage();
+        CarriageContraptionEntity near = copy(carriage, CreateScenes.end(), new Vec3(220.5, 64, 12));
+        CarriageContraptionEntity far = copy(carriage, CreateScenes.nether(), new Vec3(220.5, 64, -22));
+        // The graph nodes at the portal tracks' faces on both sides.
+        carriage.getDimensional(CreateScenes.end()).pivot = new TrackNodeLocation(new Vec3(220.5, 64, 11)).in(Level.END);
+        carriage.getDimensional(CreateScenes.nether()).pivot = new TrackNodeLocation(new Vec3(220.5, 64, -20)).in(Level.NETHER);
+
+        IPCreateCarriageCrossing.Crossing here = IPCreateCarriageCrossing.of(near, carriage.getDimensional(CreateScenes.end()));
+        assertSame(portal, here.portal());
+        assertEquals(Level.NETHER, here.otherKey());
+        assertEquals(new Vec3(220.5, 65.5, 10.5), here.keepPoint());
+        assertEquals(new Vec3(0, 0, 1), here.keepNormal());
+        assertTrue(here.isBeyond(new Vec3(220.5, 65, 9)));
+        assertFalse(here.isBeyond(new Vec3(220.5, 65, 12)));
+
+        IPCreateCarriageCrossing.Crossing there = IPCreateCarriageCrossing.of(far, carriage.getDimensional(CreateScenes.nether()));
+        assertEquals(Level.END, there.otherKey());
+        assertEquals(new Vec3(0, 0, -1), there.keepNormal());
+        assertFalse(there.isBeyond(new Vec3(220.5, 65, -22)));
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Create's Carriage: one carriage of a train, on its bogeys. A carriage can be in
+// several dimensions at once (crossing a portal): for each it keeps a record with the entity that
+// shows it there and, while it crosses, the graph node it passes the portal at (its pivot).
+package com.simibubi.create.content.trains.entity;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+
+import net.createmod.catnip.data.Couple;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Carriage {
+    public Train train;
+    public int id;
+    public Couple<CarriageBogey> bogeys;
+    private final Map<ResourceKey<Level>, DimensionalCarriageEntity> entities = new LinkedHashMap<>();
+
+    public Carriage(Train train, int id, CarriageBogey first, @Nullable CarriageBogey second) {
+        this.train = train;
+        this.id = id;
+        this.bogeys = Couple.create(first, second);
+        first.carriage = this;
+        if (second != null) {
+            second.carriage = this;
+        }
+        train.carriages.add(this);
+    }
+
+    /** The record for the level's dimension, made when missing. */
+    public DimensionalCarriageEntity getDimensional(Level level) {
+        return entities.computeIfAbsent(level.dimension(), k -> new DimensionalCarriageEntity());
+    }
+
+    /** The carriage as it stands in one dimension. */
+    public class DimensionalCarriageEntity {
+        public WeakReference<CarriageContraptionEntity> entity = new WeakReference<>(null);
+        @Nullable
+        public TrackNodeLocation pivot;
+        public Couple<Vec3> rotationAnchors = Couple.create(null, null);
+
+        /** Create works out here which riders this copy carries; the stand-in keeps riders where they sit. */
+        public void updatePassengerLoadout() {
+        }
+
+        public void attach(CarriageContraptionEntity shown) {
+            entity = new WeakReference<>(shown);
+            shown.setCarriage(Carriage.this);
+        }
+    }
+}

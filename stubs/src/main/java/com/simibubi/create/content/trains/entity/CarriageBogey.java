@@ -1,0 +1,22 @@
+// Stand-in for Create's CarriageBogey: a bogey under a carriage, with its leading and trailing wheel
+// points.
+package com.simibubi.create.content.trains.entity;
+
+import net.createmod.catnip.data.Couple;
+
+public class CarriageBogey {
+    public Carriage carriage;
+    private final Couple<TravellingPoint> points;
+
+    public CarriageBogey(TravellingPoint leading, TravellingPoint trailing) {
+        this.points = Couple.create(leading, trailing);
+    }
+
+    public TravellingPoint leading() {
+        return points.getFirst();
+    }
+
+    public TravellingPoint trailing() {
+        return points.getSecond();
+    }
+}
