@@ -27,11 +27,6 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
-    /** How far the player reaches blocks: the default of the block reach attribute. */
-    public double blockInteractionRange() {
-        return 4.5;
-    }
-
     public Abilities getAbilities() {
         return abilities;
     }
