@@ -14,13 +14,27 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
+import org.jetbrains.annotations.Nullable;
+
 public class CommandSourceStack {
     private final ServerPlayer player;
     private final int permissionLevel;
+    @Nullable
+    private final ServerLevel level;
 
     public CommandSourceStack(ServerPlayer player, int permissionLevel) {
+        this(player, permissionLevel, null);
+    }
+
+    private CommandSourceStack(ServerPlayer player, int permissionLevel, @Nullable ServerLevel level) {
         this.player = player;
         this.permissionLevel = permissionLevel;
+        this.level = level;
+    }
+
+    /** The same source acting in another level (at the same coordinates). */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(player, permissionLevel, level);
     }
 
     public boolean hasPermission(int level) {
@@ -36,7 +50,7 @@ public class CommandSourceStack {
     }
 
     public ServerLevel getLevel() {
-        return player.serverLevel();
+        return level != null ? level : player.serverLevel();
     }
 
     public Vec3 getPosition() {

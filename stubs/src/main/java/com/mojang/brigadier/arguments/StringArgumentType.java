@@ -1,15 +1,23 @@
-// Stand-in for Brigadier's StringArgumentType: one word, up to the next space.
+// Stand-in for Brigadier's StringArgumentType: one word, up to the next space, or (greedy) the rest
+// of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private StringArgumentType() {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType();
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -18,6 +26,11 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) {
+        if (greedy) {
+            String rest = reader.getString().substring(reader.getCursor());
+            reader.setCursor(reader.getString().length());
+            return rest;
+        }
         return reader.readUnquotedString();
     }
 }

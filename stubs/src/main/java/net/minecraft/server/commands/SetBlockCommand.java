@@ -1,20 +1,17 @@
-// Stand-in for Minecraft's /setblock: "/setblock <pos> <block>" puts the block's default state at
-// the position; the block is looked up by id in the block registry. Block state properties and
-// the replace/keep/destroy modes are not read.
+// Stand-in for Minecraft's /setblock: "/setblock <pos> <block>" puts the block state at the
+// position: the block by id in the block registry, its default state or the property values
+// given in brackets. The replace/keep/destroy modes are not read.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.blocks.BlockStateArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class SetBlockCommand {
     private SetBlockCommand() {
@@ -24,15 +21,13 @@ public final class SetBlockCommand {
         dispatcher.register(Commands.literal("setblock")
             .requires(source -> source.hasPermission(2))
             .then(Commands.argument("pos", BlockPosArgument.blockPos())
-                .then(Commands.argument("block", ResourceLocationArgument.id())
+                .then(Commands.argument("block", BlockStateArgument.block())
                     .executes(context -> setBlock(context.getSource(), BlockPosArgument.getBlockPos(context, "pos"),
-                        ResourceLocationArgument.getId(context, "block"))))));
+                        BlockStateArgument.getBlock(context, "block"))))));
     }
 
-    private static int setBlock(CommandSourceStack source, BlockPos pos, ResourceLocation id) throws CommandSyntaxException {
-        Block block = BuiltInRegistries.BLOCK.getOptional(id)
-            .orElseThrow(() -> new CommandSyntaxException("Unknown block type '" + id + "'", null, 0));
-        if (!source.getLevel().setBlock(pos, block.defaultBlockState(), 3)) {
+    private static int setBlock(CommandSourceStack source, BlockPos pos, BlockState state) {
+        if (!source.getLevel().setBlock(pos, state, 3)) {
             source.sendFailure(Component.literal("Could not set the block"));
             return 0;
         }

@@ -136,6 +136,10 @@ public final class StandInLauncher {
         readModList(otherMods);
         String modId = LoadingModList.get().getModIds().get(0);
         out.println("Loading " + String.join(", ", LoadingModList.get().getModIds()));
+        if (LoadingModList.get().getModIds().contains("create")) {
+            // Create registers its blocks as it loads.
+            Class.forName("com.simibubi.create.AllBlocks");
+        }
         URL toml = modsTomlUrl();
 
         List<String> common = new ArrayList<>();

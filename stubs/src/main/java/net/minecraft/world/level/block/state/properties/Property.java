@@ -22,6 +22,16 @@ public abstract class Property<T extends Comparable<T>> {
 
     public abstract List<T> getPossibleValues();
 
+    /** The value of this property written as the name, if it has one. */
+    public java.util.Optional<T> getValue(String name) {
+        return getPossibleValues().stream().filter(v -> getName(v).equals(name)).findFirst();
+    }
+
+    /** The name a value is written as. */
+    public String getName(T value) {
+        return value instanceof net.minecraft.util.StringRepresentable named ? named.getSerializedName() : value.toString();
+    }
+
     @Override
     public String toString() {
         return name;
