@@ -33,6 +33,19 @@ public final class Sable {
             return getContaining(entity.level(), entity.blockPosition());
         }
 
+        /** The ship of the client's level whose plot holds the position, or null. */
+        @Nullable
+        public dev.ryanhcode.sable.sublevel.ClientSubLevel getContainingClient(Vec3 pos) {
+            Level level = net.minecraft.client.Minecraft.getInstance().level;
+            return level != null && getContaining(level, pos) instanceof dev.ryanhcode.sable.sublevel.ClientSubLevel ship ? ship : null;
+        }
+
+        /** The ship whose plot holds the block entity, or null. */
+        @Nullable
+        public SubLevel getContaining(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+            return getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
+        }
+
         /** The ship whose plot holds the block, or null. */
         @Nullable
         public SubLevel getContaining(Level level, BlockPos pos) {

@@ -3,6 +3,7 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
+import com.mojang.blaze3d.shaders.Uniform;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -22,7 +23,7 @@ public class ShaderInstance implements AutoCloseable {
 
     private final String name;
     private final Map<String, Object> samplers = new HashMap<>();
-    private final Map<String, AbstractUniform> uniforms = new HashMap<>();
+    private final Map<String, Uniform> uniforms = new HashMap<>();
     @Nullable
     public final AbstractUniform MODEL_VIEW_MATRIX = new AbstractUniform();
     @Nullable
@@ -68,11 +69,11 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public AbstractUniform safeGetUniform(String uniform) {
-        return uniforms.computeIfAbsent(uniform, key -> new AbstractUniform());
+        return uniforms.computeIfAbsent(uniform, key -> new Uniform());
     }
 
     @Nullable
-    public AbstractUniform getUniform(String uniform) {
+    public Uniform getUniform(String uniform) {
         return uniforms.get(uniform);
     }
 

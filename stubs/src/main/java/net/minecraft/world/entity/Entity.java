@@ -102,6 +102,11 @@ public abstract class Entity {
         return Component.literal(type.toString());
     }
 
+    /** Where the entity is drawn in a frame: between its last tick's position and this one. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick, zo + (getZ() - zo) * partialTick);
+    }
+
     public Vec3 position() {
         return position;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Level: one dimension's blocks (a map from position to state, air where
 // none is set) and entities, its game time and its random source. Setting a block with flag 1
-// tells the six neighbours, as block updates do.
+// tells the six neighbours, as block updates do. Light is worked out from the blocks.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -135,6 +135,28 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /**
+     * The light at the block: sky light is 15 under open sky and 0 under any block set above it;
+     * block light is the brightest emitter's light less its distance in blocks (taxicab).
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        int light = 0;
+        for (Map.Entry<BlockPos, BlockState> block : blocks.entrySet()) {
+            BlockPos at = block.getKey();
+            if (block.getValue().isAir()) {
+                continue;
+            }
+            if (layer == LightLayer.SKY) {
+                if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY()) {
+                    return 0;
+                }
+            } else {
+                light = Math.max(light, block.getValue().getLightEmission() - at.distManhattan(pos));
+            }
+        }
+        return layer == LightLayer.SKY ? 15 : light;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -14,6 +14,10 @@ public interface BoundingBox3dc {
 
     double maxZ();
 
+    default double volume() {
+        return (maxX() - minX()) * (maxY() - minY()) * (maxZ() - minZ());
+    }
+
     /** Overlap with positive volume; boxes that only touch do not intersect. */
     default boolean intersects(BoundingBox3dc other) {
         return minX() < other.maxX() && maxX() > other.minX()

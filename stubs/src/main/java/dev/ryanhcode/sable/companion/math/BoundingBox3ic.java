@@ -14,4 +14,9 @@ public interface BoundingBox3ic {
     int maxY();
 
     int maxZ();
+
+    /** Whether the block lies in the box, corners included. */
+    default boolean contains(int x, int y, int z) {
+        return x >= minX() && x <= maxX() && y >= minY() && y <= maxY() && z >= minZ() && z <= maxZ();
+    }
 }

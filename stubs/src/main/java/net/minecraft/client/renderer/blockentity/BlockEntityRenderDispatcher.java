@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's BlockEntityRenderDispatcher: the renderer of each block entity type
+// (register is the stand-in's own way in, for what the game's renderer registry would hold).
+package net.minecraft.client.renderer.blockentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+import org.jetbrains.annotations.Nullable;
+
+public class BlockEntityRenderDispatcher {
+    private final Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers = new HashMap<>();
+
+    public <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRenderer<T> renderer) {
+        renderers.put(type, renderer);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
+        return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
+    }
+}
