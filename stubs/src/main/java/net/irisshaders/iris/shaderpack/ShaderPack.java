@@ -49,6 +49,18 @@ public class ShaderPack {
         return properties;
     }
 
+    /** The pack's shader storage buffers, by binding index, with their sizes (bufferObject.N in shaders.properties). */
+    public java.util.Map<Integer, Integer> getBufferObjects() {
+        java.util.Map<Integer, Integer> buffers = new java.util.TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("bufferObject.")) {
+                buffers.put(Integer.parseInt(key.substring("bufferObject.".length()).trim()),
+                    Integer.parseInt(properties.getProperty(key).trim().split("\\s+")[0]));
+            }
+        }
+        return buffers;
+    }
+
     /** Whether the pack has this program file (e.g. gbuffers_terrain.vsh). */
     public boolean hasFile(String name) {
         return Files.exists(root.resolve(name));

@@ -1,12 +1,12 @@
 // Stand-in for Flywheel's VisualizationManagerImpl: the visuals of one client level (block
-// entities, entities, effects). Only client levels have one; it is made on first use.
+// entities, entities, effects). Only client levels have one; it is made on first use, with the
+// engine of the backend in use (none while the backend is off).
 package dev.engine_room.flywheel.impl.visualization;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
+import dev.engine_room.flywheel.api.backend.Engine;
 import dev.engine_room.flywheel.api.visual.Effect;
 import dev.engine_room.flywheel.impl.visualization.storage.Storage;
+import dev.engine_room.flywheel.lib.util.LevelAttached;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
@@ -15,7 +15,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jetbrains.annotations.Nullable;
 
 public class VisualizationManagerImpl {
-    private static final Map<LevelAccessor, VisualizationManagerImpl> MANAGERS = new WeakHashMap<>();
+    private static final LevelAttached<VisualizationManagerImpl> MANAGERS = new LevelAttached<>(level -> new VisualizationManagerImpl());
+
+    private final LateInit lateInit = new LateInit(null);
 
     private final VisualManagerImpl<BlockEntity, Storage<BlockEntity>> blockEntities = new VisualManagerImpl<>(new Storage<>());
     private final VisualManagerImpl<Entity, Storage<Entity>> entities = new VisualManagerImpl<>(new Storage<>());
@@ -27,7 +29,7 @@ public class VisualizationManagerImpl {
 
     @Nullable
     public static VisualizationManagerImpl get(@Nullable LevelAccessor level) {
-        return supportsVisualization(level) ? MANAGERS.computeIfAbsent(level, l -> new VisualizationManagerImpl()) : null;
+        return supportsVisualization(level) ? MANAGERS.get(level) : null;
     }
 
     public VisualManagerImpl<BlockEntity, ?> blockEntities() {
@@ -40,5 +42,9 @@ public class VisualizationManagerImpl {
 
     public VisualManagerImpl<Effect, ?> effects() {
         return effects;
+    }
+
+    /** What the manager sets up once the backend is known: its engine. */
+    private record LateInit(@Nullable Engine engine) {
     }
 }

@@ -1,0 +1,30 @@
+// Stand-in for Colorwheel's EmbeddedEnvironment: Colorwheel's own embedding, made by its engine,
+// nested in a parent or none, with its matrix slot; deleted when its owner goes.
+package dev.djefrey.colorwheel.engine.embed;
+
+import dev.djefrey.colorwheel.engine.ClrwlEngine;
+import dev.engine_room.flywheel.api.visualization.VisualEmbedding;
+
+import org.jetbrains.annotations.Nullable;
+
+public class EmbeddedEnvironment implements VisualEmbedding {
+    private final ClrwlEngine engine;
+    @Nullable
+    private final EmbeddedEnvironment parent;
+    public int matrixIndex;
+    private boolean deleted;
+
+    public EmbeddedEnvironment(ClrwlEngine engine, @Nullable EmbeddedEnvironment parent, int matrixIndex) {
+        this.engine = engine;
+        this.parent = parent;
+        this.matrixIndex = matrixIndex;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void delete() {
+        deleted = true;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Flywheel's Engine: what a backend draws a level's instances with.
+package dev.engine_room.flywheel.api.backend;
+
+public interface Engine {
+}
