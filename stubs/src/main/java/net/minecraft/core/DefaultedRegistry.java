@@ -21,6 +21,12 @@ public class DefaultedRegistry<T> {
         return Optional.ofNullable(values.get(id));
     }
 
+    /** The id the value is registered under, or null. */
+    public ResourceLocation getKey(T value) {
+        bootstrap.run();
+        return values.entrySet().stream().filter(e -> e.getValue() == value).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     /** Adds a value under its id, as Registry.register does. */
     public T register(ResourceLocation id, T value) {
         values.put(id, value);

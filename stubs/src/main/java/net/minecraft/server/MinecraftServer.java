@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's MinecraftServer: its levels by dimension, its players and its tick.
 // A tick posts ServerTickEvent.Pre, ticks each level, then posts ServerTickEvent.Post. Its
-// commands are made when it starts.
+// commands are made when it starts; work handed to it with tell runs before the next tick.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +32,7 @@ public class MinecraftServer {
     private boolean running;
     private boolean paused;
     private int tickCount;
+    private final List<TickTask> tasks = new ArrayList<>();
     private Commands commands;
 
     /** A server with a level for each dimension given; the first is the overworld. */
@@ -48,7 +51,15 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
+    /** Hands work to the server; it runs before the next tick. */
+    public void tell(TickTask task) {
+        tasks.add(task);
+    }
+
     public void tickServer() {
+        List<TickTask> due = List.copyOf(tasks);
+        tasks.clear();
+        due.forEach(TickTask::run);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
             level.tick(() -> true);

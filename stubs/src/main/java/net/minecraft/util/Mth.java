@@ -9,6 +9,10 @@ public final class Mth {
 
     private Mth() {}
 
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

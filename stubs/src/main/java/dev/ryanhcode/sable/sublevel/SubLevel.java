@@ -54,9 +54,13 @@ public abstract class SubLevel {
     /** The ship's plot, made on first use. */
     public LevelPlot getPlot() {
         if (plot == null) {
-            plot = new LevelPlot(level, plotMin, plotChunks, plotBounds);
+            plot = makePlot(plotMin, plotChunks, plotBounds);
         }
         return plot;
+    }
+
+    protected LevelPlot makePlot(ChunkPos min, int chunks, BoundingBox3dc blocks) {
+        return new LevelPlot(this, min, chunks, blocks);
     }
 
     /** The pose the game logic works with; changing it moves the ship. */

@@ -1,15 +1,27 @@
 // Stand-in for Minecraft's ClientPacketListener: the client end of the game connection; it sends
-// to the server and hands mod payloads from the server to their registered handlers.
+// to the server, hands mod payloads from the server to their registered handlers, and keeps the
+// chunks it was sent by the dimension of the world current when each came.
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
+    private final Map<ResourceKey<Level>, Set<ChunkPos>> receivedChunks = new HashMap<>();
 
     public ClientPacketListener(Connection connection) {
         this.connection = connection;
@@ -22,6 +34,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null) {
+            receivedChunks.computeIfAbsent(level.dimension(), d -> new HashSet<>()).add(packet.pos());
+        }
+    }
+
+    public Set<ChunkPos> receivedChunks(ResourceKey<Level> dimension) {
+        return receivedChunks.getOrDefault(dimension, Set.of());
     }
 
     @Override

@@ -27,6 +27,18 @@ public class ServerPlayer extends Player {
         return new GameProfile(getUUID(), getScoreboardName());
     }
 
+    /** The player's op level: the owner of a local game with cheats on has 4. */
+    public int permissionLevel = 4;
+
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** Whether the player has left the server's player list. */
+    public boolean hasDisconnected() {
+        return !server.getPlayerList().getPlayers().contains(this);
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

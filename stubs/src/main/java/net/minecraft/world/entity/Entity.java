@@ -3,7 +3,9 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,6 +18,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
@@ -44,6 +47,9 @@ public abstract class Entity {
     public int tickCount;
     public boolean noPhysics;
     public float fallDistance;
+    public boolean hurtMarked;
+    private final Set<String> tags = new HashSet<>();
+    private int portalCooldown;
     private boolean onGround;
     private boolean shiftKeyDown;
     @Nullable
@@ -123,6 +129,53 @@ public abstract class Entity {
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
         bb = makeBoundingBox();
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public void setPortalCooldown(int ticks) {
+        portalCooldown = ticks;
+    }
+
+    public int getPortalCooldown() {
+        return portalCooldown;
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    /** The look direction; the stand-in does not interpolate it. */
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) {
+            root = root.getVehicle();
+        }
+        return root;
+    }
+
+    public void removeVehicle() {
+        stopRiding();
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setYRot(yRot);
+        setXRot(xRot);
+        moveTo(x, y, z);
     }
 
     public void moveTo(double x, double y, double z) {
@@ -304,6 +357,14 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
+    }
+
+    /** Mounts the vehicle; force also mounts where the vehicle would refuse a rider. */
+    public boolean startRiding(Entity entity, boolean force) {
+        if (force && vehicle != null) {
+            stopRiding();
+        }
+        return startRiding(entity);
     }
 
     public boolean startRiding(Entity entity) {

@@ -15,6 +15,8 @@ import org.jetbrains.annotations.Nullable;
 public final class EntityType<T extends Entity> {
     private static final Map<ResourceLocation, EntityType<?>> BY_ID = new HashMap<>();
 
+    public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = Display.BlockDisplay.TYPE;
+
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final ResourceLocation id;

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -60,6 +61,25 @@ public abstract class Level implements LevelAccessor {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    public int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    /** The blocks set in the chunk, by position (the stand-in's own look-up for chunk sections). */
+    public Map<BlockPos, BlockState> blocksIn(ChunkPos chunk) {
+        Map<BlockPos, BlockState> found = new HashMap<>();
+        blocks.forEach((pos, state) -> {
+            if (pos.getX() >> 4 == chunk.x && pos.getZ() >> 4 == chunk.z) {
+                found.put(pos, state);
+            }
+        });
+        return found;
     }
 
     /** The chunk at chunk coordinates x, z; every chunk of a stand-in level is loaded. */
@@ -305,6 +325,11 @@ public abstract class Level implements LevelAccessor {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    @Nullable
+    public Player getPlayerByUUID(UUID id) {
+        return getEntity(id) instanceof Player player ? player : null;
     }
 
     public List<? extends Player> players() {

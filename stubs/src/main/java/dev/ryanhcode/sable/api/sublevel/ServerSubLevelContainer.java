@@ -1,6 +1,6 @@
 // Stand-in for Sable's ServerSubLevelContainer: a server level's ships. A ship removed because its
 // chunks unloaded waits in the holding chunk map until a ship with its id is added again. It makes
-// the level's physics system (on a Rapier pipeline) and ticks with its level.
+// the level's physics system (on a Rapier pipeline) and its tracking system, and ticks with its level.
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.List;
@@ -8,22 +8,30 @@ import java.util.List;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.ryanhcode.sable.sublevel.system.SubLevelTrackingSystem;
 
 import net.minecraft.server.level.ServerLevel;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
     private final SubLevelPhysicsSystem physicsSystem;
+    private final SubLevelTrackingSystem trackingSystem = new SubLevelTrackingSystem();
 
     /** Creates the level's container with its physics system and announces it. */
     public ServerSubLevelContainer(ServerLevel level) {
         super(level);
         physicsSystem = new SubLevelPhysicsSystem(level, new RapierPhysicsPipeline(level));
         addObserver(physicsSystem);
+        addObserver(trackingSystem);
         ready();
+    }
+
+    public SubLevelTrackingSystem trackingSystem() {
+        return trackingSystem;
     }
 
     public SubLevelPhysicsSystem physicsSystem() {
@@ -67,6 +75,11 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     public void removeSubLevel(SubLevel subLevel, SubLevelRemovalReason reason) {
         if (reason == SubLevelRemovalReason.UNLOADED && subLevel instanceof ServerSubLevel server) {
             holdingChunkMap.hold(server);
+        } else if (reason == SubLevelRemovalReason.REMOVED && getSubLevel(subLevel.getUniqueId()) == subLevel) {
+            // A removed ship's plot is cleared for the next one.
+            for (PlotChunkHolder holder : subLevel.getPlot().getLoadedChunks()) {
+                getLevel().blocksIn(holder.getChunk().getPos()).keySet().forEach(pos -> getLevel().removeBlock(pos, false));
+            }
         }
         super.removeSubLevel(subLevel, reason);
     }

@@ -1,8 +1,10 @@
 // Stand-in for Sable's SubLevelContainer: the ships of one level, by id, and the observers told
-// when one joins or leaves. A level has at most one container; getContainer finds it.
+// when one joins or leaves. A level has at most one container; getContainer finds it. Plots sit
+// on a grid of plot slots from a fixed origin in plot space; a slot is taken while a ship's plot is there.
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -13,13 +15,24 @@ import java.util.WeakHashMap;
 
 import dev.ryanhcode.sable.platform.SableEventPlatform;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+
+import org.joml.Vector2i;
+import org.joml.Vector2ic;
 
 import org.jetbrains.annotations.Nullable;
 
 public abstract class SubLevelContainer {
+    /** Each plot is 2^2 = 4 chunks a side. */
+    public static final int LOG_PLOT_SIZE = 2;
+    /** The plot grid is 2^6 = 64 plots a side. */
+    public static final int LOG_SIDE_LENGTH = 6;
+    /** The grid's first plot, in plot units: its chunks lie beyond chunk x 100000, in plot space. */
+    private static final Vector2i ORIGIN = new Vector2i(25_001, 0);
     private static final Map<Level, SubLevelContainer> CONTAINERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Level level;
@@ -54,6 +67,48 @@ public abstract class SubLevelContainer {
 
     public List<? extends SubLevel> getAllSubLevels() {
         return List.copyOf(subLevels.values());
+    }
+
+    /** The plot grid's first plot, in plot units. */
+    public Vector2ic getOrigin() {
+        return ORIGIN;
+    }
+
+    public int getLogPlotSize() {
+        return LOG_PLOT_SIZE;
+    }
+
+    public int getLogSideLength() {
+        return LOG_SIDE_LENGTH;
+    }
+
+    /** The index of the grid plot x, z in the occupancy set. */
+    public int getIndex(int x, int z) {
+        return x + (z << LOG_SIDE_LENGTH);
+    }
+
+    /** The grid plots the container's ships take. */
+    public BitSet getOccupancy() {
+        BitSet occupied = new BitSet();
+        for (SubLevel subLevel : subLevels.values()) {
+            int x = subLevel.getPlot().plotPos.x - ORIGIN.x;
+            int z = subLevel.getPlot().plotPos.z - ORIGIN.y;
+            if (x >= 0 && z >= 0 && x < 1 << LOG_SIDE_LENGTH && z < 1 << LOG_SIDE_LENGTH) {
+                occupied.set(getIndex(x, z));
+            }
+        }
+        return occupied;
+    }
+
+    /** The plot of the ship whose plot holds the chunk, or null. */
+    @Nullable
+    public LevelPlot getPlot(ChunkPos chunk) {
+        for (SubLevel subLevel : subLevels.values()) {
+            if (subLevel.plotContains(chunk.x, chunk.z)) {
+                return subLevel.getPlot();
+            }
+        }
+        return null;
     }
 
     public void addObserver(SubLevelObserver observer) {

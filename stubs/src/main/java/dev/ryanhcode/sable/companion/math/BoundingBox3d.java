@@ -5,12 +5,12 @@ package dev.ryanhcode.sable.companion.math;
 import net.minecraft.world.phys.AABB;
 
 public class BoundingBox3d implements BoundingBox3dc {
-    private final double minX;
-    private final double minY;
-    private final double minZ;
-    private final double maxX;
-    private final double maxY;
-    private final double maxZ;
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
 
     /** The box spanned by the two corners, in either order. */
     public BoundingBox3d(double x0, double y0, double z0, double x1, double y1, double z1) {

@@ -22,6 +22,15 @@ public class Pose3d implements Pose3dc {
         rotationPoint.set(other.rotationPoint());
     }
 
+    /** Takes the other pose's values. */
+    public Pose3d set(Pose3dc other) {
+        position.set(other.position());
+        orientation.set(other.orientation());
+        scale.set(other.scale());
+        rotationPoint.set(other.rotationPoint());
+        return this;
+    }
+
     @Override
     public Vector3d position() {
         return position;

@@ -9,31 +9,64 @@ import java.util.List;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class LevelPlot {
+    /** The plot's place in plot units: its lowest chunk divided by its side. */
+    public final ChunkPos plotPos;
+    private final SubLevel subLevel;
+    private final ChunkPos min;
+    private final int chunks;
     private final List<PlotChunkHolder> loadedChunkList = new ArrayList<>();
     private final BoundingBox3ic boundingBox;
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
 
     /** @param blocks the box of the ship's blocks in plot coordinates */
-    public LevelPlot(Level level, ChunkPos min, int chunks, BoundingBox3dc blocks) {
+    public LevelPlot(SubLevel subLevel, ChunkPos min, int chunks, BoundingBox3dc blocks) {
+        this.subLevel = subLevel;
+        this.min = min;
+        this.chunks = chunks;
+        plotPos = new ChunkPos(Math.floorDiv(min.x, chunks), Math.floorDiv(min.z, chunks));
         boundingBox = blocks.maxX() <= blocks.minX() || blocks.maxY() <= blocks.minY() || blocks.maxZ() <= blocks.minZ()
             ? BoundingBox3i.EMPTY
             : new BoundingBox3i((int) Math.floor(blocks.minX()), (int) Math.floor(blocks.minY()), (int) Math.floor(blocks.minZ()),
                 (int) Math.ceil(blocks.maxX()) - 1, (int) Math.ceil(blocks.maxY()) - 1, (int) Math.ceil(blocks.maxZ()) - 1);
         for (int x = 0; x < chunks; x++) {
             for (int z = 0; z < chunks; z++) {
-                loadedChunkList.add(new PlotChunkHolder(new LevelChunk(level, new ChunkPos(min.x + x, min.z + z))));
+                loadedChunkList.add(new PlotChunkHolder(new LevelChunk(subLevel.getLevel(), new ChunkPos(min.x + x, min.z + z))));
             }
         }
+    }
+
+    public SubLevel getSubLevel() {
+        return subLevel;
     }
 
     /** The whole blocks the ship's blocks take, or BoundingBox3i.EMPTY. */
     public BoundingBox3ic getBoundingBox() {
         return boundingBox;
+    }
+
+    public BlockPos getCenterBlock() {
+        return new BlockPos((boundingBox.minX() + boundingBox.maxX()) / 2, (boundingBox.minY() + boundingBox.maxY()) / 2,
+            (boundingBox.minZ() + boundingBox.maxZ()) / 2);
+    }
+
+    public boolean contains(ChunkPos chunk) {
+        return chunk.x >= min.x && chunk.x < min.x + chunks && chunk.z >= min.z && chunk.z < min.z + chunks;
+    }
+
+    public LevelChunk getChunk(ChunkPos chunk) {
+        return subLevel.getLevel().getChunk(chunk.x, chunk.z);
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public List<PlotChunkHolder> getLoadedChunks() {

@@ -4,4 +4,5 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 
 public interface ClientGamePacketListener extends ClientCommonPacketListener {
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 }

@@ -36,6 +36,10 @@ public abstract class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
     public String getScoreboardName() {
         return name;
     }

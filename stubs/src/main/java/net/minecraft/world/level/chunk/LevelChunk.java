@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LevelChunk: a loaded chunk of a level.
+// Stand-in for Minecraft's LevelChunk: a loaded chunk of a level; its sections are read from the
+// level's blocks when asked for.
 package net.minecraft.world.level.chunk;
 
 import java.util.LinkedHashMap;
@@ -24,6 +25,32 @@ public class LevelChunk {
 
     public ChunkPos getPos() {
         return pos;
+    }
+
+    public int getSectionsCount() {
+        return level.getHeight() >> 4;
+    }
+
+    public int getSectionYFromSectionIndex(int index) {
+        return level.getMinSection() + index;
+    }
+
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection();
+        }
+        level.blocksIn(pos).forEach((at, state) -> {
+            int index = (at.getY() >> 4) - level.getMinSection();
+            if (index >= 0 && index < sections.length) {
+                sections[index].setBlockState(at.getX() & 15, at.getY() & 15, at.getZ() & 15, state);
+            }
+        });
+        return sections;
+    }
+
+    public LevelChunkSection getSection(int index) {
+        return getSections()[index];
     }
 
     /** The level's block entities in this chunk, by position. */

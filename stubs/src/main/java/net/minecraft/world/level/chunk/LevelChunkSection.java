@@ -7,6 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
     private final BlockState[] states = new BlockState[16 * 16 * 16];
+    private int nonAir;
 
     public BlockState getBlockState(int x, int y, int z) {
         BlockState state = states[index(x, y, z)];
@@ -16,7 +17,12 @@ public class LevelChunkSection {
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         BlockState old = getBlockState(x, y, z);
         states[index(x, y, z)] = state;
+        nonAir += (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
         return old;
+    }
+
+    public boolean hasOnlyAir() {
+        return nonAir == 0;
     }
 
     private static int index(int x, int y, int z) {

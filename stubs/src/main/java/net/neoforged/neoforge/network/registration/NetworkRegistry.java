@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's NetworkRegistry: the payload handlers by type and side; a received
-// payload goes to the handler registered for its type on the receiving side.
+// payload goes to the handler registered for its type on the receiving side; one of a type no mod
+// here registered (another mod's, whose own half the stand-ins leave out) is dropped.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public final class NetworkRegistry {
     public static void handleModdedPayload(PacketListener listener, @Nullable Player sender, CustomPacketPayload payload) {
         IPayloadHandler handler = (sender == null ? TO_CLIENT : TO_SERVER).get(payload.type().id());
         if (handler == null) {
-            throw new IllegalStateException("no handler for payload " + payload.type().id());
+            return;
         }
         handler.handle(payload, new IPayloadContext() {
             @Override
