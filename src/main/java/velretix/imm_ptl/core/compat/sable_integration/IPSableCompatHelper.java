@@ -6,6 +6,8 @@
  */
 package velretix.imm_ptl.core.compat.sable_integration;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
 public final class IPSableCompatHelper {
@@ -29,6 +31,14 @@ public final class IPSableCompatHelper {
      */
     public static boolean isPlotSpaceChunk(ChunkPos pos) {
         return isPlotSpaceChunkCoordinate(pos.x) || isPlotSpaceChunkCoordinate(pos.z);
+    }
+
+    /**
+     * Whether the player rides a vehicle that sits in plot space, that is, on a ship.
+     */
+    public static boolean isRidingOnShip(ServerPlayer player) {
+        Entity vehicle = player.getVehicle();
+        return vehicle != null && isPlotSpacePosition(vehicle.getX(), vehicle.getZ());
     }
 
     private static boolean isPlotSpaceChunkCoordinate(double chunk) {

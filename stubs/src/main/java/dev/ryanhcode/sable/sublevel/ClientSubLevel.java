@@ -8,6 +8,7 @@ import java.util.UUID;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -17,12 +18,17 @@ import org.jetbrains.annotations.Nullable;
 
 public class ClientSubLevel extends SubLevel {
     private final Pose3d renderPose;
+    private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator();
     @Nullable
     private SubLevelRenderData renderData;
 
     public ClientSubLevel(ClientLevel level, UUID uniqueId, ChunkPos plotMin, int plotChunks, BoundingBox3dc plotBounds, Pose3dc pose) {
         super(level, uniqueId, plotMin, plotChunks, plotBounds, pose);
         this.renderPose = new Pose3d(pose);
+    }
+
+    public SubLevelSnapshotInterpolator getInterpolator() {
+        return interpolator;
     }
 
     public Pose3d renderPose() {

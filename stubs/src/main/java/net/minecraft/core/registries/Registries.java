@@ -8,6 +8,8 @@ public final class Registries {
     /** In Minecraft a ResourceKey<Registry<Level>>; kept untyped until Registry and Level stand-ins exist. */
     public static final ResourceKey<?> DIMENSION = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
 
+    public static final ResourceKey<?> BLOCK = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("block"));
+
     private Registries() {
     }
 }

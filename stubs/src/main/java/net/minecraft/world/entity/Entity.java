@@ -168,6 +168,12 @@ public abstract class Entity {
         return root;
     }
 
+    public void ejectPassengers() {
+        for (Entity passenger : List.copyOf(passengers)) {
+            passenger.stopRiding();
+        }
+    }
+
     public void removeVehicle() {
         stopRiding();
     }

@@ -22,6 +22,16 @@ public class BoundingBox3d implements BoundingBox3dc {
         maxZ = Math.max(z0, z1);
     }
 
+    /** The box of one block. */
+    public BoundingBox3d(net.minecraft.core.BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
+    /** The box spanned by the two corner points. */
+    public BoundingBox3d(net.minecraft.world.phys.Vec3 a, net.minecraft.world.phys.Vec3 b) {
+        this(a.x, a.y, a.z, b.x, b.y, b.z);
+    }
+
     public BoundingBox3d(AABB box) {
         this(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }

@@ -4,10 +4,13 @@
 package net.minecraft.world.level.block;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -17,6 +20,8 @@ public class Block extends BlockBehaviour {
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
     private BlockState defaultState;
     private String name = getClass().getSimpleName();
+    /** The tags the block is in, as the loaded data gives them. */
+    public final Set<TagKey<Block>> tags = new HashSet<>();
 
     public Block(Properties properties) {
         super(properties);

@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -26,6 +27,10 @@ public final class BlockState {
 
     public Block getBlock() {
         return block;
+    }
+
+    public boolean is(TagKey<Block> tag) {
+        return getBlock().tags.contains(tag);
     }
 
     public boolean is(Block other) {

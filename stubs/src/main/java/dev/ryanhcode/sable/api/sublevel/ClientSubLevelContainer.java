@@ -1,0 +1,42 @@
+// Stand-in for Sable's ClientSubLevelContainer: the ships a client level shows. Each tick a ship
+// takes the latest pose its interpolator received and keeps only that one.
+package dev.ryanhcode.sable.api.sublevel;
+
+import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ClientSubLevelContainer extends SubLevelContainer {
+    public ClientSubLevelContainer(ClientLevel level) {
+        super(level);
+        ready();
+    }
+
+    @Nullable
+    public static ClientSubLevelContainer getContainer(ClientLevel level) {
+        return SubLevelContainer.getContainer(level) instanceof ClientSubLevelContainer client ? client : null;
+    }
+
+    public void addSubLevel(ClientSubLevel subLevel) {
+        add(subLevel);
+    }
+
+    public void tick() {
+        for (SubLevel subLevel : getAllSubLevels()) {
+            SubLevelSnapshotInterpolator interpolator = ((ClientSubLevel) subLevel).getInterpolator();
+            synchronized (interpolator.buffer) {
+                if (!interpolator.buffer.isEmpty()) {
+                    SubLevelSnapshotInterpolator.Snapshot latest = interpolator.buffer.getLast();
+                    subLevel.updateLastPose();
+                    subLevel.logicalPose().set(latest.pose());
+                    interpolator.buffer.clear();
+                    interpolator.buffer.add(latest);
+                }
+            }
+        }
+    }
+}
