@@ -122,6 +122,10 @@ public abstract class Entity {
         return BlockPos.containing(position);
     }
 
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
+    }
+
     public void setPos(Vec3 pos) {
         setPos(pos.x, pos.y, pos.z);
     }

@@ -2,6 +2,7 @@
 // Minecraft AABB.
 package dev.ryanhcode.sable.companion.math;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class BoundingBox3d implements BoundingBox3dc {
@@ -22,8 +23,8 @@ public class BoundingBox3d implements BoundingBox3dc {
         maxZ = Math.max(z0, z1);
     }
 
-    /** The box of one block. */
-    public BoundingBox3d(net.minecraft.core.BlockPos pos) {
+    /** The unit box of a block. */
+    public BoundingBox3d(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
