@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 public final class Sable {
     public static final Helper HELPER = new Helper();
@@ -55,6 +57,31 @@ public final class Sable {
         /** The squared distance of two points in world space, each mapped out of the ship holding it. */
         public double distanceSquaredWithSubLevels(Level level, Vec3 a, Vec3 b) {
             return toWorld(level, a).distanceToSqr(toWorld(level, b));
+        }
+
+        /** The ship whose plot holds the point, or null. */
+        @Nullable
+        public SubLevel getContaining(Level level, Vector3dc pos) {
+            return getContaining(level, BlockPos.containing(pos.x(), pos.y(), pos.z()));
+        }
+
+        /** A plot point to the world where its ship shows it; other points are returned as they are. */
+        public Vec3 projectOutOfSubLevel(Level level, Vec3 pos) {
+            return toWorld(level, pos);
+        }
+
+        /**
+         * The world velocity, in blocks a second, of the plot point: how far its ship carried it
+         * over the last tick (from its last pose to its pose now), times 20; zero outside ships.
+         */
+        public Vector3d getVelocity(Level level, Vector3dc plotPoint, Vector3d dest) {
+            SubLevel ship = getContaining(level, plotPoint);
+            if (ship == null) {
+                return dest.zero();
+            }
+            Vector3d now = ship.logicalPose().transformPosition(new Vector3d(plotPoint));
+            Vector3d before = ship.lastPose().transformPosition(new Vector3d(plotPoint));
+            return dest.set(now).sub(before).mul(20);
         }
 
         private Vec3 toWorld(Level level, Vec3 pos) {

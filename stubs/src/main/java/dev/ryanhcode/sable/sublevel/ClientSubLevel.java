@@ -31,6 +31,16 @@ public class ClientSubLevel extends SubLevel {
         return interpolator;
     }
 
+    /** The pose drawn at the partial tick: between the last pose and the logical one. */
+    public Pose3d renderPose(float partialTick) {
+        Pose3d pose = new Pose3d(lastPose());
+        pose.position().lerp(logicalPose().position(), partialTick);
+        pose.orientation().slerp(logicalPose().orientation(), partialTick);
+        pose.scale().lerp(logicalPose().scale(), partialTick);
+        pose.rotationPoint().set(logicalPose().rotationPoint());
+        return pose;
+    }
+
     public Pose3d renderPose() {
         return renderPose;
     }

@@ -135,10 +135,6 @@ public abstract class Entity {
         bb = makeBoundingBox();
     }
 
-    public ChunkPos chunkPosition() {
-        return new ChunkPos(blockPosition());
-    }
-
     public Set<String> getTags() {
         return tags;
     }
@@ -233,6 +229,11 @@ public abstract class Entity {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** The eye position; the stand-in does not interpolate it. */
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
     }
 
     public Vec3 getEyePosition() {

@@ -4,6 +4,10 @@ package net.neoforged.api.distmarker;
 public enum Dist {
     CLIENT, DEDICATED_SERVER;
 
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+
     public boolean isClient() {
         return this == CLIENT;
     }

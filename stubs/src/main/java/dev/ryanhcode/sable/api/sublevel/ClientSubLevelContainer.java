@@ -11,6 +11,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import org.jetbrains.annotations.Nullable;
 
 public class ClientSubLevelContainer extends SubLevelContainer {
+    private final Interpolation interpolation = new Interpolation();
+
+    /** The level's snapshot timeline: the newest snapshot tick received. */
+    public static class Interpolation {
+        public int mostRecentInterpolationTick;
+    }
     public ClientSubLevelContainer(ClientLevel level) {
         super(level);
         ready();
@@ -19,6 +25,10 @@ public class ClientSubLevelContainer extends SubLevelContainer {
     @Nullable
     public static ClientSubLevelContainer getContainer(ClientLevel level) {
         return SubLevelContainer.getContainer(level) instanceof ClientSubLevelContainer client ? client : null;
+    }
+
+    public Interpolation getInterpolation() {
+        return interpolation;
     }
 
     public void addSubLevel(ClientSubLevel subLevel) {

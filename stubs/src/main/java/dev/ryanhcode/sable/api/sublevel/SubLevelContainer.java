@@ -22,7 +22,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 import org.joml.Vector2i;
-import org.joml.Vector2ic;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -67,6 +66,14 @@ public abstract class SubLevelContainer {
 
     /** The ship whose plot holds the chunk, or null. */
     @Nullable
+    /** Removes the ship whose plot holds the chunk, if there is one. */
+    public void removeSubLevel(int chunkX, int chunkZ, SubLevelRemovalReason reason) {
+        SubLevel subLevel = getSubLevel(chunkX, chunkZ);
+        if (subLevel != null) {
+            removeSubLevel(subLevel, reason);
+        }
+    }
+
     public SubLevel getSubLevel(int chunkX, int chunkZ) {
         for (SubLevel subLevel : subLevels.values()) {
             if (subLevel.plotContains(chunkX, chunkZ)) {
@@ -81,8 +88,8 @@ public abstract class SubLevelContainer {
     }
 
     /** The plot grid's first plot, in plot units. */
-    public Vector2ic getOrigin() {
-        return ORIGIN;
+    public Vector2i getOrigin() {
+        return new Vector2i(ORIGIN);
     }
 
     public int getLogPlotSize() {
