@@ -147,10 +147,6 @@ public abstract class Entity {
         portalCooldown = ticks;
     }
 
-    public int getPortalCooldown() {
-        return portalCooldown;
-    }
-
     public boolean isAlive() {
         return !isRemoved();
     }
