@@ -10,6 +10,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
@@ -23,6 +24,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
 import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
@@ -39,6 +41,8 @@ public class IPRevampedModEntry {
         IPPehkuiScaling.init(modBus);
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
+            IPShipPortalTraversal.init();
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
         if (ModList.get().isLoaded("create")) {
             IPCreatePortalShafts.init();

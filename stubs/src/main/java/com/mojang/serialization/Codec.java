@@ -1,5 +1,6 @@
 // Stand-in for DataFixerUpper's Codec (not served by any registry): a two-way mapping between a
-// value and its text form, with the primitive codecs and xmap the project uses.
+// value and its text form, with the primitive codecs and xmap the project uses; it reads and
+// writes data of a format (DynamicOps) as text unless a codec does otherwise.
 package com.mojang.serialization;
 
 import java.util.function.Function;
@@ -18,6 +19,20 @@ public interface Codec<A> {
     A decode(String text);
 
     String encode(A value);
+
+    /** The value the data stands for, read through the format's ops. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        try {
+            return DataResult.success(decode(ops.getStringValue(input)));
+        } catch (RuntimeException e) {
+            return DataResult.error(String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** The value as data of the format. */
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+        return DataResult.success(ops.createString(encode(value)));
+    }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         Codec<A> self = this;

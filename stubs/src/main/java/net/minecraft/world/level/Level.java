@@ -63,6 +63,10 @@ public abstract class Level implements LevelAccessor {
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
     }
 
+    /** Tells the clients a block changed; the stand-in's clients keep no copy of the level's blocks. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
     public RegistryAccess registryAccess() {
         return RegistryAccess.EMPTY;
     }

@@ -6,6 +6,8 @@ package dev.ryanhcode.sable.sublevel.plot;
 import java.util.ArrayList;
 import java.util.List;
 
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
@@ -13,11 +15,14 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
+import org.joml.Vector3dc;
+
 public class LevelPlot {
-    /** The plot's place in plot units: its lowest chunk divided by its side. */
+    /** The plot's place in plot units: the grid cell of its lowest chunk. */
     public final ChunkPos plotPos;
     private final SubLevel subLevel;
     private final ChunkPos min;
@@ -31,7 +36,7 @@ public class LevelPlot {
         this.subLevel = subLevel;
         this.min = min;
         this.chunks = chunks;
-        plotPos = new ChunkPos(Math.floorDiv(min.x, chunks), Math.floorDiv(min.z, chunks));
+        plotPos = new ChunkPos(min.x >> SubLevelContainer.LOG_PLOT_SIZE, min.z >> SubLevelContainer.LOG_PLOT_SIZE);
         boundingBox = blocks.maxX() <= blocks.minX() || blocks.maxY() <= blocks.minY() || blocks.maxZ() <= blocks.minZ()
             ? BoundingBox3i.EMPTY
             : new BoundingBox3i((int) Math.floor(blocks.minX()), (int) Math.floor(blocks.minY()), (int) Math.floor(blocks.minZ()),
@@ -57,12 +62,31 @@ public class LevelPlot {
             (boundingBox.minZ() + boundingBox.maxZ()) / 2);
     }
 
+    /** Whether the plot point lies in the plot's chunks. */
+    public boolean contains(Vector3dc point) {
+        return contains(new ChunkPos(BlockPos.containing(point.x(), point.y(), point.z())));
+    }
+
+    /** The block entities of the plot that act on the ship. */
+    public List<BlockEntitySubLevelActor> getBlockEntityActors() {
+        List<BlockEntitySubLevelActor> actors = new ArrayList<>();
+        for (PlotChunkHolder holder : loadedChunkList) {
+            for (BlockEntity blockEntity : holder.getChunk().getBlockEntities().values()) {
+                if (blockEntity instanceof BlockEntitySubLevelActor actor) {
+                    actors.add(actor);
+                }
+            }
+        }
+        return actors;
+    }
+
     public boolean contains(ChunkPos chunk) {
         return chunk.x >= min.x && chunk.x < min.x + chunks && chunk.z >= min.z && chunk.z < min.z + chunks;
     }
 
-    public LevelChunk getChunk(ChunkPos chunk) {
-        return subLevel.getLevel().getChunk(chunk.x, chunk.z);
+    /** The plot's chunk at the chunk position within the plot. */
+    public LevelChunk getChunk(ChunkPos local) {
+        return subLevel.getLevel().getChunk(min.x + local.x, min.z + local.z);
     }
 
     public LevelLightEngine getLightEngine() {

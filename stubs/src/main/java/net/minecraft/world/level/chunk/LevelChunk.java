@@ -7,10 +7,12 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class LevelChunk {
+public class LevelChunk implements BlockGetter {
     private final Level level;
     private final ChunkPos pos;
 
@@ -25,6 +27,21 @@ public class LevelChunk {
 
     public ChunkPos getPos() {
         return pos;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    @Override
+    public int getMinBuildHeight() {
+        return level.getMinBuildHeight();
+    }
+
+    @Override
+    public int getHeight() {
+        return level.getHeight();
     }
 
     public int getSectionsCount() {

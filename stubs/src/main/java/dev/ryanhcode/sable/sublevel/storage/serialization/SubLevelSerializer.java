@@ -1,13 +1,17 @@
 // Stand-in for Sable's SubLevelSerializer: a ship to its record and back. The record holds the
 // ship's id, its pose, its world bounds and its plot: the grid slot (plot_x, plot_z, from the
 // container's origin), the lowest section's y, and per plot chunk (keyed by its chunk position
-// within the plot) the blocks of each section (keyed by index from that lowest section) and the
-// block entities with their block coordinates. Loading writes the blocks into the slot's chunks
+// from the first chunk of its grid slot) the block states of each section (keyed by index from that lowest section, as a
+// paletted container) and the block entities with their block coordinates. Loading writes the blocks into the slot's chunks
 // and adds the ship to the level's container.
 package dev.ryanhcode.sable.sublevel.storage.serialization;
 
+import com.mojang.serialization.Codec;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -18,21 +22,24 @@ import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.util.SableNBTUtils;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.PalettedContainer;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class SubLevelSerializer {
+    private static final Codec<PalettedContainer<BlockState>> STATES = PalettedContainer.codecRW(
+        Block.BLOCK_STATE_REGISTRY, BlockState.CODEC, PalettedContainer.Strategy.SECTION_STATES, Blocks.AIR.defaultBlockState());
+
     private SubLevelSerializer() {
     }
 
@@ -49,20 +56,12 @@ public final class SubLevelSerializer {
         CompoundTag chunks = new CompoundTag();
         for (PlotChunkHolder holder : ship.getPlot().getLoadedChunks()) {
             ChunkPos chunk = holder.getChunk().getPos();
-            CompoundTag sections = new CompoundTag();
+            Map<Integer, Map<Integer, BlockState>> bySection = new TreeMap<>();
             ListTag blockEntities = new ListTag();
             for (Map.Entry<BlockPos, BlockState> block : level.blocksIn(chunk).entrySet()) {
                 BlockPos pos = block.getKey();
-                String index = String.valueOf((pos.getY() >> 4) - level.getMinSection());
-                if (!sections.contains(index)) {
-                    CompoundTag section = new CompoundTag();
-                    section.put("blocks", new ListTag());
-                    sections.put(index, section);
-                }
-                CompoundTag entry = new CompoundTag();
-                entry.putInt("pos", (pos.getX() & 15) | (pos.getZ() & 15) << 4 | (pos.getY() & 15) << 8);
-                entry.put("state", writeState(block.getValue()));
-                sections.getCompound(index).getList("blocks", Tag.TAG_COMPOUND).add(entry);
+                bySection.computeIfAbsent((pos.getY() >> 4) - level.getMinSection(), i -> new HashMap<>())
+                    .put(PalettedContainer.index(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15), block.getValue());
                 BlockEntity blockEntity = level.getBlockEntity(pos);
                 if (blockEntity != null) {
                     CompoundTag saved = blockEntity.saveWithoutMetadata(level.registryAccess());
@@ -72,6 +71,12 @@ public final class SubLevelSerializer {
                     blockEntities.add(saved);
                 }
             }
+            CompoundTag sections = new CompoundTag();
+            bySection.forEach((index, states) -> {
+                CompoundTag section = new CompoundTag();
+                section.put("block_states", STATES.encodeStart(NbtOps.INSTANCE, PalettedContainer.of(Blocks.AIR.defaultBlockState(), states)).result().orElseThrow());
+                sections.put(String.valueOf(index), section);
+            });
             CompoundTag chunkTag = new CompoundTag();
             chunkTag.put("sections", sections);
             chunkTag.put("block_entities", blockEntities);
@@ -109,6 +114,7 @@ public final class SubLevelSerializer {
         int side = 1 << container.getLogPlotSize();
         ChunkPos plotMin = new ChunkPos((plot.getInt("plot_x") + container.getOrigin().x()) * side,
             (plot.getInt("plot_z") + container.getOrigin().y()) * side);
+        int chunkSide = side;
         int minSection = plot.getInt("min_section_y");
         int[] min = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
         int[] max = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
@@ -117,15 +123,19 @@ public final class SubLevelSerializer {
             long local = Long.parseLong(key);
             int chunkX = plotMin.x + ChunkPos.getX(local);
             int chunkZ = plotMin.z + ChunkPos.getZ(local);
+            chunkSide = Math.max(chunkSide, Math.max(ChunkPos.getX(local), ChunkPos.getZ(local)) + 1);
             CompoundTag chunk = chunks.getCompound(key);
             CompoundTag sections = chunk.getCompound("sections");
             for (String index : sections.getAllKeys()) {
                 int baseY = (minSection + Integer.parseInt(index)) << 4;
-                ListTag blocks = sections.getCompound(index).getList("blocks", Tag.TAG_COMPOUND);
-                for (int i = 0; i < blocks.size(); i++) {
-                    int packed = blocks.getCompound(i).getInt("pos");
-                    BlockPos pos = new BlockPos((chunkX << 4) + (packed & 15), baseY + (packed >> 8 & 15), (chunkZ << 4) + (packed >> 4 & 15));
-                    level.setBlock(pos, readState(blocks.getCompound(i).getCompound("state")), 2);
+                PalettedContainer<BlockState> states = STATES.parse(NbtOps.INSTANCE, sections.getCompound(index).getCompound("block_states")).result().orElse(null);
+                for (int i = 0; states != null && i < 4096; i++) {
+                    BlockState state = states.get(i & 15, i >> 8, i >> 4 & 15);
+                    if (state.isAir()) {
+                        continue;
+                    }
+                    BlockPos pos = new BlockPos((chunkX << 4) + (i & 15), baseY + (i >> 8), (chunkZ << 4) + (i >> 4 & 15));
+                    level.setBlock(pos, state, 2);
                     int[] at = {pos.getX(), pos.getY(), pos.getZ()};
                     for (int axis = 0; axis < 3; axis++) {
                         min[axis] = Math.min(min[axis], at[axis]);
@@ -144,33 +154,9 @@ public final class SubLevelSerializer {
         }
         BoundingBox3d bounds = min[0] == Integer.MAX_VALUE ? new BoundingBox3d(0, 0, 0, 0, 0, 0)
             : new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
-        ServerSubLevel ship = new ServerSubLevel(level, data.uuid(), plotMin, side, bounds,
+        ServerSubLevel ship = new ServerSubLevel(level, data.uuid(), plotMin, chunkSide, bounds,
             SableNBTUtils.readPose3d(data.fullTag().getCompound("pose")));
         container.addSubLevel(ship);
         return ship;
-    }
-
-    private static CompoundTag writeState(BlockState state) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
-        CompoundTag properties = new CompoundTag();
-        state.getValues().forEach((property, value) -> properties.putString(property.getName(), value.toString()));
-        tag.put("Properties", properties);
-        return tag;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static BlockState readState(CompoundTag tag) {
-        Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(tag.getString("Name"))).orElseThrow();
-        BlockState state = block.defaultBlockState();
-        CompoundTag properties = tag.getCompound("Properties");
-        for (Property<?> property : block.defaultBlockState().getValues().keySet()) {
-            for (Comparable<?> value : property.getPossibleValues()) {
-                if (value.toString().equals(properties.getString(property.getName()))) {
-                    state = state.setValue((Property) property, (Comparable) value);
-                }
-            }
-        }
-        return state;
     }
 }

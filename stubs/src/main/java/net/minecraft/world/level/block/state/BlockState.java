@@ -2,6 +2,11 @@
 // are canonical: the same block and values give the same object.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -11,12 +16,59 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
+    /** A state as {Name: block id, Properties: {name: value}}. */
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+        @Override
+        public BlockState decode(String text) {
+            throw new UnsupportedOperationException("a block state is read from its compound");
+        }
+
+        @Override
+        public String encode(BlockState value) {
+            throw new UnsupportedOperationException("a block state is written as a compound");
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public <T> DataResult<BlockState> parse(DynamicOps<T> ops, T input) {
+            Map<String, T> map = ops.getMapValues(input);
+            Block block = map == null || !map.containsKey("Name") ? null
+                : BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(ops.getStringValue(map.get("Name")))).orElse(null);
+            if (block == null) {
+                return DataResult.error("no block for " + input);
+            }
+            BlockState state = block.defaultBlockState();
+            Map<String, T> properties = map.containsKey("Properties") ? ops.getMapValues(map.get("Properties")) : Map.of();
+            for (Property<?> property : state.getValues().keySet()) {
+                T value = properties == null ? null : properties.get(property.getName());
+                for (Comparable<?> possible : property.getPossibleValues()) {
+                    if (value != null && possible.toString().equals(ops.getStringValue(value))) {
+                        state = state.setValue((Property) property, (Comparable) possible);
+                    }
+                }
+            }
+            return DataResult.success(state);
+        }
+
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, BlockState value) {
+            Map<String, T> properties = new LinkedHashMap<>();
+            value.getValues().forEach((property, v) -> properties.put(property.getName(), ops.createString(v.toString())));
+            Map<String, T> map = new LinkedHashMap<>();
+            map.put("Name", ops.createString(BuiltInRegistries.BLOCK.getKey(value.getBlock()).toString()));
+            map.put("Properties", ops.createMap(properties));
+            return DataResult.success(ops.createMap(map));
+        }
+    };
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 

@@ -1,0 +1,100 @@
+package velretix.imm_ptl.core.compat.sable_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.q_misc_util.my_util.DQuaternion;
+
+/**
+ * Ships crossing portals in one step, with straddling switched off, in the game started with Sable
+ * (a JVM of its own, see mod/pom.xml): the ship tick runs on every server tick from the common entry.
+ */
+@Tag("sable")
+class IPShipPortalTraversalSableTest {
+    private final MinecraftServer server = TestGame.get().server();
+    private final ServerLevel overworld = server.overworld();
+    private final ServerLevel nether = server.getLevel(Level.NETHER);
+
+    /** A 4-block stone cube ship whose corner block stands at x, 100, z, and a portal 10 blocks along +x into the nether, turning a quarter. */
+    private ServerSubLevel shipBeforePortal(int slot, int x, int z) {
+        IPStraddle.setEnabled(server, false);
+        TestShips.container(nether);
+        int plotChunk = (25_001 + slot) * 4;
+        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(x, 100, z));
+        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(x + 10, 102, z + 2));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(8, 8);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(500, 80, z));
+        portal.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
+        overworld.addFreshEntity(portal);
+        ship.latestLinearVelocity.set(6, 0, 0);
+        tick(4);
+        ship.logicalPose().position().x += 6;
+        tick(4);
+        return ship;
+    }
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    @Test
+    void aShipMovingIntoAPortalCrossesInOneStepTurnedWithItsBlocksAndAtRest() {
+        ServerSubLevel ship = shipBeforePortal(30, 3000, 3000);
+        UUID id = ship.getUniqueId();
+
+        assertNull(TestShips.container(overworld).getSubLevel(id));
+        ServerSubLevel arrived = (ServerSubLevel) TestShips.container(nether).getSubLevel(id);
+        assertNotNull(arrived);
+        assertTrue(new Quaterniond(arrived.logicalPose().orientation()).equals(new Quaterniond().rotateY(Math.toRadians(90)), 1e-9));
+        assertEquals(new Vector3d(), arrived.latestLinearVelocity);
+        assertEquals(64, arrived.getMassTracker().getMass());
+        // Turned a quarter, the way through (+x) leads out along -z: the whole ship lies past the
+        // destination plane z = 3000, by the destination.
+        assertTrue(arrived.boundingBox().maxZ() <= 3000, "arrived at " + arrived.boundingBox());
+        assertEquals(500, arrived.boundingBox().minX() + 2, 2);
+    }
+
+    @Test
+    void aShipWithNoRoomOnTheFarSideIsPushedBack() {
+        for (BlockPos pos : BlockPos.betweenClosed(480, 60, 4960, 520, 110, 5040)) {
+            nether.setBlock(pos, Blocks.STONE.defaultBlockState(), 2);
+        }
+        ServerSubLevel ship = shipBeforePortal(31, 3000, 5000);
+        ServerSubLevelContainer container = TestShips.container(overworld);
+
+        assertSame(ship, container.getSubLevel(ship.getUniqueId()));
+        assertTrue(ship.latestLinearVelocity.x < 0, "pushed back toward -x: " + ship.latestLinearVelocity);
+    }
+}
