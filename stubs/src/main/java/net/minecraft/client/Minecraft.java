@@ -81,6 +81,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        gameRenderer.render(DeltaTracker.of(1), renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
