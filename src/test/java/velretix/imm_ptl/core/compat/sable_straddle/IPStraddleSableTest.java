@@ -1,0 +1,73 @@
+package velretix.imm_ptl.core.compat.sable_straddle;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.portal.Portal;
+
+/**
+ * A ship straddling a portal with the own physics backend, in the game started with Sable (a JVM
+ * of its own, see mod/pom.xml).
+ */
+@Tag("sable")
+class IPStraddleSableTest {
+    private final MinecraftServer server = TestGame.get().server();
+
+    @Test
+    void aShipStraddlingAPortalHasASessionWithItsImageAndIsHandedOffOnceWhollyPast() {
+        ServerLevel overworld = server.overworld();
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        TestShips.container(nether);
+        IPStraddle.setEnabled(server, true);
+        assertTrue(IPStraddle.isAvailable());
+        int plotChunk = (25_001 + 40) * 4;
+        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(4000, 100, 4000));
+        UUID id = ship.getUniqueId();
+        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(4010, 102, 4002));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(8, 8);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(600, 80, 4002));
+        overworld.addFreshEntity(portal);
+        IPStraddleSessions.Key key = new IPStraddleSessions.Key(id, portal.getUUID());
+
+        boolean straddled = false;
+        for (int x = 4000; x <= 4016 && TestShips.container(overworld).getSubLevel(id) == ship; x++) {
+            ship.logicalPose().position().x = x;
+            server.tickServer();
+            if (IPStraddleSessions.has(key)) {
+                straddled = true;
+                assertTrue(IPStraddle.straddles(ship));
+                IPStraddleSessions.forEach(session -> assertTrue(session.imageHandle >= 0));
+                assertTrue(IPStraddleSavedSessions.of(server).has(id, portal.getUUID()));
+            }
+        }
+
+        assertTrue(straddled, "a session was open while the ship straddled the portal");
+        assertNull(TestShips.container(overworld).getSubLevel(id));
+        assertNotNull(TestShips.container(nether).getSubLevel(id), "handed off to the nether");
+        assertFalse(IPStraddleSessions.has(key));
+    }
+}
