@@ -69,6 +69,19 @@ class IPCreatePortalTracksTest {
     }
 
     @Test
+    void aPortalLitBesideStraightTracksBindsThem() {
+        BlockPos near = new BlockPos(180, 64, 11);
+        BlockPos far = new BlockPos(180, 64, -21);
+        track(CreateScenes.nether(), far);
+        track(CreateScenes.end(), near);
+        CreateScenes.tick(2);
+        assertEquals(TrackShape.ZO, CreateScenes.end().getBlockState(near).getValue(TrackBlock.SHAPE));
+        CreateScenes.portalPair(new BlockPos(180, 64, 10), new BlockPos(180, 64, -20));
+        CreateScenes.tick(3);
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.end(), near));
+    }
+
+    @Test
     void aPortalWithinOneDimensionAddsItsEdge() {
         int before = IPCreatePortalEdges.version();
         CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, 10), new BlockPos(160, 64, -20), Level.END, 1);
