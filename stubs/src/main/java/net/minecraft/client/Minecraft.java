@@ -43,6 +43,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final Gui gui = new Gui();
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlas> atlases = new java.util.HashMap<>();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
@@ -78,6 +79,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        gameRenderer.render(DeltaTracker.of(1.0F), renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
@@ -92,6 +94,11 @@ public class Minecraft {
     /** The client joins the host's server through a connection, as a remote client: no integrated server. */
     public boolean hasSingleplayerServer() {
         return false;
+    }
+
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite>
+    getTextureAtlas(net.minecraft.resources.ResourceLocation atlas) {
+        return atlases.computeIfAbsent(atlas, key -> new net.minecraft.client.renderer.texture.TextureAtlas());
     }
 
     public ResourceManager getResourceManager() {

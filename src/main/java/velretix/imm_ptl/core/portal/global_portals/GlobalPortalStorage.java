@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 import velretix.imm_ptl.core.portal.Portal;
@@ -19,7 +18,7 @@ public class GlobalPortalStorage {
 
     public final List<Portal> data = new ArrayList<>();
 
-    public static synchronized GlobalPortalStorage get(ServerLevel level) {
+    public static synchronized GlobalPortalStorage get(Level level) {
         return STORAGES.computeIfAbsent(level, l -> new GlobalPortalStorage());
     }
 

@@ -35,6 +35,7 @@ import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 import velretix.imm_ptl.core.render.IPPortalDrawDistance;
@@ -116,10 +117,12 @@ public abstract class PortalRenderer {
         }
     }
 
-    /** Portals in the world within the render range whose front faces the camera, nearest first. */
+    /** Portals in the world (global ones too) within the render range whose front faces the camera, nearest first. */
     private static List<Portal> portalsInView(ClientLevel world, Vec3 camera) {
         List<Portal> portals = new ArrayList<>();
-        for (Entity entity : world.getAllEntities()) {
+        List<Entity> candidates = new ArrayList<>(GlobalPortalStorage.getGlobalPortals(world));
+        world.getAllEntities().forEach(candidates::add);
+        for (Entity entity : candidates) {
             if (entity instanceof Portal portal && !portal.isRemoved()
                 && portal.getNormal().dot(camera.subtract(portal.getOriginPos())) > 0
                 && portal.getDistanceToNearestPointInPortal(camera) < getRenderRange()) {

@@ -34,6 +34,7 @@ public final class RenderSystem {
     private static float fogStart;
     private static float fogEnd;
     private static FogShape fogShape = FogShape.SPHERE;
+    private static final float[] FOG_COLOR = {0, 0, 0, 0};
 
     private RenderSystem() {
     }
@@ -175,6 +176,17 @@ public final class RenderSystem {
 
     public static float getShaderFogEnd() {
         return fogEnd;
+    }
+
+    public static void setShaderFogColor(float red, float green, float blue, float alpha) {
+        FOG_COLOR[0] = red;
+        FOG_COLOR[1] = green;
+        FOG_COLOR[2] = blue;
+        FOG_COLOR[3] = alpha;
+    }
+
+    public static float[] getShaderFogColor() {
+        return FOG_COLOR;
     }
 
     public static void setShaderFogShape(FogShape shape) {

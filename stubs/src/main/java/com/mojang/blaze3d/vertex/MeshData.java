@@ -11,7 +11,19 @@ public class MeshData implements AutoCloseable {
     public MeshData(VertexFormat.Mode mode, VertexFormat format, List<Vertex> vertices) {
         this.mode = mode;
         this.format = format;
-        this.vertices = vertices;
+        this.vertices = new java.util.ArrayList<>(vertices);
+    }
+
+    /** Orders the quads farthest first by the sorting. */
+    public void sortQuads(ByteBufferBuilder bytes, VertexSorting sorting) {
+        java.util.List<java.util.List<Vertex>> quads = new java.util.ArrayList<>();
+        for (int i = 0; i + 4 <= vertices.size(); i += 4) {
+            quads.add(new java.util.ArrayList<>(vertices.subList(i, i + 4)));
+        }
+        quads.sort(java.util.Comparator.comparingDouble((java.util.List<Vertex> q) -> -sorting.distance(
+            (q.get(0).x + q.get(2).x) / 2, (q.get(0).y + q.get(2).y) / 2, (q.get(0).z + q.get(2).z) / 2)));
+        vertices.clear();
+        quads.forEach(vertices::addAll);
     }
 
     public int vertexCount() {

@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     /** The sky colour cache that BadOptimizations' mixin adds to the client level. */
     private Object bo$skyColorCache;
-    private final ClientChunkCache chunkSource = new ClientChunkCache();
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
@@ -15,6 +15,11 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    @Override
+    public boolean hasChunkAt(net.minecraft.core.BlockPos pos) {
+        return chunkSource.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     @Override

@@ -40,6 +40,7 @@ public class LevelRenderer {
     private final Vector4f[] frustumPoints = new Vector4f[8];
     @Nullable
     private SodiumWorldRenderer sodiumRenderer;
+    private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
 
     public LevelRenderer(Minecraft minecraft) {
         for (int i = 0; i < frustumPoints.length; i++) {
@@ -113,6 +114,28 @@ public class LevelRenderer {
         if (iris != null) {
             iris.finalizeLevelRendering();
         }
+    }
+
+    /** Marks a section to be built again. */
+    public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        dirtySections.add(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
+    }
+
+    public boolean isSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        return dirtySections.contains(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
+    }
+
+    /**
+     * The packed light of a position: sky light in the high 16 bits, block light in the low, each
+     * times 16. There is no light engine: sky light is full and block light is the block's own.
+     */
+    public static int getLightColor(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos) {
+        return getLightColor(level, level.getBlockState(pos), pos);
+    }
+
+    public static int getLightColor(net.minecraft.world.level.BlockAndTintGetter level,
+                                    net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) {
+        return 15 << 20 | state.getLightEmission() << 4;
     }
 
     /** Sodium's renderer of this level, when Sodium is loaded. */

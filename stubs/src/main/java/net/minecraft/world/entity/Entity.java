@@ -118,6 +118,14 @@ public abstract class Entity {
         return position.z;
     }
 
+    public int getBlockX() {
+        return blockPosition().getX();
+    }
+
+    public int getBlockZ() {
+        return blockPosition().getZ();
+    }
+
     public BlockPos blockPosition() {
         return BlockPos.containing(position);
     }

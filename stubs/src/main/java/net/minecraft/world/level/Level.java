@@ -67,6 +67,28 @@ public abstract class Level implements LevelAccessor {
         return RegistryAccess.EMPTY;
     }
 
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** Whether the block's chunk is loaded; every chunk of a stand-in level is. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return true;
+    }
+
+    /** How much a face of the direction is darkened by the level's shading. */
+    public float getShade(Direction direction, boolean shade) {
+        if (!shade) {
+            return 1.0F;
+        }
+        return switch (direction) {
+            case DOWN -> 0.5F;
+            case UP -> 1.0F;
+            case NORTH, SOUTH -> 0.8F;
+            case WEST, EAST -> 0.6F;
+        };
+    }
+
     public int getMinSection() {
         return getMinBuildHeight() >> 4;
     }

@@ -10,5 +10,8 @@ public final class Blocks {
     public static final Block FIRE = new FireBlock(BlockBehaviour.Properties.of().replaceable().noCollission()).named("minecraft:fire");
     public static final Block SHORT_GRASS = new Block(BlockBehaviour.Properties.of().replaceable().noCollission()).named("minecraft:short_grass");
 
+    public static final Block WATER = new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER,
+        BlockBehaviour.Properties.of().replaceable().noCollission()).named("minecraft:water");
+
     private Blocks() {}
 }

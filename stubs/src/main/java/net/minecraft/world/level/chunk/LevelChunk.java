@@ -49,6 +49,10 @@ public class LevelChunk {
         return sections;
     }
 
+    public int getSectionIndex(int y) {
+        return (y >> 4) - level.getMinSection();
+    }
+
     public LevelChunkSection getSection(int index) {
         return getSections()[index];
     }

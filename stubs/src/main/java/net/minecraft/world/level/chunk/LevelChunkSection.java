@@ -21,6 +21,15 @@ public class LevelChunkSection {
         return old;
     }
 
+    public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) {
+        for (BlockState state : states) {
+            if (state != null && predicate.test(state)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean hasOnlyAir() {
         return nonAir == 0;
     }

@@ -8,6 +8,10 @@ public class Fluid {
         this.name = name;
     }
 
+    public boolean isSame(Fluid other) {
+        return other == this;
+    }
+
     @Override
     public String toString() {
         return name;

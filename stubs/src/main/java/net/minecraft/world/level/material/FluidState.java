@@ -6,17 +6,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public final class FluidState {
-    public static final FluidState EMPTY = new FluidState(null);
+    public static final FluidState EMPTY = new FluidState(Fluids.EMPTY, null);
 
+    private final Fluid type;
     @Nullable
     private final BlockState legacyBlock;
 
-    public FluidState(@Nullable BlockState legacyBlock) {
+    public FluidState(Fluid type, @Nullable BlockState legacyBlock) {
+        this.type = type;
         this.legacyBlock = legacyBlock;
     }
 
+    public Fluid getType() {
+        return type;
+    }
+
     public boolean isEmpty() {
-        return legacyBlock == null;
+        return type == Fluids.EMPTY;
     }
 
     /** The block state that holds this fluid. */

@@ -37,6 +37,16 @@ public final class BlockState {
         return block == other;
     }
 
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return block instanceof net.minecraft.world.level.block.LiquidBlock liquid
+            ? liquid.getFluidState(this) : net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+
+    /** A full, solid block: one whose collision shape is the whole block. */
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+        return !isAir() && blocksMotion();
+    }
+
     public boolean isAir() {
         return block.properties.air;
     }
