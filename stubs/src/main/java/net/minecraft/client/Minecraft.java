@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -59,6 +60,8 @@ public class Minecraft {
     @Nullable
     private ClientPacketListener connection;
 
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
             instance = new Minecraft();
@@ -79,7 +82,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
-        gameRenderer.render(DeltaTracker.of(1.0F), renderLevel);
+        gameRenderer.render(DeltaTracker.of(1), renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
@@ -141,6 +144,10 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public ToastComponent getToasts() {
