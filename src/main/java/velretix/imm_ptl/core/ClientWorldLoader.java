@@ -2,7 +2,8 @@
  * The client's worlds: the one the player is in, and one more ClientLevel for each other
  * dimension seen through portals, each with its own renderer and render helper, kept until the
  * client leaves the world. Code can run as if the client were in another of these worlds
- * (withSwitchedWorld); the worlds the player is not in tick after each client tick.
+ * (withSwitchedWorld); the worlds the player is not in tick after each client tick, with their
+ * ships (IPSablePortalSync).
  */
 package velretix.imm_ptl.core;
 
@@ -19,12 +20,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.compat.create_integration.IPBoreheadPortalsClient;
+import velretix.imm_ptl.core.compat.sable_integration.IPSablePortalSync;
 import velretix.imm_ptl.core.render.context_management.DimensionRenderHelper;
 
 public final class ClientWorldLoader {
@@ -88,6 +91,9 @@ public final class ClientWorldLoader {
                 withSwitchedWorld(world, world::tickEntities);
                 IPBoreheadPortalsClient.tickRemoteWorld(world);
             }
+        }
+        if (ModList.get().isLoaded("sable")) {
+            IPSablePortalSync.tickPortalSideWorlds();
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Sends game packets "as if from" another dimension: the packet goes wrapped with that dimension's
- * id, and the client handles it with that dimension's world as its current one. While a
+ * id, and the client handles it with that dimension's world as its current one (a Sable payload
+ * through IPSablePortalSync). While a
  * withForceRedirect task runs, every packet sent on its thread is wrapped
  * (MixinServerCommonPacketListenerImpl_Redirect).
  */
@@ -17,11 +18,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.compat.sable_integration.IPSablePortalSync;
 import velretix.q_misc_util.dimension.DimensionIntId;
 
 public final class PacketRedirection {
@@ -68,6 +71,9 @@ public final class PacketRedirection {
     /** On the client: handles the wrapped packet in its dimension's world. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void handleOnClient(Payload payload, IPayloadContext context) {
+        if (ModList.get().isLoaded("sable") && IPSablePortalSync.handleClientRedirected(payload.dimensionId(), payload.packet())) {
+            return;
+        }
         ClientLevel world = ClientWorldLoader.getWorld(DimensionIntId.fromId(payload.dimensionId()));
         if (world != null) {
             ClientWorldLoader.withSwitchedWorld(world, () -> ((Packet) payload.packet()).handle(context.listener()));
