@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsServerHandler;
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsStopControllingPacket;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageBogey;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
@@ -17,6 +18,7 @@ import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import java.util.List;
 import java.util.Optional;
 
+import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -66,6 +68,15 @@ class IPCreateTrainsTest {
         assertSame(reached, ((IPControlsContextAccessor) held).ip_getEntity());
         assertEquals(Optional.of(driver.getUUID()), reached.getControllingPlayer());
         assertEquals(Optional.empty(), left.getControllingPlayer());
+
+        // The copy driven from afar goes: its driver moves on to the copy left, nobody lets go.
+        left.setControllingPlayer(driver.getUUID());
+        left.discard();
+        assertEquals(Optional.of(driver.getUUID()), reached.getControllingPlayer());
+        assertTrue(CatnipServices.NETWORK.sentTo(driver).isEmpty());
+        // The last copy goes: the driver lets go and, being in that world, is told.
+        reached.discard();
+        assertEquals(List.of(ControlsStopControllingPacket.INSTANCE), CatnipServices.NETWORK.sentTo(driver));
     }
 
     @Test
