@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Commands: the server's command dispatcher. Made when the server
-// starts, it registers the vanilla commands the stand-ins have (/setblock), then posts
+// starts, it registers the vanilla commands the stand-ins have (/setblock, /fill, /tp), then posts
 // RegisterCommandsEvent on NeoForge.EVENT_BUS for the mods' commands.
 package net.minecraft.commands;
 
@@ -10,7 +10,9 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -19,6 +21,8 @@ public class Commands {
 
     public Commands() {
         SetBlockCommand.register(dispatcher);
+        FillCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 

@@ -11,9 +11,20 @@ import net.minecraft.resources.ResourceLocation;
 public class DefaultedRegistry<T> {
     private final Map<ResourceLocation, T> values = new HashMap<>();
     private final Runnable bootstrap;
+    private final java.util.function.Supplier<T> defaultValue;
 
     public DefaultedRegistry(Runnable bootstrap) {
+        this(bootstrap, () -> null);
+    }
+
+    /** A registry whose get gives the default value for an unknown id. */
+    public DefaultedRegistry(Runnable bootstrap, java.util.function.Supplier<T> defaultValue) {
         this.bootstrap = bootstrap;
+        this.defaultValue = defaultValue;
+    }
+
+    public T get(ResourceLocation id) {
+        return getOptional(id).orElseGet(defaultValue);
     }
 
     public Optional<T> getOptional(ResourceLocation id) {

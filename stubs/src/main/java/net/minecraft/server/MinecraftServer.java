@@ -44,6 +44,10 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
+        if (net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            // Sable gives every server level its ship container.
+            levels.values().forEach(dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer::new);
+        }
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }

@@ -1,13 +1,59 @@
-// Stand-in for Sable's SubLevelAssemblyHelper: only its AssemblyTransform, the rigid block move
-// applied while blocks are assembled into (or out of) a ship's plot.
+// Stand-in for Sable's SubLevelAssemblyHelper: assembling world blocks into a new ship (they move
+// into a fresh plot of the level's container, and the ship's pose puts them back where they stood),
+// and AssemblyTransform, the rigid block move applied while blocks are assembled into (or out of) a
+// ship's plot.
 package dev.ryanhcode.sable.api;
 
+import java.util.UUID;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 
 public final class SubLevelAssemblyHelper {
     private SubLevelAssemblyHelper() {
+    }
+
+    /**
+     * Moves the blocks (inside bounds) into a new plot and makes the ship that holds them, posed so
+     * they stand where they stood; the anchor block is the ship's rotation point.
+     */
+    public static ServerSubLevel assembleBlocks(ServerLevel level, BlockPos anchor, Iterable<BlockPos> blocks, BoundingBox3ic bounds) {
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        if (container == null) {
+            container = new ServerSubLevelContainer(level);
+        }
+        int side = Math.max(bounds.maxX() - bounds.minX(), bounds.maxZ() - bounds.minZ()) + 1;
+        int chunks = side / 16 + 2;
+        ChunkPos plot = container.allocatePlot(chunks);
+        AssemblyTransform move = new AssemblyTransform(new BlockPos(bounds.minX(), 0, bounds.minZ()),
+            new BlockPos(plot.getMinBlockX() + 8, 0, plot.getMinBlockZ() + 8), Rotation.NONE);
+        for (BlockPos pos : blocks) {
+            level.setBlock(move.apply(pos), level.getBlockState(pos), 2);
+        }
+        for (BlockPos pos : blocks) {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+        BlockPos min = move.apply(new BlockPos(bounds.minX(), bounds.minY(), bounds.minZ()));
+        BlockPos max = move.apply(new BlockPos(bounds.maxX(), bounds.maxY(), bounds.maxZ()));
+        Pose3d pose = new Pose3d();
+        BlockPos plotAnchor = move.apply(anchor);
+        pose.rotationPoint().set(plotAnchor.getX() + 0.5, plotAnchor.getY() + 0.5, plotAnchor.getZ() + 0.5);
+        pose.position().set(anchor.getX() + 0.5, anchor.getY() + 0.5, anchor.getZ() + 0.5);
+        ServerSubLevel ship = new ServerSubLevel(level, UUID.randomUUID(), plot, chunks,
+            new BoundingBox3d(min.getX(), min.getY(), min.getZ(), max.getX() + 1, max.getY() + 1, max.getZ() + 1), pose);
+        container.addSubLevel(ship);
+        return ship;
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class SubLevel {
     /** The ship's plot, made on first use. */
     public LevelPlot getPlot() {
         if (plot == null) {
-            plot = new LevelPlot(level, plotMin, plotChunks, plotBounds);
+            plot = new LevelPlot(this, plotMin, plotChunks, plotBounds);
         }
         return plot;
     }

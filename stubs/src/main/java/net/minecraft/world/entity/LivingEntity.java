@@ -22,6 +22,21 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** Gives the effect (replacing one of the same kind); kept, it does nothing here. */
+    private final java.util.EnumMap<net.minecraft.world.InteractionHand, net.minecraft.world.item.ItemStack> hands =
+        new java.util.EnumMap<>(net.minecraft.world.InteractionHand.class);
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hands.getOrDefault(hand, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        hands.put(hand, stack);
+    }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() {
+        return getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
     public boolean addEffect(MobEffectInstance effect) {
         effects.put(effect.getEffect(), effect);
         return true;

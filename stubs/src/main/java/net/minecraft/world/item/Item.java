@@ -7,6 +7,11 @@ public class Item {
     public Item(Properties properties) {
     }
 
+    /** Using the item on a block; a plain item does nothing. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public Item named(String name) {
         this.name = name;
         return this;

@@ -45,6 +45,10 @@ public final class ItemStack {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }
 
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return isEmpty() ? net.minecraft.world.InteractionResult.PASS : item.useOn(context);
+    }
+
     public boolean is(Item other) {
         return getItem() == other;
     }

@@ -10,13 +10,23 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
+    private static final int PLOT_SPACE_CHUNK = 100_000;
+    /** Where the plots of ships assembled here start: away from plots made by hand nearer 100 000. */
+    private static final int ASSEMBLED_PLOTS_CHUNK = 200_000;
+
     private final SubLevelPhysicsSystem physicsSystem;
+    private int nextPlotChunk;
 
     /** Creates the level's container with its physics system and announces it. */
     public ServerSubLevelContainer(ServerLevel level) {
@@ -36,6 +46,27 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         processSubLevelRemovals();
         tickObservers();
         holdingChunkMap.processChanges();
+    }
+
+    /** Whether the position lies in plot space, where ships' plots are (chunk x or z beyond 100 000). */
+    public boolean inBounds(BlockPos pos) {
+        int chunkX = pos.getX() >> 4;
+        int chunkZ = pos.getZ() >> 4;
+        return Math.abs(chunkX) > PLOT_SPACE_CHUNK || Math.abs(chunkZ) > PLOT_SPACE_CHUNK;
+    }
+
+    /** The plot that holds the chunk, or null. */
+    @Nullable
+    public LevelPlot getPlot(ChunkPos chunk) {
+        SubLevel ship = getSubLevel(chunk.x, chunk.z);
+        return ship == null ? null : ship.getPlot();
+    }
+
+    /** The lowest chunk of a new plot of the given side (in chunks), apart from every other one assembled here. */
+    public ChunkPos allocatePlot(int chunks) {
+        ChunkPos plot = new ChunkPos(ASSEMBLED_PLOTS_CHUNK + nextPlotChunk, 0);
+        nextPlotChunk += chunks + 1;
+        return plot;
     }
 
     /** Ships leave at once in the stand-in (removeSubLevel), so no removal waits here. */

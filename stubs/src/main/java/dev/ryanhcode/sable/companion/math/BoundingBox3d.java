@@ -22,6 +22,11 @@ public class BoundingBox3d implements BoundingBox3dc {
         maxZ = Math.max(z0, z1);
     }
 
+    /** The box of one block. */
+    public BoundingBox3d(net.minecraft.core.BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
     public BoundingBox3d(AABB box) {
         this(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }

@@ -20,6 +20,17 @@ public class BoundingBox3i implements BoundingBox3ic {
         this.maxZ = maxZ;
     }
 
+    /** The smallest box holding every block, or EMPTY for none. */
+    public static BoundingBox3i from(Iterable<net.minecraft.core.BlockPos> blocks) {
+        BoundingBox3i box = EMPTY;
+        for (net.minecraft.core.BlockPos pos : blocks) {
+            box = box == EMPTY ? new BoundingBox3i(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ())
+                : new BoundingBox3i(Math.min(box.minX, pos.getX()), Math.min(box.minY, pos.getY()), Math.min(box.minZ, pos.getZ()),
+                    Math.max(box.maxX, pos.getX()), Math.max(box.maxY, pos.getY()), Math.max(box.maxZ, pos.getZ()));
+        }
+        return box;
+    }
+
     @Override
     public int minX() {
         return minX;

@@ -48,6 +48,12 @@ public interface Pose3dc {
             .translate(-rotationPoint().x(), -rotationPoint().y(), -rotationPoint().z());
     }
 
+    /** World to plot, in place: the vector given is changed and returned. */
+    default Vector3d transformPositionInverse(Vector3d point) {
+        orientation().transformInverse(point.sub(position()));
+        return point.div(scale()).add(rotationPoint());
+    }
+
     /** World to plot. */
     default Vec3 transformPositionInverse(Vec3 point) {
         Vector3d v = new Vector3d(point.x, point.y, point.z).sub(position());

@@ -9,6 +9,7 @@ import java.util.List;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -17,9 +18,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class LevelPlot {
     private final List<PlotChunkHolder> loadedChunkList = new ArrayList<>();
     private final BoundingBox3ic boundingBox;
+    private final SubLevel subLevel;
 
     /** @param blocks the box of the ship's blocks in plot coordinates */
-    public LevelPlot(Level level, ChunkPos min, int chunks, BoundingBox3dc blocks) {
+    public LevelPlot(SubLevel subLevel, ChunkPos min, int chunks, BoundingBox3dc blocks) {
+        this.subLevel = subLevel;
+        Level level = subLevel.getLevel();
         boundingBox = blocks.maxX() <= blocks.minX() || blocks.maxY() <= blocks.minY() || blocks.maxZ() <= blocks.minZ()
             ? BoundingBox3i.EMPTY
             : new BoundingBox3i((int) Math.floor(blocks.minX()), (int) Math.floor(blocks.minY()), (int) Math.floor(blocks.minZ()),
@@ -34,6 +38,11 @@ public class LevelPlot {
     /** The whole blocks the ship's blocks take, or BoundingBox3i.EMPTY. */
     public BoundingBox3ic getBoundingBox() {
         return boundingBox;
+    }
+
+    /** The ship whose plot this is. */
+    public SubLevel getSubLevel() {
+        return subLevel;
     }
 
     public List<PlotChunkHolder> getLoadedChunks() {

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: a player using an item on a block. NeoForge's
+// right-click event goes first; then the item is used (blocks' own use actions are not stood in).
+package net.minecraft.server.level;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+public class ServerPlayerGameMode {
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit)).isCanceled()) {
+            return InteractionResult.PASS;
+        }
+        return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+}
