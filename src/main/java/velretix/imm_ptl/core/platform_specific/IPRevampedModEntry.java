@@ -12,6 +12,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
@@ -22,7 +23,9 @@ import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPlacement;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
+import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
@@ -41,6 +44,8 @@ public class IPRevampedModEntry {
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
+            IPShipPortalTraversal.init();
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
         if (ModList.get().isLoaded("create")) {
             IPCreatePortalShafts.init();
@@ -56,6 +61,7 @@ public class IPRevampedModEntry {
                 }
             });
             IPPnpPortalRelay.init(modBus);
+            IPElevatorShaftLoading.init();
         }
     }
 }

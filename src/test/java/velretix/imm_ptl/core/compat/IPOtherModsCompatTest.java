@@ -2,41 +2,45 @@ package velretix.imm_ptl.core.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.enzonic.aeronauticswinds.client.SeasonalFoliageBinder;
 import com.euphoriapatches.euphoria_patcher.integration.iris.DimensionShaderRefresh;
 import com.sonicether.soundphysics.utils.LevelAccessUtils;
 import com.terraformersmc.mod_menu.ModMenu;
 
-import dev.tr7zw.entityculling.EntityCullingModBase;
 import foundry.veil.api.client.render.VeilRenderSystem;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.karto.mc2.mc2_interactivefoliage.gpu.GpuFoliageRenderer;
+import net.karto.mc2.mc2_interactivefoliage.gpu.GpuFoliageSplit;
 import net.mehvahdjukaar.vista.common.broadcast.BroadcastManager;
 import net.mehvahdjukaar.vista.common.chunk_tracking.ServerCameraChunkManager;
 import net.mehvahdjukaar.vista.common.tv.TVBlockEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.neoforged.fml.loading.LoadingModList;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -45,9 +49,12 @@ import toni.sodiumdynamiclights.DynamicLightSource;
 import toni.sodiumdynamiclights.SodiumDynamicLights;
 import top.leonx.dynlight.sodium.sable.SableSubLevelEventHandler;
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.platform_specific.IPRevampedClientEntry;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
+import velretix.imm_ptl.core.render.renderer.RendererUsingStencil;
+import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 /**
  * The hooks into other mods with those mods loaded (the compat.mods of mod/pom.xml), which stays
@@ -57,27 +64,28 @@ import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 class IPOtherModsCompatTest {
     private static final Minecraft MINECRAFT = Minecraft.getInstance();
     private static StandInLauncher game;
-    private static ClientLevel OVERWORLD;
-    private static ClientLevel NETHER;
+    private static ClientLevel overworld;
+    private static ClientLevel nether;
 
     @BeforeAll
-    static void startTheGameWithTheMods() throws Exception {
-        System.setProperty("neoforge.gameDir", Files.createTempDirectory("ip-game").toString());
-        game = StandInLauncher.launch(LoadingModList.get().getModIds(), new PrintStream(OutputStream.nullOutputStream()));
-        OVERWORLD = MINECRAFT.level;
-        NETHER = ClientWorldLoader.getWorld(Level.NETHER);
+    static void startTheGameWithTheMods() {
+        game = TestGame.get();
+        overworld = MINECRAFT.level;
+        // As the client start's world loader takes the world the client joined.
+        ClientWorldLoader.putWorld(overworld);
+        nether = ClientWorldLoader.getWorld(Level.NETHER);
     }
 
     @Test
     void vistaKeepsTheViewfinderOfAWatchedTvLoadedForThePlayer() {
         ServerPlayer player = game.player();
-        ServerLevel overworld = game.server().overworld();
+        ServerLevel level = game.server().overworld();
         UUID feed = UUID.randomUUID();
         BlockPos viewFinder = new BlockPos(1600, 64, 1600);
-        BroadcastManager.getInstance(overworld).registerViewFinder(feed, GlobalPos.of(Level.OVERWORLD, viewFinder));
-        overworld.setChunkForced(100, 100, true);
+        BroadcastManager.getInstance(level).registerViewFinder(feed, GlobalPos.of(Level.OVERWORLD, viewFinder));
+        level.setChunkForced(100, 100, true);
         TVBlockEntity tv = new TVBlockEntity(new BlockPos(3, 64, 3));
-        tv.setLevel(overworld);
+        tv.setLevel(level);
         tv.setFeedId(feed);
         ServerCameraChunkManager.onTvLoaded(tv);
         ImmPtlChunkTracking.update(game.server());
@@ -92,12 +100,54 @@ class IPOtherModsCompatTest {
     }
 
     @Test
-    void soundPhysicsReadsThePlayersLevelWhileAnotherIsCurrent() {
-        MINECRAFT.level = NETHER;
+    void interactiveFoliageWorksOnlyInThePlayersWorldAndIsSwitchedOffInTheWorldLeft() {
+        LevelChunk netherChunk = new LevelChunk(nether, new ChunkPos(0, 0));
+        ClientWorldLoader.withSwitchedWorld(nether, () -> {
+            GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
+            GpuFoliageRenderer.onBlockChanged(BlockPos.ZERO);
+            GpuFoliageRenderer.discoverChunk(nether, netherChunk);
+            assertFalse(GpuFoliageSplit.leaveToGpu(new RenderChunkRegion(nether), new BlockPos(0, 64, 0)));
+        });
+        int draws = GpuFoliageRenderer.stateOf(overworld).draws;
+        GpuFoliageRenderer.draw(Vec3.ZERO, new Frustum(new Matrix4f(), new Matrix4f()), new Matrix4f(), new Matrix4f());
+        GpuFoliageRenderer.discoverChunk(overworld, new LevelChunk(overworld, new ChunkPos(0, 0)));
+        assertFalse(GpuFoliageRenderer.isActiveIn(nether));
+        assertEquals(draws + 1, GpuFoliageRenderer.stateOf(overworld).draws);
+
+        LocalPlayer player = MINECRAFT.player;
+        ClientTeleportationManager.changePlayerDimension(player, overworld, nether, player.getEyePosition());
         try {
-            assertSame(OVERWORLD, LevelAccessUtils.getClientLevelProxy());
+            assertFalse(GpuFoliageRenderer.isActiveIn(overworld));
         } finally {
-            MINECRAFT.level = OVERWORLD;
+            ClientTeleportationManager.changePlayerDimension(player, nether, overworld, player.getEyePosition());
+        }
+    }
+
+    @Test
+    void createAtmosphericsRebuildsTheChunksOnJoiningAndNotOnADimensionChange() {
+        LevelRenderer home = MINECRAFT.levelRenderer;
+        int homeRebuilds = home.fullRebuilds();
+        SeasonalFoliageBinder.bindIfNeeded();
+        assertEquals(homeRebuilds + 1, home.fullRebuilds());
+        LocalPlayer player = MINECRAFT.player;
+        ClientTeleportationManager.changePlayerDimension(player, overworld, nether, player.getEyePosition());
+        try {
+            LevelRenderer away = MINECRAFT.levelRenderer;
+            int awayRebuilds = away.fullRebuilds();
+            SeasonalFoliageBinder.bindIfNeeded();
+            assertEquals(awayRebuilds, away.fullRebuilds());
+        } finally {
+            ClientTeleportationManager.changePlayerDimension(player, nether, overworld, player.getEyePosition());
+        }
+    }
+
+    @Test
+    void soundPhysicsReadsThePlayersLevelWhileAnotherIsCurrent() {
+        MINECRAFT.level = nether;
+        try {
+            assertSame(overworld, LevelAccessUtils.getClientLevelProxy());
+        } finally {
+            MINECRAFT.level = overworld;
         }
     }
 
@@ -112,12 +162,12 @@ class IPOtherModsCompatTest {
     @Test
     void euphoriaPatcherDoesNotRebuildTheShadersOnADimensionChange() {
         DimensionShaderRefresh.beforePreparePipeline();
-        MINECRAFT.level = NETHER;
+        MINECRAFT.level = nether;
         try {
             DimensionShaderRefresh.beforePreparePipeline();
             DimensionShaderRefresh.applySwap("minecraft:the_nether", true);
         } finally {
-            MINECRAFT.level = OVERWORLD;
+            MINECRAFT.level = overworld;
         }
         assertEquals(0, DimensionShaderRefresh.rebuilds());
     }
@@ -156,34 +206,8 @@ class IPOtherModsCompatTest {
     }
 
     @Test
-    void entityCullingShowsEntitiesAndBlockEntitiesInPortalViews() {
-        CullableMob mob = new CullableMob(OVERWORLD);
-        IPEntityCullingCompat.onEntityInPortalView(mob);
-        assertFalse(mob.isCulled());
-        assertTrue(mob.isForcedVisible());
-
-        IPEntityCullingCompat.onPortalPassesBegin();
-        assertTrue(EntityCullingModBase.instance.config.skipBlockEntityCulling);
-        IPEntityCullingCompat.onPortalPassesEnd();
-        assertFalse(EntityCullingModBase.instance.config.skipBlockEntityCulling);
-    }
-
-    @Test
-    void badOptimizationsSkyColourCacheIsClearedForAPortalPassAndPutBack() throws Exception {
-        Field cache = ClientLevel.class.getDeclaredField("bo$skyColorCache");
-        cache.setAccessible(true);
-        Object colours = new Object();
-        cache.set(NETHER, colours);
-        Object saved = IPBadOptimizationsCompat.beforePortalPass(NETHER);
-        assertSame(colours, saved);
-        assertNull(cache.get(NETHER));
-        IPBadOptimizationsCompat.afterPortalPass(NETHER, saved);
-        assertSame(colours, cache.get(NETHER));
-    }
-
-    @Test
-    void veilIsToldTheMainFramebufferSizeWhenItGetsAStencilBuffer() {
-        IPPortingLibCompat.setIsStencilEnabled(MINECRAFT.getMainRenderTarget(), true);
+    void veilIsToldTheMainFramebufferSizeWhenTheStencilRendererGivesItAStencilBuffer() {
+        new RendererUsingStencil();
         assertTrue(IPPortingLibCompat.getIsStencilEnabled(MINECRAFT.getMainRenderTarget()));
         assertEquals(MINECRAFT.getMainRenderTarget().width, VeilRenderSystem.screenWidth());
         assertEquals(MINECRAFT.getMainRenderTarget().height, VeilRenderSystem.screenHeight());

@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 public final class Sable {
     public static final Helper HELPER = new Helper();
@@ -29,6 +31,19 @@ public final class Sable {
         @Nullable
         public SubLevel getContaining(net.minecraft.world.entity.Entity entity) {
             return getContaining(entity.level(), entity.blockPosition());
+        }
+
+        /** The ship of the client's level whose plot holds the position, or null. */
+        @Nullable
+        public dev.ryanhcode.sable.sublevel.ClientSubLevel getContainingClient(Vec3 pos) {
+            Level level = net.minecraft.client.Minecraft.getInstance().level;
+            return level != null && getContaining(level, pos) instanceof dev.ryanhcode.sable.sublevel.ClientSubLevel ship ? ship : null;
+        }
+
+        /** The ship whose plot holds the block entity, or null. */
+        @Nullable
+        public SubLevel getContaining(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+            return getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
         }
 
         /** The ship whose plot holds the block, or null. */
@@ -50,6 +65,41 @@ public final class Sable {
         @Nullable
         public SubLevel getContaining(Level level, Vec3 pos) {
             return getContaining(level, BlockPos.containing(pos.x, pos.y, pos.z));
+        }
+
+        /** The squared distance of two points in world space, each mapped out of the ship holding it. */
+        public double distanceSquaredWithSubLevels(Level level, Vec3 a, Vec3 b) {
+            return toWorld(level, a).distanceToSqr(toWorld(level, b));
+        }
+
+        /** The ship whose plot holds the point, or null. */
+        @Nullable
+        public SubLevel getContaining(Level level, Vector3dc pos) {
+            return getContaining(level, BlockPos.containing(pos.x(), pos.y(), pos.z()));
+        }
+
+        /** A plot point to the world where its ship shows it; other points are returned as they are. */
+        public Vec3 projectOutOfSubLevel(Level level, Vec3 pos) {
+            return toWorld(level, pos);
+        }
+
+        /**
+         * The world velocity, in blocks a second, of the plot point: how far its ship carried it
+         * over the last tick (from its last pose to its pose now), times 20; zero outside ships.
+         */
+        public Vector3d getVelocity(Level level, Vector3dc plotPoint, Vector3d dest) {
+            SubLevel ship = getContaining(level, plotPoint);
+            if (ship == null) {
+                return dest.zero();
+            }
+            Vector3d now = ship.logicalPose().transformPosition(new Vector3d(plotPoint));
+            Vector3d before = ship.lastPose().transformPosition(new Vector3d(plotPoint));
+            return dest.set(now).sub(before).mul(20);
+        }
+
+        private Vec3 toWorld(Level level, Vec3 pos) {
+            SubLevel ship = getContaining(level, pos);
+            return ship == null ? pos : ship.logicalPose().transformPosition(pos);
         }
 
         /** The level's ships whose world bounds overlap the box. */

@@ -14,14 +14,17 @@ import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -39,6 +42,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     public final Gui gui = new Gui();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
@@ -54,6 +58,8 @@ public class Minecraft {
     public Screen screen;
     @Nullable
     private ClientPacketListener connection;
+
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -75,6 +81,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        gameRenderer.render(DeltaTracker.of(1), renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
@@ -116,6 +123,7 @@ public class Minecraft {
         level.addFreshEntity(player);
         cameraEntity = player;
         levelRenderer.setLevel(level);
+        ClientCommandHandler.refresh();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
@@ -130,6 +138,10 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public ToastComponent getToasts() {

@@ -10,6 +10,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.TeleportCommand;
@@ -23,6 +24,7 @@ public class Commands {
         SetBlockCommand.register(dispatcher);
         FillCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 

@@ -27,9 +27,15 @@ import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.IPCGlobal;
+import velretix.imm_ptl.core.compat.IPBadOptimizationsCompat;
+import velretix.imm_ptl.core.compat.IPEntityCullingCompat;
+import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
+import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 import velretix.imm_ptl.core.render.IPPortalDrawDistance;
 import velretix.imm_ptl.core.render.IPPortalViewDistance;
@@ -59,6 +65,12 @@ public abstract class PortalRenderer {
     public static void onFrameStart(LevelRenderer renderer, float partialTick) {
         RenderStates.frameIndex++;
         RenderStates.updatePreRenderInfo(partialTick);
+        // While a shader pack is in use, portal views go through the Iris renderer.
+        if (IrisInterface.invoker.isShaders()) {
+            IPCGlobal.renderer = IrisPortalRenderer.instance;
+        } else if (IPCGlobal.renderer == IrisPortalRenderer.instance) {
+            IPCGlobal.renderer = IPCGlobal.rendererUsingStencil;
+        }
         ClientPerformanceMonitor.onFrame(System.nanoTime());
         String log = viewsThisFrame + " portal view(s) drawn";
         if (!log.equals(lastLog)) {
@@ -78,17 +90,28 @@ public abstract class PortalRenderer {
             return;
         }
         Vec3 camera = PortalRendering.getRenderingCameraPos();
-        for (Portal portal : portalsInView(world, camera)) {
-            IPViewGuard.push(portal, modelView);
-            try {
-                if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
-                    || IPPortalViewDistance.isPastCut(portal, camera)
-                    || IPPortalDrawDistance.visibility(portal) <= 0) {
-                    continue;
+        // The outermost level brackets all of the frame's portal passes.
+        boolean outermost = !PortalRendering.isRendering();
+        if (outermost) {
+            IPEntityCullingCompat.onPortalPassesBegin();
+        }
+        try {
+            for (Portal portal : portalsInView(world, camera)) {
+                IPViewGuard.push(portal, modelView);
+                try {
+                    if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
+                        || IPPortalViewDistance.isPastCut(portal, camera)
+                        || IPPortalDrawDistance.visibility(portal) <= 0) {
+                        continue;
+                    }
+                    renderView(portal, deltaTracker, modelView, projection);
+                } finally {
+                    IPViewGuard.pop();
                 }
-                renderView(portal, deltaTracker, modelView, projection);
-            } finally {
-                IPViewGuard.pop();
+            }
+        } finally {
+            if (outermost) {
+                IPEntityCullingCompat.onPortalPassesEnd();
             }
         }
     }
@@ -133,14 +156,21 @@ public abstract class PortalRenderer {
             .setDoRenderHand(false)
             .build());
         IPFrustumCapture.beginPass(renderer);
+        double[] outerClip = FrontClipping.getActiveClipPlaneEquationBeforeModelView();
+        Object skyColours = IPBadOptimizationsCompat.beforePortalPass(destination);
         try {
             WorldRenderInfo.adjustCameraPos(camera);
+            FrontClipping.setupInnerClipping(PortalRendering.getActiveClippingPlane(), passModelView, 0);
+            // The entities of the world seen through the portal are drawn in its view.
+            destination.getAllEntities().forEach(IPEntityCullingCompat::onEntityInPortalView);
             ClientWorldLoader.withSwitchedWorld(destination, () -> renderer.renderLevel(
                 deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
                 passModelView, projection
             ));
         } finally {
+            IPBadOptimizationsCompat.afterPortalPass(destination, skyColours);
             camera.setPosition(oldCameraPos);
+            FrontClipping.swapClipEquationBeforeModelView(outerClip);
             IPFrustumCapture.endPass(renderer);
             WorldRenderInfo.popRenderInfo();
             IPPortalViewDistance.endPass();

@@ -1,5 +1,5 @@
 // Stand-in for Sable's SubLevelAssemblyHelper: assembling world blocks into a new ship (they move
-// into a fresh plot of the level's container, and the ship's pose puts them back where they stood),
+// into a free plot of the level's container, and the ship's pose puts them back where they stood),
 // and AssemblyTransform, the rigid block move applied while blocks are assembled into (or out of) a
 // ship's plot.
 package dev.ryanhcode.sable.api;
@@ -33,9 +33,11 @@ public final class SubLevelAssemblyHelper {
         if (container == null) {
             container = new ServerSubLevelContainer(level);
         }
-        int side = Math.max(bounds.maxX() - bounds.minX(), bounds.maxZ() - bounds.minZ()) + 1;
-        int chunks = side / 16 + 2;
-        ChunkPos plot = container.allocatePlot(chunks);
+        ChunkPos plot = container.freePlot();
+        if (plot == null) {
+            throw new IllegalStateException("no free plot in " + level.dimension().location());
+        }
+        int chunks = 1 << container.getLogPlotSize();
         AssemblyTransform move = new AssemblyTransform(new BlockPos(bounds.minX(), 0, bounds.minZ()),
             new BlockPos(plot.getMinBlockX() + 8, 0, plot.getMinBlockZ() + 8), Rotation.NONE);
         for (BlockPos pos : blocks) {

@@ -32,6 +32,11 @@ public class ShaderPack {
         }
     }
 
+    public net.irisshaders.iris.shaderpack.programs.ProgramSet getProgramSet(
+        net.irisshaders.iris.shaderpack.materialmap.NamespacedId dimension) {
+        return new net.irisshaders.iris.shaderpack.programs.ProgramSet(this, dimension);
+    }
+
     public Path getRoot() {
         return root;
     }
@@ -42,6 +47,18 @@ public class ShaderPack {
 
     public Properties getProperties() {
         return properties;
+    }
+
+    /** The pack's shader storage buffers, by binding index, with their sizes (bufferObject.N in shaders.properties). */
+    public java.util.Map<Integer, Integer> getBufferObjects() {
+        java.util.Map<Integer, Integer> buffers = new java.util.TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith("bufferObject.")) {
+                buffers.put(Integer.parseInt(key.substring("bufferObject.".length()).trim()),
+                    Integer.parseInt(properties.getProperty(key).trim().split("\\s+")[0]));
+            }
+        }
+        return buffers;
     }
 
     /** Whether the pack has this program file (e.g. gbuffers_terrain.vsh). */

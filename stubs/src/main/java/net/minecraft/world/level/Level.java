@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Level: one dimension's blocks (a map from position to state, air where
 // none is set) and entities, its game time and its random source. Setting a block with flag 1
-// tells the six neighbours, as block updates do.
+// tells the six neighbours, as block updates do. Light is worked out from the blocks.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -60,6 +61,29 @@ public abstract class Level implements LevelAccessor {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
+    }
+
+    /** Tells the clients a block changed; the stand-in's clients keep no copy of the level's blocks. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    public int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    /** The blocks set in the chunk, by position (the stand-in's own look-up for chunk sections). */
+    public Map<BlockPos, BlockState> blocksIn(ChunkPos chunk) {
+        Map<BlockPos, BlockState> found = new HashMap<>();
+        blocks.forEach((pos, state) -> {
+            if (pos.getX() >> 4 == chunk.x && pos.getZ() >> 4 == chunk.z) {
+                found.put(pos, state);
+            }
+        });
+        return found;
     }
 
     /** The chunk at chunk coordinates x, z; every chunk of a stand-in level is loaded. */
@@ -115,6 +139,28 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /**
+     * The light at the block: sky light is 15 under open sky and 0 under any block set above it;
+     * block light is the brightest emitter's light less its distance in blocks (taxicab).
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        int light = 0;
+        for (Map.Entry<BlockPos, BlockState> block : blocks.entrySet()) {
+            BlockPos at = block.getKey();
+            if (block.getValue().isAir()) {
+                continue;
+            }
+            if (layer == LightLayer.SKY) {
+                if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY()) {
+                    return 0;
+                }
+            } else {
+                light = Math.max(light, block.getValue().getLightEmission() - at.distManhattan(pos));
+            }
+        }
+        return layer == LightLayer.SKY ? 15 : light;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -222,6 +268,10 @@ public abstract class Level implements LevelAccessor {
         return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** Shows a breaker's crack stage (0 to 9, -1 to clear) on a block; the server and client levels show it. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
@@ -305,6 +355,11 @@ public abstract class Level implements LevelAccessor {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    @Nullable
+    public Player getPlayerByUUID(UUID id) {
+        return getEntity(id) instanceof Player player ? player : null;
     }
 
     public List<? extends Player> players() {

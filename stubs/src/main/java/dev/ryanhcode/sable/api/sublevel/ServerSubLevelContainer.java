@@ -1,6 +1,6 @@
 // Stand-in for Sable's ServerSubLevelContainer: a server level's ships. A ship removed because its
 // chunks unloaded waits in the holding chunk map until a ship with its id is added again. It makes
-// the level's physics system (on a Rapier pipeline) and ticks with its level.
+// the level's physics system (on a Rapier pipeline) and its tracking system, and ticks with its level.
 package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.List;
@@ -8,10 +8,11 @@ import java.util.List;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.ryanhcode.sable.sublevel.system.SubLevelTrackingSystem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -20,20 +21,40 @@ import net.minecraft.world.level.ChunkPos;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
-    private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
     private static final int PLOT_SPACE_CHUNK = 100_000;
-    /** Where the plots of ships assembled here start: away from plots made by hand nearer 100 000. */
-    private static final int ASSEMBLED_PLOTS_CHUNK = 200_000;
 
+    private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
     private final SubLevelPhysicsSystem physicsSystem;
-    private int nextPlotChunk;
+    private final SubLevelTrackingSystem trackingSystem = new SubLevelTrackingSystem();
 
     /** Creates the level's container with its physics system and announces it. */
     public ServerSubLevelContainer(ServerLevel level) {
         super(level);
         physicsSystem = new SubLevelPhysicsSystem(level, new RapierPhysicsPipeline(level));
         addObserver(physicsSystem);
+        addObserver(trackingSystem);
         ready();
+    }
+
+    public SubLevelTrackingSystem trackingSystem() {
+        return trackingSystem;
+    }
+
+    /** Whether the position lies in plot space, where ships' plots are (chunk x or z beyond 100 000). */
+    public boolean inBounds(BlockPos pos) {
+        return Math.abs(pos.getX() >> 4) > PLOT_SPACE_CHUNK || Math.abs(pos.getZ() >> 4) > PLOT_SPACE_CHUNK;
+    }
+
+    /** The lowest chunk of the first free plot of the grid, or null when all are taken. */
+    @Nullable
+    public ChunkPos freePlot() {
+        int side = 1 << getLogSideLength();
+        int slot = getOccupancy().nextClearBit(0);
+        if (slot >= side * side) {
+            return null;
+        }
+        int chunks = 1 << getLogPlotSize();
+        return new ChunkPos((getOrigin().x() + slot % side) * chunks, (getOrigin().y() + slot / side) * chunks);
     }
 
     public SubLevelPhysicsSystem physicsSystem() {
@@ -46,27 +67,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         processSubLevelRemovals();
         tickObservers();
         holdingChunkMap.processChanges();
-    }
-
-    /** Whether the position lies in plot space, where ships' plots are (chunk x or z beyond 100 000). */
-    public boolean inBounds(BlockPos pos) {
-        int chunkX = pos.getX() >> 4;
-        int chunkZ = pos.getZ() >> 4;
-        return Math.abs(chunkX) > PLOT_SPACE_CHUNK || Math.abs(chunkZ) > PLOT_SPACE_CHUNK;
-    }
-
-    /** The plot that holds the chunk, or null. */
-    @Nullable
-    public LevelPlot getPlot(ChunkPos chunk) {
-        SubLevel ship = getSubLevel(chunk.x, chunk.z);
-        return ship == null ? null : ship.getPlot();
-    }
-
-    /** The lowest chunk of a new plot of the given side (in chunks), apart from every other one assembled here. */
-    public ChunkPos allocatePlot(int chunks) {
-        ChunkPos plot = new ChunkPos(ASSEMBLED_PLOTS_CHUNK + nextPlotChunk, 0);
-        nextPlotChunk += chunks + 1;
-        return plot;
     }
 
     /** Ships leave at once in the stand-in (removeSubLevel), so no removal waits here. */
@@ -98,6 +98,11 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     public void removeSubLevel(SubLevel subLevel, SubLevelRemovalReason reason) {
         if (reason == SubLevelRemovalReason.UNLOADED && subLevel instanceof ServerSubLevel server) {
             holdingChunkMap.hold(server);
+        } else if (reason == SubLevelRemovalReason.REMOVED && getSubLevel(subLevel.getUniqueId()) == subLevel) {
+            // A removed ship's plot is cleared for the next one.
+            for (PlotChunkHolder holder : subLevel.getPlot().getLoadedChunks()) {
+                getLevel().blocksIn(holder.getChunk().getPos()).keySet().forEach(pos -> getLevel().removeBlock(pos, false));
+            }
         }
         super.removeSubLevel(subLevel, reason);
     }

@@ -48,9 +48,10 @@ public interface Pose3dc {
             .translate(-rotationPoint().x(), -rotationPoint().y(), -rotationPoint().z());
     }
 
-    /** World to plot, in place: the vector given is changed and returned. */
+    /** World to plot, in place. */
     default Vector3d transformPositionInverse(Vector3d point) {
-        orientation().transformInverse(point.sub(position()));
+        point.sub(position());
+        orientation().transformInverse(point);
         return point.div(scale()).add(rotationPoint());
     }
 

@@ -6,33 +6,50 @@ package dev.ryanhcode.sable.sublevel.plot;
 import java.util.ArrayList;
 import java.util.List;
 
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+import org.joml.Vector3dc;
 
 public class LevelPlot {
+    /** The plot's place in plot units: the grid cell of its lowest chunk. */
+    public final ChunkPos plotPos;
+    private final SubLevel subLevel;
+    private final ChunkPos min;
+    private final int chunks;
     private final List<PlotChunkHolder> loadedChunkList = new ArrayList<>();
     private final BoundingBox3ic boundingBox;
-    private final SubLevel subLevel;
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
 
     /** @param blocks the box of the ship's blocks in plot coordinates */
     public LevelPlot(SubLevel subLevel, ChunkPos min, int chunks, BoundingBox3dc blocks) {
         this.subLevel = subLevel;
-        Level level = subLevel.getLevel();
+        this.min = min;
+        this.chunks = chunks;
+        plotPos = new ChunkPos(min.x >> SubLevelContainer.LOG_PLOT_SIZE, min.z >> SubLevelContainer.LOG_PLOT_SIZE);
         boundingBox = blocks.maxX() <= blocks.minX() || blocks.maxY() <= blocks.minY() || blocks.maxZ() <= blocks.minZ()
             ? BoundingBox3i.EMPTY
             : new BoundingBox3i((int) Math.floor(blocks.minX()), (int) Math.floor(blocks.minY()), (int) Math.floor(blocks.minZ()),
                 (int) Math.ceil(blocks.maxX()) - 1, (int) Math.ceil(blocks.maxY()) - 1, (int) Math.ceil(blocks.maxZ()) - 1);
         for (int x = 0; x < chunks; x++) {
             for (int z = 0; z < chunks; z++) {
-                loadedChunkList.add(new PlotChunkHolder(new LevelChunk(level, new ChunkPos(min.x + x, min.z + z))));
+                loadedChunkList.add(new PlotChunkHolder(new LevelChunk(subLevel.getLevel(), new ChunkPos(min.x + x, min.z + z))));
             }
         }
+    }
+
+    public SubLevel getSubLevel() {
+        return subLevel;
     }
 
     /** The whole blocks the ship's blocks take, or BoundingBox3i.EMPTY. */
@@ -40,9 +57,40 @@ public class LevelPlot {
         return boundingBox;
     }
 
-    /** The ship whose plot this is. */
-    public SubLevel getSubLevel() {
-        return subLevel;
+    public BlockPos getCenterBlock() {
+        return new BlockPos((boundingBox.minX() + boundingBox.maxX()) / 2, (boundingBox.minY() + boundingBox.maxY()) / 2,
+            (boundingBox.minZ() + boundingBox.maxZ()) / 2);
+    }
+
+    /** Whether the plot point lies in the plot's chunks. */
+    public boolean contains(Vector3dc point) {
+        return contains(new ChunkPos(BlockPos.containing(point.x(), point.y(), point.z())));
+    }
+
+    /** The block entities of the plot that act on the ship. */
+    public List<BlockEntitySubLevelActor> getBlockEntityActors() {
+        List<BlockEntitySubLevelActor> actors = new ArrayList<>();
+        for (PlotChunkHolder holder : loadedChunkList) {
+            for (BlockEntity blockEntity : holder.getChunk().getBlockEntities().values()) {
+                if (blockEntity instanceof BlockEntitySubLevelActor actor) {
+                    actors.add(actor);
+                }
+            }
+        }
+        return actors;
+    }
+
+    public boolean contains(ChunkPos chunk) {
+        return chunk.x >= min.x && chunk.x < min.x + chunks && chunk.z >= min.z && chunk.z < min.z + chunks;
+    }
+
+    /** The plot's chunk at the chunk position within the plot. */
+    public LevelChunk getChunk(ChunkPos local) {
+        return subLevel.getLevel().getChunk(min.x + local.x, min.z + local.z);
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public List<PlotChunkHolder> getLoadedChunks() {
