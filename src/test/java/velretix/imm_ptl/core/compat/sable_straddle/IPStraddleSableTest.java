@@ -3,13 +3,18 @@ package velretix.imm_ptl.core.compat.sable_straddle;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -31,26 +36,34 @@ import velretix.imm_ptl.core.portal.Portal;
 class IPStraddleSableTest {
     private final MinecraftServer server = TestGame.get().server();
 
-    @Test
-    void aShipStraddlingAPortalHasASessionWithItsImageAndIsHandedOffOnceWhollyPast() {
-        ServerLevel overworld = server.overworld();
-        ServerLevel nether = server.getLevel(Level.NETHER);
-        TestShips.container(nether);
+    private final ServerLevel overworld = server.overworld();
+
+    /** A 4-block stone cube ship at x, z and a portal 10 blocks along +x into the dimension. */
+    private Portal shipAndPortal(int slot, int z, ResourceKey<Level> destination) {
+        TestShips.container(server.getLevel(Level.NETHER));
         IPStraddle.setEnabled(server, true);
         assertTrue(IPStraddle.isAvailable());
-        int plotChunk = (25_001 + 40) * 4;
+        int plotChunk = (25_001 + slot) * 4;
         for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
             overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         }
-        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(4000, 100, 4000));
-        UUID id = ship.getUniqueId();
+        TestShips.ship(overworld, plotChunk, new Vec3(4000, 100, z));
         Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(4010, 102, 4002));
+        portal.setOriginPos(new Vec3(4010, 102, z + 2));
         portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
         portal.setSize(8, 8);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(600, 80, 4002));
+        portal.setDestDim(destination);
+        portal.setDestination(new Vec3(600, 80, z + 2));
         overworld.addFreshEntity(portal);
+        return portal;
+    }
+
+    @Test
+    void aShipStraddlingAPortalHasASessionWithItsImageAndIsHandedOffOnceWhollyPast() {
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        Portal portal = shipAndPortal(40, 4000, Level.NETHER);
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + 40) * 64, 64, 0));
+        UUID id = ship.getUniqueId();
         IPStraddleSessions.Key key = new IPStraddleSessions.Key(id, portal.getUUID());
 
         boolean straddled = false;
@@ -69,5 +82,18 @@ class IPStraddleSableTest {
         assertNull(TestShips.container(overworld).getSubLevel(id));
         assertNotNull(TestShips.container(nether).getSubLevel(id), "handed off to the nether");
         assertFalse(IPStraddleSessions.has(key));
+    }
+
+    @Test
+    void aShipWhoseDestinationIsNotLoadedIsRefusedAndPushedBack() {
+        ResourceKey<Level> nowhere = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("ip_aeronautics", "nowhere"));
+        shipAndPortal(41, 4100, nowhere);
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + 41) * 64, 64, 0));
+        for (int x = 4000; x <= 4016; x++) {
+            ship.logicalPose().position().x = x;
+            server.tickServer();
+        }
+        assertSame(ship, TestShips.container(overworld).getSubLevel(ship.getUniqueId()));
+        assertTrue(ship.latestLinearVelocity.x < 0, "pushed back out of the portal: " + ship.latestLinearVelocity);
     }
 }
