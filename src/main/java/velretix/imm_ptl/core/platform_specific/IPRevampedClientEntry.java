@@ -1,15 +1,20 @@
 /*
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
- * screen, passing the mod list screen as the parent so closing returns there.
+ * screen, passing the mod list screen as the parent so closing returns there, and starts the
+ * client (IPModMainClient.init) once, on client setup.
  */
 package velretix.imm_ptl.core.platform_specific;
 
 import java.util.Set;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+import velretix.imm_ptl.core.IPModMainClient;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
 public class IPRevampedClientEntry {
@@ -20,9 +25,10 @@ public class IPRevampedClientEntry {
         "q_misc_util"
     );
 
-    public IPRevampedClientEntry(ModContainer container) {
+    public IPRevampedClientEntry(IEventBus modBus, ModContainer container) {
         // Opens IPConfigScreen from the mod list's config button.
         container.registerExtensionPoint(IConfigScreenFactory.class,
             (modContainer, parent) -> new IPConfigScreen(parent));
+        modBus.addListener(FMLClientSetupEvent.class, event -> IPModMainClient.init());
     }
 }

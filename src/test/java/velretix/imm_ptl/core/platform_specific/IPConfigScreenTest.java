@@ -69,7 +69,7 @@ class IPConfigScreenTest {
         config.portalPerformancePreset = null;
         config.maxPortalLayer = 5;
         ModContainer container = new ModContainer("ip_aeronautics", null);
-        new IPRevampedClientEntry(container);
+        new IPRevampedClientEntry(net.neoforged.bus.api.BusBuilder.builder().build(), container);
         IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
         minecraft.setScreen(factory.createScreen(container, modList));
     }
