@@ -1,7 +1,7 @@
 /*
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
- * screen, passing the mod list screen as the parent so closing returns there, and starts the
- * client (IPModMainClient.init) once, on client setup.
+ * screen, passing the mod list screen as the parent so closing returns there, and on client setup
+ * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls.
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -15,6 +15,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import velretix.imm_ptl.core.IPModMainClient;
+import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
 public class IPRevampedClientEntry {
@@ -30,5 +31,7 @@ public class IPRevampedClientEntry {
         container.registerExtensionPoint(IConfigScreenFactory.class,
             (modContainer, parent) -> new IPConfigScreen(parent));
         modBus.addListener(FMLClientSetupEvent.class, event -> IPModMainClient.init());
+        // Client inits nothing else calls: the dim-stack fall columns.
+        modBus.addListener(FMLClientSetupEvent.class, event -> IPStackFallColumns.init());
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     /** The sky colour cache that BadOptimizations' mixin adds to the client level. */
     private Object bo$skyColorCache;
-    private final ClientChunkCache chunkSource = new ClientChunkCache();
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     /** The crack stage shown on each block being broken (the level renderer's part in the game). */
     private final Map<BlockPos, Integer> destroying = new HashMap<>();
 
@@ -21,6 +21,11 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    @Override
+    public boolean hasChunkAt(BlockPos pos) {
+        return chunkSource.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     @Override

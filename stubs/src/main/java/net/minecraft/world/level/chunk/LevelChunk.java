@@ -66,6 +66,10 @@ public class LevelChunk implements BlockGetter {
         return sections;
     }
 
+    public int getSectionIndex(int y) {
+        return (y >> 4) - level.getMinSection();
+    }
+
     public LevelChunkSection getSection(int index) {
         return getSections()[index];
     }
