@@ -6,11 +6,18 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.BaseFireBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+
+import velretix.imm_ptl.core.portal.nether_portal.NetherPortalEntity;
 
 /**
  * Ships as Sable makes them: a plot of 4 x 4 chunks in plot space (chunk x above 100 000) whose
@@ -23,6 +30,24 @@ public final class TestShips {
     public static ServerSubLevelContainer container(ServerLevel level) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         return container != null ? container : new ServerSubLevelContainer(level);
+    }
+
+    /**
+     * An obsidian frame around the 2 x 3 opening x..x+1, y 65..67 at z 2 (a ship's plot, or the
+     * world), lit at its bottom left; the nether portals lit there.
+     */
+    public static List<NetherPortalEntity> litFrame(ServerLevel level, int x) {
+        for (int y = 65; y <= 67; y++) {
+            level.setBlockAndUpdate(new BlockPos(x - 1, y, 2), Blocks.OBSIDIAN.defaultBlockState());
+            level.setBlockAndUpdate(new BlockPos(x + 2, y, 2), Blocks.OBSIDIAN.defaultBlockState());
+        }
+        for (int dx = 0; dx <= 1; dx++) {
+            level.setBlockAndUpdate(new BlockPos(x + dx, 64, 2), Blocks.OBSIDIAN.defaultBlockState());
+            level.setBlockAndUpdate(new BlockPos(x + dx, 68, 2), Blocks.OBSIDIAN.defaultBlockState());
+        }
+        BlockPos fire = new BlockPos(x, 65, 2);
+        level.setBlockAndUpdate(fire, BaseFireBlock.getState(level, fire));
+        return level.getEntitiesOfClass(NetherPortalEntity.class, AABB.INFINITE, p -> p.blockPortalShape.anchor.equals(fire));
     }
 
     public static ServerSubLevel ship(ServerLevel level, int plotChunkX, Vec3 position) {

@@ -9,12 +9,10 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseFireBlock;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
@@ -32,27 +30,12 @@ import velretix.imm_ptl.core.portal.PortalManipulation;
 class NetherPortalGenerationSableTest {
     private final ServerLevel overworld = TestGame.get().server().overworld();
 
-    /** An obsidian frame around the 2 x 3 opening x..x+1, y 65..67 at z 2 of the plot, lit at its bottom left. */
-    private List<NetherPortalEntity> lightFrameAt(int x) {
-        for (int y = 65; y <= 67; y++) {
-            overworld.setBlockAndUpdate(new BlockPos(x - 1, y, 2), Blocks.OBSIDIAN.defaultBlockState());
-            overworld.setBlockAndUpdate(new BlockPos(x + 2, y, 2), Blocks.OBSIDIAN.defaultBlockState());
-        }
-        for (int dx = 0; dx <= 1; dx++) {
-            overworld.setBlockAndUpdate(new BlockPos(x + dx, 64, 2), Blocks.OBSIDIAN.defaultBlockState());
-            overworld.setBlockAndUpdate(new BlockPos(x + dx, 68, 2), Blocks.OBSIDIAN.defaultBlockState());
-        }
-        BlockPos fire = new BlockPos(x, 65, 2);
-        overworld.setBlockAndUpdate(fire, BaseFireBlock.getState(overworld, fire));
-        return overworld.getEntitiesOfClass(NetherPortalEntity.class, AABB.INFINITE, p -> p.blockPortalShape.anchor.equals(fire));
-    }
-
     @Test
     void aFrameLitOnAShipMakesAPairWhoseLitSideIsMountedWhereTheShipStands() {
         IPShipPortals.setMode(IPGlobal.ShipPortalMode.unlimited);
         ServerSubLevel ship = TestShips.ship(overworld, 100_030, new Vec3(800, 70, 40));
 
-        List<NetherPortalEntity> lit = lightFrameAt(100_030 * 16);
+        List<NetherPortalEntity> lit = TestShips.litFrame(overworld, 100_030 * 16);
         assertEquals(1, lit.size());
         NetherPortalEntity portal = lit.get(0);
         assertEquals(new Vec3(801, 72.5, 42.5), portal.getOriginPos());
@@ -69,7 +52,7 @@ class NetherPortalGenerationSableTest {
         IPShipPortals.setMode(IPGlobal.ShipPortalMode.off);
         TestShips.ship(overworld, 100_040, new Vec3(-300, 70, 40));
 
-        assertTrue(lightFrameAt(100_040 * 16).isEmpty());
+        assertTrue(TestShips.litFrame(overworld, 100_040 * 16).isEmpty());
         IPShipPortals.setMode(IPGlobal.ShipPortalMode.unlimited);
     }
 }
