@@ -9,6 +9,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -27,12 +28,23 @@ public class ClipContext implements ClipContextExtension {
         this.to = to;
     }
 
+    /** A ray whose shapes are judged for the given context (the stand-in's blocks are full cubes either way). */
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext collisionContext) {
+        this.from = from;
+        this.to = to;
+    }
+
     public Vec3 getFrom() {
         return from;
     }
 
     public Vec3 getTo() {
         return to;
+    }
+
+    @Override
+    public void sable$setIgnoredSubLevel(SubLevel ignored) {
+        subLevelIgnoring = ship -> ship == ignored;
     }
 
     @Override

@@ -8,4 +8,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 public interface ClipContextExtension {
     void sable$setSubLevelIgnoring(Predicate<SubLevel> ignoring);
+
+    /** Passes through the one ship. */
+    void sable$setIgnoredSubLevel(SubLevel ignored);
 }
