@@ -33,6 +33,12 @@ public final class Sable {
             return getContaining(entity.level(), entity.blockPosition());
         }
 
+        /** The ship whose plot holds the block entity, or null. */
+        @Nullable
+        public SubLevel getContaining(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+            return blockEntity.getLevel() == null ? null : getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
+        }
+
         /** The ship whose plot holds the block, or null. */
         @Nullable
         public SubLevel getContaining(Level level, BlockPos pos) {

@@ -13,6 +13,7 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -92,7 +93,7 @@ public final class IPStraddlePick {
         Vec3 b = session == null ? to : session.map().inverse().mapPoint(to);
         Pose3dc pose = ship.renderPose();
         BlockHitResult hit = shipLevel.clip(new ClipContext(pose.transformPositionInverse(a), pose.transformPositionInverse(b),
-            ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, null));
+            ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, (Entity) null));
         if (hit.getType() == HitResult.Type.MISS) {
             return null;
         }

@@ -7,7 +7,7 @@ import com.simibubi.create.content.kinetics.base.BlockBreakingKineticBlockEntity
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.util.SubLevelBlockBreakingUtility;
+import dev.ryanhcode.sable.neoforge.mixinhelper.compatibility.create.block_breakers.SubLevelBlockBreakingUtility;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -1,4 +1,3 @@
-<<<<<<< HEAD
 // Stand-in for Create's CarriageContraptionEntity: the entity showing a carriage in one dimension,
 // and the player driving it from its controls, if any.
 package com.simibubi.create.content.trains.entity;
@@ -9,18 +8,10 @@ import java.util.UUID;
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 
 import net.minecraft.core.BlockPos;
-=======
-// Stand-in for Create's CarriageContraptionEntity: a train carriage's moving blocks.
-package com.simibubi.create.content.trains.entity;
-
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.entity.Entity;
->>>>>>> straddle
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
 
-<<<<<<< HEAD
 import org.jetbrains.annotations.Nullable;
 
 public class CarriageContraptionEntity extends AbstractContraptionEntity {
@@ -31,17 +22,11 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
     private Carriage carriage;
     @Nullable
     private UUID controllingPlayer;
-=======
-public class CarriageContraptionEntity extends Entity {
-    public static final EntityType<CarriageContraptionEntity> TYPE = EntityType.Builder.<CarriageContraptionEntity>of(CarriageContraptionEntity::new, MobCategory.MISC)
-        .sized(1.0F, 1.0F).build("create:carriage_contraption");
->>>>>>> straddle
 
     public CarriageContraptionEntity(EntityType<?> type, Level level) {
         super(type, level);
     }
 
-<<<<<<< HEAD
     @Nullable
     public Carriage getCarriage() {
         return carriage;
@@ -62,13 +47,5 @@ public class CarriageContraptionEntity extends Entity {
     /** Whether the contraption position lies between min and max along the carriage's length (x). */
     public boolean isLocalCoordWithin(BlockPos localPos, int min, int max) {
         return localPos.getX() >= min && localPos.getX() <= max;
-=======
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-    }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
->>>>>>> straddle
     }
 }

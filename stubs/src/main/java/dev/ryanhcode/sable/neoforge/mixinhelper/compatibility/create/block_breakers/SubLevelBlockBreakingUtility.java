@@ -1,7 +1,7 @@
 // Stand-in for Sable's SubLevelBlockBreakingUtility: which world block a breaker on a ship (a drill,
 // a saw) reaches. The blocks around the breaker's tip that it can break are collected, and the one
 // farthest ahead along the breaking direction within the tip's block is taken, else the fallback.
-package dev.ryanhcode.sable.util;
+package dev.ryanhcode.sable.neoforge.mixinhelper.compatibility.create.block_breakers;
 
 import java.util.ArrayList;
 import java.util.List;
