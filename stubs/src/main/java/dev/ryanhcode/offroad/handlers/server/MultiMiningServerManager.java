@@ -1,4 +1,4 @@
-// Stand-in for Offroad's MultiMiningServerManager: the blocks being mined in each level and by what.
+// Stand-in for Offroad's MultiMiningServerManager: one per level, the blocks being mined there and by what.
 // A supplier refreshes its blocks each tick; after each server tick every level's blocks mined by a
 // live supplier that refreshed them gain that supplier's speed over their destroy time, break at
 // stage 10, the rest are dropped, and each supplier's crack stages are synced to the players
@@ -8,6 +8,7 @@ package dev.ryanhcode.offroad.handlers.server;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -33,19 +34,26 @@ public final class MultiMiningServerManager {
         }
     }
 
-    private static final Map<Level, Map<BlockPos, Mining>> MINING = new WeakHashMap<>();
+    private static final Map<Level, MultiMiningServerManager> MANAGERS = new WeakHashMap<>();
 
     static {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class,
-            event -> event.getServer().getAllLevels().forEach(MultiMiningServerManager::handleTicking));
+            event -> List.copyOf(MANAGERS.values()).forEach(MultiMiningServerManager::handleTicking));
     }
 
-    private MultiMiningServerManager() {
+    private final ServerLevel level;
+    private final Map<BlockPos, Mining> mining = new HashMap<>();
+
+    private MultiMiningServerManager(ServerLevel level) {
+        this.level = level;
     }
 
     /** Mines the block for the supplier this tick; true when it was not being mined before. */
     public static boolean addOrRefreshPos(Level level, BlockPos pos, MultiMiningSupplier supplier) {
-        Map<BlockPos, Mining> mining = MINING.computeIfAbsent(level, l -> new HashMap<>());
+        if (!(level instanceof ServerLevel serverLevel)) {
+            return false;
+        }
+        Map<BlockPos, Mining> mining = MANAGERS.computeIfAbsent(level, l -> new MultiMiningServerManager(serverLevel)).mining;
         Mining entry = mining.get(pos);
         if (entry == null || entry.supplier != supplier) {
             mining.put(pos.immutable(), new Mining(supplier));
@@ -55,9 +63,8 @@ public final class MultiMiningServerManager {
         return false;
     }
 
-    public static void handleTicking(ServerLevel level) {
-        Map<BlockPos, Mining> mining = MINING.get(level);
-        if (mining == null || mining.isEmpty()) {
+    public void handleTicking() {
+        if (mining.isEmpty()) {
             return;
         }
         Map<MultiMiningSupplier, Map<BlockPos, Integer>> stages = new LinkedHashMap<>();

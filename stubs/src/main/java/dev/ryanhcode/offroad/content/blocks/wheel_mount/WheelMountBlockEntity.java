@@ -4,10 +4,7 @@
 // reads the ground block under the wheel.
 package dev.ryanhcode.offroad.content.blocks.wheel_mount;
 
-import java.util.List;
-
-import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
-import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -24,7 +21,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.jetbrains.annotations.Nullable;
 
-public class WheelMountBlockEntity extends SmartBlockEntity {
+public class WheelMountBlockEntity extends KineticBlockEntity {
     public static final BlockEntityType<WheelMountBlockEntity> TYPE = new BlockEntityType<>("offroad:wheel_mount");
     /** How far below the mount's centre the wheel reaches at full extension. */
     public static final double REACH = 2.5;
@@ -36,10 +33,6 @@ public class WheelMountBlockEntity extends SmartBlockEntity {
 
     public WheelMountBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state);
-    }
-
-    @Override
-    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
     @Override

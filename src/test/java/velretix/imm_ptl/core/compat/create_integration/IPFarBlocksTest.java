@@ -1,0 +1,131 @@
+package velretix.imm_ptl.core.compat.create_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.drill.DrillBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+
+import dev.ryanhcode.offroad.content.blocks.borehead_bearing.BoreheadBearingBlock;
+import dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlock;
+import dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlockEntity;
+import dev.ryanhcode.offroad.handlers.client.MultiMiningClientHandler;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
+import velretix.imm_ptl.core.portal.Portal;
+
+/**
+ * Machines on a ship that straddles a portal reach through it: breakers break the blocks there, in
+ * the far world, a player near the ship sees the cracks there through the portal, and a wheel stands
+ * on the ground there.
+ */
+@Tag("sable-create")
+class IPFarBlocksTest {
+    private final MinecraftServer server = TestGame.get().server();
+    private final ServerLevel overworld = server.overworld();
+    private final ServerLevel nether = server.getLevel(Level.NETHER);
+    private final ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    /**
+     * A ship of one stone layer carrying a motor turning the breaker in front of it, both facing
+     * +x, moved 3 blocks into a portal into the nether until the breaker's front lies past the
+     * plane (x = z0 + 4.2 in the overworld, 600 in the nether, where stone fills the far side from
+     * y 77 up to farTop).
+     */
+    private ServerSubLevel throughPortal(int slot, int z0, BlockState breaker, int farTop) {
+        IPStraddle.setEnabled(server, true);
+        TestGame.get().player().teleportTo(overworld, z0 - 10, 100, z0 + 2, 0, 0);
+        TestShips.container(nether);
+        int plotChunk = (25_100 + slot) * 4;
+        int px = plotChunk * 16;
+        for (BlockPos pos : BlockPos.betweenClosed(px, 64, 0, px + 3, 64, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        overworld.setBlock(new BlockPos(px + 2, 65, 1),
+            AllBlocks.CREATIVE_MOTOR.getDefaultState().setValue(CreativeMotorBlock.FACING, Direction.EAST), 3);
+        overworld.setBlock(new BlockPos(px + 3, 65, 1), breaker, 3);
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(z0 - 2, 100, z0));
+        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(z0 + 4.2, 102, z0 + 2));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(8, 8);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(600, 80, z0 + 2));
+        overworld.addFreshEntity(portal);
+        for (BlockPos pos : BlockPos.betweenClosed(596, 77, z0 - 2, 606, farTop, z0 + 6)) {
+            nether.setBlock(pos, Blocks.STONE.defaultBlockState(), 2);
+        }
+        ship.latestLinearVelocity.set(6, 0, 0);
+        tick(4);
+        ship.logicalPose().position().x += 3;
+        tick(2);
+        assertTrue(IPStraddle.straddles(ship));
+        return ship;
+    }
+
+    @Test
+    void aDrillOnAStraddlingShipBreaksTheBlockBeyondThePortal() {
+        throughPortal(0, 4000,
+            AllBlocks.MECHANICAL_DRILL.getDefaultState().setValue(DrillBlock.FACING, Direction.EAST), 83);
+        // The tip's far block: 2.3 blocks past the destination plane, at the tip's height and side.
+        BlockPos far = new BlockPos(602, 79, 4001);
+        tick(5);
+        assertTrue(clientNether.destroyStageAt(far) > 0);
+        tick(5);
+        assertTrue(nether.getBlockState(far).isAir());
+        assertEquals(Blocks.STONE, nether.getBlockState(far.above()).getBlock());
+        assertEquals(-1, clientNether.destroyStageAt(far));
+    }
+
+    @Test
+    void aBoreheadOnAStraddlingShipMinesTheBlocksBeyondThePortal() {
+        throughPortal(1, 6000,
+            BoreheadBearingBlock.BLOCK.defaultBlockState().setValue(BoreheadBearingBlock.FACING, Direction.EAST), 83);
+        // Its head's blocks past the plane: 1.3 and 2.3 blocks past the destination plane.
+        BlockPos far = new BlockPos(601, 79, 6001);
+        tick(2);
+        assertTrue(MultiMiningClientHandler.stageAt(clientNether, far) > 0);
+        tick(10);
+        assertTrue(nether.getBlockState(far).isAir());
+        assertTrue(nether.getBlockState(far.east()).isAir());
+        assertEquals(Blocks.STONE, nether.getBlockState(far.offset(3, 0, 0)).getBlock());
+    }
+
+    @Test
+    void aWheelPastThePlaneStandsOnTheGroundBeyondThePortal() {
+        ServerSubLevel ship = throughPortal(2, 8000,
+            WheelMountBlock.BLOCK.defaultBlockState().setValue(WheelMountBlock.FACING, Direction.EAST), 77);
+        int px = (25_100 + 2) * 4 * 16;
+        WheelMountBlockEntity wheel = (WheelMountBlockEntity) overworld.getBlockEntity(new BlockPos(px + 3, 65, 1));
+        tick(1);
+        // Its ray down from y 101.5 meets the nether's stone at y 78 there, y 100 here; the overworld
+        // below it is empty.
+        assertEquals(1.5, wheel.getExtension(), 1e-6);
+        assertEquals(Blocks.STONE, wheel.getGround().getBlock());
+        assertTrue(overworld.getBlockState(BlockPos.containing(ship.logicalPose().transformPosition(new Vec3(px + 3.5, 63.5, 1.5)))).isAir());
+    }
+}
