@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -43,6 +44,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final Gui gui = new Gui();
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlas> atlases = new java.util.HashMap<>();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
@@ -57,6 +59,8 @@ public class Minecraft {
     public Screen screen;
     @Nullable
     private ClientPacketListener connection;
+
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -78,6 +82,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        gameRenderer.render(DeltaTracker.of(1), renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
@@ -92,6 +97,11 @@ public class Minecraft {
     /** The client joins the host's server through a connection, as a remote client: no integrated server. */
     public boolean hasSingleplayerServer() {
         return false;
+    }
+
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite>
+    getTextureAtlas(net.minecraft.resources.ResourceLocation atlas) {
+        return atlases.computeIfAbsent(atlas, key -> new net.minecraft.client.renderer.texture.TextureAtlas());
     }
 
     public ResourceManager getResourceManager() {
@@ -134,6 +144,10 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public ToastComponent getToasts() {
