@@ -96,4 +96,25 @@ class IPStraddleSableTest {
         assertSame(ship, TestShips.container(overworld).getSubLevel(ship.getUniqueId()));
         assertTrue(ship.latestLinearVelocity.x < 0, "pushed back out of the portal: " + ship.latestLinearVelocity);
     }
+
+    @Test
+    void aSessionOpenWhenTheServerStoppedIsReopenedFromTheSavedData() {
+        Portal portal = shipAndPortal(42, 4200, Level.NETHER);
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + 42) * 64, 64, 0));
+        IPStraddleSessions.Key key = new IPStraddleSessions.Key(ship.getUniqueId(), portal.getUUID());
+        for (int x = 4000; !IPStraddleSessions.has(key) && x <= 4016; x++) {
+            ship.logicalPose().position().x = x;
+            server.tickServer();
+        }
+        // One block on, the ship is across the plane.
+        ship.logicalPose().position().x += 1;
+        server.tickServer();
+        assertTrue(IPStraddleSessions.has(key));
+
+        // What the server's stop clears; the saved data stays with the world.
+        IPStraddle.clearState();
+        assertFalse(IPStraddleSessions.has(key));
+        server.tickServer();
+        assertTrue(IPStraddleSessions.has(key), "reopened from the saved sessions");
+    }
 }
