@@ -134,12 +134,14 @@ public abstract class PortalRenderer {
     }
 
     private void renderView(Portal portal, DeltaTracker deltaTracker, Matrix4f modelView, Matrix4f projection) {
+        Minecraft minecraft = Minecraft.getInstance();
         ClientLevel destination = ClientWorldLoader.getWorld(portal.getDestDim());
-        LevelRenderer renderer = ClientWorldLoader.getWorldRenderer(portal.getDestDim());
+        // The world the client is in is drawn by the client's own level renderer.
+        LevelRenderer renderer = destination != null && destination == minecraft.level
+            ? minecraft.levelRenderer : ClientWorldLoader.getWorldRenderer(portal.getDestDim());
         if (destination == null || renderer == null) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
         Camera camera = minecraft.gameRenderer.getMainCamera();
         Vec3 oldCameraPos = camera.getPosition();
         viewsThisFrame++;

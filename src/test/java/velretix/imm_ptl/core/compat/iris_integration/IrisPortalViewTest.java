@@ -104,6 +104,42 @@ class IrisPortalViewTest {
     }
 
     @Test
+    void eachPortalViewOfThePlayersDimensionGetsItsOwnPipeline() {
+        portal.setDestDim(Level.OVERWORLD);
+        portal.setDestination(new Vec3(0, 70, -500));
+        List<IrisRenderingPipeline> pipelines = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_SKY, p -> p);
+        assertEquals(2, pipelines.size());
+        assertNotEquals(pipelines.get(0), pipelines.get(1));
+        assertTrue(IPIrisPortalViewPipelines.PIPELINES.get(0).containsValue(pipelines.get(1)));
+    }
+
+    @Test
+    void nestedViewsAreDrawnWithTheSimplifiedViewPack() {
+        config.simpleNestedPortalViews = true;
+        ClientLevel nether = velretix.imm_ptl.core.ClientWorldLoader.getWorld(Level.NETHER);
+        Portal nested = new Portal(Portal.ENTITY_TYPE, nether);
+        nested.setOriginPos(new Vec3(1000, 70, -10));
+        nested.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
+        nested.setSize(4, 4);
+        nested.setDestDim(Level.END);
+        nested.setDestination(new Vec3(0, 70, 0));
+        nether.addFreshEntity(nested);
+        try {
+            List<IrisRenderingPipeline> pipelines = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_SKY, p -> p);
+            assertEquals(3, pipelines.size(), "the player's view, the nether's and the end's inside it");
+            IrisRenderingPipeline viewPack = pipelines.get(2);
+            assertTrue(viewPack.getProgramSet().pack().hasFile("dh_terrain.fsh"), "the view pack's programs");
+            assertNotEquals(Iris.getCurrentPack().orElseThrow().getRoot(), viewPack.getProgramSet().pack().getRoot());
+            assertTrue(viewPack.isInitializedBlockIds());
+            assertEquals(Iris.getCurrentPack().orElseThrow().getRoot(), pipelines.get(1).getProgramSet().pack().getRoot(),
+                "the first view keeps the player's pack");
+        } finally {
+            nested.discard();
+            config.simpleNestedPortalViews = false;
+        }
+    }
+
+    @Test
     void portalViewShadowsFollowTheOption() {
         config.portalViewShadows = IPGlobal.PortalViewShadows.terrainOnly;
         List<boolean[]> phases = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_SKY,

@@ -13,6 +13,47 @@ public class WorldRenderingSettings {
     @Nullable
     private Object2IntMap<BlockState> blockStateIds;
     private boolean separateEntityDraws;
+    @Nullable
+    private it.unimi.dsi.fastutil.objects.Object2IntFunction<NamespacedId> entityIds;
+    @Nullable
+    private it.unimi.dsi.fastutil.objects.Object2IntFunction<NamespacedId> itemIds;
+    private float ambientOcclusionLevel = 1.0F;
+    private boolean voxelizeLightBlocks;
+    private net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType vertexFormat =
+        net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType.COMPACT;
+
+    public void setEntityIds(it.unimi.dsi.fastutil.objects.Object2IntFunction<NamespacedId> ids) {
+        entityIds = ids;
+    }
+
+    @Nullable
+    public it.unimi.dsi.fastutil.objects.Object2IntFunction<NamespacedId> getEntityIds() {
+        return entityIds;
+    }
+
+    public void setItemIds(it.unimi.dsi.fastutil.objects.Object2IntFunction<NamespacedId> ids) {
+        itemIds = ids;
+    }
+
+    public void setAmbientOcclusionLevel(float level) {
+        ambientOcclusionLevel = level;
+    }
+
+    public float getAmbientOcclusionLevel() {
+        return ambientOcclusionLevel;
+    }
+
+    public void setVoxelizeLightBlocks(boolean voxelize) {
+        voxelizeLightBlocks = voxelize;
+    }
+
+    public void setVertexFormat(net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType format) {
+        vertexFormat = format;
+    }
+
+    public net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType getVertexFormat() {
+        return vertexFormat;
+    }
     private boolean useSeparateAo;
     private boolean disableDirectionalShading;
 
