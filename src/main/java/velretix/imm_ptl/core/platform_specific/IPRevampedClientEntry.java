@@ -1,7 +1,7 @@
 /*
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
- * screen, passing the mod list screen as the parent so closing returns there, and runs the client
- * inits nothing else calls on client setup.
+ * screen, passing the mod list screen as the parent so closing returns there, and on client setup
+ * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls.
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -14,6 +14,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
+import velretix.imm_ptl.core.IPModMainClient;
 import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
@@ -29,6 +30,7 @@ public class IPRevampedClientEntry {
         // Opens IPConfigScreen from the mod list's config button.
         container.registerExtensionPoint(IConfigScreenFactory.class,
             (modContainer, parent) -> new IPConfigScreen(parent));
+        modBus.addListener(FMLClientSetupEvent.class, event -> IPModMainClient.init());
         // Client inits nothing else calls: the dim-stack fall columns.
         modBus.addListener(FMLClientSetupEvent.class, event -> IPStackFallColumns.init());
     }

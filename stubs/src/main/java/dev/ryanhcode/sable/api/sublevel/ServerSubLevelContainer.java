@@ -14,9 +14,15 @@ import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.ryanhcode.sable.sublevel.system.SubLevelTrackingSystem;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+
+import org.jetbrains.annotations.Nullable;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
+    private static final int PLOT_SPACE_CHUNK = 100_000;
+
     private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
     private final SubLevelPhysicsSystem physicsSystem;
     private final SubLevelTrackingSystem trackingSystem = new SubLevelTrackingSystem();
@@ -32,6 +38,23 @@ public class ServerSubLevelContainer extends SubLevelContainer {
 
     public SubLevelTrackingSystem trackingSystem() {
         return trackingSystem;
+    }
+
+    /** Whether the position lies in plot space, where ships' plots are (chunk x or z beyond 100 000). */
+    public boolean inBounds(BlockPos pos) {
+        return Math.abs(pos.getX() >> 4) > PLOT_SPACE_CHUNK || Math.abs(pos.getZ() >> 4) > PLOT_SPACE_CHUNK;
+    }
+
+    /** The lowest chunk of the first free plot of the grid, or null when all are taken. */
+    @Nullable
+    public ChunkPos freePlot() {
+        int side = 1 << getLogSideLength();
+        int slot = getOccupancy().nextClearBit(0);
+        if (slot >= side * side) {
+            return null;
+        }
+        int chunks = 1 << getLogPlotSize();
+        return new ChunkPos((getOrigin().x() + slot % side) * chunks, (getOrigin().y() + slot / side) * chunks);
     }
 
     public SubLevelPhysicsSystem physicsSystem() {
