@@ -10,8 +10,9 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
@@ -26,6 +27,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
 import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
 
@@ -41,6 +43,7 @@ public class IPRevampedModEntry {
         IPPehkuiScaling.init(modBus);
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
+            NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
             IPShipPortalTraversal.init();
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
