@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsInputPacket;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsServerHandler;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsStopControllingPacket;
 import com.simibubi.create.content.trains.entity.Carriage;
@@ -77,6 +78,23 @@ class IPCreateTrainsTest {
         // The last copy goes: the driver lets go and, being in that world, is told.
         reached.discard();
         assertEquals(List.of(ControlsStopControllingPacket.INSTANCE), CatnipServices.NETWORK.sentTo(driver));
+    }
+
+    @Test
+    void aDriverReachesTheControlsOfTheCopyBeyondThePortal() {
+        CreateScenes.portalPair(new BlockPos(240, 64, 10), new BlockPos(240, 64, -20));
+        CarriageContraptionEntity beyond = copy(carriage(), CreateScenes.end(), new Vec3(240.5, 64, 14));
+        ServerPlayer driver = new ServerPlayer(CreateScenes.server(), CreateScenes.nether(), "Reacher");
+        driver.moveTo(240.5, 64, -22);
+        CreateScenes.server().getPlayerList().placeNewPlayer(driver);
+
+        new ControlsInputPacket(List.of(2), true, beyond.getId(), BlockPos.ZERO, false).handle(driver);
+        assertTrue(ControlsServerHandler.receivedInputs.get(CreateScenes.end()).containsKey(driver.getUUID()));
+        // Far from any portal the same press reaches nothing.
+        ControlsServerHandler.receivedInputs.get(CreateScenes.end()).clear();
+        driver.moveTo(300.5, 64, -22);
+        new ControlsInputPacket(List.of(2), true, beyond.getId(), BlockPos.ZERO, false).handle(driver);
+        assertFalse(ControlsServerHandler.receivedInputs.get(CreateScenes.end()).containsKey(driver.getUUID()));
     }
 
     @Test
