@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -116,5 +119,29 @@ class IPStraddleSableTest {
         assertFalse(IPStraddleSessions.has(key));
         server.tickServer();
         assertTrue(IPStraddleSessions.has(key), "reopened from the saved sessions");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aShipStuckInThePortalsFrameIsLetThroughItsFrameBlocks() throws Exception {
+        Portal portal = shipAndPortal(43, 4300, Level.NETHER);
+        portal.setSize(2, 2);
+        portal.setOriginPos(new Vec3(4010, 102, 4302));
+        // A stone frame around the 2 x 2 opening, in the plane; the 4-block ship presses into it.
+        for (BlockPos pos : BlockPos.betweenClosed(4009, 100, 4300, 4009, 103, 4303)) {
+            if (pos.getY() == 100 || pos.getY() == 103 || pos.getZ() == 4300 || pos.getZ() == 4303) {
+                overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + 43) * 64, 64, 0));
+        ship.logicalPose().position().x = 4006;
+        for (int i = 0; i < 12; i++) {
+            server.tickServer();
+        }
+
+        Field letThrough = IPStraddleController.class.getDeclaredField("LET_THROUGH");
+        letThrough.setAccessible(true);
+        Set<BlockPos> frame = ((Map<UUID, Set<BlockPos>>) letThrough.get(null)).get(ship.getUniqueId());
+        assertTrue(frame != null && frame.contains(new BlockPos(4009, 100, 4301)), "let through " + frame);
     }
 }
