@@ -26,8 +26,6 @@ class IPBoreheadPortalsClientTest {
     @Test
     void cracksInARemoteWorldAgeWithItsTicks() {
         CreateScenes.server();
-        // The client start (IPModMainClient.init, not in the build yet) sets up the client worlds' ticks.
-        ClientWorldLoader.init();
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel home = minecraft.level;
         ClientLevel remote = ClientWorldLoader.getWorld(home.dimension() == Level.NETHER ? Level.END : Level.NETHER);
