@@ -140,6 +140,10 @@ public final class StandInLauncher {
             // Create registers its blocks as it loads.
             Class.forName("com.simibubi.create.AllBlocks");
         }
+        if (LoadingModList.get().getModIds().contains("offroad")) {
+            Class.forName("dev.ryanhcode.offroad.content.blocks.borehead_bearing.BoreheadBearingBlock");
+            Class.forName("dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlock");
+        }
         URL toml = modsTomlUrl();
 
         List<String> common = new ArrayList<>();
