@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +54,25 @@ class IPShipPortalAnchorsSableTest {
         TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
         ticks(2);
         assertTrue(portal.isRemoved());
+    }
+
+    @Test
+    void assemblingALitFrameWithItsDeckCarriesItsPortalOntoTheNewShip() {
+        IPShipPortals.setMode(IPGlobal.ShipPortalMode.unlimited);
+        NetherPortalEntity portal = TestShips.litFrame(overworld, 600).get(0);
+        List<BlockPos> blocks = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(599, 63, 1, 602, 68, 3)) {
+            if (pos.getY() == 63) {
+                overworld.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+            }
+            if (overworld.getBlockState(pos).is(Blocks.STONE) || overworld.getBlockState(pos).is(Blocks.OBSIDIAN)) {
+                blocks.add(pos.immutable());
+            }
+        }
+
+        ServerSubLevel ship = SubLevelAssemblyHelper.assembleBlocks(overworld, blocks.get(0), blocks, BoundingBox3i.from(blocks));
+        assertEquals(ship.getUniqueId(), IPShipPortals.ownSideCarrier(portal));
+        assertEquals(new Vec3(601, 66.5, 2.5), portal.getOriginPos());
     }
 
     @Test

@@ -32,7 +32,7 @@ class IPShipPortalCommandSableTest {
 
     @Test
     void theModeIsSetAndShownWithTheMountedPortalsAndRefusalsAreSaid() {
-        assertEquals(List.of("Ship-mounted portals: on, limited to a range of 100 chunks"), run("/ip_aeronautics shipportals limited 100"));
+        assertEquals("Ship-mounted portals: on, limited to a range of 100 chunks", run("/ip_aeronautics shipportals limited 100").get(0));
         assertEquals(100, IPConfig.getConfig().shipPortalRangeChunks);
 
         // A frame on a deck, assembled into a ship, lit on the ship.

@@ -1,9 +1,14 @@
 // Stand-in for Sable's SubLevelAssemblyHelper: assembling world blocks into a new ship (they move
 // into a free plot of the level's container, and the ship's pose puts them back where they stood),
-// and AssemblyTransform, the rigid block move applied while blocks are assembled into (or out of) a
+// moving blocks by a transform (every assembly and disassembly goes through moveBlocks), and
+// AssemblyTransform, the rigid block move applied while blocks are assembled into (or out of) a
 // ship's plot.
 package dev.ryanhcode.sable.api;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -18,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public final class SubLevelAssemblyHelper {
@@ -40,12 +46,6 @@ public final class SubLevelAssemblyHelper {
         int chunks = 1 << container.getLogPlotSize();
         AssemblyTransform move = new AssemblyTransform(new BlockPos(bounds.minX(), 0, bounds.minZ()),
             new BlockPos(plot.getMinBlockX() + 8, 0, plot.getMinBlockZ() + 8), Rotation.NONE);
-        for (BlockPos pos : blocks) {
-            level.setBlock(move.apply(pos), level.getBlockState(pos), 2);
-        }
-        for (BlockPos pos : blocks) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        }
         BlockPos min = move.apply(new BlockPos(bounds.minX(), bounds.minY(), bounds.minZ()));
         BlockPos max = move.apply(new BlockPos(bounds.maxX(), bounds.maxY(), bounds.maxZ()));
         Pose3d pose = new Pose3d();
@@ -55,7 +55,30 @@ public final class SubLevelAssemblyHelper {
         ServerSubLevel ship = new ServerSubLevel(level, UUID.randomUUID(), plot, chunks,
             new BoundingBox3d(min.getX(), min.getY(), min.getZ(), max.getX() + 1, max.getY() + 1, max.getZ() + 1), pose);
         container.addSubLevel(ship);
+        moveBlocks(level, move, blocks);
         return ship;
+    }
+
+    /**
+     * Moves the blocks by the transform: each is set at its new place (quietly), then the old
+     * places nothing moved onto are cleared.
+     */
+    public static void moveBlocks(ServerLevel level, AssemblyTransform transform, Iterable<BlockPos> blocks) {
+        Map<BlockPos, BlockState> states = new LinkedHashMap<>();
+        for (BlockPos pos : blocks) {
+            states.put(pos.immutable(), level.getBlockState(pos));
+        }
+        Set<BlockPos> targets = new HashSet<>();
+        states.forEach((pos, state) -> {
+            BlockPos to = transform.apply(pos);
+            targets.add(to);
+            level.setBlock(to, state, 2);
+        });
+        for (BlockPos pos : states.keySet()) {
+            if (!targets.contains(pos)) {
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
     }
 
     /**

@@ -31,7 +31,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 
 import org.jetbrains.annotations.Nullable;
@@ -82,15 +81,11 @@ public final class SimAssemblyHelper {
         int[] max = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
         for (BlockPos pos : blocks) {
             BlockPos to = move.apply(pos);
-            level.setBlock(to, level.getBlockState(pos), 2);
             int[] at = {to.getX(), to.getY(), to.getZ()};
             for (int axis = 0; axis < 3; axis++) {
                 min[axis] = Math.min(min[axis], at[axis]);
                 max[axis] = Math.max(max[axis], at[axis] + 1);
             }
-        }
-        for (BlockPos pos : blocks) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
         BlockPos anchor = move.apply(from);
         Pose3d pose = new Pose3d();
@@ -99,6 +94,7 @@ public final class SimAssemblyHelper {
         ServerSubLevel ship = new ServerSubLevel(level, UUID.randomUUID(), plot, chunks,
             new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]), pose);
         container.addSubLevel(ship);
+        SubLevelAssemblyHelper.moveBlocks(level, move, blocks);
         return ship;
     }
 
@@ -113,12 +109,7 @@ public final class SimAssemblyHelper {
                 blocks.add(pos.immutable());
             }
         }
-        for (BlockPos pos : blocks) {
-            level.setBlockAndUpdate(move.apply(pos), level.getBlockState(pos));
-        }
-        for (BlockPos pos : blocks) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
-        }
+        SubLevelAssemblyHelper.moveBlocks(level, move, blocks);
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container != null) {
             container.removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
