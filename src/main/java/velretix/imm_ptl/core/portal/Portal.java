@@ -32,6 +32,7 @@ import org.joml.Matrix4f;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.api.ImmPtlEntityExtension;
+import velretix.imm_ptl.core.compat.IPPortalTeleportExempt;
 import velretix.imm_ptl.core.portal.animation.PortalAnimation;
 import velretix.imm_ptl.core.portal.animation.UnilateralPortalState;
 import velretix.imm_ptl.core.portal.shape.PortalShape;
@@ -394,11 +395,11 @@ public class Portal extends Entity {
     }
 
     /**
-     * Whether this portal may carry the entity: it teleports, the entity is no portal, and the
-     * entity's own extension allows it.
+     * Whether this portal may carry the entity: it teleports, the entity is no portal and not exempt
+     * from portals, and the entity's own extension allows it.
      */
     public boolean canTeleportEntity(Entity entity) {
-        if (!teleportable || entity instanceof Portal || entity.isRemoved()) {
+        if (!teleportable || entity instanceof Portal || entity instanceof IPPortalTeleportExempt || entity.isRemoved()) {
             return false;
         }
         return !(entity instanceof ImmPtlEntityExtension extension) || extension.imm_ptl_canTeleportThroughPortal(this);
