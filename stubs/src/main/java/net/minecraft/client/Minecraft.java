@@ -59,6 +59,9 @@ public class Minecraft {
     public Screen screen;
     @Nullable
     private ClientPacketListener connection;
+    /** The server the client joined, whose entities the connection carries to the client's levels. */
+    @Nullable
+    private net.minecraft.server.MinecraftServer localServer;
 
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
@@ -87,6 +90,9 @@ public class Minecraft {
     }
 
     public void tick() {
+        if (localServer != null) {
+            ClientLevel.receiveEntities(localServer);
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (level != null) {
             level.tickEntities();
@@ -122,6 +128,7 @@ public class Minecraft {
         Connection client = new Connection();
         client.connectTo(serverPlayer.connection.getConnection());
         connection = new ClientPacketListener(client);
+        localServer = serverPlayer.getServer();
         level = new ClientLevel(serverPlayer.level().dimension());
         player = new LocalPlayer(level, serverPlayer.getScoreboardName());
         player.setUUID(serverPlayer.getUUID());
@@ -140,6 +147,7 @@ public class Minecraft {
         player = null;
         cameraEntity = null;
         connection = null;
+        localServer = null;
     }
 
     public RenderTarget getMainRenderTarget() {

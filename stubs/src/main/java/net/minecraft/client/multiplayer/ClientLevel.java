@@ -1,10 +1,22 @@
-// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it, with the chunks it was sent.
+// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it, with the chunks and the
+// entities the server sent it.
 package net.minecraft.client.multiplayer;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
@@ -15,8 +27,58 @@ public class ClientLevel extends Level {
     /** The crack stage shown on each block being broken (the level renderer's part in the game). */
     private final Map<BlockPos, Integer> destroying = new HashMap<>();
 
+    /** Every client level made, for the local connection to send entities to. */
+    private static final List<WeakReference<ClientLevel>> LOADED = new ArrayList<>();
+    /** The entities the server sent this level. */
+    private final Set<UUID> fromServer = new HashSet<>();
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+        LOADED.add(new WeakReference<>(this));
+    }
+
+    /** What the local connection carries at the start of a client tick: each level's entities. */
+    public static void receiveEntities(MinecraftServer server) {
+        LOADED.removeIf(ref -> ref.get() == null);
+        for (WeakReference<ClientLevel> ref : List.copyOf(LOADED)) {
+            ClientLevel level = ref.get();
+            Level source = level == null ? null : server.getLevel(level.dimension());
+            if (source != null) {
+                level.receiveEntities(source);
+            }
+        }
+    }
+
+    /**
+     * The server level's entities as the client gets them: new ones are made from their saved data,
+     * known ones take it again, and those the server no longer has are removed. Players are not sent.
+     */
+    private void receiveEntities(Level source) {
+        Set<UUID> sent = new HashSet<>();
+        for (Entity entity : source.getAllEntities()) {
+            if (entity instanceof Player) {
+                continue;
+            }
+            CompoundTag tag = new CompoundTag();
+            if (!entity.save(tag)) {
+                continue;
+            }
+            sent.add(entity.getUUID());
+            Entity known = getEntity(entity.getUUID());
+            if (known != null) {
+                known.load(tag);
+            } else {
+                EntityType.create(tag, this).ifPresent(this::addFreshEntity);
+            }
+        }
+        for (UUID gone : fromServer) {
+            Entity known = sent.contains(gone) ? null : getEntity(gone);
+            if (known != null) {
+                known.discard();
+            }
+        }
+        fromServer.clear();
+        fromServer.addAll(sent);
     }
 
     public ClientChunkCache getChunkSource() {
