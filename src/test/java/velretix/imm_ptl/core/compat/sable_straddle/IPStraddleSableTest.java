@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions;
 import velretix.imm_ptl.core.portal.Portal;
 
 /**
@@ -78,6 +79,8 @@ class IPStraddleSableTest {
                 assertTrue(IPStraddle.straddles(ship));
                 IPStraddleSessions.forEach(session -> assertTrue(session.imageHandle >= 0));
                 assertTrue(IPStraddleSavedSessions.of(server).has(id, portal.getUUID()));
+                // The client was told by remote call, and draws the session.
+                assertTrue(IPStraddleClientSessions.renderSessions().stream().anyMatch(s -> s.ship().equals(id) && s.portal().equals(portal.getUUID())));
             }
         }
 
