@@ -7,8 +7,13 @@ import com.mojang.logging.LogUtils;
 
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.PhysicsPipelineBody;
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 import dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderBakery;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -17,6 +22,7 @@ import net.minecraft.CrashReport;
 import net.minecraft.ReportedException;
 import net.minecraft.server.level.ServerLevel;
 
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 public class RapierPhysicsPipeline implements PhysicsPipeline {
@@ -27,6 +33,9 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
     private long sceneHandle;
     /** The contraptions that have a collider in the scene. */
     private final Object2ObjectMap<KinematicContraption, Object> activeContraptions = new Object2ObjectOpenHashMap<>();
+
+    /** The joints made in the scene. */
+    private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
 
     public RapierPhysicsPipeline(ServerLevel level) {
         this.level = level;
@@ -41,6 +50,15 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
             LOGGER.error("Sable has failed to link with its Rapier physics library", error);
             throw new ReportedException(CrashReport.forThrowable(error, "Sable linking with Rapier"));
         }
+    }
+
+    /** Joins the bodies (null = the world) with a joint of the configuration's kind. */
+    public <T extends PhysicsConstraintHandle> T addConstraint(@Nullable PhysicsPipelineBody bodyA, @Nullable PhysicsPipelineBody bodyB,
+                                                               PhysicsConstraintConfiguration<T> configuration) {
+        T constraint = configuration.createHandle(bodyA, bodyB);
+        constraints.removeIf(joint -> !joint.isValid());
+        constraints.add(constraint);
+        return constraint;
     }
 
     @Override
