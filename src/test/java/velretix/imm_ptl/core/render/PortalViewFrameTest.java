@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.Level;
@@ -45,16 +44,7 @@ class PortalViewFrameTest {
     void setUp() {
         TestGame.get();
         overworld = minecraft.level;
-        // The camera is placed by each frame() here, not by the player.
-        minecraft.cameraEntity = null;
-        // A 4 x 4 portal at z = 0 facing +z, into the nether 1000 blocks away.
-        portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(0, 70, 0));
-        portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
-        portal.setSize(4, 4);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(1000, 70, 0));
-        overworld.addFreshEntity(portal);
+        portal = PortalViewScene.intoTheNether();
         config.portalViewDistance = 0;
         config.portalDrawDistance = 0;
         config.portalFrameRateTarget = 0;
@@ -63,19 +53,15 @@ class PortalViewFrameTest {
 
     @AfterEach
     void tearDown() {
-        portal.discard();
+        PortalViewScene.tearDown(portal);
         minecraft.level = overworld;
-        minecraft.cameraEntity = minecraft.player;
         config.portalViewDistance = 0;
         config.portalDrawDistance = 0;
         config.portalFrameRateTarget = 0;
     }
 
-    /** Runs a frame with the camera at the position, looking towards -z. */
-    private void frame(Vec3 camera) {
-        minecraft.gameRenderer.getMainCamera().setPosition(camera);
-        minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
-        minecraft.gameRenderer.render(DeltaTracker.of(1), true);
+    private static void frame(Vec3 camera) {
+        PortalViewScene.frame(camera);
     }
 
     /** What the listener saw in the stages of portal passes during one frame. */

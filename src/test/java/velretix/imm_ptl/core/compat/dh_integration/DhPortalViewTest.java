@@ -9,9 +9,7 @@ import com.seibel.distanthorizons.core.api.internal.ClientApi;
 
 import java.util.List;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,6 +22,7 @@ import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.PortalViewScene;
 
 /**
  * Frames with Distant Horizons drawing LODs and a portal in view.
@@ -38,35 +37,19 @@ class DhPortalViewTest {
     void setUp() {
         TestGame.get();
         IPDhPortalFog.init();
-        ClientLevel overworld = minecraft.level;
-        minecraft.cameraEntity = null;
-        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        for (int x = -8; x <= 8; x++) {
-            for (int z = -8; z <= 8; z++) {
-                nether.getChunkSource().replaceWithPacketData((1000 >> 4) + x, z);
-            }
-        }
-        portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(0, 70, 0));
-        portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
-        portal.setSize(4, 4);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(1000, 70, 0));
-        overworld.addFreshEntity(portal);
+        PortalViewScene.loadChunks(ClientWorldLoader.getWorld(Level.NETHER), 1000 >> 4, 0, 8);
+        portal = PortalViewScene.intoTheNether();
     }
 
     @AfterEach
     void tearDown() {
-        portal.discard();
-        minecraft.cameraEntity = minecraft.player;
+        PortalViewScene.tearDown(portal);
         config.portalViewDistance = 0;
     }
 
     /** The LOD render of the portal view in a frame from the camera, looking towards -z. */
     private ClientApi.LodRender portalViewLods(Vec3 camera) {
-        minecraft.gameRenderer.getMainCamera().setPosition(camera);
-        minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
-        minecraft.gameRenderer.render(DeltaTracker.of(1), true);
+        PortalViewScene.frame(camera);
         List<ClientApi.LodRender> renders = ClientApi.INSTANCE.getRenders();
         assertEquals(List.of(Level.OVERWORLD, Level.NETHER), renders.stream().map(ClientApi.LodRender::dimension).toList());
         return renders.get(1);

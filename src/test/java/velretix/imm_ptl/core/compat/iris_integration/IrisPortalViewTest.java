@@ -16,7 +16,6 @@ import java.util.function.Function;
 
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
@@ -40,6 +39,7 @@ import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.render.FrontClipping;
+import velretix.imm_ptl.core.render.PortalViewScene;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 
 /**
@@ -49,7 +49,6 @@ import velretix.imm_ptl.core.render.context_management.PortalRendering;
 class IrisPortalViewTest {
     private final Minecraft minecraft = Minecraft.getInstance();
     private final IPConfig config = IPConfig.getConfig();
-    private ClientLevel overworld;
     private Portal portal;
 
     @BeforeEach
@@ -63,21 +62,12 @@ class IrisPortalViewTest {
         Files.writeString(pack.resolve("shadow.vsh"), "void main() {}\n");
         Files.writeString(FMLPaths.CONFIGDIR.get().resolve("iris.properties"), "enableShaders=true\nshaderPack=test\n");
         Iris.reload();
-        overworld = minecraft.level;
-        minecraft.cameraEntity = null;
-        portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(0, 70, 0));
-        portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
-        portal.setSize(4, 4);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(1000, 70, 0));
-        overworld.addFreshEntity(portal);
+        portal = PortalViewScene.intoTheNether();
     }
 
     @AfterEach
     void tearDown() throws IOException {
-        portal.discard();
-        minecraft.cameraEntity = minecraft.player;
+        PortalViewScene.tearDown(portal);
         config.portalViewDistance = 0;
         config.portalViewShadows = IPGlobal.PortalViewShadows.full;
         Files.delete(FMLPaths.CONFIGDIR.get().resolve("iris.properties"));
@@ -94,9 +84,7 @@ class IrisPortalViewTest {
         };
         NeoForge.EVENT_BUS.addListener(listener);
         try {
-            minecraft.gameRenderer.getMainCamera().setPosition(camera);
-            minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
-            minecraft.gameRenderer.render(DeltaTracker.of(1), true);
+            PortalViewScene.frame(camera);
         } finally {
             NeoForge.EVENT_BUS.unregister(listener);
         }
@@ -117,13 +105,7 @@ class IrisPortalViewTest {
     void nestedViewsAreDrawnWithTheSimplifiedViewPack() {
         config.simpleNestedPortalViews = true;
         ClientLevel nether = velretix.imm_ptl.core.ClientWorldLoader.getWorld(Level.NETHER);
-        Portal nested = new Portal(Portal.ENTITY_TYPE, nether);
-        nested.setOriginPos(new Vec3(1000, 70, -10));
-        nested.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
-        nested.setSize(4, 4);
-        nested.setDestDim(Level.END);
-        nested.setDestination(new Vec3(0, 70, 0));
-        nether.addFreshEntity(nested);
+        Portal nested = PortalViewScene.portal(nether, new Vec3(1000, 70, -10), Level.END, new Vec3(0, 70, 0));
         try {
             List<IrisRenderingPipeline> pipelines = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_SKY, p -> p);
             assertEquals(3, pipelines.size(), "the player's view, the nether's and the end's inside it");

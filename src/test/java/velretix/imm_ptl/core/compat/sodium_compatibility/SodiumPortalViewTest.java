@@ -13,7 +13,6 @@ import java.util.List;
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.lists.SortedRenderLists;
 import net.irisshaders.iris.Iris;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
@@ -31,6 +30,7 @@ import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.compat.mixin.sodium.IESodiumWorldRenderer;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.PortalViewScene;
 
 /**
  * Frames with Sodium drawing the terrain and a portal in view.
@@ -47,35 +47,20 @@ class SodiumPortalViewTest {
     void setUp() {
         TestGame.get();
         overworld = minecraft.level;
-        minecraft.cameraEntity = null;
         nether = ClientWorldLoader.getWorld(Level.NETHER);
-        for (int x = -8; x <= 8; x++) {
-            for (int z = -8; z <= 8; z++) {
-                overworld.getChunkSource().replaceWithPacketData(x, z);
-                nether.getChunkSource().replaceWithPacketData((1000 >> 4) + x, z);
-            }
-        }
-        // A 4 x 4 portal at z = 0 facing +z, into the nether 1000 blocks away.
-        portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(0, 70, 0));
-        portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));
-        portal.setSize(4, 4);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(1000, 70, 0));
-        overworld.addFreshEntity(portal);
+        PortalViewScene.loadChunks(overworld, 0, 0, 8);
+        PortalViewScene.loadChunks(nether, 1000 >> 4, 0, 8);
+        portal = PortalViewScene.intoTheNether();
     }
 
     @AfterEach
     void tearDown() {
-        portal.discard();
-        minecraft.cameraEntity = minecraft.player;
+        PortalViewScene.tearDown(portal);
         config.portalViewDistance = 0;
     }
 
-    private void frame(Vec3 camera) {
-        minecraft.gameRenderer.getMainCamera().setPosition(camera);
-        minecraft.gameRenderer.getMainCamera().setRotation(180, 0);
-        minecraft.gameRenderer.render(DeltaTracker.of(1), true);
+    private static void frame(Vec3 camera) {
+        PortalViewScene.frame(camera);
     }
 
     private SodiumWorldRenderer sodium(ClientLevel level) {
