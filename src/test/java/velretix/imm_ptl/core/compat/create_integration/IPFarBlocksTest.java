@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.kinetics.drill.DrillBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.saw.SawBlock;
 
 import dev.ryanhcode.offroad.content.blocks.borehead_bearing.BoreheadBearingBlock;
 import dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlock;
@@ -13,14 +14,18 @@ import dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlockEntity;
 import dev.ryanhcode.offroad.handlers.client.MultiMiningClientHandler;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.List;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
@@ -34,7 +39,8 @@ import velretix.imm_ptl.core.portal.Portal;
 
 /**
  * Machines on a ship that straddles a portal reach through it: breakers break the blocks there, in
- * the far world, a player near the ship sees the cracks there through the portal, and a wheel stands
+ * the far world (a sawn trunk falls toward the cut), a player near the ship sees the cracks there
+ * through the portal, and a wheel stands
  * on the ground there.
  */
 @Tag("sable-create")
@@ -99,6 +105,28 @@ class IPFarBlocksTest {
         assertTrue(nether.getBlockState(far).isAir());
         assertEquals(Blocks.STONE, nether.getBlockState(far.above()).getBlock());
         assertEquals(-1, clientNether.destroyStageAt(far));
+    }
+
+    @Test
+    void aSawOnAStraddlingShipFellsTheTrunkBeyondThePortalTowardsItsCut() {
+        throughPortal(3, 10000,
+            AllBlocks.MECHANICAL_SAW.getDefaultState().setValue(SawBlock.FACING, Direction.EAST), 76);
+        // A trunk of four stone blocks in the nether where the saw's front reaches.
+        BlockPos cut = new BlockPos(602, 79, 10001);
+        for (int dy = 0; dy < 4; dy++) {
+            nether.setBlock(cut.above(dy), Blocks.STONE.defaultBlockState(), 2);
+        }
+        tick(10);
+        assertTrue(nether.getBlockState(cut.above(3)).isAir());
+        List<ItemEntity> drops = nether.getEntitiesOfClass(ItemEntity.class, new AABB(cut).inflate(5));
+        assertEquals(3, drops.size());
+        for (ItemEntity drop : drops) {
+            // Thrown along the cut's line from the saw's place on the far side (x 600.3), a twentieth
+            // of the way for each block the drop lies above the cut.
+            double fall = drop.getY() - 79.5;
+            assertEquals(2.2 * fall / 20, drop.getDeltaMovement().x, 1e-6);
+            assertEquals(0, drop.getDeltaMovement().y, 1e-6);
+        }
     }
 
     @Test

@@ -6,9 +6,16 @@ package com.simibubi.create.content.kinetics.base;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.neoforge.mixinhelper.compatibility.create.block_breakers.SubLevelBlockBreakingUtility;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class BlockBreakingKineticBlockEntity extends KineticBlockEntity {
     private static final AtomicInteger NEXT_BREAKER_ID = new AtomicInteger();
@@ -23,6 +30,23 @@ public abstract class BlockBreakingKineticBlockEntity extends KineticBlockEntity
 
     /** The block this one breaks. */
     protected abstract BlockPos getBreakingPos();
+
+    /**
+     * The block in front of this one. On a Sable ship, the one in the world at its front, as Sable's
+     * support for breakers on ships finds it.
+     */
+    protected BlockPos inFront(Direction facing) {
+        BlockPos inFront = worldPosition.relative(facing);
+        SubLevel ship = Sable.HELPER.getContaining(level, worldPosition);
+        if (ship == null) {
+            return inFront;
+        }
+        Pose3dc pose = ship.logicalPose();
+        return SubLevelBlockBreakingUtility.findBreakingPos(
+            (pos, state) -> canBreak(state, state.getDestroySpeed(level, pos)), ship, level,
+            pose.transformNormal(Vec3.atLowerCornerOf(facing.getNormal())),
+            pose.transformPosition(Vec3.atCenterOf(inFront)), inFront);
+    }
 
     @Override
     public void tick() {

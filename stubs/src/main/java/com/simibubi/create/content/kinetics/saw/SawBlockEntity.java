@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
 public class SawBlockEntity extends BlockBreakingKineticBlockEntity {
@@ -24,7 +23,7 @@ public class SawBlockEntity extends BlockBreakingKineticBlockEntity {
 
     @Override
     protected BlockPos getBreakingPos() {
-        return worldPosition.relative(getBlockState().getValue(BlockStateProperties.FACING));
+        return inFront(getBlockState().getValue(SawBlock.FACING));
     }
 
     @Override
