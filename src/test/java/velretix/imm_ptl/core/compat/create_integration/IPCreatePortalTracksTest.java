@@ -95,5 +95,14 @@ class IPCreatePortalTracksTest {
         assertTrue(IPCreatePortalEdges.isLink(farSide, nearSide));
         assertTrue(IPCreatePortalEdges.faces().contains(nearSide));
         assertTrue(IPCreatePortalEdges.version() > before);
+
+        // A new edge goes to the player's client with the next tick: the client takes the table.
+        int added = IPCreatePortalEdges.version();
+        TrackNodeLocation other = new TrackNodeLocation(new Vec3(160.5, 70, 11)).in(Level.END);
+        IPCreatePortalEdges.add(nearSide, other);
+        assertEquals(added + 1, IPCreatePortalEdges.version());
+        CreateScenes.tick(1);
+        assertEquals(added + 2, IPCreatePortalEdges.version());
+        assertTrue(IPCreatePortalEdges.isLink(other, nearSide));
     }
 }
