@@ -1,4 +1,4 @@
-package velretix.imm_ptl.core.mixin.client;
+package velretix.imm_ptl.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,13 +10,10 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-import velretix.imm_ptl.core.IPGlobal;
-import velretix.imm_ptl.core.TestGame;
-
 /**
  * A client tick ends with the client task list run once, then PostClientTickEvent.
  */
-class MixinMinecraft_ClientTickTest {
+class ClientTickTest {
     @Test
     void theTaskListRunsBeforeThePostClientTickEvent() {
         TestGame.get();
