@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -96,5 +99,28 @@ class IPShipPortalTraversalSableTest {
 
         assertSame(ship, container.getSubLevel(ship.getUniqueId()));
         assertTrue(ship.latestLinearVelocity.x < 0, "pushed back toward -x: " + ship.latestLinearVelocity);
+    }
+
+    @Test
+    void aShipLeftMidMoveByACrashIsLoadedIntoItsDestinationAtTheNextStart() {
+        TestShips.container(nether);
+        int plotChunk = (25_001 + 32) * 4;
+        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(3000, 100, 6000));
+        // The move writes the journal, then removes the ship from its source; the game stops there.
+        IPShipTeleportJournal.write(server, ship.getUniqueId(), Level.OVERWORLD.location(), Level.NETHER.location(),
+            overworld.getMinBuildHeight(), SubLevelSerializer.toData(ship, List.of()));
+        TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
+
+        IPShipTeleportJournal.replayPending(server);
+        ServerSubLevel loaded = (ServerSubLevel) TestShips.container(nether).getSubLevel(ship.getUniqueId());
+        assertNotNull(loaded);
+        assertEquals(64, loaded.getMassTracker().getMass());
+        // Its record went with the load: a second start loads nothing more.
+        TestShips.container(nether).removeSubLevel(loaded, SubLevelRemovalReason.REMOVED);
+        IPShipTeleportJournal.replayPending(server);
+        assertNull(TestShips.container(nether).getSubLevel(ship.getUniqueId()));
     }
 }
