@@ -13,8 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -46,10 +44,6 @@ class IPStackFallColumnsTest {
     @Test
     void fluidOnTheFloorFallsAsFadingColumnsBelow() {
         TestGame.get();
-        if (!ClientWorldLoader.getIsInitialized()) {
-            ClientWorldLoader.init();
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
-        }
         ClientLevel upper = minecraft.level;
         ClientLevel lower = ClientWorldLoader.getWorld(Level.NETHER);
         upper.getChunkSource().replaceWithPacketData(0, 0);

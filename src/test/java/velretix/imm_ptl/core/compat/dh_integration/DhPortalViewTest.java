@@ -36,7 +36,6 @@ class DhPortalViewTest {
     @BeforeEach
     void setUp() {
         TestGame.get();
-        IPDhPortalFog.init();
         PortalViewScene.loadChunks(ClientWorldLoader.getWorld(Level.NETHER), 1000 >> 4, 0, 8);
         portal = PortalViewScene.intoTheNether();
     }
