@@ -13,7 +13,17 @@ import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -80,7 +90,15 @@ class IPCreatePortalShaftsTest {
 
         BlockPlaceContext onTheGround = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 11), Direction.UP);
         assertEquals(Direction.Axis.Z, AllBlocks.SHAFT.get().getStateForPlacement(onTheGround).getValue(RotatedPillarKineticBlock.AXIS));
-        BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 14), Direction.UP);
+        // A shaft used on the portal block itself goes in front of it, along the portal's normal.
+        ServerPlayer player = CreateScenes.server().getPlayerList().getPlayers().get(0);
+        UseItemOnBlockEvent use = new UseItemOnBlockEvent(CreateScenes.end(), player, InteractionHand.MAIN_HAND,
+            new ItemStack(new BlockItem(AllBlocks.SHAFT.get(), new Item.Properties())),
+            new BlockHitResult(new Vec3(120.5, 65.5, 10.9), Direction.SOUTH, new BlockPos(120, 65, 10), false));
+        NeoForge.EVENT_BUS.post(use);
+        assertEquals(ItemInteractionResult.SUCCESS, use.getCancellationResult());
+        assertEquals(Direction.Axis.Z, CreateScenes.end().getBlockState(new BlockPos(120, 65, 11)).getValue(RotatedPillarKineticBlock.AXIS));
+                BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 14), Direction.UP);
         assertEquals(Direction.Axis.Y, AllBlocks.SHAFT.get().getStateForPlacement(elsewhere).getValue(RotatedPillarKineticBlock.AXIS));
     }
 }
