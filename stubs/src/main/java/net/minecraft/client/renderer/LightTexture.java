@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's LightTexture: a level's lightmap. It keeps whether its light layer is
-// turned on and uploads nothing.
+// Stand-in for Minecraft's LightTexture: a level's lightmap, its pixels in memory. It keeps whether
+// its light layer is turned on and uploads nothing.
 package net.minecraft.client.renderer;
 
 public class LightTexture implements AutoCloseable {
+    /** The 16 x 16 lightmap: block light by x, sky light by y. */
+    private final com.mojang.blaze3d.platform.NativeImage lightPixels = new com.mojang.blaze3d.platform.NativeImage(16, 16, false);
     private boolean on;
 
     public void turnOnLightLayer() {
