@@ -41,6 +41,10 @@ public abstract class Particle implements ParticleExtension {
         this.z = z;
     }
 
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
+    }
+
     public AABB getBoundingBox() {
         return new AABB(x - bbWidth / 2, y, z - bbWidth / 2, x + bbWidth / 2, y + bbHeight, z + bbWidth / 2);
     }
