@@ -15,6 +15,10 @@ public class ServerChunkCache {
     public record Ticket(TicketType<?> type, ChunkPos pos, int radius, Object key) {
     }
 
+    /** Forgets the chunks it handed out last; the stand-in keeps none, every chunk being loaded. */
+    private void clearCache() {
+    }
+
     public boolean hasChunk(int x, int z) {
         return true;
     }

@@ -93,6 +93,16 @@ public class LevelPlot {
         return lightEngine;
     }
 
+    /** A chunk of the plot is loaded (at its position within the plot). */
+    public void addChunkHolder(ChunkPos localChunkPos, PlotChunkHolder holder, boolean initializeLighting) {
+        loadedChunkList.add(holder);
+    }
+
+    /** A chunk of the plot is unloaded. */
+    public void onRemoveChunkHolder(LevelChunk levelChunk) {
+        loadedChunkList.removeIf(holder -> holder.getChunk() == levelChunk);
+    }
+
     public List<PlotChunkHolder> getLoadedChunks() {
         return loadedChunkList;
     }
