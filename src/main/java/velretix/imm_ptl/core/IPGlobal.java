@@ -53,4 +53,10 @@ public class IPGlobal {
      */
     public static class PostClientTickEvent extends Event {
     }
+
+    /**
+     * Posted on the game event bus before each frame of the game renderer.
+     */
+    public static class PreGameRenderEvent extends Event {
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
  * screen, passing the mod list screen as the parent so closing returns there, and on client setup
- * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls.
+ * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls; it
+ * also registers the portal pieces' client listeners.
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -12,9 +13,14 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
+import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
+import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
+import velretix.imm_ptl.core.compat.portal_pieces.IPPortalSectionPieces;
 import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
@@ -33,5 +39,10 @@ public class IPRevampedClientEntry {
         modBus.addListener(FMLClientSetupEvent.class, event -> IPModMainClient.init());
         // Client inits nothing else calls: the dim-stack fall columns.
         modBus.addListener(FMLClientSetupEvent.class, event -> IPStackFallColumns.init());
+        // Portal pieces: the client's search for blocks facing portals (each tenth tick, and before
+        // a frame after a change) and the geometry they add to section builds.
+        NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, IPPortalPieceWalk::onClientTick);
+        NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPPortalPieceWalk::onPreGameRender);
+        NeoForge.EVENT_BUS.addListener(AddSectionGeometryEvent.class, IPPortalSectionPieces::onAddSectionGeometry);
     }
 }

@@ -81,6 +81,11 @@ public class ClientLevel extends Level {
         fromServer.addAll(sent);
     }
 
+    /** The entities the client draws: all of the level's. */
+    public Iterable<Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+
     public ClientChunkCache getChunkSource() {
         return chunkSource;
     }

@@ -118,6 +118,11 @@ public class LevelRenderer {
 
     /** Marks a section to be built again. */
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        setSectionDirty(sectionX, sectionY, sectionZ, false);
+    }
+
+    /** Marks a section to be built again, on the main thread when asked (the stand-in builds none). */
+    private void setSectionDirty(int sectionX, int sectionY, int sectionZ, boolean reRenderOnMainThread) {
         dirtySections.add(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
     }
 

@@ -99,6 +99,11 @@ public final class BlockState {
         return !isAir() && blocksMotion();
     }
 
+    /** Whether the block keeps a block entity. */
+    public boolean hasBlockEntity() {
+        return block instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
     public boolean isAir() {
         return block.properties.air;
     }
