@@ -17,6 +17,8 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -73,7 +75,11 @@ class IPShipPortalTraversalSableTest {
     }
 
     @Test
-    void aShipMovingIntoAPortalCrossesInOneStepTurnedWithItsBlocksAndAtRest() {
+    void aShipMovingIntoAPortalCrossesInOneStepTurnedWithItsBlocksAndRiderAndAtRest() {
+        // Something stands on the deck of the ship when it moves into the portal.
+        Entity rider = EntityType.BLOCK_DISPLAY.create(overworld);
+        rider.moveTo(3008, 104, 3002);
+        overworld.addFreshEntity(rider);
         ServerSubLevel ship = shipBeforePortal(30, 3000, 3000);
         UUID id = ship.getUniqueId();
 
@@ -87,6 +93,9 @@ class IPShipPortalTraversalSableTest {
         // destination plane z = 3000, by the destination.
         assertTrue(arrived.boundingBox().maxZ() <= 3000, "arrived at " + arrived.boundingBox());
         assertEquals(500, arrived.boundingBox().minX() + 2, 2);
+        // The rider came along, on the ship's deck.
+        assertNull(overworld.getEntity(rider.getUUID()));
+        assertTrue(nether.getEntity(rider.getUUID()) != null && arrived.boundingBox().maxY() <= nether.getEntity(rider.getUUID()).getY() + 1e-6);
     }
 
     @Test
