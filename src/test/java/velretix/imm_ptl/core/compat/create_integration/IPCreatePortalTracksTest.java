@@ -58,6 +58,14 @@ class IPCreatePortalTracksTest {
         portal.setScaling(1);
         assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.end(), near));
 
+        // The far track is broken: the near one waits, keeping its shape, and binds a new one.
+        CreateScenes.nether().setBlock(far, Blocks.AIR.defaultBlockState(), 3);
+        assertNull(bound(CreateScenes.end(), near));
+        assertEquals(TrackShape.asPortal(Direction.NORTH), CreateScenes.end().getBlockState(near).getValue(TrackBlock.SHAPE));
+        track(CreateScenes.nether(), far);
+        CreateScenes.tick(3);
+        assertEquals(Pair.of(Level.NETHER, far), bound(CreateScenes.end(), near));
+
         // The portal blocks go: the near track runs straight, the far one waits.
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = 0; dy <= 2; dy++) {

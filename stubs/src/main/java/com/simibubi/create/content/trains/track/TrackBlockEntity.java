@@ -1,5 +1,6 @@
 // Stand-in for Create's TrackBlockEntity: a track's extra state; for a portal track, the track it is
-// bound to on the other side of the portal (dimension and position).
+// bound to on the other side of the portal (dimension and position), which runs straight again
+// when this one goes.
 package com.simibubi.create.content.trains.track;
 
 import java.util.List;
@@ -15,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -39,6 +41,27 @@ public class TrackBlockEntity extends SmartBlockEntity {
         this.boundLocation = Pair.of(boundDimension, boundLocation.immutable());
         setChanged();
         sendData();
+    }
+
+    /** A bound track that goes takes the portal shape off the track it was bound to. */
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        if (boundLocation != null && level instanceof ServerLevel server && server.getServer() != null) {
+            ServerLevel other = server.getServer().getLevel(boundLocation.getFirst());
+            if (other != null && other.isLoaded(boundLocation.getSecond())) {
+                removeFromPartner(other, boundLocation.getSecond());
+            }
+        }
+    }
+
+    /** The partner runs straight again. */
+    protected void removeFromPartner(ServerLevel partnerLevel, BlockPos partnerPos) {
+        BlockState state = partnerLevel.getBlockState(partnerPos);
+        if (state.getBlock() instanceof TrackBlock && state.getValue(TrackBlock.SHAPE).isPortal()) {
+            boolean alongX = state.getValue(TrackBlock.SHAPE).getAxes().get(0).x != 0;
+            partnerLevel.setBlock(partnerPos, state.setValue(TrackBlock.SHAPE, alongX ? TrackShape.XO : TrackShape.ZO), 3);
+        }
     }
 
     @Override
