@@ -61,6 +61,11 @@ public final class Sable {
             return null;
         }
 
+        /** The entity's eye in the world at the partial tick (carried by its ship in Sable; the stand-in's entities stand in the world). */
+        public Vec3 getEyePositionInterpolated(net.minecraft.world.entity.Entity entity, float partialTick) {
+            return entity.getEyePosition(partialTick);
+        }
+
         /** The ship whose plot holds the point, or null. */
         @Nullable
         public SubLevel getContaining(Level level, Vec3 pos) {

@@ -241,6 +241,14 @@ public abstract class Entity {
     }
 
     /** The eye position; the stand-in does not interpolate it. */
+    /** The block the entity looks at within reach (fluids when asked; the stand-in has none). */
+    public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean includeFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(range));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+            includeFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
     public Vec3 getEyePosition(float partialTick) {
         return getEyePosition();
     }
