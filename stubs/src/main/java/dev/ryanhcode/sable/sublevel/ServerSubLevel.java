@@ -16,6 +16,7 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.heat.SubLevelHeatMapManager;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import net.minecraft.core.BlockPos;
@@ -28,6 +29,7 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     private static final AtomicInteger NEXT_RUNTIME_ID = new AtomicInteger();
 
     private final int runtimeId = NEXT_RUNTIME_ID.getAndIncrement();
+    private final SubLevelHeatMapManager heatMapManager = new SubLevelHeatMapManager(this);
     /** The body's velocities, in blocks and radians a second (RigidBodyHandle reads and adds to them). */
     public final Vector3d latestLinearVelocity = new Vector3d();
     public final Vector3d latestAngularVelocity = new Vector3d();
@@ -80,6 +82,10 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
         public boolean isInvalid() {
             return getMass <= 0;
         }
+    }
+
+    public SubLevelHeatMapManager getHeatMapManager() {
+        return heatMapManager;
     }
 
     /** The id of the ship's body in the physics pipeline, for this run of the game. */
