@@ -20,6 +20,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +34,7 @@ import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestShips;
 import velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 /**
  * A ship straddling a portal with the own physics backend, in the game started with Sable (a JVM
@@ -146,5 +150,31 @@ class IPStraddleSableTest {
         letThrough.setAccessible(true);
         Set<BlockPos> frame = ((Map<UUID, Set<BlockPos>>) letThrough.get(null)).get(ship.getUniqueId());
         assertTrue(frame != null && frame.contains(new BlockPos(4009, 100, 4301)), "let through " + frame);
+    }
+
+    @Test
+    void aSeatedPlayerWhoseEyePassesThePlaneGoesThroughOnASeatProxy() {
+        Portal portal = shipAndPortal(44, 4400, Level.NETHER);
+        int plotX = (25_001 + 44) * 64;
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos(plotX, 64, 0));
+        ServerPlayer player = TestGame.get().player();
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(4003.5, 104, 4402.5));
+        // A seat on the ship's deck: an entity in the ship's plot, which the player rides.
+        Entity seat = EntityType.BLOCK_DISPLAY.create(overworld);
+        seat.moveTo(plotX + 3.5, 68, 2.5);
+        overworld.addFreshEntity(seat);
+        player.startRiding(seat, true);
+        for (int x = 4000; x <= 4008 && player.level() == overworld; x++) {
+            ship.logicalPose().position().x = x;
+            // The seated player is where the ship shows the seat.
+            player.moveTo(x + 3.5, 104, 4402.5);
+            server.tickServer();
+        }
+
+        assertSame(server.getLevel(Level.NETHER), player.level());
+        assertTrue(player.getVehicle() != null && IPSeatProxies.isServerProxy(player.getVehicle().getUUID()));
+        assertTrue(player.getVehicle().getTags().contains("ip_aeronautics_seat_proxy"));
+        player.stopRiding();
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
     }
 }
