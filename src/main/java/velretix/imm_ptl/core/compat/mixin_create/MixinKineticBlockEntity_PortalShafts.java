@@ -2,7 +2,8 @@
  * Gives every Create kinetic block entity the portal drive state of IPPortalShaftEnd, saved with
  * it. Capacity booked from the far side of a portal adds to what the shaft provides to its network,
  * and load booked from there to what it applies; a shaft that starts asks IPCreatePortalShafts to
- * look for a portal pair.
+ * look for a portal pair; on the client its network's phase shift across a portal
+ * (IPCreatePortalShaftPhase) adds to its rotation angle offset.
  */
 package velretix.imm_ptl.core.compat.mixin_create;
 
@@ -21,6 +22,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPhase;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPPortalShaftEnd;
 
@@ -111,6 +113,11 @@ public abstract class MixinKineticBlockEntity_PortalShafts implements IPPortalSh
     @ModifyReturnValue(method = "calculateStressApplied", at = @At("RETURN"))
     private float ip$addPortalLoad(float own) {
         return own + ip$portalLoad;
+    }
+
+    @ModifyReturnValue(method = "getRotationAngleOffset", at = @At("RETURN"))
+    private int ip$addPortalPhase(int own) {
+        return own + IPCreatePortalShaftPhase.extraOffset((KineticBlockEntity) (Object) this);
     }
 
     @Inject(method = "initialize", at = @At("TAIL"))

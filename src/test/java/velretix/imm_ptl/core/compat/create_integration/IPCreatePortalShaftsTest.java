@@ -10,6 +10,11 @@ import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -66,6 +71,27 @@ class IPCreatePortalShaftsTest {
         assertEquals(12, far.ip$getNetworkStress());
         assertEquals(12, ((IPPortalShaftEnd) near).ip$getNetworkStress());
         assertTrue(far.ip$isPortalDriven());
+    }
+
+    @Test
+    void aNetworksPhaseShiftTurnsItsShaftsOnTheClientByTheirSpeed() {
+        ClientLevel client = Minecraft.getInstance().level;
+        client.setBlock(new BlockPos(140, 65, 40), AllBlocks.SHAFT.getDefaultState(), 3);
+        client.setBlock(new BlockPos(141, 65, 40), AllBlocks.SHAFT.getDefaultState(), 3);
+        KineticBlockEntity root = (KineticBlockEntity) client.getBlockEntity(new BlockPos(140, 65, 40));
+        KineticBlockEntity slower = (KineticBlockEntity) client.getBlockEntity(new BlockPos(141, 65, 40));
+        root.network = 7L;
+        root.setSpeed(32);
+        slower.network = 7L;
+        slower.setSpeed(16);
+        IPCreatePortalShaftPhase.update(Map.of(new IPCreatePortalShaftPhase.Key(client.dimension(), 7L),
+            new IPCreatePortalShaftPhase.Shift(40, new WeakReference<>(root))));
+
+        assertEquals(40, root.getRotationAngleOffset(Direction.Axis.X));
+        assertEquals(20, slower.getRotationAngleOffset(Direction.Axis.X));
+        assertEquals(0, IPCreatePortalShaftPhase.rawAngleOffset(slower, Direction.Axis.X));
+        IPCreatePortalShaftPhase.update(Map.of());
+        assertEquals(0, root.getRotationAngleOffset(Direction.Axis.X));
     }
 
     @Test
