@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.leo.sableplayerragdoll.api.PlayerlessDespawnRule;
+import dev.leo.sableplayerragdoll.api.RagdollAPI;
+import dev.leo.sableplayerragdoll.api.RagdollStartEvent;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
@@ -17,11 +20,13 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -131,5 +136,26 @@ class IPShipPortalTraversalSableTest {
         TestShips.container(nether).removeSubLevel(loaded, SubLevelRemovalReason.REMOVED);
         IPShipTeleportJournal.replayPending(server);
         assertNull(TestShips.container(nether).getSubLevel(ship.getUniqueId()));
+    }
+
+    @Test
+    void aRagdollNeverCrossesAndNoRagdollStartsForAPlayerMidCrossing() {
+        IPStraddle.setEnabled(server, false);
+        RagdollAPI.Session ragdoll = RagdollAPI.spawnPlayerless(overworld, new Vec3(3000.5, 100.5, 7000.5), 0, Vec3.ZERO, PlayerlessDespawnRule.never());
+        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(3004, 101, 7000.5));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(4, 4);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(700, 80, 7000));
+        overworld.addFreshEntity(portal);
+        tick(4);
+        ragdoll.ship().logicalPose().position().x += 3;
+        tick(4);
+        assertSame(ragdoll.ship(), TestShips.container(overworld).getSubLevel(ragdoll.ship().getUniqueId()));
+
+        ServerPlayer player = TestGame.get().player();
+        IPShipRagdollGuard.suppressFor(player.getUUID(), server.getTickCount());
+        assertTrue(NeoForge.EVENT_BUS.post(new RagdollStartEvent(player)).isCanceled());
     }
 }
