@@ -29,6 +29,7 @@ public final class AllBlocks {
 
     private static <T extends net.minecraft.world.level.block.Block> T named(T block, String path) {
         block.named("create:" + path);
+        new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties());
         return block;
     }
 }

@@ -47,6 +47,7 @@ public class Minecraft {
     private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlas> atlases = new java.util.HashMap<>();
     private final ToastComponent toasts = new ToastComponent();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
@@ -108,6 +109,10 @@ public class Minecraft {
     public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite>
     getTextureAtlas(net.minecraft.resources.ResourceLocation atlas) {
         return atlases.computeIfAbsent(atlas, key -> new net.minecraft.client.renderer.texture.TextureAtlas());
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public ResourceManager getResourceManager() {

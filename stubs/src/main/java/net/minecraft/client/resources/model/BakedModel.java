@@ -17,6 +17,11 @@ public interface BakedModel {
     /** The quads on a face (null = not tied to a face) for a render type (null = all). */
     List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random, ModelData data, @Nullable RenderType renderType);
 
+    /** NeoForge: the model data for the state at the place (the given data unless a model adds some). */
+    default ModelData getModelData(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos, BlockState state, ModelData modelData) {
+        return modelData;
+    }
+
     /** The render types the model draws the state with. */
     Iterable<RenderType> getRenderTypes(BlockState state, RandomSource random, ModelData data);
 }

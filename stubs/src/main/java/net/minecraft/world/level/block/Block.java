@@ -56,6 +56,10 @@ public class Block extends BlockBehaviour {
         return states.computeIfAbsent(Map.copyOf(values), v -> new BlockState(this, v));
     }
 
+    public net.minecraft.world.item.Item asItem() {
+        return net.minecraft.world.item.Item.byBlock(this);
+    }
+
     /** Names the block and adds it to the block registry, as registration does. */
     public Block named(String name) {
         this.name = name;
