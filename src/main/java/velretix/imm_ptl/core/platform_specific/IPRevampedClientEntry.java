@@ -1,7 +1,8 @@
 /*
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
  * screen, passing the mod list screen as the parent so closing returns there, and on client setup
- * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls.
+ * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls; with
+ * Create, it registers the render-stage listeners of elevators and carriages.
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -10,11 +11,16 @@ import java.util.Set;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 import velretix.imm_ptl.core.IPModMainClient;
+import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
+import velretix.imm_ptl.core.compat.create_integration.IPElevatorPortalsClient;
 import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
 
 @Mod(value = "ip_aeronautics", dist = Dist.CLIENT)
@@ -33,5 +39,11 @@ public class IPRevampedClientEntry {
         modBus.addListener(FMLClientSetupEvent.class, event -> IPModMainClient.init());
         // Client inits nothing else calls: the dim-stack fall columns.
         modBus.addListener(FMLClientSetupEvent.class, event -> IPStackFallColumns.init());
+        // The render-stage listeners of Create's elevators (far pulley parts) and carriages (far
+        // halves drawn without Flywheel).
+        if (ModList.get().isLoaded("create")) {
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPElevatorPortalsClient::onRenderStage);
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreateCarriageVanillaDraw::onRenderStage);
+        }
     }
 }

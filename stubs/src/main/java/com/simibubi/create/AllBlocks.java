@@ -1,6 +1,8 @@
 // Stand-in for Create's AllBlocks: the Create blocks the project and the host example name.
 package com.simibubi.create;
 
+import com.simibubi.create.content.contraptions.elevator.ElevatorContactBlock;
+import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyBlock;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.kinetics.belt.BeltBlock;
@@ -23,6 +25,9 @@ public final class AllBlocks {
 
     public static final BlockEntry<DrillBlock> MECHANICAL_DRILL = new BlockEntry<>(named(new DrillBlock(BlockBehaviour.Properties.of()), "mechanical_drill"));
     public static final BlockEntry<SawBlock> MECHANICAL_SAW = new BlockEntry<>(named(new SawBlock(BlockBehaviour.Properties.of()), "mechanical_saw"));
+
+    public static final BlockEntry<ElevatorContactBlock> ELEVATOR_CONTACT = new BlockEntry<>(named(new ElevatorContactBlock(BlockBehaviour.Properties.of()), "elevator_contact"));
+    public static final BlockEntry<ElevatorPulleyBlock> ELEVATOR_PULLEY = new BlockEntry<>(named(new ElevatorPulleyBlock(BlockBehaviour.Properties.of()), "elevator_pulley"));
 
     private AllBlocks() {
     }

@@ -32,6 +32,11 @@ public class Camera {
         return rotation;
     }
 
+    /** The unit vector the camera looks along. */
+    public org.joml.Vector3f getLookVector() {
+        return rotation.transform(new org.joml.Vector3f(0, 0, -1));
+    }
+
     public float getXRot() {
         return xRot;
     }

@@ -46,6 +46,7 @@ public class Minecraft {
     public final Gui gui = new Gui();
     private final java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlas> atlases = new java.util.HashMap<>();
     private final ToastComponent toasts = new ToastComponent();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
@@ -64,6 +65,8 @@ public class Minecraft {
     private net.minecraft.server.MinecraftServer localServer;
 
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    /** The frame's partial tick: a frame is drawn at the end of a tick. */
+    private final DeltaTracker timer = DeltaTracker.of(1);
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) {
@@ -85,7 +88,7 @@ public class Minecraft {
     public void runTick(boolean renderLevel) {
         tick();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
-        gameRenderer.render(DeltaTracker.of(1), renderLevel);
+        gameRenderer.render(timer, renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
@@ -152,6 +155,14 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public DeltaTracker getTimer() {
+        return timer;
+    }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {

@@ -3,6 +3,8 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
+    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+
     private int x;
     private int y;
     private int z;

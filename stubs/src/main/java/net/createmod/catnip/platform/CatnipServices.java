@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 
 public final class CatnipServices {
     public static final Network NETWORK = new Network();
@@ -20,6 +22,25 @@ public final class CatnipServices {
 
         public void sendToClient(ServerPlayer player, Object packet) {
             sent.computeIfAbsent(player, p -> new ArrayList<>()).add(packet);
+        }
+
+        private final List<Object> toServer = new ArrayList<>();
+
+        /** Sends to every player in the entity's level (the players that track it). */
+        public void sendToClientsTrackingEntity(Entity entity, Object packet) {
+            for (Player player : entity.level().players()) {
+                if (player instanceof ServerPlayer serverPlayer) {
+                    sendToClient(serverPlayer, packet);
+                }
+            }
+        }
+
+        public void sendToServer(Object packet) {
+            toServer.add(packet);
+        }
+
+        public List<Object> sentToServer() {
+            return toServer;
         }
 
         public List<Object> sentTo(ServerPlayer player) {

@@ -42,7 +42,12 @@ public class LevelRenderer {
     private SodiumWorldRenderer sodiumRenderer;
     private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
 
+    private final RenderBuffers renderBuffers;
+    /** The entities drawn, in order (drawing itself is plain). */
+    private final java.util.List<net.minecraft.world.entity.Entity> drawnEntities = new java.util.ArrayList<>();
+
     public LevelRenderer(Minecraft minecraft) {
+        this.renderBuffers = minecraft.renderBuffers();
         for (int i = 0; i < frustumPoints.length; i++) {
             frustumPoints[i] = new Vector4f();
         }
@@ -56,6 +61,15 @@ public class LevelRenderer {
     /** Marks every section of the level for a rebuild; it counts these full rebuilds. */
     public void allChanged() {
         fullRebuilds++;
+    }
+
+    private void renderEntity(net.minecraft.world.entity.Entity entity, double camX, double camY, double camZ,
+                              float partialTick, com.mojang.blaze3d.vertex.PoseStack pose, MultiBufferSource buffers) {
+        drawnEntities.add(entity);
+    }
+
+    public java.util.List<net.minecraft.world.entity.Entity> drawnEntities() {
+        return drawnEntities;
     }
 
     public int fullRebuilds() {

@@ -55,6 +55,26 @@ public class ServerPlayer extends Player {
         moveTo(x, y, z);
     }
 
+    /** Mounting sends the client a position request, at the seat the vehicle puts the player on. */
+    @Override
+    public boolean startRiding(net.minecraft.world.entity.Entity vehicle, boolean force) {
+        if (!super.startRiding(vehicle, force)) {
+            return false;
+        }
+        connection.teleport(getX(), getY(), getZ(), getYRot(), getXRot());
+        return true;
+    }
+
+    /** Dismounting sends the client a position request where the player stands. */
+    @Override
+    public void stopRiding() {
+        net.minecraft.world.entity.Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle != null) {
+            connection.teleport(getX(), getY(), getZ(), getYRot(), getXRot());
+        }
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         messages.add(message);

@@ -22,6 +22,17 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         connection.setListener(this);
     }
 
+    /** The position requests sent to the client (x, y, z, yaw, pitch), oldest first. */
+    private final List<double[]> teleports = new ArrayList<>();
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        teleports.add(new double[] {x, y, z, yRot, xRot});
+    }
+
+    public List<double[]> teleports() {
+        return teleports;
+    }
+
     public List<ChunkPos> sentChunks() {
         return sentChunks;
     }

@@ -47,6 +47,9 @@ public abstract class Entity {
     public int tickCount;
     public boolean noPhysics;
     public float fallDistance;
+    /** The rotation at the start of the tick. */
+    public float yRotO;
+    public float xRotO;
     public boolean hurtMarked;
     private final Set<String> tags = new HashSet<>();
     private int portalCooldown;

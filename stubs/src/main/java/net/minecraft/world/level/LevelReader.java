@@ -3,4 +3,7 @@ package net.minecraft.world.level;
 
 public interface LevelReader extends BlockAndTintGetter {
     boolean isClientSide();
+
+    @org.jetbrains.annotations.Nullable
+    net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos);
 }

@@ -20,6 +20,12 @@ public class EmbeddedEnvironment implements VisualEmbedding {
         this.matrixIndex = matrixIndex;
     }
 
+    /** An embedding's instances lie around its own pose, not the world's origin. */
+    @Override
+    public net.minecraft.core.Vec3i renderOrigin() {
+        return net.minecraft.core.Vec3i.ZERO;
+    }
+
     public boolean isDeleted() {
         return deleted;
     }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
-public class VisualizationManagerImpl {
+public class VisualizationManagerImpl implements dev.engine_room.flywheel.api.visualization.VisualizationManager {
     private static final LevelAttached<VisualizationManagerImpl> MANAGERS = new LevelAttached<>(level -> new VisualizationManagerImpl());
 
     private final LateInit lateInit = new LateInit(null);
@@ -36,12 +36,44 @@ public class VisualizationManagerImpl {
         return blockEntities;
     }
 
+    @Override
     public VisualManagerImpl<Entity, ?> entities() {
         return entities;
     }
 
     public VisualManagerImpl<Effect, ?> effects() {
         return effects;
+    }
+
+    private final RenderDispatcher renderDispatcher = new RenderDispatcher();
+
+    public RenderDispatcher renderDispatcher() {
+        return renderDispatcher;
+    }
+
+    /** Where a frame's passes come in: the start of the level's draw, then after its entities. Plain:
+     * it keeps the context of the last start and counts the passes drawn. */
+    public static final class RenderDispatcher {
+        @Nullable
+        private dev.engine_room.flywheel.api.backend.RenderContext started;
+        private int passes;
+
+        public void onStartLevelRender(dev.engine_room.flywheel.api.backend.RenderContext context) {
+            started = context;
+        }
+
+        public void afterEntities(dev.engine_room.flywheel.api.backend.RenderContext context) {
+            passes++;
+        }
+
+        @Nullable
+        public dev.engine_room.flywheel.api.backend.RenderContext started() {
+            return started;
+        }
+
+        public int passes() {
+            return passes;
+        }
     }
 
     /** What the manager sets up once the backend is known: its engine. */

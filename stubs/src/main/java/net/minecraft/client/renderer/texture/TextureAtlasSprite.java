@@ -30,4 +30,12 @@ public class TextureAtlasSprite {
     public float getV(float fraction) {
         return v0 + (v1 - v0) * fraction;
     }
+
+    public float getV0() {
+        return v0;
+    }
+
+    public float getV1() {
+        return v1;
+    }
 }

@@ -47,6 +47,11 @@ public class RenderLevelStageEvent extends Event {
         return camera;
     }
 
+    /** The frame's partial tick, from the game's timer. */
+    public net.minecraft.client.DeltaTracker getPartialTick() {
+        return net.minecraft.client.Minecraft.getInstance().getTimer();
+    }
+
     public Frustum getFrustum() {
         return frustum;
     }

@@ -10,9 +10,19 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class LinearActuatorBlockEntity extends KineticBlockEntity {
     public boolean running;
+    /** The entity moving the assembled contraption while running. */
+    @org.jetbrains.annotations.Nullable
+    public com.simibubi.create.content.contraptions.AbstractContraptionEntity movedContraption;
+    /** How far the moved contraption is from its start, in blocks, and where it was last tick. */
+    public float offset;
+    public float lastOffset;
 
     protected LinearActuatorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    public float getInterpolatedOffset(float partialTicks) {
+        return lastOffset + (offset - lastOffset) * partialTicks;
     }
 
     public void disassemble() {

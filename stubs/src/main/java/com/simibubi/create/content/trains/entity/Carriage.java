@@ -44,6 +44,12 @@ public class Carriage {
         @Nullable
         public TrackNodeLocation pivot;
         public Couple<Vec3> rotationAnchors = Couple.create(null, null);
+        /** Where the entity stands, once its points are placed, and where it is cut at a portal. */
+        @Nullable
+        public Vec3 positionAnchor;
+        public boolean pointsInitialised;
+        @Nullable
+        public Vec3 cutoff;
 
         /** Create works out here which riders this copy carries; the stand-in keeps riders where they sit. */
         public void updatePassengerLoadout() {

@@ -19,4 +19,11 @@ public class CarriageBogey {
     public TravellingPoint trailing() {
         return points.getSecond();
     }
+
+    /** The dimension of the track the leading wheels are on, null off the graph. */
+    @org.jetbrains.annotations.Nullable
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getDimension() {
+        TravellingPoint point = leading();
+        return point == null || point.node1 == null ? null : point.node1.getLocation().dimension;
+    }
 }

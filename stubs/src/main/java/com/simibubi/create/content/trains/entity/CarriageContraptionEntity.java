@@ -1,5 +1,6 @@
 // Stand-in for Create's CarriageContraptionEntity: the entity showing a carriage in one dimension,
-// and the player driving it from its controls, if any, who lets go when the entity goes.
+// and the player driving it from its controls, if any, who lets go when the entity goes; its
+// heading, and where its model is cut while it passes a portal.
 package com.simibubi.create.content.trains.entity;
 
 import java.util.Optional;
@@ -11,9 +12,11 @@ import com.simibubi.create.content.contraptions.actors.trainControls.ControlsSto
 import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,14 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
 
     @Nullable
     private Carriage carriage;
+    /** The carriage's heading and tilt, this tick and the last. */
+    public float yaw;
+    public float prevYaw;
+    public float pitch;
+    public float prevPitch;
+    /** Whether the entity has been placed on its bogeys and may be drawn. */
+    public boolean validForRender;
+    public boolean firstPositionUpdate = true;
     @Nullable
     private UUID controllingPlayer;
 
@@ -63,6 +74,42 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
         if (driver != null && level().getPlayerByUUID(driver) instanceof ServerPlayer player) {
             CatnipServices.NETWORK.sendToClient(player, ControlsStopControllingPacket.INSTANCE);
         }
+    }
+
+    /** Cuts the contraption's model where the carriage's record here says it meets a portal. */
+    public void updateRenderedPortalCutoff() {
+        if (carriage == null || !(contraption instanceof CarriageContraption cc)) {
+            return;
+        }
+        Vec3 cutoff = carriage.getDimensional(level()).cutoff;
+        int min = Integer.MIN_VALUE;
+        int max = Integer.MAX_VALUE;
+        if (cutoff != null) {
+            int local = (int) Math.round(toLocalVector(cutoff, 1).x);
+            if (cutoff.subtract(position()).dot(new Vec3(1, 0, 0).yRot((float) Math.toRadians(yaw))) > 0) {
+                max = local;
+            } else {
+                min = local;
+            }
+        }
+        if (cc.portalCutoffMin != min || cc.portalCutoffMax != max) {
+            cc.portalCutoffMin = min;
+            cc.portalCutoffMax = max;
+            cc.invalidateClientContraptionStructure();
+        }
+    }
+
+    /** Puts the rider on their seat of the carriage. */
+    public void positionRider(Entity passenger) {
+        Vec3 seat = getPassengerPosition(passenger, 1);
+        if (seat != null) {
+            passenger.setPos(seat);
+        }
+    }
+
+    @Override
+    protected float getYawAt(float partialTicks) {
+        return prevYaw + (yaw - prevYaw) * partialTicks;
     }
 
     /** Whether the contraption position lies between min and max along the carriage's length (x). */

@@ -1,0 +1,38 @@
+// Stand-in for Create's ElevatorContactBlockEntity: a floor contact's short and long name, and
+// whether it is to light up on its next activation.
+package com.simibubi.create.content.contraptions.elevator;
+
+import java.util.List;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ElevatorContactBlockEntity extends SmartBlockEntity {
+    public static final BlockEntityType<ElevatorContactBlockEntity> TYPE = new BlockEntityType<>("create:elevator_contact");
+
+    public String shortName = "";
+    public String longName = "";
+    public boolean activateBlock;
+
+    public ElevatorContactBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public ElevatorContactBlockEntity(BlockPos pos, BlockState state) {
+        this(TYPE, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    public void updateName(String shortName, String longName) {
+        this.shortName = shortName;
+        this.longName = longName;
+        setChanged();
+    }
+}
