@@ -9,6 +9,8 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
+import dev.ryanhcode.sable.sublevel.plot.ClientLevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -25,6 +27,16 @@ public class ClientSubLevel extends SubLevel {
     public ClientSubLevel(ClientLevel level, UUID uniqueId, ChunkPos plotMin, int plotChunks, BoundingBox3dc plotBounds, Pose3dc pose) {
         super(level, uniqueId, plotMin, plotChunks, plotBounds, pose);
         this.renderPose = new Pose3d(pose);
+    }
+
+    @Override
+    public ClientLevelPlot getPlot() {
+        return (ClientLevelPlot) super.getPlot();
+    }
+
+    @Override
+    protected LevelPlot makePlot(ChunkPos min, int chunks, BoundingBox3dc blocks) {
+        return new ClientLevelPlot(this, min, chunks, blocks);
     }
 
     public SubLevelSnapshotInterpolator getInterpolator() {

@@ -16,10 +16,12 @@ import java.util.WeakHashMap;
 import dev.ryanhcode.sable.platform.SableEventPlatform;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.joml.Vector2i;
 
@@ -127,6 +129,26 @@ public abstract class SubLevelContainer {
             }
         }
         return null;
+    }
+
+    /** Whether the chunk lies in the plot grid. */
+    public boolean inBounds(int chunkX, int chunkZ) {
+        int side = 1 << LOG_SIDE_LENGTH + LOG_PLOT_SIZE;
+        int x = chunkX - (ORIGIN.x << LOG_PLOT_SIZE);
+        int z = chunkZ - (ORIGIN.y << LOG_PLOT_SIZE);
+        return x >= 0 && z >= 0 && x < side && z < side;
+    }
+
+    public boolean inBounds(ChunkPos chunk) {
+        return inBounds(chunk.x, chunk.z);
+    }
+
+    /** The loaded plot chunk there, or null. */
+    @Nullable
+    public LevelChunk getChunk(ChunkPos chunk) {
+        LevelPlot plot = getPlot(chunk);
+        PlotChunkHolder holder = plot == null ? null : plot.getChunkHolder(plot.toLocal(chunk));
+        return holder == null ? null : holder.getChunk();
     }
 
     public void addObserver(SubLevelObserver observer) {

@@ -4,7 +4,9 @@
 package dev.ryanhcode.sable.sublevel.plot;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3dc;
 
 public class LevelPlot {
@@ -28,6 +31,10 @@ public class LevelPlot {
     private final ChunkPos min;
     private final int chunks;
     private final List<PlotChunkHolder> loadedChunkList = new ArrayList<>();
+    /** The loaded holders by position within the plot, row by row along z. */
+    private final PlotChunkHolder[] chunkHolders;
+    /** The block entities of loaded chunks that act on the ship, by position. */
+    private final Map<BlockPos, BlockEntitySubLevelActor> blockEntityActors = new HashMap<>();
     private final BoundingBox3ic boundingBox;
     private final LevelLightEngine lightEngine = new LevelLightEngine();
 
@@ -41,9 +48,10 @@ public class LevelPlot {
             ? BoundingBox3i.EMPTY
             : new BoundingBox3i((int) Math.floor(blocks.minX()), (int) Math.floor(blocks.minY()), (int) Math.floor(blocks.minZ()),
                 (int) Math.ceil(blocks.maxX()) - 1, (int) Math.ceil(blocks.maxY()) - 1, (int) Math.ceil(blocks.maxZ()) - 1);
+        chunkHolders = new PlotChunkHolder[chunks * chunks];
         for (int x = 0; x < chunks; x++) {
             for (int z = 0; z < chunks; z++) {
-                loadedChunkList.add(new PlotChunkHolder(new LevelChunk(subLevel.getLevel(), new ChunkPos(min.x + x, min.z + z))));
+                hold(new ChunkPos(x, z), new PlotChunkHolder(new LevelChunk(subLevel.getLevel(), new ChunkPos(min.x + x, min.z + z))));
             }
         }
     }
@@ -95,12 +103,51 @@ public class LevelPlot {
 
     /** A chunk of the plot is loaded (at its position within the plot). */
     public void addChunkHolder(ChunkPos localChunkPos, PlotChunkHolder holder, boolean initializeLighting) {
+        hold(localChunkPos, holder);
+    }
+
+    private void hold(ChunkPos localChunkPos, PlotChunkHolder holder) {
         loadedChunkList.add(holder);
+        int index = localChunkPos.z * chunks + localChunkPos.x;
+        if (index >= 0 && index < chunkHolders.length) {
+            chunkHolders[index] = holder;
+        }
+        for (BlockEntity blockEntity : holder.getChunk().getBlockEntities().values()) {
+            if (blockEntity instanceof BlockEntitySubLevelActor actor) {
+                blockEntityActors.put(blockEntity.getBlockPos(), actor);
+            }
+        }
     }
 
     /** A chunk of the plot is unloaded. */
     public void onRemoveChunkHolder(LevelChunk levelChunk) {
         loadedChunkList.removeIf(holder -> holder.getChunk() == levelChunk);
+        for (int i = 0; i < chunkHolders.length; i++) {
+            if (chunkHolders[i] != null && chunkHolders[i].getChunk() == levelChunk) {
+                chunkHolders[i] = null;
+            }
+        }
+        ChunkPos pos = levelChunk.getPos();
+        blockEntityActors.keySet().removeIf(at -> at.getX() >> 4 == pos.x && at.getZ() >> 4 == pos.z);
+    }
+
+    /** The holder at the position within the plot, or null when that chunk is not loaded. */
+    @Nullable
+    public PlotChunkHolder getChunkHolder(ChunkPos local) {
+        return local.x < 0 || local.z < 0 || local.x >= chunks || local.z >= chunks ? null : chunkHolders[local.z * chunks + local.x];
+    }
+
+    /** The chunk's position within the plot. */
+    public ChunkPos toLocal(ChunkPos chunk) {
+        return new ChunkPos(chunk.x - min.x, chunk.z - min.z);
+    }
+
+    public ChunkPos getChunkMin() {
+        return min;
+    }
+
+    public ChunkPos getChunkMax() {
+        return new ChunkPos(min.x + chunks - 1, min.z + chunks - 1);
     }
 
     public List<PlotChunkHolder> getLoadedChunks() {
