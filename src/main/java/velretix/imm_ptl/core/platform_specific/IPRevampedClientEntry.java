@@ -2,7 +2,8 @@
  * Client-only mod entry point for ip_aeronautics that registers IPConfigScreen as the config
  * screen, passing the mod list screen as the parent so closing returns there, and on client setup
  * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls; it
- * also registers the portal pieces' client listeners.
+ * also registers the portal pieces' client listeners and, with Create, the render-stage listeners
+ * of elevators and carriages.
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -11,14 +12,18 @@ import java.util.Set;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
+import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
+import velretix.imm_ptl.core.compat.create_integration.IPElevatorPortalsClient;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalSectionPieces;
 import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
@@ -44,5 +49,11 @@ public class IPRevampedClientEntry {
         NeoForge.EVENT_BUS.addListener(IPGlobal.PostClientTickEvent.class, IPPortalPieceWalk::onClientTick);
         NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPPortalPieceWalk::onPreGameRender);
         NeoForge.EVENT_BUS.addListener(AddSectionGeometryEvent.class, IPPortalSectionPieces::onAddSectionGeometry);
+        // The render-stage listeners of Create's elevators (far pulley parts) and carriages (far
+        // halves drawn without Flywheel).
+        if (ModList.get().isLoaded("create")) {
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPElevatorPortalsClient::onRenderStage);
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreateCarriageVanillaDraw::onRenderStage);
+        }
     }
 }
