@@ -27,6 +27,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
 import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
+import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
@@ -44,6 +45,7 @@ public class IPRevampedModEntry {
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
+            NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPStraddleCommand.register(event.getDispatcher()));
             IPShipPortalTraversal.init();
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
