@@ -8,9 +8,35 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public class SuperByteBuffer {
     private final PoseStack transforms = new PoseStack();
+    private final java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> quads;
     private int light;
     private float uvShift;
     private int draws;
+
+    public SuperByteBuffer() {
+        this.quads = java.util.List.of();
+    }
+
+    /** A buffer of the model's quads (on every face) for the state. */
+    public SuperByteBuffer(net.minecraft.client.resources.model.BakedModel model, net.minecraft.world.level.block.state.BlockState state) {
+        java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> all = new java.util.ArrayList<>(model.getQuads(state, null, net.minecraft.util.RandomSource.create()));
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values()) {
+            all.addAll(model.getQuads(state, side, net.minecraft.util.RandomSource.create()));
+        }
+        this.quads = java.util.List.copyOf(all);
+    }
+
+    /** The quads the buffer was made from. */
+    public java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> quads() {
+        return quads;
+    }
+
+    /** Applies the pose to the transform built so far. */
+    public SuperByteBuffer transform(PoseStack pose) {
+        transforms.last().pose().mul(pose.last().pose());
+        transforms.last().normal().mul(pose.last().normal());
+        return this;
+    }
 
     public SuperByteBuffer translate(double x, double y, double z) {
         transforms.translate(x, y, z);

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 public class BeltBlockEntity extends KineticBlockEntity {
     public static final BlockEntityType<BeltBlockEntity> TYPE = new BlockEntityType<>("create:belt");
 
+    public java.util.Optional<net.minecraft.world.item.DyeColor> color = java.util.Optional.empty();
     public int beltLength;
     public int index;
     @Nullable
