@@ -167,6 +167,11 @@ public abstract class Entity {
         return !isRemoved();
     }
 
+    /** Whether the entity goes into its chunk's save: not once removed, nor while it rides. */
+    public boolean shouldBeSaved() {
+        return !isRemoved() && !isPassenger();
+    }
+
     /** The look direction; the stand-in does not interpolate it. */
     public Vec3 getViewVector(float partialTick) {
         return getLookAngle();

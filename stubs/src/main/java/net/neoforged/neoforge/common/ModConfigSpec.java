@@ -7,6 +7,10 @@ public class ModConfigSpec {
         public BooleanValue define(String path, boolean defaultValue) {
             return new BooleanValue(path, defaultValue);
         }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            return new IntValue(path, defaultValue);
+        }
     }
 
     public static class ConfigValue<T> {
@@ -28,6 +32,12 @@ public class ModConfigSpec {
 
         public String getPath() {
             return path;
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(String path, int defaultValue) {
+            super(path, defaultValue);
         }
     }
 

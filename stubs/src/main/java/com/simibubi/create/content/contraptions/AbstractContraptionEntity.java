@@ -111,8 +111,14 @@ public abstract class AbstractContraptionEntity extends Entity {
     }
 
     protected void readAdditional(CompoundTag tag, boolean spawnPacket) {
+        if (tag.contains("Contraption")) {
+            setContraption(Contraption.fromNBT(tag.getCompound("Contraption")));
+        }
     }
 
     protected void writeAdditional(CompoundTag tag, HolderLookup.Provider registries, boolean spawnPacket) {
+        if (contraption != null) {
+            tag.put("Contraption", contraption.writeNBT());
+        }
     }
 }

@@ -10,6 +10,8 @@ import com.simibubi.create.content.contraptions.Contraption;
 
 import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.IntAttached;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 
 public class ElevatorContraption extends Contraption {
     protected ElevatorColumn.ColumnCoords column;
@@ -27,6 +29,32 @@ public class ElevatorContraption extends Contraption {
     public ElevatorContraption(ElevatorColumn.ColumnCoords column, int contactYOffset) {
         this.column = column;
         this.contactYOffset = contactYOffset;
+    }
+
+    @Override
+    public CompoundTag writeNBT() {
+        CompoundTag tag = super.writeNBT();
+        if (column != null) {
+            tag.putInt("ColumnX", column.x());
+            tag.putInt("ColumnZ", column.z());
+            tag.putInt("ColumnSide", column.side().ordinal());
+        }
+        tag.putInt("ContactYOffset", contactYOffset);
+        tag.putInt("MinContactY", minContactY);
+        tag.putInt("MaxContactY", maxContactY);
+        return tag;
+    }
+
+    @Override
+    public void readNBT(CompoundTag tag) {
+        super.readNBT(tag);
+        if (tag.contains("ColumnX")) {
+            column = new ElevatorColumn.ColumnCoords(tag.getInt("ColumnX"), tag.getInt("ColumnZ"),
+                Direction.values()[tag.getInt("ColumnSide")]);
+        }
+        contactYOffset = tag.getInt("ContactYOffset");
+        minContactY = tag.getInt("MinContactY");
+        maxContactY = tag.getInt("MaxContactY");
     }
 
     public ElevatorColumn.ColumnCoords getGlobalColumn() {

@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class LinearActuatorBlockEntity extends KineticBlockEntity {
     public boolean running;
+    /** Why the last assembly or stop was refused, shown on the block; null when none was. */
+    @org.jetbrains.annotations.Nullable
+    protected com.simibubi.create.content.contraptions.AssemblyException lastException;
     /** The entity moving the assembled contraption while running. */
     @org.jetbrains.annotations.Nullable
     public com.simibubi.create.content.contraptions.AbstractContraptionEntity movedContraption;
