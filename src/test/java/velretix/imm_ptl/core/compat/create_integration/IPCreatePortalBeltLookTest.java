@@ -2,23 +2,36 @@ package velretix.imm_ptl.core.compat.create_integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.belt.BeltBlock;
+import com.simibubi.create.content.kinetics.belt.BeltBlockEntity;
+import com.simibubi.create.content.kinetics.belt.BeltPart;
 import com.simibubi.create.content.kinetics.belt.BeltRenderer;
+import com.simibubi.create.content.kinetics.belt.BeltVisual;
 
 import dev.engine_room.flywheel.api.model.Model;
+import dev.engine_room.flywheel.api.visualization.VisualizationContext;
+import dev.engine_room.flywheel.lib.model.Models;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 /**
  * A belt end against a portal is drawn as the half of its model on its own side of the plane: a
@@ -41,8 +54,26 @@ class IPCreatePortalBeltLookTest {
     }
 
     @Test
+    void aBeltEndAtAPortalIsDrawnStraightWithItsHalfOnItsOwnSide() {
+        CreateScenes.server();
+        ClientLevel client = Minecraft.getInstance().level;
+        client.setBlock(new BlockPos(30, 65, 40), PortalPlaceholderBlock.instance.defaultBlockState()
+            .setValue(PortalPlaceholderBlock.AXIS, Direction.Axis.Z), 2);
+        client.setBlock(new BlockPos(30, 65, 41), AllBlocks.BELT.getDefaultState()
+            .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH).setValue(BeltBlock.PART, BeltPart.END), 2);
+        VisualizationContext context = () -> BlockPos.ZERO;
+
+        new BeltVisual(context, (BeltBlockEntity) client.getBlockEntity(new BlockPos(30, 65, 41)), 0);
+        for (boolean bottom : new boolean[] {true, false}) {
+            PartialModel straight = IPCreatePortalBeltLook.straight(bottom);
+            assertEquals(1, VisualizationContext.PLAIN.made(Models.partial(straight)));
+            assertEquals(1, VisualizationContext.PLAIN.made(IPCreatePortalBeltLook.halfModel(straight, 180, Direction.NORTH)));
+        }
+    }
+
+    @Test
     void theHalfBeyondThePlaneIsCutAway() {
-        PartialModel belt = BeltRenderer.getBeltPartial(false, false, false, false);
+        PartialModel belt = BeltRenderer.getBeltPartial(false, true, false, false);
         belt.set(new BakedModel() {
             @Override
             public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType renderType) {

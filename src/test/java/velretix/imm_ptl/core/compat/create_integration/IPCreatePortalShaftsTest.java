@@ -75,6 +75,7 @@ class IPCreatePortalShaftsTest {
 
     @Test
     void aNetworksPhaseShiftTurnsItsShaftsOnTheClientByTheirSpeed() {
+        CreateScenes.server();
         ClientLevel client = Minecraft.getInstance().level;
         client.setBlock(new BlockPos(140, 65, 40), AllBlocks.SHAFT.getDefaultState(), 3);
         client.setBlock(new BlockPos(141, 65, 40), AllBlocks.SHAFT.getDefaultState(), 3);

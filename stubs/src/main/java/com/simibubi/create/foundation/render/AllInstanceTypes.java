@@ -1,0 +1,13 @@
+// Stand-in for Create's AllInstanceTypes: the instance types of Create's visuals.
+package com.simibubi.create.foundation.render;
+
+import com.simibubi.create.content.processing.burner.ScrollInstance;
+
+import dev.engine_room.flywheel.api.instance.InstanceType;
+
+public final class AllInstanceTypes {
+    public static final InstanceType<ScrollInstance> SCROLLING = new InstanceType<>(ScrollInstance::new);
+
+    private AllInstanceTypes() {
+    }
+}
