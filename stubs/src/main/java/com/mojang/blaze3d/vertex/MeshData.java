@@ -26,6 +26,25 @@ public class MeshData implements AutoCloseable {
         quads.forEach(vertices::addAll);
     }
 
+    public DrawState drawState() {
+        return new DrawState(format, vertices.size(), mode);
+    }
+
+    /** The vertices in position-texture-colour layout (the colour's red byte first), in native order. */
+    public java.nio.ByteBuffer vertexBuffer() {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(vertices.size() * 24).order(java.nio.ByteOrder.nativeOrder());
+        for (Vertex vertex : vertices) {
+            buffer.putFloat(vertex.x).putFloat(vertex.y).putFloat(vertex.z).putFloat(vertex.u).putFloat(vertex.v);
+            int c = vertex.color;
+            buffer.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) (c >>> 24));
+        }
+        return buffer.flip();
+    }
+
+    /** What a draw of the mesh needs to know. */
+    public record DrawState(VertexFormat format, int vertexCount, VertexFormat.Mode mode) {
+    }
+
     public int vertexCount() {
         return vertices.size();
     }

@@ -3,9 +3,20 @@ package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
     private final String name;
+    private final int vertexSize;
 
     public VertexFormat(String name) {
+        this(name, 0);
+    }
+
+    public VertexFormat(String name, int vertexSize) {
         this.name = name;
+        this.vertexSize = vertexSize;
+    }
+
+    /** Bytes a vertex takes (0 for the formats whose layout the stand-in does not write). */
+    public int getVertexSize() {
+        return vertexSize;
     }
 
     @Override
