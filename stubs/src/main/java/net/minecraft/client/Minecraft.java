@@ -48,6 +48,7 @@ public class Minecraft {
     private final ToastComponent toasts = new ToastComponent();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;
@@ -111,6 +112,10 @@ public class Minecraft {
     public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite>
     getTextureAtlas(net.minecraft.resources.ResourceLocation atlas) {
         return atlases.computeIfAbsent(atlas, key -> new net.minecraft.client.renderer.texture.TextureAtlas());
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public ResourceManager getResourceManager() {
