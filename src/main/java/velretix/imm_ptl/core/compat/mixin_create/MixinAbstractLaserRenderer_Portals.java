@@ -1,10 +1,12 @@
 /*
- * A laser's own beam is cut at the first portal it meets: the renderer's pose is captured before
+ * A laser drawn inside a portal's view is cut at that portal's plane. A laser's own beam is cut at
+ * the first portal it meets: the renderer's pose is captured before
  * it draws (which also names the laser render type for the shader-pack redraw), and the beam is
  * built into a source clipped at the first leg's exit portal, flushed after.
  */
 package velretix.imm_ptl.core.compat.mixin_create;
 
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,6 +26,13 @@ import velretix.imm_ptl.core.compat.sable_integration.IPLaserPortalsClient;
 
 @Mixin(value = AbstractLaserRenderer.class, remap = false)
 public abstract class MixinAbstractLaserRenderer_Portals {
+    @WrapMethod(method = "render")
+    private void ip$clipInPortalPass(AbstractLaserBlockEntity blockEntity, float partialTick, PoseStack pose,
+                                     MultiBufferSource buffers, int light, int overlay, Operation<Void> original) {
+        IPLaserPortalsClient.renderClippedInPortalPass(blockEntity, pose, buffers,
+            source -> original.call(blockEntity, partialTick, pose, source, light, overlay));
+    }
+
     @Inject(method = "render", at = @At("HEAD"))
     private void ip$capturePose(AbstractLaserBlockEntity blockEntity, float partialTick, PoseStack pose,
                                 MultiBufferSource buffers, int light, int overlay, CallbackInfo ci) {

@@ -57,7 +57,8 @@ public final class IPLaserPortals {
             from = portal.transformPoint(to);
             dir = portal.transformLocalVecNonScale(dir);
             fromSource = fromSource.then(IPPortalIsometry.of(portal));
-            level = portal.getDestWorld();
+            // A client follows the beam only into the worlds it already has.
+            level = level.isClientSide() ? IPLaserPortalsClient.optionalWorld(portal.getDestDim()) : portal.getDestWorld();
         }
         return legs.size() > 1 ? new Trace(List.copyOf(legs)) : null;
     }
