@@ -3,7 +3,7 @@
  * screen, passing the mod list screen as the parent so closing returns there, and on client setup
  * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls; it
  * also registers the portal pieces' client listeners and, with Create, the render-stage listeners
- * of elevators and carriages.
+ * of elevators, carriages and belts (items past a portal drawn at its far side).
  */
 package velretix.imm_ptl.core.platform_specific;
 
@@ -23,6 +23,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
 import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltsClient;
 import velretix.imm_ptl.core.compat.create_integration.IPElevatorPortalsClient;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalSectionPieces;
@@ -50,10 +51,11 @@ public class IPRevampedClientEntry {
         NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPPortalPieceWalk::onPreGameRender);
         NeoForge.EVENT_BUS.addListener(AddSectionGeometryEvent.class, IPPortalSectionPieces::onAddSectionGeometry);
         // The render-stage listeners of Create's elevators (far pulley parts) and carriages (far
-        // halves drawn without Flywheel).
+        // halves drawn without Flywheel) and belts (items past a portal drawn at the far side).
         if (ModList.get().isLoaded("create")) {
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPElevatorPortalsClient::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreateCarriageVanillaDraw::onRenderStage);
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltsClient::onRenderStage);
         }
     }
 }

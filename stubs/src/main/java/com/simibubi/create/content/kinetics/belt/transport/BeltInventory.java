@@ -102,6 +102,10 @@ public class BeltInventory {
         toInsert.add(stack);
     }
 
+    public TransportedItemStack getLazyClientItem() {
+        return lazyClientItem;
+    }
+
     public List<TransportedItemStack> getTransportedItems() {
         return items;
     }
