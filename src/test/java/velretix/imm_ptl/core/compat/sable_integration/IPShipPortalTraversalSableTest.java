@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -51,6 +54,10 @@ class IPShipPortalTraversalSableTest {
 
     /** A 4-block stone cube ship whose corner block stands at x, 100, z, and a portal 10 blocks along +x into the nether, turning a quarter. */
     private ServerSubLevel shipBeforePortal(int slot, int x, int z) {
+        return shipBeforePortal(slot, x, z, 1);
+    }
+
+    private ServerSubLevel shipBeforePortal(int slot, int x, int z, double scaling) {
         IPStraddle.setEnabled(server, false);
         TestShips.container(nether);
         int plotChunk = (25_001 + slot) * 4;
@@ -65,6 +72,7 @@ class IPShipPortalTraversalSableTest {
         portal.setDestDim(Level.NETHER);
         portal.setDestination(new Vec3(500, 80, z));
         portal.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
+        portal.setScaling(scaling);
         overworld.addFreshEntity(portal);
         ship.latestLinearVelocity.set(6, 0, 0);
         tick(4);
@@ -113,6 +121,39 @@ class IPShipPortalTraversalSableTest {
 
         assertSame(ship, container.getSubLevel(ship.getUniqueId()));
         assertTrue(ship.latestLinearVelocity.x < 0, "pushed back toward -x: " + ship.latestLinearVelocity);
+    }
+
+    @Test
+    void withoutPymAPortalThatChangesScaleIsNoWayForShips() {
+        // The Pym guard: a portal of scale 2 takes only ships Pym can resize; without Pym the ship
+        // moving into it is neither moved nor pushed back.
+        ServerSubLevel ship = shipBeforePortal(33, 3000, 8000, 2);
+
+        assertSame(ship, TestShips.container(overworld).getSubLevel(ship.getUniqueId()));
+        assertNull(TestShips.container(nether).getSubLevel(ship.getUniqueId()));
+        assertEquals(new Vector3d(6, 0, 0), ship.latestLinearVelocity);
+    }
+
+    @Test
+    void aMoveWhoseDestinationCannotBeLoadedStaysInTheJournal() {
+        int plotChunk = (25_001 + 34) * 4;
+        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(3000, 100, 9000));
+        // The move names a dimension this server does not have, and the game stops mid-move.
+        IPShipTeleportJournal.write(server, ship.getUniqueId(), Level.OVERWORLD.location(), ResourceLocation.parse("ip_test:gone"),
+            overworld.getMinBuildHeight(), SubLevelSerializer.toData(ship, List.of()));
+        TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
+
+        IPShipTeleportJournal.replayPending(server);
+        IPShipTeleportJournal journal = overworld.getDataStorage().computeIfAbsent(
+            new SavedData.Factory<>(IPShipTeleportJournal::new, (tag, registries) -> null, null), "ip_aeronautics_ship_journal");
+        // Not loaded anywhere, and its record kept for the next start.
+        assertTrue(journal.save(new CompoundTag(), null).getCompound("ships").contains(ship.getUniqueId().toString()));
+        assertNull(TestShips.container(nether).getSubLevel(ship.getUniqueId()));
+        assertNull(TestShips.container(overworld).getSubLevel(ship.getUniqueId()));
+        IPShipTeleportJournal.delete(server, ship.getUniqueId());
     }
 
     @Test
