@@ -17,11 +17,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.McHelper;
 import velretix.imm_ptl.core.ScaleUtils;
+import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.q_misc_util.MiscHelper;
 
@@ -60,6 +62,18 @@ public class ServerTeleportationManager {
      */
     public void teleportPlayer(ServerPlayer player, ResourceKey<Level> dimension, Vec3 eyePos) {
         forceTeleportPlayer(player, dimension, eyePos.subtract(McHelper.getEyeOffset(player)));
+    }
+
+    /**
+     * The player went through the portal: its eye is put where the portal maps it, and, with
+     * Sable, the integrations that follow a player across portals hear of the crossing.
+     */
+    public void teleportPlayerThroughPortal(ServerPlayer player, Portal portal) {
+        ResourceKey<Level> from = player.level().dimension();
+        teleportPlayer(player, portal.getDestDim(), portal.transformPoint(player.getEyePosition()));
+        if (ModList.get().isLoaded("sable")) {
+            IPPhysicsStaffHooks.onServerPlayerTeleported(player, from, portal);
+        }
     }
 
     /**

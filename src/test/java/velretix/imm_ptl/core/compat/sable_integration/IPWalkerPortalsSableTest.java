@@ -1,0 +1,138 @@
+package velretix.imm_ptl.core.compat.sable_integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.letitwalk.content.WalkerCoreBlockEntity;
+import dev.letitwalk.network.WalkerControlPayload;
+import dev.letitwalk.walker.LegRuntime;
+import dev.letitwalk.walker.WalkerClimb;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
+import velretix.q_misc_util.my_util.DQuaternion;
+
+/**
+ * A Let It Walk walker on a Sable ship beside a portal into the nether that turns a quarter: its
+ * legs, terrain probe and climb reach the ground past the portal (the walker mixins), and its pilot
+ * steers it from the far side after going through (the control payload mixin).
+ */
+@Tag("sable")
+class IPWalkerPortalsSableTest {
+    private static final int PLOT_CHUNK = (25_001 + 61) * 4;
+    private static WalkerCoreBlockEntity core;
+    private static ServerSubLevel hull;
+    private static Portal portal;
+
+    private final MinecraftServer server = TestGame.get().server();
+    private final ServerLevel overworld = server.overworld();
+    private final ServerLevel nether = server.getLevel(Level.NETHER);
+
+    /** The walker at (9000, 100, 8000), a portal 6 blocks along +x facing it, stone in the nether past it. */
+    private void walker() {
+        if (core != null) {
+            return;
+        }
+        TestShips.container(nether);
+        for (BlockPos pos : BlockPos.betweenClosed(PLOT_CHUNK * 16, 64, 0, PLOT_CHUNK * 16 + 3, 67, 3)) {
+            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        hull = TestShips.ship(overworld, PLOT_CHUNK, new Vec3(9000, 100, 8000));
+        core = new WalkerCoreBlockEntity(new BlockPos(PLOT_CHUNK * 16 + 1, 65, 1), Blocks.STONE.defaultBlockState());
+        overworld.setBlockEntity(core);
+        portal = new Portal(Portal.ENTITY_TYPE, overworld);
+        portal.setOriginPos(new Vec3(9006, 102, 8002));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(8, 8);
+        portal.setDestDim(Level.NETHER);
+        portal.setDestination(new Vec3(600, 80, 8000));
+        portal.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
+        overworld.addFreshEntity(portal);
+        // (9008, 101, 8002), 2 blocks through, is (600, 79, 7998) in the nether
+        nether.setBlock(new BlockPos(600, 79, 7998), Blocks.STONE.defaultBlockState(), 3);
+    }
+
+    @Test
+    void legsAndTheTerrainProbeFindTheGroundPastThePortal() {
+        IPStraddle.setEnabled(server, true);
+        walker();
+        LegRuntime leg = new LegRuntime();
+        leg.foot = new Vec3(9008, 101.5, 8002);
+        core.legs.add(leg);
+        try {
+            core.tickOnSubLevel(hull);
+        } finally {
+            core.legs.remove(leg);
+            IPStraddle.setEnabled(server, false);
+        }
+        assertTrue(leg.planted);
+        assertNotNull(leg.ground);
+        // the top of the nether stone, seen on the walker's side
+        assertTrue(leg.ground.point().distanceTo(new Vec3(9008, 102, 8002)) < 1e-6, "ground at " + leg.ground.point());
+        assertTrue(leg.ground.normal().distanceTo(new Vec3(0, 1, 0)) < 1e-6);
+    }
+
+    @Test
+    void theClimbSeesTheLedgePastThePortal() {
+        IPStraddle.setEnabled(server, true);
+        walker();
+        IPWalkerTerrain.begin(core, hull);
+        try {
+            BlockHitResult hit = WalkerClimb.clip(overworld, hull, new Vec3(9005, 101.5, 8002), new Vec3(9009, 101.5, 8002));
+            assertNotNull(hit);
+            // the nether stone's face towards the portal, turned back: facing the walker
+            assertTrue(hit.getLocation().distanceTo(new Vec3(9007, 101.5, 8002)) < 1e-6, "hit at " + hit.getLocation());
+            assertEquals(Direction.WEST, hit.getDirection());
+            assertFalse(WalkerClimb.open(overworld, new Vec3(9008, 101.5, 8002)));
+            assertTrue(WalkerClimb.open(overworld, new Vec3(9008, 102.5, 8002)));
+        } finally {
+            IPWalkerTerrain.end();
+            IPStraddle.setEnabled(server, false);
+        }
+    }
+
+    @Test
+    void thePilotSteersTheWalkerFromPastThePortal() {
+        walker();
+        IPWalkerPilot.reset();
+        ServerPlayer player = TestGame.get().player();
+        WalkerControlPayload controls = new WalkerControlPayload(core.getBlockPos());
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(9004, 101, 8002));
+        // facing +x, towards the portal
+        player.setYRot(-90);
+        WalkerControlPayload.drive(controls, player);
+        assertEquals(-90, core.heading, 1e-3);
+        core.heading = 0;
+
+        ServerTeleportationManager.of(server).teleportPlayerThroughPortal(player, portal);
+        // +x through the portal is -z in the nether
+        player.setYRot(180);
+        try {
+            assertEquals(nether, player.level());
+            WalkerControlPayload.drive(controls, player);
+            assertEquals(-90, core.heading, 1e-3);
+        } finally {
+            ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+            IPWalkerPilot.reset();
+        }
+    }
+}
