@@ -1,6 +1,7 @@
 package velretix.imm_ptl.core.compat.create_integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorColumn;
 import com.simibubi.create.content.contraptions.elevator.ElevatorContraption;
 import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyBlockEntity;
+import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyVisual;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,8 +29,8 @@ import velretix.imm_ptl.core.portal.Portal;
 
 /**
  * An elevator car partly through a flat portal in its shaft: a far copy stands past the plane,
- * the floors of both columns are one list, the seated rider below the plane rides the copy, and
- * the pulley will not stop.
+ * the floors of both columns are one list, the seated rider below the plane rides the copy, the
+ * pulley will not stop, and its magnet let down past the plane is not drawn.
  */
 @Tag("create")
 class IPElevatorPortalsTest {
@@ -90,5 +92,11 @@ class IPElevatorPortalsTest {
 
         pulley.clicked();
         assertTrue(pulley.running, "the car partly through the portal does not stop");
+
+        // Let down 12 blocks from y 110, the magnet is past the plane at y 100: its Flywheel visual hides it.
+        pulley.offset = pulley.lastOffset = 12;
+        ElevatorPulleyVisual visual = new ElevatorPulleyVisual(null, pulley, 1);
+        visual.animate(1);
+        assertFalse(visual.magnet().isVisible());
     }
 }

@@ -26,6 +26,14 @@ public class EmbeddedEnvironment implements VisualEmbedding {
         return net.minecraft.core.Vec3i.ZERO;
     }
 
+    /** Writes the embedding's matrices at its slot of the engine's buffer. */
+    public void flush(long ptr) {
+    }
+
+    /** Sets the program's uniforms for drawing this embedding's instances. */
+    public void setupDraw(dev.engine_room.flywheel.backend.gl.shader.GlProgram program) {
+    }
+
     public boolean isDeleted() {
         return deleted;
     }
