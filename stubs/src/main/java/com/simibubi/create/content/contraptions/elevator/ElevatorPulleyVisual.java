@@ -37,6 +37,10 @@ public class ElevatorPulleyVisual extends AbstractBlockEntityVisual<ElevatorPull
         magnet.setVisible(true);
     }
 
+    @Override
+    protected void _delete() {
+    }
+
     public TransformedInstance magnet() {
         return magnet;
     }
