@@ -21,8 +21,10 @@ import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.McHelper;
 import velretix.imm_ptl.core.compat.IPFoliageCompat;
 import velretix.imm_ptl.core.compat.IPPortalLookup;
+import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.IPFrustumCapture;
 
 public final class ClientTeleportationManager {
     @Nullable
@@ -79,6 +81,8 @@ public final class ClientTeleportationManager {
             McHelper.setPosAndLastTickPos(player, feet, feet);
             McHelper.updateBoundingBox(player);
         }
+        IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
+        IPFrustumCapture.onPlayerCrossed(portal);
     }
 
     /**

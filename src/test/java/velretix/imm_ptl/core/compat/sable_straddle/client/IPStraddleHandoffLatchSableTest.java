@@ -1,6 +1,7 @@
 package velretix.imm_ptl.core.compat.sable_straddle.client;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.util.UUID;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.network.packets.tcp.ClientboundStartTrackingSubLevelPacket;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import net.minecraft.client.Minecraft;
@@ -33,37 +35,58 @@ import velretix.q_misc_util.my_util.DQuaternion;
  */
 @Tag("sable")
 class IPStraddleHandoffLatchSableTest {
+    private static final Minecraft MINECRAFT = Minecraft.getInstance();
+
     @Test
     void theOldCopyIsKeptUntilTheNewOneIsBuilt() {
-        ServerPlayer player = TestGame.get().player();
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.joinLocalServer(player);
-        ClientLevel level = minecraft.level;
-        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
         int plotChunkX = 100_093;
+        ClientSubLevel ship = heldShip(plotChunkX);
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        ClientSubLevel copy = new ClientSubLevel(nether, ship.getUniqueId(), new ChunkPos(plotChunkX, 0), 4, blocks(plotChunkX), ship.logicalPose());
+        new ClientSubLevelContainer(nether).addSubLevel(copy);
+        MINECRAFT.tick();
+        assertTrue(IPStraddleHandoffLatch.isPending(ship.getUniqueId()));
+        assertSame(ship, ClientSubLevelContainer.getContainer(MINECRAFT.level).getSubLevel(plotChunkX, 0));
+
+        copy.updateRenderData();
+        MINECRAFT.tick();
+        assertFalse(IPStraddleHandoffLatch.isPending(ship.getUniqueId()));
+        assertNull(ClientSubLevelContainer.getContainer(MINECRAFT.level).getSubLevel(plotChunkX, 0));
+    }
+
+    /** The start-tracking packet of a held ship in its own slot lets the held copy go before the new one is added. */
+    @Test
+    void trackingTheShipAgainInItsSlotReleasesTheHeldCopy() {
+        int plotChunkX = 100_097;
+        ClientSubLevel ship = heldShip(plotChunkX);
+        ClientLevel level = MINECRAFT.level;
+        new ClientboundStartTrackingSubLevelPacket(ChunkPos.asLong(plotChunkX, 0), ship.getUniqueId(), new ChunkPos(plotChunkX, 0), 4,
+            blocks(plotChunkX), ship.logicalPose()).handle(() -> level);
+        assertFalse(IPStraddleHandoffLatch.isPending(ship.getUniqueId()));
+        assertNotSame(ship, ClientSubLevelContainer.getContainer(level).getSubLevel(plotChunkX, 0));
+        assertTrue(ship.isRemoved());
+    }
+
+    /** A ship in the overworld's client copy, in a straddle session into the nether, held as its slot is removed. */
+    private static ClientSubLevel heldShip(int plotChunkX) {
+        ServerPlayer player = TestGame.get().player();
+        MINECRAFT.joinLocalServer(player);
+        ClientLevel level = MINECRAFT.level;
         Pose3d pose = new Pose3d();
         pose.position().set(0, 80, -2);
         pose.rotationPoint().set(plotChunkX * 16, 64, 0);
-        BoundingBox3d blocks = new BoundingBox3d(plotChunkX * 16, 64, 0, plotChunkX * 16 + 4, 68, 4);
         UUID id = UUID.randomUUID();
-        ClientSubLevel ship = new ClientSubLevel(level, id, new ChunkPos(plotChunkX, 0), 4, blocks, pose);
-        ClientSubLevelContainer here = new ClientSubLevelContainer(level);
-        here.addSubLevel(ship);
+        ClientSubLevel ship = new ClientSubLevel(level, id, new ChunkPos(plotChunkX, 0), 4, blocks(plotChunkX), pose);
+        new ClientSubLevelContainer(level).addSubLevel(ship);
         McRemoteProcedureCall.tellClientToInvoke(player,
             "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
             id, level.dimension(), UUID.randomUUID(), Level.NETHER, new Vec3(2, 82, 0), new Vec3(0, 0, 1),
             new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 82, 0), DQuaternion.identity, 1.0);
-
         assertTrue(IPStraddleHandoffLatch.deferRemoval(level, plotChunkX, 0));
-        ClientSubLevel copy = new ClientSubLevel(nether, id, new ChunkPos(plotChunkX, 0), 4, blocks, pose);
-        new ClientSubLevelContainer(nether).addSubLevel(copy);
-        minecraft.tick();
-        assertTrue(IPStraddleHandoffLatch.isPending(id));
-        assertSame(ship, here.getSubLevel(plotChunkX, 0));
+        return ship;
+    }
 
-        copy.updateRenderData();
-        minecraft.tick();
-        assertFalse(IPStraddleHandoffLatch.isPending(id));
-        assertNull(here.getSubLevel(plotChunkX, 0));
+    private static BoundingBox3d blocks(int plotChunkX) {
+        return new BoundingBox3d(plotChunkX * 16, 64, 0, plotChunkX * 16 + 4, 68, 4);
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's BlockEntityRenderDispatcher: the renderer of each block entity type
-// (register is the stand-in's own way in, for what the game's renderer registry would hold).
+// (register is the stand-in's own way in, for what the game's renderer registry would hold); render
+// draws nothing.
 package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -21,5 +25,8 @@ public class BlockEntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
         return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
+    }
+
+    public <E extends BlockEntity> void render(E blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource) {
     }
 }
