@@ -1,7 +1,8 @@
 // Stand-in for Blaze3D's RenderSystem: keeps the render state callers set and read back
-// (matrices, shader, depth, blend, colour mask, scissor, fog); it draws nothing.
+// (matrices, shader, depth, blend, colour mask, scissor, fog, active texture unit); it draws nothing.
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.shaders.FogShape;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexSorting;
@@ -35,6 +36,7 @@ public final class RenderSystem {
     private static float fogEnd;
     private static FogShape fogShape = FogShape.SPHERE;
     private static final float[] FOG_COLOR = {0, 0, 0, 0};
+    private static final int[] SHADER_TEXTURES = new int[12];
 
     private RenderSystem() {
     }
@@ -202,5 +204,16 @@ public final class RenderSystem {
 
     public static VertexSorting getVertexSorting() {
         return vertexSorting;
+    }
+
+    public static void activeTexture(int texture) {
+        GlStateManager._activeTexture(texture);
+    }
+
+    public static void bindTexture(int texture) {
+    }
+
+    public static int getShaderTexture(int slot) {
+        return SHADER_TEXTURES[slot];
     }
 }

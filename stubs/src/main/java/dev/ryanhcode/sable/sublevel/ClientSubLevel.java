@@ -1,6 +1,6 @@
 // Stand-in for Sable's ClientSubLevel: a ship as a client sees it. Besides the logical pose it has
-// a render pose, the pose drawn this frame (the host sets it; it starts as a copy of the logical
-// pose), and the render data built to draw it (none until updateRenderData).
+// a render pose, the pose drawn at the last partial tick asked for (it starts as a copy of the
+// logical pose), and the render data built to draw it (none until updateRenderData).
 package dev.ryanhcode.sable.sublevel;
 
 import java.util.UUID;
@@ -14,12 +14,17 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.ChunkPos;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3dc;
 
 public class ClientSubLevel extends SubLevel {
     private final Pose3d renderPose;
+    private float lastRenderPosePartialTick = -1f;
     private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator();
     @Nullable
     private SubLevelRenderData renderData;
@@ -43,18 +48,35 @@ public class ClientSubLevel extends SubLevel {
         return interpolator;
     }
 
-    /** The pose drawn at the partial tick: between the last pose and the logical one. */
-    public Pose3d renderPose(float partialTick) {
-        Pose3d pose = new Pose3d(lastPose());
-        pose.position().lerp(logicalPose().position(), partialTick);
-        pose.orientation().slerp(logicalPose().orientation(), partialTick);
-        pose.scale().lerp(logicalPose().scale(), partialTick);
-        pose.rotationPoint().set(logicalPose().rotationPoint());
-        return pose;
+    /**
+     * The pose drawn at the partial tick: between the last pose and the logical one. It becomes the
+     * render pose, computed again only for another partial tick.
+     */
+    public Pose3dc renderPose(float partialTick) {
+        if (partialTick != lastRenderPosePartialTick) {
+            renderPose.set(lastPose());
+            renderPose.position().lerp(logicalPose().position(), partialTick);
+            renderPose.orientation().slerp(logicalPose().orientation(), partialTick);
+            renderPose.scale().lerp(logicalPose().scale(), partialTick);
+            renderPose.rotationPoint().set(logicalPose().rotationPoint());
+            lastRenderPosePartialTick = partialTick;
+        }
+        return renderPose;
     }
 
-    public Pose3d renderPose() {
+    public Pose3dc renderPose() {
         return renderPose;
+    }
+
+    /** The sky light at the ship in its level. */
+    public int getLatestSkyLightScale() {
+        Vector3dc at = logicalPose().position();
+        return getLevel().getBrightness(LightLayer.SKY, BlockPos.containing(at.x(), at.y(), at.z()));
+    }
+
+    /** A packed light of the ship's blocks with its sky part scaled by the sky light at the ship. */
+    public int scaleLightColor(int packedLight) {
+        return LightTexture.pack(LightTexture.block(packedLight), LightTexture.sky(packedLight) * getLatestSkyLightScale() / 15);
     }
 
     @Nullable

@@ -7,6 +7,19 @@ public class LightTexture implements AutoCloseable {
     private final com.mojang.blaze3d.platform.NativeImage lightPixels = new com.mojang.blaze3d.platform.NativeImage(16, 16, false);
     private boolean on;
 
+    /** Packs block and sky light (0-15 each) as vertices carry them. */
+    public static int pack(int block, int sky) {
+        return block << 4 | sky << 20;
+    }
+
+    public static int block(int packed) {
+        return packed >>> 4 & 0xF;
+    }
+
+    public static int sky(int packed) {
+        return packed >>> 20 & 0xF;
+    }
+
     public void turnOnLightLayer() {
         on = true;
     }

@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -22,7 +23,7 @@ public class ShaderInstance implements AutoCloseable {
     private static ShaderInstance applied;
 
     private final String name;
-    private final Map<String, Object> samplers = new HashMap<>();
+    private final Map<String, Object> samplers = new LinkedHashMap<>();
     private final Map<String, Uniform> uniforms = new HashMap<>();
     @Nullable
     public final AbstractUniform MODEL_VIEW_MATRIX = new AbstractUniform();

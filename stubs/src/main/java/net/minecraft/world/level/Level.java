@@ -60,7 +60,7 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
-        this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0);
+        this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0, !dimension.equals(NETHER) && !dimension.equals(END));
     }
 
     /** Tells the clients a block changed; the stand-in's clients keep no copy of the level's blocks. */

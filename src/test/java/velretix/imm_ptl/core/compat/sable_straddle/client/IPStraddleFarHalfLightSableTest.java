@@ -1,6 +1,10 @@
 package velretix.imm_ptl.core.compat.sable_straddle.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.UUID;
 
@@ -17,14 +21,17 @@ import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderDa
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
@@ -34,31 +41,24 @@ import velretix.q_misc_util.api.McRemoteProcedureCall;
 import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
- * With Sable, a one-block straddling ship drawn as its far half in the destination world takes its
- * light from that world; drawn at home, from its own.
+ * With Sable, a straddling ship drawn as its far half in the destination world takes its light from
+ * that world and is drawn at its pose mapped through the portal; drawn at home, it keeps its own.
  */
 @Tag("sable")
 class IPStraddleFarHalfLightSableTest {
+    private static final Minecraft MINECRAFT = Minecraft.getInstance();
+
+    @BeforeEach
+    void join() {
+        MINECRAFT.joinLocalServer(TestGame.get().player());
+    }
+
     @Test
     void theFarHalfIsLitByTheWorldItIsDrawnIn() {
-        ServerPlayer player = TestGame.get().player();
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.joinLocalServer(player);
-        ClientLevel level = minecraft.level;
+        ClientLevel level = MINECRAFT.level;
         ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        int plotX = 100_094 * 16;
-        Pose3d pose = new Pose3d();
-        pose.position().set(0, 80, -2);
-        pose.rotationPoint().set(plotX, 64, 0);
-        ClientSubLevel ship = new ClientSubLevel(level, UUID.randomUUID(), new ChunkPos(100_094, 0), 4,
-            new BoundingBox3d(plotX, 64, 0, plotX + 1, 65, 1), pose);
-        new ClientSubLevelContainer(level).addSubLevel(ship);
-        McRemoteProcedureCall.tellClientToInvoke(player,
-            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
-            ship.getUniqueId(), level.dimension(), UUID.randomUUID(), Level.NETHER, new Vec3(0.5, 80.5, -1.5),
-            new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 80.5, 0),
-            DQuaternion.identity, 1.0);
-        VanillaSingleSubLevelRenderData data = new VanillaSingleSubLevelRenderData(ship, new BlockPos(plotX, 64, 0));
+        ClientSubLevel ship = straddlingShip(level, Level.NETHER, 100_094);
+        VanillaSingleSubLevelRenderData data = new VanillaSingleSubLevelRenderData(ship, new BlockPos(100_094 * 16, 64, 0));
         BufferBuilder buffer = new BufferBuilder(new ByteBufferBuilder(64), VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
 
         data.renderSingleBlock(RenderType.solid(), buffer, new Matrix4f(), 0, 0, 0);
@@ -67,5 +67,42 @@ class IPStraddleFarHalfLightSableTest {
         ClientWorldLoader.withSwitchedWorld(nether, () -> IPStraddleRender.forEachProjection(projected ->
             data.renderSingleBlock(RenderType.solid(), buffer, new Matrix4f(), 0, 0, 0)));
         assertSame(nether, data.getWrapper().lightLevel());
+    }
+
+    /** A ship from the sky-less nether, projected into the overworld, gets the overworld's sky light at its mapped pose. */
+    @Test
+    void aShipFromTheNetherIsDrawnThroughThePortalUnderTheOverworldSky() {
+        ClientLevel overworld = MINECRAFT.level;
+        ClientSubLevel ship = straddlingShip(ClientWorldLoader.getWorld(Level.NETHER), Level.OVERWORLD, 100_095);
+        int blockLightOnly = LightTexture.pack(3, 0);
+        assertEquals(blockLightOnly, ship.scaleLightColor(blockLightOnly));
+        assertEquals(0, ship.renderPose().position().x(), 1e-9);
+
+        List<Double> drawnX = new ArrayList<>();
+        List<Integer> drawnLight = new ArrayList<>();
+        ClientWorldLoader.withSwitchedWorld(overworld, () -> IPStraddleRender.forEachProjection(projected -> {
+            drawnX.add(projected.renderPose().position().x());
+            drawnLight.add(projected.scaleLightColor(blockLightOnly));
+        }));
+        assertEquals(List.of(LightTexture.pack(3, 15)), drawnLight);
+        assertEquals(199.5, drawnX.get(0), 1e-9);
+    }
+
+    /** A one-block ship in the home world whose client copy begins a straddle session through a portal at (0.5, 80.5, -1.5) into the other world. */
+    private static ClientSubLevel straddlingShip(ClientLevel home, ResourceKey<Level> into, int plotChunkX) {
+        ServerPlayer player = TestGame.get().player();
+        int plotX = plotChunkX * 16;
+        Pose3d pose = new Pose3d();
+        pose.position().set(0, 80, -2);
+        pose.rotationPoint().set(plotX, 64, 0);
+        ClientSubLevel ship = new ClientSubLevel(home, UUID.randomUUID(), new ChunkPos(plotChunkX, 0), 4,
+            new BoundingBox3d(plotX, 64, 0, plotX + 1, 65, 1), pose);
+        new ClientSubLevelContainer(home).addSubLevel(ship);
+        McRemoteProcedureCall.tellClientToInvoke(player,
+            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
+            ship.getUniqueId(), home.dimension(), UUID.randomUUID(), into, new Vec3(0.5, 80.5, -1.5),
+            new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 80.5, 0),
+            DQuaternion.identity, 1.0);
+        return ship;
     }
 }
