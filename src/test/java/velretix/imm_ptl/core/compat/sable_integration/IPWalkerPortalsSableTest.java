@@ -5,17 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.letitwalk.client.PilotInput;
 import dev.letitwalk.content.WalkerCoreBlockEntity;
 import dev.letitwalk.network.WalkerControlPayload;
 import dev.letitwalk.walker.LegRuntime;
 import dev.letitwalk.walker.WalkerClimb;
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -24,10 +35,13 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.mixin_sable.IPPilotInputAccessor;
 import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 import velretix.q_misc_util.my_util.DQuaternion;
 
@@ -133,6 +147,39 @@ class IPWalkerPortalsSableTest {
         } finally {
             ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
             IPWalkerPilot.reset();
+        }
+    }
+
+    @Test
+    void thePilotsClientKeepsTheWalkerInReachFromPastThePortal() {
+        walker();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.joinLocalServer(TestGame.get().player());
+        ClientLevel level = minecraft.level;
+        ClientLevel clientNether = ClientWorldLoader.getWorld(Level.NETHER);
+        int plotX = 100_093 * 16;
+        Pose3d pose = new Pose3d();
+        pose.position().set(9000, 100, 8000);
+        pose.rotationPoint().set(plotX, 64, 0);
+        new ClientSubLevelContainer(level).addSubLevel(new ClientSubLevel(level, UUID.randomUUID(), new ChunkPos(100_093, 0), 4,
+            new BoundingBox3d(plotX, 64, 0, plotX + 4, 68, 4), pose));
+        BlockPos controls = new BlockPos(plotX + 1, 65, 1);
+        WalkerCoreBlockEntity clientCore = new WalkerCoreBlockEntity(controls, Blocks.STONE.defaultBlockState());
+        clientCore.heading = 45;
+        level.setBlockEntity(clientCore);
+        minecraft.player.moveTo(9004, 101, 8002);
+        IPPilotInputAccessor.ip_setActive(controls);
+        try {
+            PilotInput.onClientTick();
+            IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
+            ClientTeleportationManager.changePlayerDimension(minecraft.player, level, clientNether,
+                portal.transformPoint(minecraft.player.getEyePosition()));
+            PilotInput.onClientTick();
+            // measured from the walker's side of the portal: still in reach, its state read there
+            assertEquals(controls, IPPilotInputAccessor.ip_getActive());
+            assertEquals(45, PilotInput.status().heading(), 1e-3);
+        } finally {
+            IPPilotInputAccessor.ip_setActive(null);
         }
     }
 }
