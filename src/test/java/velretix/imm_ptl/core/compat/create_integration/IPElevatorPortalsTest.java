@@ -3,6 +3,7 @@ package velretix.imm_ptl.core.compat.create_integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,13 +11,17 @@ import java.util.List;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorColumn;
+import com.simibubi.create.content.contraptions.elevator.ElevatorContactBlockEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorContraption;
+import com.simibubi.create.content.contraptions.elevator.ElevatorFloorListPacket;
 import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyBlockEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyVisual;
 
+import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -30,7 +35,7 @@ import velretix.imm_ptl.core.portal.Portal;
 /**
  * An elevator car partly through a flat portal in its shaft: a far copy stands past the plane,
  * the floors of both columns are one list, the seated rider below the plane rides the copy, the
- * pulley will not stop, and its magnet let down past the plane is not drawn.
+ * pulley will not stop, blocks holding it may not be put back, and its magnet let down past the plane is not drawn.
  */
 @Tag("create")
 class IPElevatorPortalsTest {
@@ -90,13 +95,41 @@ class IPElevatorPortalsTest {
         assertEquals(0, copy.getContraption().getSeatMapping().get(copy.getPassengers().get(0).getUUID()));
         assertEquals(List.of(30 + 60, 104), home.compileNamesList().stream().map(f -> f.getFirst()).sorted().toList());
 
+        // A player in the overworld asking for the floors of the copy in the nether is answered.
+        ServerPlayer asker = new ServerPlayer(CreateScenes.server(), overworld, "Asker");
+        new ElevatorFloorListPacket.RequestFloorList(copy).handle(asker);
+        assertEquals(copy.getId(), ((ElevatorFloorListPacket) CatnipServices.NETWORK.sentTo(asker).get(0)).entityId());
+
         pulley.clicked();
         assertTrue(pulley.running, "the car partly through the portal does not stop");
+        // Blocks that hold the pulley refuse to be put back, as Simulated's assembler asks.
+        assertNotNull(IPElevatorPortals.whyNotMoved(overworld, pos -> pos.equals(pulleyPos)));
+        assertNull(IPElevatorPortals.whyNotMoved(overworld, pos -> false));
 
         // Let down 12 blocks from y 110, the magnet is past the plane at y 100: its Flywheel visual hides it.
         pulley.offset = pulley.lastOffset = 12;
         ElevatorPulleyVisual visual = new ElevatorPulleyVisual(null, pulley, 1);
         visual.animate(1);
         assertFalse(visual.magnet().isVisible());
+    }
+
+    @Test
+    void anArrivedCarIsAtRestAndAContactKeepsItsTargetRelativeWhenMoved() {
+        ServerLevel overworld = CreateScenes.overworld();
+        ElevatorContraption contraption = new ElevatorContraption(new ElevatorColumn.ColumnCoords(1, 0, Direction.EAST), 0);
+        ControlledContraptionEntity car = ControlledContraptionEntity.TYPE.create(overworld);
+        car.setContraption(contraption);
+        car.moveTo(0.5, 60, 0.5);
+        car.setPos(0.5, 61, 0.5);
+        assertEquals(new Vec3(0, 1, 0), car.getContactPointMotion(car.position()));
+        contraption.arrived = true;
+        assertEquals(Vec3.ZERO, car.getContactPointMotion(car.position()));
+
+        // A contact at y 30 sent to y 90 is saved and loaded again 20 blocks higher: it is sent to y 110.
+        ElevatorContactBlockEntity saved = new ElevatorContactBlockEntity(new BlockPos(0, 30, 0), AllBlocks.ELEVATOR_CONTACT.getDefaultState());
+        saved.columnTarget = 90;
+        ElevatorContactBlockEntity moved = new ElevatorContactBlockEntity(new BlockPos(0, 50, 0), AllBlocks.ELEVATOR_CONTACT.getDefaultState());
+        moved.loadWithComponents(saved.saveWithoutMetadata(overworld.registryAccess()), overworld.registryAccess());
+        assertEquals(110, moved.columnTarget);
     }
 }

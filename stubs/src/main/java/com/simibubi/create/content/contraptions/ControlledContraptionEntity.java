@@ -11,6 +11,7 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -44,6 +45,11 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
 
     public void setAngle(float angle) {
         this.angle = angle;
+    }
+
+    /** How far a point of the blocks touching the given world point moved this tick: the entity's own move. */
+    public Vec3 getContactPointMotion(Vec3 globalContactPoint) {
+        return position().subtract(xo, yo, zo);
     }
 
     @Override
