@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.compat.sable_integration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -7,6 +8,8 @@ import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,6 +22,8 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.ducks.IEPlayerPositionLookS2CPacket;
+import velretix.imm_ptl.core.network.PacketRedirection;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
@@ -51,5 +56,23 @@ class IPShipThroughPortalSyncSableTest {
             assertTrue(Minecraft.getInstance().getConnection().receivedChunks(Level.NETHER).contains(holder.getPos()), "plot chunk " + holder.getPos());
         }
         portal.discard();
+    }
+
+    /** A position packet sent to a player, bare or redirected, carries the player's dimension unless it names one already. */
+    @Test
+    void aPositionPacketIsStampedWithTheDimensionOfThePlayerItGoesTo() {
+        ServerPlayer player = TestGame.get().player();
+        ClientboundPlayerPositionPacket bare = new ClientboundPlayerPositionPacket(1, 2, 3);
+        ClientboundPlayerPositionPacket redirected = new ClientboundPlayerPositionPacket(1, 2, 3);
+        ClientboundPlayerPositionPacket named = new ClientboundPlayerPositionPacket(1, 2, 3);
+        ((IEPlayerPositionLookS2CPacket) named).ip_setPlayerDimension(Level.END);
+
+        player.connection.send(bare);
+        player.connection.send(new ClientboundCustomPayloadPacket(new PacketRedirection.Payload(0, redirected)));
+        player.connection.send(named);
+
+        assertEquals(player.level().dimension(), ((IEPlayerPositionLookS2CPacket) bare).ip_getPlayerDimension());
+        assertEquals(player.level().dimension(), ((IEPlayerPositionLookS2CPacket) redirected).ip_getPlayerDimension());
+        assertEquals(Level.END, ((IEPlayerPositionLookS2CPacket) named).ip_getPlayerDimension());
     }
 }
