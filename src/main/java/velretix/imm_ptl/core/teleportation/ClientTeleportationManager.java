@@ -24,6 +24,7 @@ import velretix.imm_ptl.core.compat.IPPortalLookup;
 import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.ducks.IEEntity;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.q_misc_util.api.McRemoteProcedureCallClient;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 
 public final class ClientTeleportationManager {
@@ -81,6 +82,9 @@ public final class ClientTeleportationManager {
             McHelper.setPosAndLastTickPos(player, feet, feet);
             McHelper.updateBoundingBox(player);
         }
+        McRemoteProcedureCallClient.tellServerToInvoke(
+            "velretix.imm_ptl.core.teleportation.ServerTeleportationManager.RemoteCallables.onPlayerTeleportedInClient",
+            portal.getUUID(), eye);
         IPPhysicsStaffHooks.onClientPlayerTeleported(portal);
         IPFrustumCapture.onPlayerCrossed(portal);
     }

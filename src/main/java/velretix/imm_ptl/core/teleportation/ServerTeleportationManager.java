@@ -7,6 +7,7 @@ package velretix.imm_ptl.core.teleportation;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceKey;
@@ -65,12 +66,13 @@ public class ServerTeleportationManager {
     }
 
     /**
-     * The player went through the portal: its eye is put where the portal maps it, and, with
-     * Sable, the integrations that follow a player across portals hear of the crossing.
+     * The player went through the portal with its eye at the position: the eye is put where the
+     * portal maps it, and, with Sable, the integrations that follow a player across portals hear
+     * of the crossing.
      */
-    public void teleportPlayerThroughPortal(ServerPlayer player, Portal portal) {
+    public void teleportPlayerThroughPortal(ServerPlayer player, Portal portal, Vec3 eyePos) {
         ResourceKey<Level> from = player.level().dimension();
-        teleportPlayer(player, portal.getDestDim(), portal.transformPoint(player.getEyePosition()));
+        teleportPlayer(player, portal.getDestDim(), portal.transformPoint(eyePos));
         if (ModList.get().isLoaded("sable")) {
             IPPhysicsStaffHooks.onServerPlayerTeleported(player, from, portal);
         }
@@ -142,5 +144,17 @@ public class ServerTeleportationManager {
             return player;
         }
         return teleportRegularEntityTo(entity, level.dimension(), pos);
+    }
+
+    public static final class RemoteCallables {
+        private RemoteCallables() {
+        }
+
+        /** The player's client went through the portal of its world with this id, its eye at the position. */
+        public static void onPlayerTeleportedInClient(ServerPlayer player, UUID portalId, Vec3 eyePos) {
+            if (player.level().getEntity(portalId) instanceof Portal portal && portal.getDestDim() != null) {
+                of(player.server).teleportPlayerThroughPortal(player, portal, eyePos);
+            }
+        }
     }
 }

@@ -137,7 +137,7 @@ class IPWalkerPortalsSableTest {
         assertEquals(-90, core.heading, 1e-3);
         core.heading = 0;
 
-        ServerTeleportationManager.of(server).teleportPlayerThroughPortal(player, portal);
+        ServerTeleportationManager.RemoteCallables.onPlayerTeleportedInClient(player, portal.getUUID(), player.getEyePosition());
         // +x through the portal is -z in the nether
         player.setYRot(180);
         try {
