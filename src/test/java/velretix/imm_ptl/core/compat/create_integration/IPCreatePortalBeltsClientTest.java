@@ -55,16 +55,16 @@ class IPCreatePortalBeltsClientTest {
 
     @Test
     void aBeltsItemsAreCutAtThePortalPlane() {
-        CreateScenes.portalPair(new BlockPos(20, 64, 10), new BlockPos(20, 64, -30));
+        CreateScenes.portalPair(new BlockPos(300, 64, 10), new BlockPos(300, 64, -30));
         ServerLevel level = CreateScenes.end();
         BeltPart[] parts = {BeltPart.END, BeltPart.MIDDLE, BeltPart.START};
         for (int i = 0; i < 3; i++) {
-            level.setBlock(new BlockPos(20, 65, 11 + i), AllBlocks.BELT.getDefaultState()
+            level.setBlock(new BlockPos(300, 65, 11 + i), AllBlocks.BELT.getDefaultState()
                 .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH)
                 .setValue(BeltBlock.SLOPE, BeltSlope.HORIZONTAL).setValue(BeltBlock.PART, parts[i]), 3);
         }
         CreateScenes.tick(1);
-        BeltBlockEntity controller = (BeltBlockEntity) level.getBlockEntity(new BlockPos(20, 65, 13));
+        BeltBlockEntity controller = (BeltBlockEntity) level.getBlockEntity(new BlockPos(300, 65, 13));
         TransportedItemStack item = new TransportedItemStack(new ItemStack(IRON, 1));
         item.beltPosition = 3.4f;
         controller.getInventory().addItem(item);
@@ -86,7 +86,7 @@ class IPCreatePortalBeltsClientTest {
 
     @Test
     void outlinesInAPortalViewAreCutAtItsPlane() {
-        Portal portal = CreateScenes.portalPair(new BlockPos(60, 64, 10), new BlockPos(60, 64, -30));
+        Portal portal = CreateScenes.portalPair(new BlockPos(320, 64, 10), new BlockPos(320, 64, -30));
         BufferBuilder[] builder = {builder()};
         SuperRenderTypeBuffer buffer = new SuperRenderTypeBuffer() {
             public VertexConsumer getEarlyBuffer(RenderType type) { return builder[0]; }
