@@ -24,6 +24,8 @@ import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
 import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltsClient;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPieces;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves;
 import velretix.imm_ptl.core.compat.create_integration.IPElevatorPortalsClient;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalSectionPieces;
@@ -56,6 +58,9 @@ public class IPRevampedClientEntry {
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPElevatorPortalsClient::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreateCarriageVanillaDraw::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltsClient::onRenderStage);
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalShaftHalves::onRenderStage);
+            // The piece scanners of shafts, pipes, tracks and belts, on client setup.
+            modBus.addListener(FMLClientSetupEvent.class, event -> IPCreatePortalPieces.initClient());
         }
     }
 }

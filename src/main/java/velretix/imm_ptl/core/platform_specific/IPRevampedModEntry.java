@@ -20,6 +20,7 @@ import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
 import velretix.imm_ptl.core.compat.IPStallRecorder;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalEdges;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPieces;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftPlacement;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
@@ -50,6 +51,7 @@ public class IPRevampedModEntry {
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
         if (ModList.get().isLoaded("create")) {
+            IPCreatePortalPieces.init();
             IPCreatePortalShafts.init();
             IPCreatePortalEdges.init();
             IPCreatePortalTrackProvider.register();

@@ -26,6 +26,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.junit.jupiter.api.Tag;
@@ -81,8 +82,8 @@ class IPCreatePortalBeltLookTest {
             }
 
             @Override
-            public Iterable<RenderType> getRenderTypes(BlockState state, RandomSource random, ModelData data) {
-                return List.of();
+            public ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+                return ChunkRenderTypeSet.none();
             }
         });
 

@@ -22,4 +22,9 @@ public class VoxelShaper {
     public VoxelShape get(Direction direction) {
         return shapes.get(direction);
     }
+
+    /** The shape along an axis: the one facing its positive direction. */
+    public VoxelShape get(Direction.Axis axis) {
+        return shapes.get(Direction.fromAxisAndDirection(axis, Direction.AxisDirection.POSITIVE));
+    }
 }

@@ -51,6 +51,11 @@ public class SuperByteBuffer {
         return translate(-0.5, -0.5, -0.5);
     }
 
+    public SuperByteBuffer rotate(org.joml.Quaternionf rotation) {
+        transforms.mulPose(rotation);
+        return this;
+    }
+
     public SuperByteBuffer rotateYDegrees(float degrees) {
         transforms.mulPose(new org.joml.Quaternionf().rotationY((float) Math.toRadians(degrees)));
         return this;

@@ -113,4 +113,10 @@ public class ClientLevel extends Level {
     public void tickEntities() {
         super.tickEntities();
     }
+
+    /** A changed block on the client: the stand-in's sections need no rebuild, nothing more is done. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
 }

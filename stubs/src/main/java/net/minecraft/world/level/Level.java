@@ -189,7 +189,7 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, state, 3);
     }
 
-    /** Sets the state; flag 1 tells the neighbours. False when nothing changed or out of height. */
+    /** Sets the state; flag 1 tells the neighbours, flag 2 the clients (sendBlockUpdated). False when nothing changed or out of height. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos.getY()) || getBlockState(pos) == state) {
             return false;
@@ -220,6 +220,9 @@ public abstract class Level implements LevelAccessor {
                 BlockPos neighbour = key.relative(direction);
                 getBlockState(neighbour).handleNeighborChanged(this, neighbour, state.getBlock(), key, false);
             }
+        }
+        if ((flags & 2) != 0) {
+            sendBlockUpdated(key, old, state, flags);
         }
         return true;
     }

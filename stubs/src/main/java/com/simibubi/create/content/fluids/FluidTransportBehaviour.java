@@ -40,4 +40,13 @@ public abstract class FluidTransportBehaviour extends BlockEntityBehaviour {
     public BehaviourType<?> getType() {
         return TYPE;
     }
+
+    /** What a pipe face is drawn with; ComponentPartials are the model parts those are made of. */
+    public enum AttachmentTypes {
+        NONE, CONNECTION, DETAILED_CONNECTION;
+
+        public enum ComponentPartials {
+            CONNECTION, RIM_CONNECTOR, RIM
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.tterrag.registrate.util.entry;
 
 import java.util.function.Supplier;
 
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -20,6 +21,10 @@ public final class BlockEntry<T extends Block> implements Supplier<T> {
 
     public boolean has(BlockState state) {
         return state.is(block);
+    }
+
+    public Item asItem() {
+        return block.asItem();
     }
 
     public BlockState getDefaultState() {

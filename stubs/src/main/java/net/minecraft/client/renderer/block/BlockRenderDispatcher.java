@@ -19,9 +19,9 @@ public class BlockRenderDispatcher {
         }
 
         @Override
-        public Iterable<RenderType> getRenderTypes(BlockState state, net.minecraft.util.RandomSource random,
+        public net.neoforged.neoforge.client.ChunkRenderTypeSet getRenderTypes(BlockState state, net.minecraft.util.RandomSource random,
             net.neoforged.neoforge.client.model.data.ModelData data) {
-            return List.of();
+            return net.neoforged.neoforge.client.ChunkRenderTypeSet.none();
         }
     };
 

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.jetbrains.annotations.Nullable;
@@ -28,5 +29,5 @@ public interface BakedModel {
     }
 
     /** The render types the model draws the state with. */
-    Iterable<RenderType> getRenderTypes(BlockState state, RandomSource random, ModelData data);
+    ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data);
 }
