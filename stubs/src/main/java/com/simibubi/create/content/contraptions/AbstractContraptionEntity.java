@@ -1,9 +1,12 @@
 // Stand-in for Create's AbstractContraptionEntity: the entity that moves a contraption. Contraption
 // coordinates are block positions around its anchor (the entity's position); a turned contraption
-// turns them about the middle of the anchor block by its yaw. Riders sit on its seats.
+// turns them about the middle of the anchor block by its yaw. Riders sit on its seats. It is Sable's
+// KinematicContraption (Sable adds that to it), colliding while it holds a contraption.
 package com.simibubi.create.content.contraptions;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+
+import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,12 +21,17 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class AbstractContraptionEntity extends Entity {
+public abstract class AbstractContraptionEntity extends Entity implements KinematicContraption {
     @Nullable
     protected Contraption contraption;
 
     protected AbstractContraptionEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public boolean sable$shouldCollide() {
+        return contraption != null && !isRemoved();
     }
 
     @Nullable

@@ -80,7 +80,9 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
 
     @Override
     public void add(KinematicContraption contraption) {
-        activeContraptions.put(contraption, contraption);
+        if (contraption.sable$shouldCollide()) {
+            activeContraptions.put(contraption, contraption);
+        }
     }
 
     @Override
