@@ -17,6 +17,14 @@ public class CrashReportCategory {
         return this;
     }
 
+    /** The block and where it is. */
+    public static void populateBlockDetails(CrashReportCategory category, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, @org.jetbrains.annotations.Nullable net.minecraft.world.level.block.state.BlockState state) {
+        if (state != null) {
+            category.setDetail("Block", state);
+        }
+        category.setDetail("Block location", pos + " in " + level.dimension().location());
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("-- ").append(title).append(" --");

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -297,9 +298,46 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    /** Moves by the delta; a stand-in entity does not collide with blocks on the way. */
+    /**
+     * Moves by the delta (a stand-in entity does not collide with blocks on the way), is touched by
+     * the blocks its box is then in, and is slowed by the block it stands on.
+     */
     public void move(MoverType type, Vec3 delta) {
         setPos(position().add(delta));
+        checkInsideBlocks();
+        float speedFactor = getBlockSpeedFactor();
+        setDeltaMovement(getDeltaMovement().multiply(speedFactor, 1.0, speedFactor));
+    }
+
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (!isAlive()) {
+                return;
+            }
+            BlockState state = level().getBlockState(pos);
+            state.entityInside(level(), pos, this);
+            onInsideBlock(state);
+        }
+    }
+
+    protected void onInsideBlock(BlockState state) {
+    }
+
+    /** The speed factor of the block at the feet, or else of the block half a block below them. */
+    protected float getBlockSpeedFactor() {
+        float factor = level().getBlockState(blockPosition()).getBlock().getSpeedFactor();
+        return factor != 1.0F ? factor : level().getBlockState(blockPosBelowFeet()).getBlock().getSpeedFactor();
+    }
+
+    /** The jump factor of the block at the feet, or else of the block half a block below them. */
+    protected float getBlockJumpFactor() {
+        float factor = level().getBlockState(blockPosition()).getBlock().getJumpFactor();
+        return factor != 1.0F ? factor : level().getBlockState(blockPosBelowFeet()).getBlock().getJumpFactor();
+    }
+
+    private BlockPos blockPosBelowFeet() {
+        return BlockPos.containing(position().x, getBoundingBox().minY - 0.500001, position().z);
     }
 
     public boolean isShiftKeyDown() {

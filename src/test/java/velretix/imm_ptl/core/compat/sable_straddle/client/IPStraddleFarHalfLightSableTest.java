@@ -21,13 +21,16 @@ import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderDa
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -43,6 +46,7 @@ import velretix.q_misc_util.my_util.DQuaternion;
 /**
  * With Sable, a straddling ship drawn as its far half in the destination world takes its light from
  * that world and is drawn at its pose mapped through the portal; drawn at home, it keeps its own.
+ * Its blocks there act on the entities of that world.
  */
 @Tag("sable")
 class IPStraddleFarHalfLightSableTest {
@@ -86,6 +90,21 @@ class IPStraddleFarHalfLightSableTest {
         }));
         assertEquals(List.of(LightTexture.pack(3, 15)), drawnLight);
         assertEquals(199.5, drawnX.get(0), 1e-9);
+    }
+
+    /** A player standing on a far half's soul sand, drawn into the player's world, is slowed by it as by its own. */
+    @Test
+    void aPlayerOnTheFarHalfsSoulSandIsSlowedByIt() {
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        straddlingShip(nether, Level.OVERWORLD, 100_096);
+        nether.setBlock(new BlockPos(100_096 * 16, 64, 0), Blocks.SOUL_SAND.defaultBlockState(), 3);
+        LocalPlayer player = MINECRAFT.player;
+        player.setPos(200, 81, 0.2);
+        player.setDeltaMovement(new Vec3(1, 0, 1));
+
+        player.move(MoverType.SELF, Vec3.ZERO);
+        assertEquals(0.4, player.getDeltaMovement().x, 1e-6);
+        assertEquals(0.4, player.getDeltaMovement().z, 1e-6);
     }
 
     /** A one-block ship in the home world whose client copy begins a straddle session through a portal at (0.5, 80.5, -1.5) into the other world. */

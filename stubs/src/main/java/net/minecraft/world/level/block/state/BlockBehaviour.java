@@ -7,6 +7,7 @@ import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
@@ -31,6 +32,18 @@ public abstract class BlockBehaviour {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbourBlock, BlockPos neighbourPos, boolean movedByPiston) {
     }
 
+    public float getSpeedFactor() {
+        return properties.speedFactor;
+    }
+
+    public float getJumpFactor() {
+        return properties.jumpFactor;
+    }
+
+    /** An entity's box is in the block. */
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
+    }
+
     protected boolean isRandomlyTicking(BlockState state) {
         return properties.randomTicks;
     }
@@ -41,6 +54,8 @@ public abstract class BlockBehaviour {
         boolean collision = true;
         boolean randomTicks;
         float destroyTime;
+        float speedFactor = 1.0F;
+        float jumpFactor = 1.0F;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
@@ -71,6 +86,16 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
+            return this;
+        }
+
+        public Properties speedFactor(float speedFactor) {
+            this.speedFactor = speedFactor;
+            return this;
+        }
+
+        public Properties jumpFactor(float jumpFactor) {
+            this.jumpFactor = jumpFactor;
             return this;
         }
 

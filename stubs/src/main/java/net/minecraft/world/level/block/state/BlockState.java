@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.tags.TagKey;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -102,6 +103,10 @@ public final class BlockState {
     /** Whether the block keeps a block entity. */
     public boolean hasBlockEntity() {
         return block instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
+    public void entityInside(Level level, BlockPos pos, Entity entity) {
+        block.entityInside(this, level, pos, entity);
     }
 
     public boolean isAir() {
