@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -26,7 +28,7 @@ import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 /**
- * A shaft or a pipe that ends against a portal on the client gets its stub past the portal: the
+ * A shaft, a pipe or a portal track that ends against a portal on the client gets its stub past the portal: the
  * scanners the client entry registered find it when the block is placed, and the far cell becomes
  * a piece target holding the stub's item.
  */
@@ -82,5 +84,13 @@ class IPCreatePortalPiecesTest {
             .setValue(FluidPipeBlock.PROPERTY_BY_DIRECTION.get(Direction.SOUTH), true));
         assertNotNull(piece);
         assertEquals(AllBlocks.FLUID_PIPE.asItem(), piece.item());
+    }
+
+    @Test
+    void aPortalTrackGetsItsStubBeyond() {
+        IPPortalPieceTargets.Piece piece = farPieceAfterPlacing(440,
+            AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.asPortal(Direction.NORTH)));
+        assertNotNull(piece);
+        assertEquals(AllBlocks.TRACK.asItem(), piece.item());
     }
 }
