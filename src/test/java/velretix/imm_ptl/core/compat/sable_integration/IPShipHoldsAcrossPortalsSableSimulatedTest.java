@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
 import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffServerHandler;
+
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -77,6 +80,12 @@ class IPShipHoldsAcrossPortalsSableSimulatedTest {
         BlockPos moved = IPHandlePortals.packetPos(player, handle);
         assertSame(nether, IPHandlePortals.packetLevel(player, handle, overworld));
         assertEquals(Blocks.STONE.defaultBlockState(), nether.getBlockState(moved));
+        // The handle in the nether keeps its holder, who is in the overworld, on its check.
+        HandleBlockEntity handleEntity = new HandleBlockEntity(moved, Blocks.STONE.defaultBlockState());
+        nether.setBlockEntity(handleEntity);
+        handleEntity.getPlayers().add(player.getUUID());
+        handleEntity.checkPlayers();
+        assertEquals(Set.of(player.getUUID()), handleEntity.getPlayers());
         // A goal the player gives in the overworld is mapped out through the portal.
         Vector3d goal = new Vector3d(4008, 101, 4001);
         IPHandlePortals.mapGoal(player.getUUID(), arrived, goal);
