@@ -1,6 +1,7 @@
 package velretix.imm_ptl.core.compat.create_integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
@@ -25,6 +26,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -35,7 +37,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Shafts on both sides of a portal: the turning one drives the other at the portal's speed sign,
- * each side carries the other's capacity and stress, a shaft turning against the other side breaks,
+ * each side carries the other's capacity and stress, a line driving itself through portals stops,
+ * a shaft turning against the other side breaks,
  * and a shaft placed against the portal takes the axis through it.
  */
 @Tag("create")
@@ -71,6 +74,33 @@ class IPCreatePortalShaftsTest {
         assertEquals(12, far.ip$getNetworkStress());
         assertEquals(12, ((IPPortalShaftEnd) near).ip$getNetworkStress());
         assertTrue(far.ip$isPortalDriven());
+    }
+
+    @Test
+    void aLineThatDrivesItselfThroughTwoPortalsIsStopped() {
+        // Two portals within the End: a line going north through the first comes out at z = -21,
+        // goes north through the second and comes out at z = 13, just south of where it started.
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, 10), new BlockPos(160, 64, -20), Level.END, 1);
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, -20), new BlockPos(160, 64, 10), Level.END, -1);
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, -25), new BlockPos(160, 64, 14), Level.END, 1);
+        CreateScenes.portal(CreateScenes.end(), new BlockPos(160, 64, 14), new BlockPos(160, 64, -25), Level.END, -1);
+        KineticBlockEntity start = shaft(CreateScenes.end(), new BlockPos(160, 65, 11));
+        KineticBlockEntity through = shaft(CreateScenes.end(), new BlockPos(160, 65, -21));
+        for (int z = -22; z >= -24; z--) {
+            shaft(CreateScenes.end(), new BlockPos(160, 65, z));
+        }
+        KineticBlockEntity back = shaft(CreateScenes.end(), new BlockPos(160, 65, 13));
+        motor(CreateScenes.end(), new BlockPos(160, 65, 12), Direction.NORTH);
+        CreateScenes.tick(4);
+        assertEquals(16, back.getSpeed());
+
+        // A shaft in the motor's place closes the loop: the line would turn itself for ever.
+        shaft(CreateScenes.end(), new BlockPos(160, 65, 12));
+        CreateScenes.tick(4);
+        assertEquals(0, through.getSpeed());
+        assertEquals(0, back.getSpeed());
+        assertEquals(0, start.getSpeed());
+        assertFalse(((IPPortalShaftEnd) through).ip$isPortalDriven());
     }
 
     @Test
