@@ -23,6 +23,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
 import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
+import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltLook;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltsClient;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPieces;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves;
@@ -53,12 +54,14 @@ public class IPRevampedClientEntry {
         NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class, IPPortalPieceWalk::onPreGameRender);
         NeoForge.EVENT_BUS.addListener(AddSectionGeometryEvent.class, IPPortalSectionPieces::onAddSectionGeometry);
         // The render-stage listeners of Create's elevators (far pulley parts) and carriages (far
-        // halves drawn without Flywheel) and belts (items past a portal drawn at the far side).
+        // halves drawn without Flywheel) and belts (items past a portal drawn at the far side, and
+        // the far-side loop of a belt end that nothing continues).
         if (ModList.get().isLoaded("create")) {
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPElevatorPortalsClient::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreateCarriageVanillaDraw::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltsClient::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalShaftHalves::onRenderStage);
+            NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltLook::onRenderStage);
             // The piece scanners of shafts, pipes, tracks and belts, on client setup.
             modBus.addListener(FMLClientSetupEvent.class, event -> IPCreatePortalPieces.initClient());
         }
