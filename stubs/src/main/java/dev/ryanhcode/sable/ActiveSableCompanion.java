@@ -55,6 +55,16 @@ public final class ActiveSableCompanion {
         return null;
     }
 
+    /** The ship the entity stands on: the first whose world box meets the slab under its feet, or null. */
+    @Nullable
+    public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
+        Vec3 feet = entity.position();
+        List<SubLevel> under = getAllIntersecting(entity.level(), new dev.ryanhcode.sable.companion.math.BoundingBox3d(
+            feet.x - 0.3, feet.y - 0.2, feet.z - 0.3, feet.x + 0.3, feet.y, feet.z + 0.3
+        ));
+        return under.isEmpty() ? null : under.get(0);
+    }
+
     /** The entity's eye in the world at the partial tick (carried by its ship in Sable; the stand-in's entities stand in the world). */
     public Vec3 getEyePositionInterpolated(net.minecraft.world.entity.Entity entity, float partialTick) {
         return entity.getEyePosition(partialTick);

@@ -101,5 +101,15 @@ class IPShipHoldsAcrossPortalsSableSimulatedTest {
         assertEquals(new Vector3d(anchor).add(moved.getX() - handle.getX(), moved.getY() - handle.getY(), moved.getZ() - handle.getZ()), session.ip_getPlotAnchor());
         assertEquals(0, ((IPPhysicsStaffServerHandlerAccessor) PhysicsStaffServerHandler.get(overworld)).ip_getDraggingSessions().size());
         assertEquals(new Quaterniond().rotateY(Math.toRadians(90)).w, session.ip_getOrientation().w(), 1e-9);
+
+        // The handle's constraint, ticked in the nether, pulls the handle to the goal of its
+        // holder in the overworld, through the portal.
+        Vector3d center = new Vector3d(moved.getX() + 0.5, moved.getY() + 0.5, moved.getZ() + 0.5);
+        new HandleBlockEntity.HandleConstraint(player.getUUID(), center, 3).physicsTick(arrived);
+        Vec3 reached = portal.transformPoint(player.getEyePosition().add(player.getLookAngle().scale(3)));
+        Vector3d pulled = arrived.logicalPose().transformPosition(new Vector3d(center));
+        assertEquals(reached.x, pulled.x, 1e-6);
+        assertEquals(reached.y, pulled.y, 1e-6);
+        assertEquals(reached.z, pulled.z, 1e-6);
     }
 }
