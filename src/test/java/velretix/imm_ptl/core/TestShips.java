@@ -9,15 +9,23 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 import java.util.UUID;
 
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalEntity;
+import velretix.q_misc_util.api.McRemoteProcedureCall;
+import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
  * Ships as Sable makes them: a plot of 4 x 4 chunks in plot space (chunk x above 100 000) whose
@@ -58,6 +66,26 @@ public final class TestShips {
         ServerSubLevel ship = new ServerSubLevel(level, UUID.randomUUID(), new ChunkPos(plotChunkX, 0), 4,
             new BoundingBox3d(x, 64, 0, x + 4, 68, 4), pose);
         container(level).addSubLevel(ship);
+        return ship;
+    }
+
+    /**
+     * A one-block ship in the home world whose client copy begins a straddle session through a
+     * portal at (0.5, 80.5, -1.5) into the other world, out at (200, 80.5, 0) turned by the rotation.
+     */
+    public static ClientSubLevel clientStraddle(ClientLevel home, ResourceKey<Level> into, int plotChunkX, DQuaternion rotation) {
+        int plotX = plotChunkX * 16;
+        Pose3d pose = new Pose3d();
+        pose.position().set(0, 80, -2);
+        pose.rotationPoint().set(plotX, 64, 0);
+        ClientSubLevel ship = new ClientSubLevel(home, UUID.randomUUID(), new ChunkPos(plotChunkX, 0), 4,
+            new BoundingBox3d(plotX, 64, 0, plotX + 1, 65, 1), pose);
+        new ClientSubLevelContainer(home).addSubLevel(ship);
+        McRemoteProcedureCall.tellClientToInvoke(TestGame.get().player(),
+            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
+            ship.getUniqueId(), home.dimension(), UUID.randomUUID(), into, new Vec3(0.5, 80.5, -1.5),
+            new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 80.5, 0),
+            rotation, 1.0);
         return ship;
     }
 }

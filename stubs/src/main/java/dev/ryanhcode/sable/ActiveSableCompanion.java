@@ -27,6 +27,12 @@ public final class ActiveSableCompanion {
         return getContaining(entity.level(), entity.blockPosition());
     }
 
+    /** The ship carrying the entity: in the stand-in, the one whose plot holds it, or null. */
+    @Nullable
+    public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
+        return getContaining(entity);
+    }
+
     /** The ship of the client's level whose plot holds the position, or null. */
     @Nullable
     public dev.ryanhcode.sable.sublevel.ClientSubLevel getContainingClient(Vec3 pos) {

@@ -303,10 +303,16 @@ public abstract class Entity {
      * the blocks its box is then in, and is slowed by the block it stands on.
      */
     public void move(MoverType type, Vec3 delta) {
+        delta = maybeBackOffFromEdge(delta, type);
         setPos(position().add(delta));
         checkInsideBlocks();
         float speedFactor = getBlockSpeedFactor();
         setDeltaMovement(getDeltaMovement().multiply(speedFactor, 1.0, speedFactor));
+    }
+
+    /** The movement as it is; a player shrinks it so as not to step off an edge while sneaking. */
+    protected Vec3 maybeBackOffFromEdge(Vec3 delta, MoverType type) {
+        return delta;
     }
 
     protected void checkInsideBlocks() {

@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.util.UUID;
-
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3d;
-import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderData;
 
@@ -25,10 +20,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -40,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
-import velretix.q_misc_util.api.McRemoteProcedureCall;
+import velretix.imm_ptl.core.TestShips;
 import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
@@ -61,7 +53,7 @@ class IPStraddleFarHalfLightSableTest {
     void theFarHalfIsLitByTheWorldItIsDrawnIn() {
         ClientLevel level = MINECRAFT.level;
         ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        ClientSubLevel ship = straddlingShip(level, Level.NETHER, 100_094);
+        ClientSubLevel ship = TestShips.clientStraddle(level, Level.NETHER, 100_094, DQuaternion.identity);
         VanillaSingleSubLevelRenderData data = new VanillaSingleSubLevelRenderData(ship, new BlockPos(100_094 * 16, 64, 0));
         BufferBuilder buffer = new BufferBuilder(new ByteBufferBuilder(64), VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
 
@@ -77,7 +69,7 @@ class IPStraddleFarHalfLightSableTest {
     @Test
     void aShipFromTheNetherIsDrawnThroughThePortalUnderTheOverworldSky() {
         ClientLevel overworld = MINECRAFT.level;
-        ClientSubLevel ship = straddlingShip(ClientWorldLoader.getWorld(Level.NETHER), Level.OVERWORLD, 100_095);
+        ClientSubLevel ship = TestShips.clientStraddle(ClientWorldLoader.getWorld(Level.NETHER), Level.OVERWORLD, 100_095, DQuaternion.identity);
         int blockLightOnly = LightTexture.pack(3, 0);
         assertEquals(blockLightOnly, ship.scaleLightColor(blockLightOnly));
         assertEquals(0, ship.renderPose().position().x(), 1e-9);
@@ -96,7 +88,7 @@ class IPStraddleFarHalfLightSableTest {
     @Test
     void aPlayerOnTheFarHalfsSoulSandIsSlowedByIt() {
         ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        straddlingShip(nether, Level.OVERWORLD, 100_096);
+        TestShips.clientStraddle(nether, Level.OVERWORLD, 100_096, DQuaternion.identity);
         nether.setBlock(new BlockPos(100_096 * 16, 64, 0), Blocks.SOUL_SAND.defaultBlockState(), 3);
         LocalPlayer player = MINECRAFT.player;
         player.setPos(200, 81, 0.2);
@@ -105,23 +97,5 @@ class IPStraddleFarHalfLightSableTest {
         player.move(MoverType.SELF, Vec3.ZERO);
         assertEquals(0.4, player.getDeltaMovement().x, 1e-6);
         assertEquals(0.4, player.getDeltaMovement().z, 1e-6);
-    }
-
-    /** A one-block ship in the home world whose client copy begins a straddle session through a portal at (0.5, 80.5, -1.5) into the other world. */
-    private static ClientSubLevel straddlingShip(ClientLevel home, ResourceKey<Level> into, int plotChunkX) {
-        ServerPlayer player = TestGame.get().player();
-        int plotX = plotChunkX * 16;
-        Pose3d pose = new Pose3d();
-        pose.position().set(0, 80, -2);
-        pose.rotationPoint().set(plotX, 64, 0);
-        ClientSubLevel ship = new ClientSubLevel(home, UUID.randomUUID(), new ChunkPos(plotChunkX, 0), 4,
-            new BoundingBox3d(plotX, 64, 0, plotX + 1, 65, 1), pose);
-        new ClientSubLevelContainer(home).addSubLevel(ship);
-        McRemoteProcedureCall.tellClientToInvoke(player,
-            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
-            ship.getUniqueId(), home.dimension(), UUID.randomUUID(), into, new Vec3(0.5, 80.5, -1.5),
-            new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 80.5, 0),
-            DQuaternion.identity, 1.0);
-        return ship;
     }
 }

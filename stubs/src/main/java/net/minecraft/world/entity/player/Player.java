@@ -8,9 +8,11 @@ import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
     public static final EntityType<Player> TYPE = EntityType.Builder.<Player>of((type, level) -> null, MobCategory.MISC)
@@ -68,6 +70,35 @@ public abstract class Player extends LivingEntity {
         AABB box = getBoundingBox();
         return level().noCollision(this, new AABB(box.minX + deltaX, box.minY - fallDistance - 1.0E-5F, box.minZ + deltaZ,
             box.maxX + deltaX, box.minY, box.maxZ + deltaZ));
+    }
+
+    /**
+     * While sneaking on the ground and moving itself not upwards, shrinks each horizontal part of
+     * the movement (x alone, z alone, then both) by steps of 0.05 until the moved box keeps a
+     * block under its feet within a step's height (0.6); a part that reaches 0.05 becomes 0.
+     */
+    @Override
+    protected Vec3 maybeBackOffFromEdge(Vec3 delta, MoverType type) {
+        float step = 0.6F;
+        if (abilities.flying || delta.y > 0 || (type != MoverType.SELF && type != MoverType.PLAYER)
+            || !isShiftKeyDown() || !onGround() || canFallAtLeast(0, 0, step)) {
+            return delta;
+        }
+        double x = delta.x;
+        double z = delta.z;
+        double stepX = Math.signum(x) * 0.05;
+        double stepZ = Math.signum(z) * 0.05;
+        while (x != 0 && canFallAtLeast(x, 0, step)) {
+            x = Math.abs(x) <= 0.05 ? 0 : x - stepX;
+        }
+        while (z != 0 && canFallAtLeast(0, z, step)) {
+            z = Math.abs(z) <= 0.05 ? 0 : z - stepZ;
+        }
+        while (x != 0 && z != 0 && canFallAtLeast(x, z, step)) {
+            x = Math.abs(x) <= 0.05 ? 0 : x - stepX;
+            z = Math.abs(z) <= 0.05 ? 0 : z - stepZ;
+        }
+        return new Vec3(x, delta.y, z);
     }
 
     public abstract void sendSystemMessage(Component message);
