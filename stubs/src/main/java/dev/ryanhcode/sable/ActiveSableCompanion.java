@@ -27,6 +27,12 @@ public final class ActiveSableCompanion {
         return getContaining(entity.level(), entity.blockPosition());
     }
 
+    /** The ship carrying the entity: in the stand-in, the one whose plot holds it, or null. */
+    @Nullable
+    public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
+        return getContaining(entity);
+    }
+
     /** The ship of the client's level whose plot holds the position, or null. */
     @Nullable
     public dev.ryanhcode.sable.sublevel.ClientSubLevel getContainingClient(Vec3 pos) {
@@ -53,16 +59,6 @@ public final class ActiveSableCompanion {
             }
         }
         return null;
-    }
-
-    /** The ship the entity stands on: the first whose world box meets the slab under its feet, or null. */
-    @Nullable
-    public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
-        Vec3 feet = entity.position();
-        List<SubLevel> under = getAllIntersecting(entity.level(), new dev.ryanhcode.sable.companion.math.BoundingBox3d(
-            feet.x - 0.3, feet.y - 0.2, feet.z - 0.3, feet.x + 0.3, feet.y, feet.z + 0.3
-        ));
-        return under.isEmpty() ? null : under.get(0);
     }
 
     /** The entity's eye in the world at the partial tick (carried by its ship in Sable; the stand-in's entities stand in the world). */
