@@ -69,7 +69,7 @@ final class CreateScenes {
         return there;
     }
 
-    static Portal portal(ServerLevel level, BlockPos at, BlockPos to, net.minecraft.resources.ResourceKey<Level> toDimension, int facing) {
+    static Portal portal(Level level, BlockPos at, BlockPos to, net.minecraft.resources.ResourceKey<Level> toDimension, int facing) {
         BlockState placeholder = PortalPlaceholderBlock.instance.defaultBlockState()
             .setValue(PortalPlaceholderBlock.AXIS, net.minecraft.core.Direction.Axis.Z);
         for (int dx = -1; dx <= 1; dx++) {

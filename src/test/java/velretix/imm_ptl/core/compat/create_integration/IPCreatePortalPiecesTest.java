@@ -12,10 +12,8 @@ import com.simibubi.create.content.trains.track.TrackShape;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -24,8 +22,6 @@ import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceTargets;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
-import velretix.imm_ptl.core.portal.Portal;
-import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 /**
  * A shaft, a pipe or a portal track that ends against a portal on the client gets its stub past the portal: the
@@ -39,26 +35,9 @@ class IPCreatePortalPiecesTest {
         CreateScenes.server();
         ClientLevel end = ClientWorldLoader.getWorld(Level.END);
         ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
-        portal(end, new BlockPos(x, 64, 10), new BlockPos(x, 64, -20), Level.NETHER, 1);
-        portal(nether, new BlockPos(x, 64, -20), new BlockPos(x, 64, 10), Level.END, -1);
+        CreateScenes.portal(end, new BlockPos(x, 64, 10), new BlockPos(x, 64, -20), Level.NETHER, 1);
+        CreateScenes.portal(nether, new BlockPos(x, 64, -20), new BlockPos(x, 64, 10), Level.END, -1);
         return end;
-    }
-
-    private static void portal(ClientLevel level, BlockPos at, BlockPos to, ResourceKey<Level> toDimension, int facing) {
-        BlockState placeholder = PortalPlaceholderBlock.instance.defaultBlockState()
-            .setValue(PortalPlaceholderBlock.AXIS, Direction.Axis.Z);
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = 0; dy <= 2; dy++) {
-                level.setBlock(at.offset(dx, dy, 0), placeholder, 2);
-            }
-        }
-        Portal portal = new Portal(Portal.ENTITY_TYPE, level);
-        portal.setOriginPos(new Vec3(at.getX() + 0.5, at.getY() + 1.5, at.getZ() + 0.5));
-        portal.setOrientation(new Vec3(facing, 0, 0), new Vec3(0, 1, 0));
-        portal.setSize(3, 3);
-        portal.setDestDim(toDimension);
-        portal.setDestination(new Vec3(to.getX() + 0.5, to.getY() + 1.5, to.getZ() + 0.5));
-        level.addFreshEntity(portal);
     }
 
     /** Places the block in front of the portal (the change reaches the walk), and draws a frame. */
