@@ -27,10 +27,11 @@ public final class ActiveSableCompanion {
         return getContaining(entity.level(), entity.blockPosition());
     }
 
-    /** The ship carrying the entity: in the stand-in, the one whose plot holds it, or null. */
+    /** The ship carrying the entity: the one it last landed on, else the one whose plot holds it, or null. */
     @Nullable
     public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
-        return getContaining(entity);
+        SubLevel tracking = entity.sable$getTrackingSubLevel();
+        return tracking != null ? tracking : getContaining(entity);
     }
 
     /** The ship of the client's level whose plot holds the position, or null. */
@@ -108,7 +109,7 @@ public final class ActiveSableCompanion {
     }
 
     /** The level's ships whose world bounds overlap the box. */
-    public List<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
+    public Iterable<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
         List<SubLevel> found = new ArrayList<>();
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container != null) {

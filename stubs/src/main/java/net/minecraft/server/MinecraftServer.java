@@ -34,6 +34,8 @@ public class MinecraftServer {
     private int tickCount;
     private final List<TickTask> tasks = new ArrayList<>();
     private Commands commands;
+    /** A local game allows flight. */
+    private boolean flightAllowed = true;
 
     /** A server with a level for each dimension given; the first is the overworld. */
     public MinecraftServer(Set<ResourceKey<Level>> dimensions) {
@@ -68,6 +70,7 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) {
             level.tick(() -> true);
         }
+        List.copyOf(playerList.getPlayers()).forEach(player -> player.connection.tick());
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
@@ -75,6 +78,14 @@ public class MinecraftServer {
     /** A dedicated server: no player owns it, the host's client joins it as any client does. */
     public boolean isSingleplayerOwner(GameProfile profile) {
         return false;
+    }
+
+    public boolean isFlightAllowed() {
+        return flightAllowed;
+    }
+
+    public void setFlightAllowed(boolean flightAllowed) {
+        this.flightAllowed = flightAllowed;
     }
 
     public void stopServer() {

@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.compat.sable_straddle;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,13 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -23,21 +29,27 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestMob;
 import velretix.imm_ptl.core.TestShips;
 import velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
+import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
- * A ship straddling a portal with the own physics backend, in the game started with Sable (a JVM
+ * A ship straddling a portal with the own physics backend (entities collide with its half on their
+ * side, a player on its far half is not kicked for flying, a block set at the far half wakes it, its
+ * entities are drawn only on the side kept), in the game started with Sable (a JVM
  * of its own, see mod/pom.xml).
  */
 @Tag("sable")
@@ -107,10 +119,10 @@ class IPStraddleSableTest {
         assertTrue(ship.latestLinearVelocity.x < 0, "pushed back out of the portal: " + ship.latestLinearVelocity);
     }
 
-    @Test
-    void aSessionOpenWhenTheServerStoppedIsReopenedFromTheSavedData() {
-        Portal portal = shipAndPortal(42, 4200, Level.NETHER);
-        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + 42) * 64, 64, 0));
+    /** The key of the session of the slot's ship, moved along +x until it straddles its portal, then one block on. */
+    private IPStraddleSessions.Key straddling(int slot, int z) {
+        Portal portal = shipAndPortal(slot, z, Level.NETHER);
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos((25_001 + slot) * 64, 64, 0));
         IPStraddleSessions.Key key = new IPStraddleSessions.Key(ship.getUniqueId(), portal.getUUID());
         for (int x = 4000; !IPStraddleSessions.has(key) && x <= 4016; x++) {
             ship.logicalPose().position().x = x;
@@ -120,6 +132,12 @@ class IPStraddleSableTest {
         ship.logicalPose().position().x += 1;
         server.tickServer();
         assertTrue(IPStraddleSessions.has(key));
+        return key;
+    }
+
+    @Test
+    void aSessionOpenWhenTheServerStoppedIsReopenedFromTheSavedData() {
+        IPStraddleSessions.Key key = straddling(42, 4200);
 
         // What the server's stop clears; the saved data stays with the world.
         IPStraddle.clearState();
@@ -176,5 +194,75 @@ class IPStraddleSableTest {
         assertTrue(player.getVehicle().getTags().contains("ip_aeronautics_seat_proxy"));
         player.stopRiding();
         ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+    }
+
+    @Test
+    void anEntityFallingOntoAStraddlingShipLandsOnItsHalfOnThisSideAndFallsPastTheOther() {
+        SubLevel ship = TestShips.container(overworld).getSubLevel(straddling(70, 7000).ship());
+        // The ship spans x 4007 to 4011, its top at y 104; the plane is at x 4010.
+        assertEquals(4007, ship.logicalPose().position().x, 1e-9);
+        TestMob kept = new TestMob(TestMob.TYPE, overworld);
+        kept.setPos(4009, 105, 7002);
+        kept.move(MoverType.SELF, new Vec3(0, -2, 0));
+        TestMob cut = new TestMob(TestMob.TYPE, overworld);
+        cut.setPos(4011, 105, 7002);
+        cut.move(MoverType.SELF, new Vec3(0, -2, 0));
+
+        assertEquals(104, kept.getY(), 1e-6);
+        assertTrue(kept.onGround());
+        assertEquals(ship, Sable.HELPER.getTrackingSubLevel(kept));
+        assertEquals(103, cut.getY(), 1e-6);
+    }
+
+    @Test
+    void aPlayerStandingOnTheFarHalfIsNotKickedForFlying() {
+        straddling(71, 7100);
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        AABB image = IPStraddleCut.projectionsInto(nether).stream().map(IPStraddleCut.Projection::mappedBounds)
+            .filter(bounds -> bounds.minZ > 7090 && bounds.maxZ < 7110).findFirst().orElseThrow();
+        ServerPlayer player = TestGame.get().player();
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.NETHER, new Vec3(image.maxX - 0.5, image.maxY, image.getCenter().z));
+        server.setFlightAllowed(false);
+        try {
+            for (int i = 0; i < 100; i++) {
+                server.tickServer();
+            }
+        } finally {
+            server.setFlightAllowed(true);
+        }
+        assertFalse(player.hasDisconnected());
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+    }
+
+    @Test
+    void aBlockSetAtTheFarHalfWakesTheShip() {
+        SubLevel ship = TestShips.container(overworld).getSubLevel(straddling(72, 7200).ship());
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        AABB image = IPStraddleCut.projectionsInto(nether).stream().map(IPStraddleCut.Projection::mappedBounds)
+            .filter(bounds -> bounds.minZ > 7190 && bounds.maxZ < 7210).findFirst().orElseThrow();
+        RapierPhysicsPipeline pipeline = (RapierPhysicsPipeline) SubLevelPhysicsSystem.get(overworld).getPipeline();
+
+        nether.setBlockAndUpdate(BlockPos.containing(image.getCenter().x, image.maxY, image.getCenter().z), Blocks.STONE.defaultBlockState());
+        assertTrue(pipeline.woken().contains(ship));
+    }
+
+    @Test
+    void aShipsEntityIsDrawnOnlyOnTheSideOfThePlaneItKeeps() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.joinLocalServer(TestGame.get().player());
+        ClientLevel level = minecraft.level;
+        // A one-block ship at world z -2 to -1 cut by the portal at z -1.5; plot z 0 shows at world z -2.
+        TestShips.clientStraddle(level, Level.NETHER, 100_098, DQuaternion.identity);
+        int plotX = 100_098 * 16;
+        Entity near = EntityType.BLOCK_DISPLAY.create(level);
+        near.setPos(plotX + 0.5, 65, 0.0);
+        level.addFreshEntity(near);
+        Entity far = EntityType.BLOCK_DISPLAY.create(level);
+        far.setPos(plotX + 0.5, 65, 20);
+        level.addFreshEntity(far);
+
+        minecraft.runTick(true);
+        assertTrue(minecraft.levelRenderer.drawnEntities().contains(near));
+        assertFalse(minecraft.levelRenderer.drawnEntities().contains(far));
     }
 }

@@ -2,7 +2,8 @@
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
-// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is. It draws
+// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is, and
+// hands each of the level's entities to renderEntity before the after-entities stage. It draws
 // nothing.
 package net.minecraft.client.renderer;
 
@@ -43,7 +44,7 @@ public class LevelRenderer {
     private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
 
     private final RenderBuffers renderBuffers;
-    /** The entities drawn, in order (drawing itself is plain). */
+    /** The entities drawn this frame, in order (drawing itself is plain). */
     private final java.util.List<net.minecraft.world.entity.Entity> drawnEntities = new java.util.ArrayList<>();
 
     public LevelRenderer(Minecraft minecraft) {
@@ -111,7 +112,14 @@ public class LevelRenderer {
         if (LoadingModList.get() != null && LoadingModList.get().getModFileById("distanthorizons") != null) {
             ClientApi.INSTANCE.renderLods(level, frustum, cam, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
+        drawnEntities.clear();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                for (net.minecraft.world.entity.Entity entity : level.entitiesForRendering()) {
+                    renderEntity(entity, cam.x, cam.y, cam.z, deltaTracker.getGameTimeDeltaPartialTick(false),
+                        new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource());
+                }
+            }
             if (stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
                 if (iris != null) {
                     iris.beginTranslucents();

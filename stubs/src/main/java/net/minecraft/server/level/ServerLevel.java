@@ -54,6 +54,16 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    /** Sets the state; with Sable, a changed block wakes the physics objects at it. */
+    @Override
+    public boolean setBlock(net.minecraft.core.BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.setBlock(pos, state, flags);
+        if (changed && SubLevelContainer.getContainer(this) instanceof ServerSubLevelContainer ships) {
+            ships.physicsSystem().wakeUpObjectsAt(pos.getX(), pos.getY(), pos.getZ());
+        }
+        return changed;
+    }
+
     /** Sends the crack to the players within 32 blocks of it. */
     @Override
     public void destroyBlockProgress(int breakerId, net.minecraft.core.BlockPos pos, int progress) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Entity: a thing in a level with a position, box, motion, id and saved
-// data. A level ticks it; removing it tells its level, which then lets it go.
+// data. A level ticks it; removing it tells its level, which then lets it go. With Sable its move
+// collides with the ships around it, and it keeps the ship it moves with (EntityMovementExtension).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Entity {
+public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -62,6 +63,8 @@ public abstract class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private CompoundTag persistentData;
+    @Nullable
+    private dev.ryanhcode.sable.sublevel.SubLevel trackingSubLevel;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -304,10 +307,32 @@ public abstract class Entity {
      */
     public void move(MoverType type, Vec3 delta) {
         delta = maybeBackOffFromEdge(delta, type);
+        if (!noPhysics && net.neoforged.fml.ModList.get().isLoaded("sable")) {
+            // Sable's part: the move collides with the blocks of the ships around the entity, and
+            // the ship that stops a fall carries it.
+            var info = dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.collide(
+                this, delta, getDeltaMovement(), new dev.ryanhcode.sable.api.math.LevelReusedVectors());
+            delta = info.motion;
+            trackingSubLevel = info.trackingSubLevel;
+            if (info.verticalCollisionBelow) {
+                setOnGround(true);
+            }
+        }
         setPos(position().add(delta));
         checkInsideBlocks();
         float speedFactor = getBlockSpeedFactor();
         setDeltaMovement(getDeltaMovement().multiply(speedFactor, 1.0, speedFactor));
+    }
+
+    @Override
+    @Nullable
+    public dev.ryanhcode.sable.sublevel.SubLevel sable$getTrackingSubLevel() {
+        return trackingSubLevel;
+    }
+
+    @Override
+    public void sable$setTrackingSubLevel(@Nullable dev.ryanhcode.sable.sublevel.SubLevel subLevel) {
+        trackingSubLevel = subLevel;
     }
 
     /** The movement as it is; a player shrinks it so as not to step off an edge while sneaking. */

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's VoxelShape: a block-local shape kept as a list of boxes.
+// Stand-in for Minecraft's VoxelShape: a block-local shape kept as a list of boxes; Sable iterates
+// them one by one (FastVoxelShapeIterable).
 package net.minecraft.world.phys.shapes;
 
 import java.util.List;
 import net.minecraft.world.phys.AABB;
 
-public class VoxelShape {
+public class VoxelShape implements dev.ryanhcode.sable.mixinterface.voxel_shape_iteration.FastVoxelShapeIterable {
     final List<AABB> boxes;
 
     VoxelShape(List<AABB> boxes) {
@@ -34,6 +35,11 @@ public class VoxelShape {
     /** The same space as few boxes as the cell merge finds. */
     public VoxelShape optimize() {
         return Shapes.join(this, Shapes.empty(), BooleanOp.OR);
+    }
+
+    @Override
+    public java.util.Iterator<dev.ryanhcode.sable.companion.math.BoundingBox3dc> sable$allBoxes() {
+        return boxes.stream().<dev.ryanhcode.sable.companion.math.BoundingBox3dc>map(dev.ryanhcode.sable.companion.math.BoundingBox3d::new).iterator();
     }
 
     @Override

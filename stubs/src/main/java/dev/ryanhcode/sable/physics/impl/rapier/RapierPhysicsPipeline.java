@@ -1,5 +1,5 @@
 // Stand-in for Sable's RapierPhysicsPipeline: a level's physics on its Rapier scene. init makes
-// the scene, a physics tick steps it; a missing native library is reported as Sable does, with a
+// the scene, a physics tick steps it (with the bodies woken since the last); a missing native library is reported as Sable does, with a
 // log line and a crash report.
 package dev.ryanhcode.sable.physics.impl.rapier;
 
@@ -67,6 +67,7 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
 
     @Override
     public void physicsTick(double timeStep) {
+        woken.clear();
         Rapier3D.step(sceneHandle, timeStep);
     }
 
@@ -74,8 +75,16 @@ public class RapierPhysicsPipeline implements PhysicsPipeline {
     public void postPhysicsTicks() {
     }
 
+    /** The bodies woken since the last step; the step wakes them in the scene. */
+    private final List<PhysicsPipelineBody> woken = new ArrayList<>();
+
     @Override
     public void wakeUp(PhysicsPipelineBody body) {
+        woken.add(body);
+    }
+
+    public List<PhysicsPipelineBody> woken() {
+        return woken;
     }
 
     @Override
