@@ -3,12 +3,14 @@
  * screen, passing the mod list screen as the parent so closing returns there, and on client setup
  * starts the client (IPModMainClient.init) once and runs the client inits nothing else calls; it
  * also registers the portal pieces' client listeners and, with Create, the render-stage listeners
- * of elevators, carriages and belts (items past a portal drawn at its far side).
+ * of elevators, carriages and belts (items past a portal drawn at its far side), and the frame's
+ * seated crossing of elevator riders and the train riders' trace.
  */
 package velretix.imm_ptl.core.platform_specific;
 
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -16,18 +18,22 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.IPModMainClient;
+import velretix.imm_ptl.core.compat.IPSeatedView;
 import velretix.imm_ptl.core.compat.create_integration.IPCreateCarriageVanillaDraw;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltLook;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalBeltsClient;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalPieces;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShaftHalves;
+import velretix.imm_ptl.core.compat.create_integration.IPCreateRiderTrace;
 import velretix.imm_ptl.core.compat.create_integration.IPElevatorPortalsClient;
+import velretix.imm_ptl.core.compat.create_integration.IPElevatorSeatCrossingClient;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalPieceWalk;
 import velretix.imm_ptl.core.compat.portal_pieces.IPPortalSectionPieces;
 import velretix.imm_ptl.peripheral.dim_stack.IPStackFallColumns;
@@ -62,6 +68,12 @@ public class IPRevampedClientEntry {
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltsClient::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalShaftHalves::onRenderStage);
             NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, IPCreatePortalBeltLook::onRenderStage);
+            // Each frame: a rider seated on an elevator copy whose eye passed its plane goes on to the
+            // next copy before the frame; the train riders' trace after it.
+            NeoForge.EVENT_BUS.addListener(IPGlobal.PreGameRenderEvent.class,
+                event -> IPElevatorSeatCrossingClient.manage(Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true)));
+            NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, event -> IPCreateRiderTrace.afterFrame(
+                IPSeatedView.of(Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true)) != null));
             // The piece scanners of shafts, pipes, tracks and belts, on client setup.
             modBus.addListener(FMLClientSetupEvent.class, event -> IPCreatePortalPieces.initClient());
         }

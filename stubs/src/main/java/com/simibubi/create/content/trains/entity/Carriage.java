@@ -55,6 +55,21 @@ public class Carriage {
         public void updatePassengerLoadout() {
         }
 
+        /** Places the entity where the carriage stands here, headed from its back anchor to its front one. */
+        public void alignEntity(CarriageContraptionEntity shown) {
+            Vec3 front = rotationAnchors.getFirst();
+            Vec3 back = rotationAnchors.getSecond();
+            if (positionAnchor == null || front == null || back == null) {
+                return;
+            }
+            Vec3 along = front.subtract(back);
+            shown.prevYaw = shown.yaw;
+            shown.prevPitch = shown.pitch;
+            shown.setPos(positionAnchor);
+            shown.yaw = (float) Math.toDegrees(Math.atan2(along.z, along.x)) + 180;
+            shown.pitch = (float) -Math.toDegrees(Math.atan2(along.y, Math.sqrt(along.x * along.x + along.z * along.z)));
+        }
+
         public void attach(CarriageContraptionEntity shown) {
             entity = new WeakReference<>(shown);
             shown.setCarriage(Carriage.this);

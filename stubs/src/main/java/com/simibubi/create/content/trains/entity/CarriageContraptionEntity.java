@@ -1,6 +1,7 @@
 // Stand-in for Create's CarriageContraptionEntity: the entity showing a carriage in one dimension,
 // and the player driving it from its controls, if any, who lets go when the entity goes; its
-// heading, and where its model is cut while it passes a portal.
+// heading, and where its model is cut while it passes a portal. On the client it is aligned with
+// its carriage each tick.
 package com.simibubi.create.content.trains.entity;
 
 import java.util.Optional;
@@ -56,6 +57,15 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
 
     public void setControllingPlayer(@Nullable UUID player) {
         controllingPlayer = player;
+    }
+
+    /** On the client, the entity is aligned with its carriage's record for its world each tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide() && carriage != null) {
+            carriage.getDimensional(level()).alignEntity(this);
+        }
     }
 
     /** A removed copy's driver lets go of its controls. */
