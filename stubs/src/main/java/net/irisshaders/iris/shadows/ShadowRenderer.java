@@ -1,6 +1,6 @@
 // Stand-in for Iris's ShadowRenderer: the shadow pass of a pack. Each pass builds its culling frustum
 // from the view and projection and keeps which phases it drew, as the pack's directives allow. It
-// draws nothing.
+// draws nothing; with Colorwheel loaded, each pass submits the level's Flywheel visuals to it.
 package net.irisshaders.iris.shadows;
 
 import net.irisshaders.iris.shaderpack.ShaderPack;
@@ -50,6 +50,12 @@ public class ShadowRenderer {
             drawn[3] = shouldRenderPlayer;
             drawn[4] = shouldRenderBlockEntities;
             drawn[5] = shouldRenderLightBlockEntities;
+            // Colorwheel's part: the level's Flywheel visuals go into the shadow map.
+            if (net.neoforged.fml.loading.LoadingModList.get() != null
+                && net.neoforged.fml.loading.LoadingModList.get().getModFileById("colorwheel") != null
+                && net.minecraft.client.Minecraft.getInstance().level != null) {
+                dev.djefrey.colorwheel.ClrwlSafeFlwImpl.INSTANCE.submitShadowRenderContext(net.minecraft.client.Minecraft.getInstance().level);
+            }
         } finally {
             ACTIVE = false;
         }
