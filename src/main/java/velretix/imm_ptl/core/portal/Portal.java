@@ -33,6 +33,7 @@ import org.joml.Matrix4f;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.api.ImmPtlEntityExtension;
 import velretix.imm_ptl.core.compat.IPPortalTeleportExempt;
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortals;
 import velretix.imm_ptl.core.portal.animation.PortalAnimation;
 import velretix.imm_ptl.core.portal.animation.UnilateralPortalState;
 import velretix.imm_ptl.core.portal.shape.PortalShape;
@@ -533,11 +534,12 @@ public class Portal extends Entity {
     @Override
     public void tick() {
         super.tick();
+        // The client knows its cluster too: a client sync rectifies it (IPShipPortals.afterClientSync).
+        extension.resolvePartners(this);
         if (!(level() instanceof ServerLevel)) {
             return;
         }
         NeoForge.EVENT_BUS.post(new ServerPortalTickEvent(this));
-        extension.resolvePartners(this);
         if (animation.hasAnimationDriver()) {
             animation.tick(this);
         }
@@ -551,6 +553,7 @@ public class Portal extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
+        int shipMountsBefore = IPShipPortals.shipMountCount(this);
         width = tag.getDouble("width");
         height = tag.getDouble("height");
         thickness = tag.getDouble("thickness");
@@ -568,6 +571,9 @@ public class Portal extends Entity {
         animation.readFromTag(tag.getCompound("animation"));
         extension.readFromTag(tag);
         updateCache();
+        if (level().isClientSide()) {
+            IPShipPortals.afterClientSync(this, shipMountsBefore);
+        }
     }
 
     @Override
