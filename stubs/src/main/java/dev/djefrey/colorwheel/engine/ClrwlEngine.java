@@ -1,14 +1,8 @@
 // Stand-in for Colorwheel's ClrwlEngine: the engine of Colorwheel's backend (Flywheel under shader
-// packs).
+// packs); its render origin follows the camera as Flywheel's own engine's does.
 package dev.djefrey.colorwheel.engine;
 
-import dev.engine_room.flywheel.api.backend.Engine;
+import dev.engine_room.flywheel.backend.engine.EngineImpl;
 
-public class ClrwlEngine implements Engine {
-    public net.minecraft.core.Vec3i renderOrigin = net.minecraft.core.Vec3i.ZERO;
-
-    @Override
-    public net.minecraft.core.Vec3i renderOrigin() {
-        return renderOrigin;
-    }
+public class ClrwlEngine extends EngineImpl {
 }

@@ -2,7 +2,8 @@
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
-// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is. It draws
+// and drawing the terrain when Sodium is loaded, Distant Horizons the LODs when it is, and Flywheel's
+// render dispatcher starting the frame and drawing after the entities with Create. It draws
 // nothing.
 package net.minecraft.client.renderer;
 
@@ -111,7 +112,20 @@ public class LevelRenderer {
         if (LoadingModList.get() != null && LoadingModList.get().getModFileById("distanthorizons") != null) {
             ClientApi.INSTANCE.renderLods(level, frustum, cam, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
+        // Flywheel's part (it comes with Create): the level's visuals, drawn after the entities.
+        dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl flywheel =
+            LoadingModList.get() != null && LoadingModList.get().getModFileById("create") != null
+                ? dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl.get(level) : null;
+        dev.engine_room.flywheel.api.backend.RenderContext flywheelContext = flywheel == null ? null
+            : dev.engine_room.flywheel.impl.event.RenderContextImpl.create(this, level, renderBuffers, frustumMatrix,
+                projectionMatrix, camera, deltaTracker.getGameTimeDeltaPartialTick(false));
+        if (flywheel != null) {
+            flywheel.renderDispatcher().onStartLevelRender(flywheelContext);
+        }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (flywheel != null && stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                flywheel.renderDispatcher().afterEntities(flywheelContext);
+            }
             if (stage == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
                 if (iris != null) {
                     iris.beginTranslucents();

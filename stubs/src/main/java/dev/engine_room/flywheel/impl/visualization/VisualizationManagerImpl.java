@@ -1,8 +1,9 @@
 // Stand-in for Flywheel's VisualizationManagerImpl: the visuals of one client level (block
-// entities, entities, effects). Only client levels have one; it is made on first use, with the
-// engine of the backend in use (none while the backend is off).
+// entities, entities, effects). Only client levels have one; it is made on first use, and gets the
+// engine of the backend in use at the first frame drawn with a backend on.
 package dev.engine_room.flywheel.impl.visualization;
 
+import dev.engine_room.flywheel.api.backend.BackendManager;
 import dev.engine_room.flywheel.api.backend.Engine;
 import dev.engine_room.flywheel.api.visual.Effect;
 import dev.engine_room.flywheel.impl.visualization.storage.Storage;
@@ -15,13 +16,19 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.jetbrains.annotations.Nullable;
 
 public class VisualizationManagerImpl implements dev.engine_room.flywheel.api.visualization.VisualizationManager {
-    private static final LevelAttached<VisualizationManagerImpl> MANAGERS = new LevelAttached<>(level -> new VisualizationManagerImpl());
+    private static final LevelAttached<VisualizationManagerImpl> MANAGERS = new LevelAttached<>(VisualizationManagerImpl::new);
 
-    private final LateInit lateInit = new LateInit(null);
+    private final LevelAccessor level;
+    @Nullable
+    private LateInit lateInit;
 
     private final VisualManagerImpl<BlockEntity, Storage<BlockEntity>> blockEntities = new VisualManagerImpl<>(new Storage<>());
     private final VisualManagerImpl<Entity, Storage<Entity>> entities = new VisualManagerImpl<>(new Storage<>());
     private final VisualManagerImpl<Effect, Storage<Effect>> effects = new VisualManagerImpl<>(new Storage<>());
+
+    private VisualizationManagerImpl(LevelAccessor level) {
+        this.level = level;
+    }
 
     public static boolean supportsVisualization(@Nullable LevelAccessor level) {
         return level != null && level.isClientSide();
@@ -51,14 +58,21 @@ public class VisualizationManagerImpl implements dev.engine_room.flywheel.api.vi
         return renderDispatcher;
     }
 
-    /** Where a frame's passes come in: the start of the level's draw, then after its entities. Plain:
-     * it keeps the context of the last start and counts the passes drawn. */
-    public static final class RenderDispatcher {
+    /** Where a frame's passes come in: the start of the level's draw (the engine's render origin
+     * follows the camera), then after its entities. Plain: it keeps the context of the last start
+     * and counts the passes drawn. */
+    public final class RenderDispatcher {
         @Nullable
         private dev.engine_room.flywheel.api.backend.RenderContext started;
         private int passes;
 
         public void onStartLevelRender(dev.engine_room.flywheel.api.backend.RenderContext context) {
+            if (lateInit == null && BackendManager.isBackendOn()) {
+                lateInit = new LateInit(BackendManager.currentBackend().createEngine(level));
+            }
+            if (lateInit != null) {
+                lateInit.beginFrame(context.camera());
+            }
             started = context;
         }
 
@@ -77,6 +91,9 @@ public class VisualizationManagerImpl implements dev.engine_room.flywheel.api.vi
     }
 
     /** What the manager sets up once the backend is known: its engine. */
-    private record LateInit(@Nullable Engine engine) {
+    private record LateInit(Engine engine) {
+        void beginFrame(net.minecraft.client.Camera camera) {
+            engine.updateRenderOrigin(camera);
+        }
     }
 }
