@@ -35,6 +35,11 @@ public class ClientSubLevel extends SubLevel {
     }
 
     @Override
+    public ClientLevel getLevel() {
+        return (ClientLevel) super.getLevel();
+    }
+
+    @Override
     public ClientLevelPlot getPlot() {
         return (ClientLevelPlot) super.getPlot();
     }

@@ -1,6 +1,7 @@
 // Stand-in for Sable's VanillaChunkedSubLevelRenderData: a ship's render data as vanilla render
-// sections, one per plot section; they stay uncompiled until the data is rebuilt. Drawing a layer
-// draws nothing.
+// sections, one per plot section; they stay uncompiled until the data is rebuilt, or until their
+// builds, asked of the section dispatcher by compileSections, are uploaded. Drawing a layer draws
+// nothing.
 package dev.ryanhcode.sable.sublevel.render.vanilla;
 
 import java.util.ArrayList;
@@ -9,18 +10,23 @@ import java.util.List;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.PrioritizeChunkUpdates;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 
 import org.joml.Matrix4f;
 
 public class VanillaChunkedSubLevelRenderData extends SubLevelRenderData {
     private final ClientSubLevel subLevel;
+    private final SectionRenderDispatcher sectionRenderDispatcher;
     private final List<SectionRenderDispatcher.RenderSection> sections = new ArrayList<>();
 
-    public VanillaChunkedSubLevelRenderData(ClientSubLevel subLevel, int sectionCount) {
+    public VanillaChunkedSubLevelRenderData(ClientSubLevel subLevel, SectionRenderDispatcher sectionRenderDispatcher, int sectionCount) {
         this.subLevel = subLevel;
+        this.sectionRenderDispatcher = sectionRenderDispatcher;
         for (int i = 0; i < sectionCount; i++) {
             sections.add(new SectionRenderDispatcher.RenderSection());
         }
@@ -29,6 +35,16 @@ public class VanillaChunkedSubLevelRenderData extends SubLevelRenderData {
     @Override
     public void rebuild() {
         sections.forEach(SectionRenderDispatcher.RenderSection::compile);
+    }
+
+    /** Asks the dispatcher to build each dirty section. */
+    public void compileSections(PrioritizeChunkUpdates prioritizeChunkUpdates, RenderRegionCache renderRegionCache, Camera camera) {
+        for (SectionRenderDispatcher.RenderSection section : sections) {
+            if (section.isDirty()) {
+                section.setNotDirty();
+                section.rebuildSectionAsync(sectionRenderDispatcher, renderRegionCache);
+            }
+        }
     }
 
     public List<SectionRenderDispatcher.RenderSection> allRenderSections() {
