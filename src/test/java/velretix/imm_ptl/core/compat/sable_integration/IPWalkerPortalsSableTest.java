@@ -3,6 +3,7 @@ package velretix.imm_ptl.core.compat.sable_integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.letitwalk.client.PilotInput;
@@ -10,6 +11,7 @@ import dev.letitwalk.content.WalkerCoreBlockEntity;
 import dev.letitwalk.network.WalkerControlPayload;
 import dev.letitwalk.walker.LegRuntime;
 import dev.letitwalk.walker.WalkerClimb;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -29,9 +31,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
@@ -73,16 +78,54 @@ class IPWalkerPortalsSableTest {
         hull = TestShips.ship(overworld, PLOT_CHUNK, new Vec3(9000, 100, 8000));
         core = new WalkerCoreBlockEntity(new BlockPos(PLOT_CHUNK * 16 + 1, 65, 1), Blocks.STONE.defaultBlockState());
         overworld.setBlockEntity(core);
-        portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(9006, 102, 8002));
-        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
-        portal.setSize(8, 8);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(600, 80, 8000));
-        portal.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
-        overworld.addFreshEntity(portal);
+        portal = quarterTurnPortal(new Vec3(9006, 102, 8002), new Vec3(600, 80, 8000));
         // (9008, 101, 8002), 2 blocks through, is (600, 79, 7998) in the nether
         nether.setBlock(new BlockPos(600, 79, 7998), Blocks.STONE.defaultBlockState(), 3);
+    }
+
+    /** An 8 x 8 portal facing -x into the nether, turning a quarter: +x through it is -z past it. */
+    private Portal quarterTurnPortal(Vec3 origin, Vec3 destination) {
+        Portal made = new Portal(Portal.ENTITY_TYPE, overworld);
+        made.setOriginPos(origin);
+        made.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        made.setSize(8, 8);
+        made.setDestDim(Level.NETHER);
+        made.setDestination(destination);
+        made.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
+        overworld.addFreshEntity(made);
+        return made;
+    }
+
+    @Test
+    void aDemoWalkerDrivenIntoAPortalWalksItsShipAcrossTurnedWithItsFeet() {
+        IPStraddle.setEnabled(server, false);
+        quarterTurnPortal(new Vec3(9004, 102, 12000.5), new Vec3(600, 80, 12000));
+        // the code's own debug commands at the console: build the walker facing the portal, drive it forward, tick
+        TestGame.get().run("/ip_aeronautics straddle debug walker quadruped 9000 100 12000 east");
+        String built = TestGame.get().player().getMessages().getLast().getString();
+        UUID id = UUID.fromString(built.split(" on ship ")[1].split(" ")[0]);
+        TestGame.get().run("/ip_aeronautics straddle debug walkerdrive 1");
+        TestGame.get().run("tick 24");
+
+        assertNull(TestShips.container(overworld).getSubLevel(id));
+        ServerSubLevel arrived = (ServerSubLevel) TestShips.container(nether).getSubLevel(id);
+        assertNotNull(arrived, built);
+        assertTrue(new Quaterniond(arrived.logicalPose().orientation()).equals(new Quaterniond().rotateY(Math.toRadians(90)), 1e-9));
+        // +x through the portal leads out along -z: the ship lies past the destination plane
+        assertTrue(arrived.boundingBox().maxZ() <= 12000, "arrived at " + arrived.boundingBox());
+        // its core came along with its four feet, each still under a corner of the deck
+        WalkerCoreBlockEntity carried = null;
+        for (BlockEntity blockEntity : nether.blockEntities()) {
+            if (blockEntity instanceof WalkerCoreBlockEntity found && Sable.HELPER.getContaining(found) == arrived) {
+                carried = found;
+            }
+        }
+        assertNotNull(carried);
+        assertEquals(4, carried.legs.size());
+        Vector3d body = arrived.logicalPose().position();
+        for (LegRuntime leg : carried.legs) {
+            assertEquals(Math.sqrt(4.25), leg.foot.distanceTo(new Vec3(body.x, body.y, body.z)), 1e-6, "foot at " + leg.foot);
+        }
     }
 
     @Test
