@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.compat.create_integration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,12 @@ import dev.engine_room.flywheel.api.backend.RenderContext;
 import dev.engine_room.flywheel.backend.Backends;
 import dev.engine_room.flywheel.backend.engine.EngineImpl;
 import dev.engine_room.flywheel.backend.engine.embed.EmbeddedEnvironment;
+import dev.engine_room.flywheel.backend.engine.embed.GlobalEnvironment;
+import dev.engine_room.flywheel.backend.gl.shader.GlProgram;
 import dev.engine_room.flywheel.impl.event.RenderContextImpl;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
+
+import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -27,11 +32,13 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.FrontClipping;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 
 /**
- * Flywheel's passes in portal views: a portal pass keeps Flywheel's render origin, and each level
- * draw's start has carriage copies whose model was built for another cut rebuilt.
+ * Flywheel's passes in portal views: a portal pass keeps Flywheel's render origin, its programs
+ * clip at the portal's plane, and each level draw's start has carriage copies whose model was
+ * built for another cut rebuilt.
  */
 @Tag("create")
 class IPFlywheelPortalPassesTest {
@@ -67,6 +74,23 @@ class IPFlywheelPortalPassesTest {
         } finally {
             BackendManager.chooseBackend(null);
         }
+    }
+
+    @Test
+    void flywheelProgramsDrawnInAPortalPassGetItsClipPlane() {
+        CreateScenes.server();
+        GlProgram program = new GlProgram(List.of(IPFlywheelPortalClip.UNIFORM));
+        PortalRendering.pushPortalLayer(new Portal(Portal.ENTITY_TYPE, Minecraft.getInstance().level));
+        double[] outer = FrontClipping.swapClipEquationBeforeModelView(new double[]{0, 0, 1, -3});
+        try {
+            GlobalEnvironment.INSTANCE.setupDraw(program);
+            assertArrayEquals(new float[]{0, 0, 1, -3}, program.getVec4(IPFlywheelPortalClip.UNIFORM));
+        } finally {
+            FrontClipping.swapClipEquationBeforeModelView(outer);
+            PortalRendering.popPortalLayer();
+        }
+        new EmbeddedEnvironment(new EngineImpl(), null, 0).setupDraw(program);
+        assertArrayEquals(new float[]{0, 0, 0, 1}, program.getVec4(IPFlywheelPortalClip.UNIFORM));
     }
 
     @Test

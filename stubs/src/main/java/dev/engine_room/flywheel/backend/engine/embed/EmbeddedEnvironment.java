@@ -26,6 +26,10 @@ public class EmbeddedEnvironment implements VisualEmbedding {
         return net.minecraft.core.Vec3i.ZERO;
     }
 
+    /** Sets up a draw of its instances with the program; plain: its pose is not uploaded. */
+    public void setupDraw(dev.engine_room.flywheel.backend.gl.shader.GlProgram program) {
+    }
+
     public boolean isDeleted() {
         return deleted;
     }
