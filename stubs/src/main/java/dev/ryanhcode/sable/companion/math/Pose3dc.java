@@ -29,6 +29,11 @@ public interface Pose3dc {
         return point.add(position());
     }
 
+    /** Plot to world, written into dest and returned. */
+    default Vector3d transformPosition(Vector3dc point, Vector3d dest) {
+        return transformPosition(dest.set(point));
+    }
+
     /** Plot to world, as a new vector. */
     default Vec3 transformPosition(Vec3 point) {
         Vector3d v = transformPosition(new Vector3d(point.x, point.y, point.z));

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's BlockEntityRenderDispatcher: the renderer of each block entity type
 // (register is the stand-in's own way in, for what the game's renderer registry would hold); render
-// draws nothing.
+// hands a block entity to its renderer, lit by its level at its block.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,7 +8,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -28,5 +30,10 @@ public class BlockEntityRenderDispatcher {
     }
 
     public <E extends BlockEntity> void render(E blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource) {
+        BlockEntityRenderer<E> renderer = getRenderer(blockEntity);
+        if (renderer != null && blockEntity.getLevel() != null) {
+            renderer.render(blockEntity, partialTick, poseStack, bufferSource,
+                LevelRenderer.getLightColor(blockEntity.getLevel(), blockEntity.getBlockPos()), OverlayTexture.NO_OVERLAY);
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Simulated's SpringBlockEntity: a spring end on a ship, tied to the spring end at a
-// goal position on a partner ship; it snaps past its snapping distance. Saved with its goal.
+// goal position on a partner ship; it snaps past its snapping distance. One end of a pair is the
+// controller. Saved with its goal.
 package dev.simulated_team.simulated.content.blocks.spring;
 
 import java.util.UUID;
@@ -16,6 +17,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 public class SpringBlockEntity extends BlockEntity implements BlockEntitySubLevelActor {
     public static final BlockEntityType<SpringBlockEntity> TYPE = new BlockEntityType<>("simulated:spring");
@@ -25,6 +28,7 @@ public class SpringBlockEntity extends BlockEntity implements BlockEntitySubLeve
     @Nullable
     private UUID partnerSubLevel;
     private double snappingDistance = 8;
+    private boolean controller;
 
     public SpringBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state);
@@ -42,6 +46,16 @@ public class SpringBlockEntity extends BlockEntity implements BlockEntitySubLeve
 
     public double getSnappingDistance() {
         return snappingDistance;
+    }
+
+    public boolean isController() {
+        return controller;
+    }
+
+    /** The centre of this end's block, in its level's (or its ship's plot) coordinates. */
+    public Vector3dc getCenter() {
+        BlockPos pos = getBlockPos();
+        return new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
     /** The spring end at the goal, when it is one. */
@@ -66,6 +80,7 @@ public class SpringBlockEntity extends BlockEntity implements BlockEntitySubLeve
             tag.putUUID("Partner", partnerSubLevel);
         }
         tag.putDouble("SnappingDistance", snappingDistance);
+        tag.putBoolean("Controller", controller);
     }
 
     @Override
@@ -75,5 +90,6 @@ public class SpringBlockEntity extends BlockEntity implements BlockEntitySubLeve
         if (tag.contains("SnappingDistance")) {
             snappingDistance = tag.getDouble("SnappingDistance");
         }
+        controller = tag.getBoolean("Controller");
     }
 }
