@@ -12,9 +12,11 @@ public class Camera {
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
+    private Entity entity;
 
     /** Puts the camera at the entity's eyes, between its last and current tick positions. */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+        this.entity = entity;
         double x = entity.xo + (entity.getX() - entity.xo) * partialTick;
         double y = entity.yo + (entity.getY() - entity.yo) * partialTick;
         double z = entity.zo + (entity.getZ() - entity.zo) * partialTick;
@@ -47,6 +49,10 @@ public class Camera {
 
     public void setPosition(Vec3 position) {
         this.position = position;
+    }
+
+    public Entity getEntity() {
+        return entity;
     }
 
     public Vec3 getPosition() {

@@ -49,6 +49,7 @@ public class Minecraft {
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     public LevelRenderer levelRenderer = new LevelRenderer(this);
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+    public final net.minecraft.client.renderer.debug.DebugRenderer debugRenderer = new net.minecraft.client.renderer.debug.DebugRenderer();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     @Nullable
     public ClientLevel level;

@@ -2,8 +2,10 @@
 // given and the culling frustum fields (captured frustum, its position and corner points) that
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
-// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is. It draws
-// nothing.
+// and drawing the terrain when Sodium is loaded and Distant Horizons the LODs when it is. Before
+// the block-entity stage it hands the global block entities to their renderer, and each block being
+// broken, at its last crack stage, to the block renderer's crack into the crumbling buffers; then the
+// debug overlays. It draws nothing itself.
 package net.minecraft.client.renderer;
 
 import com.seibel.distanthorizons.core.api.internal.ClientApi;
@@ -43,6 +45,11 @@ public class LevelRenderer {
     private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
 
     private final RenderBuffers renderBuffers;
+    /** Block entities drawn wherever the camera is. */
+    private final java.util.Set<net.minecraft.world.level.block.entity.BlockEntity> globalBlockEntities = new java.util.HashSet<>();
+    /** The crack stages of the blocks being broken, by packed position. */
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<java.util.SortedSet<net.minecraft.server.level.BlockDestructionProgress>> destructionProgress =
+        new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     /** The entities drawn, in order (drawing itself is plain). */
     private final java.util.List<net.minecraft.world.entity.Entity> drawnEntities = new java.util.ArrayList<>();
 
@@ -119,6 +126,31 @@ public class LevelRenderer {
                 if (sodium != null) {
                     sodium.drawChunkLayer(RenderType.translucent(), matrices, cam.x, cam.y, cam.z);
                 }
+            }
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+                float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+                for (net.minecraft.world.level.block.entity.BlockEntity blockEntity : globalBlockEntities) {
+                    com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
+                    net.minecraft.core.BlockPos pos = blockEntity.getBlockPos();
+                    poseStack.translate(pos.getX() - cam.x, pos.getY() - cam.y, pos.getZ() - cam.z);
+                    Minecraft.getInstance().getBlockEntityRenderDispatcher().render(blockEntity, partialTick, poseStack, renderBuffers.bufferSource());
+                }
+                for (it.unimi.dsi.fastutil.longs.Long2ObjectMap.Entry<java.util.SortedSet<net.minecraft.server.level.BlockDestructionProgress>> entry
+                    : destructionProgress.long2ObjectEntrySet()) {
+                    if (entry.getValue().isEmpty()) {
+                        continue;
+                    }
+                    net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.of(entry.getLongKey());
+                    com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
+                    poseStack.translate(pos.getX() - cam.x, pos.getY() - cam.y, pos.getZ() - cam.z);
+                    com.mojang.blaze3d.vertex.VertexConsumer consumer = new com.mojang.blaze3d.vertex.SheetedDecalTextureGenerator(
+                        renderBuffers.crumblingBufferSource().getBuffer(
+                            net.minecraft.client.resources.model.ModelBakery.DESTROY_TYPES.get(entry.getValue().last().getProgress())),
+                        poseStack.last(), 1.0F);
+                    Minecraft.getInstance().getBlockRenderer().renderBreakingTexture(level.getBlockState(pos), pos, level, poseStack,
+                        consumer, level.getModelData(pos));
+                }
+                Minecraft.getInstance().debugRenderer.render(new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource(), cam.x, cam.y, cam.z);
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, frustumMatrix, projectionMatrix, camera, frustum));
             if (iris instanceof IrisRenderingPipeline pipeline && stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {

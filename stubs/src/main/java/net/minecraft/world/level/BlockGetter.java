@@ -12,6 +12,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
 
+    /** NeoForge: the model data of the block at the place; no block here supplies any. */
+    default net.neoforged.neoforge.client.model.data.ModelData getModelData(BlockPos pos) {
+        return net.neoforged.neoforge.client.model.data.ModelData.EMPTY;
+    }
+
     default BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's BlockRenderDispatcher: the models blocks are drawn with. No models are
-// loaded here: every state has the empty (missing) model unless one is set.
+// loaded here: every state has the empty (missing) model unless one is set. A block's crack is its
+// model's quads written through the pose to the crack's consumer.
 package net.minecraft.client.renderer.block;
 
 import java.util.HashMap;
@@ -29,6 +30,21 @@ public class BlockRenderDispatcher {
 
     public BakedModel getBlockModel(BlockState state) {
         return models.getOrDefault(state, MISSING);
+    }
+
+    public void renderBreakingTexture(BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.level.BlockAndTintGetter level,
+                                      com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer consumer,
+                                      net.neoforged.neoforge.client.model.data.ModelData modelData) {
+        BakedModel model = getBlockModel(state);
+        int light = net.minecraft.client.renderer.LevelRenderer.getLightColor(level, state, pos);
+        java.util.List<net.minecraft.core.Direction> sides = new java.util.ArrayList<>(java.util.Arrays.asList(net.minecraft.core.Direction.values()));
+        sides.add(null);
+        for (net.minecraft.core.Direction side : sides) {
+            for (net.minecraft.client.renderer.block.model.BakedQuad quad : model.getQuads(state, side, net.minecraft.util.RandomSource.create(), modelData, null)) {
+                consumer.putBulkData(poseStack.last(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light,
+                    net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
+            }
+        }
     }
 
     public void setBlockModel(BlockState state, BakedModel model) {
