@@ -76,6 +76,8 @@ class IPElevatorSeatCrossingClientTest {
         } finally {
             player.stopRiding();
             copy.discard();
+            car.discard();
+            overworld.setBlock(pulleyPos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
             ClientTeleportationManager.changePlayerDimension(player, minecraft.level, overworld, home);
         }
     }
