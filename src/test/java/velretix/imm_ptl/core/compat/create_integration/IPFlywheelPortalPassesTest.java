@@ -100,11 +100,13 @@ class IPFlywheelPortalPassesTest {
         CarriageContraptionEntity copy = new CarriageContraptionEntity(CarriageContraptionEntity.TYPE, minecraft.level);
         CarriageContraption contraption = new CarriageContraption();
         copy.setContraption(contraption);
-        new ContraptionVisual<>(new EmbeddedEnvironment(new EngineImpl(), null, 0), copy, 1);
+        var visual = new ContraptionVisual<>(new EmbeddedEnvironment(new EngineImpl(), null, 0), copy, 1);
         // Its model was built while Create cut it at a portal; the cut is gone.
         ((IPCarriageCrossingHolder) contraption).ip_setRenderedKey(42);
         int version = contraption.structureVersion();
         minecraft.gameRenderer.render(DeltaTracker.of(1), true);
         assertTrue(contraption.structureVersion() > version);
+        // The crossing holds the visual's embedding weakly: kept alive through the frame.
+        java.lang.ref.Reference.reachabilityFence(visual);
     }
 }
