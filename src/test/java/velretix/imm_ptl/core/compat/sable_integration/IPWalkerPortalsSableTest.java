@@ -96,35 +96,70 @@ class IPWalkerPortalsSableTest {
         return made;
     }
 
+    /** A demo walker built (with the code's own debug command) at 9000, 100, z facing a quarter-turn portal 4 blocks east; its ship's id. */
+    private UUID demoWalkerBeforePortal(int z) {
+        IPStraddle.setEnabled(server, false);
+        quarterTurnPortal(new Vec3(9004, 102, z + 0.5), new Vec3(600, 80, z));
+        TestGame.get().run("/ip_aeronautics straddle debug walker quadruped 9000 100 " + z + " east");
+        String built = TestGame.get().player().getMessages().getLast().getString();
+        return UUID.fromString(built.split(" on ship ")[1].split(" ")[0]);
+    }
+
+    /** The walker core the ship carries in the level. */
+    private static WalkerCoreBlockEntity coreOn(ServerLevel level, ServerSubLevel ship) {
+        for (BlockEntity blockEntity : level.blockEntities()) {
+            if (blockEntity instanceof WalkerCoreBlockEntity found && Sable.HELPER.getContaining(found) == ship) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     void aDemoWalkerDrivenIntoAPortalWalksItsShipAcrossTurnedWithItsFeet() {
-        IPStraddle.setEnabled(server, false);
-        quarterTurnPortal(new Vec3(9004, 102, 12000.5), new Vec3(600, 80, 12000));
-        // the code's own debug commands at the console: build the walker facing the portal, drive it forward, tick
-        TestGame.get().run("/ip_aeronautics straddle debug walker quadruped 9000 100 12000 east");
-        String built = TestGame.get().player().getMessages().getLast().getString();
-        UUID id = UUID.fromString(built.split(" on ship ")[1].split(" ")[0]);
+        UUID id = demoWalkerBeforePortal(12000);
+        // driven forward at the console, it walks into the portal
         TestGame.get().run("/ip_aeronautics straddle debug walkerdrive 1");
         TestGame.get().run("tick 24");
 
         assertNull(TestShips.container(overworld).getSubLevel(id));
         ServerSubLevel arrived = (ServerSubLevel) TestShips.container(nether).getSubLevel(id);
-        assertNotNull(arrived, built);
+        assertNotNull(arrived);
         assertTrue(new Quaterniond(arrived.logicalPose().orientation()).equals(new Quaterniond().rotateY(Math.toRadians(90)), 1e-9));
         // +x through the portal leads out along -z: the ship lies past the destination plane
         assertTrue(arrived.boundingBox().maxZ() <= 12000, "arrived at " + arrived.boundingBox());
         // its core came along with its four feet, each still under a corner of the deck
-        WalkerCoreBlockEntity carried = null;
-        for (BlockEntity blockEntity : nether.blockEntities()) {
-            if (blockEntity instanceof WalkerCoreBlockEntity found && Sable.HELPER.getContaining(found) == arrived) {
-                carried = found;
-            }
-        }
-        assertNotNull(carried);
+        WalkerCoreBlockEntity carried = coreOn(nether, arrived);
         assertEquals(4, carried.legs.size());
         Vector3d body = arrived.logicalPose().position();
         for (LegRuntime leg : carried.legs) {
             assertEquals(Math.sqrt(4.25), leg.foot.distanceTo(new Vec3(body.x, body.y, body.z)), 1e-6, "foot at " + leg.foot);
+        }
+    }
+
+    @Test
+    void thePilotSteersTheWalkerAfterItsShipWalkedThroughThePortal() {
+        UUID id = demoWalkerBeforePortal(14000);
+        IPWalkerPilot.reset();
+        ServerPlayer player = TestGame.get().player();
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(9003, 101, 14004.5));
+        BlockPos controls = coreOn(overworld, (ServerSubLevel) TestShips.container(overworld).getSubLevel(id)).getBlockPos();
+        // beside the walker's path, facing +x: the pilot's control packet starts the session
+        player.setYRot(-90);
+        WalkerControlPayload.drive(new WalkerControlPayload(controls), player);
+        TestGame.get().run("/ip_aeronautics straddle debug walkerdrive 1");
+        TestGame.get().run("tick 24");
+        WalkerCoreBlockEntity carried = coreOn(nether, (ServerSubLevel) TestShips.container(nether).getSubLevel(id));
+
+        // a packet still naming the core block from before the move steers the walker in the
+        // nether; facing -x by the portal is facing +z past it
+        player.setYRot(90);
+        try {
+            WalkerControlPayload.drive(new WalkerControlPayload(controls), player);
+            assertEquals(0, carried.heading, 1e-3);
+        } finally {
+            ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+            IPWalkerPilot.reset();
         }
     }
 
