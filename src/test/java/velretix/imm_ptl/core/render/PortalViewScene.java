@@ -18,7 +18,7 @@ public final class PortalViewScene {
     }
 
     /** A 4 x 4 portal at the origin facing +z, leading to the destination, added to the level. */
-    public static Portal portal(ClientLevel level, Vec3 origin, ResourceKey<Level> dimension, Vec3 destination) {
+    public static Portal portal(Level level, Vec3 origin, ResourceKey<Level> dimension, Vec3 destination) {
         Portal portal = new Portal(Portal.ENTITY_TYPE, level);
         portal.setOriginPos(origin);
         portal.setOrientation(new Vec3(1, 0, 0), new Vec3(0, 1, 0));

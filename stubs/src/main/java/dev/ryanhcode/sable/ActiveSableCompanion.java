@@ -88,6 +88,12 @@ public final class ActiveSableCompanion {
         return toWorld(level, pos);
     }
 
+    /** The same in place for a JOML point. */
+    public Vector3d projectOutOfSubLevel(Level level, Vector3d pos) {
+        SubLevel ship = getContaining(level, pos);
+        return ship == null ? pos : ship.logicalPose().transformPosition(pos);
+    }
+
     /**
      * The world velocity, in blocks a second, of the plot point: how far its ship carried it
      * over the last tick (from its last pose to its pose now), times 20; zero outside ships.
