@@ -1,13 +1,21 @@
 package velretix.imm_ptl.core.compat.create_integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageBogey;
 import com.simibubi.create.content.trains.entity.CarriageContraption;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
+import com.simibubi.create.content.trains.entity.CarriageContraptionEntityRenderer;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.simibubi.create.content.trains.graph.TrackEdge;
@@ -17,27 +25,45 @@ import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
+import velretix.imm_ptl.core.CHelper;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.imm_ptl.core.teleportation.ClientTeleportationManager;
 
 /**
  * A carriage running north into a portal in the client's End, on to the nether, as the client
  * ticks its copies: the copy in the nether is placed through the portal, the rider stays on his
- * seat and, once his eye is past the plane, looks through the portal (and the frame is traced).
+ * seat and, once his eye is past the plane, looks through the portal (and the frame is traced);
+ * drawn by Create's renderer without Flywheel, the copy is cut at the plane.
  */
 @Tag("create")
 class IPCreateCarriageRiderClientTest {
@@ -166,5 +192,68 @@ class IPCreateCarriageRiderClientTest {
         assertTrue(trace.contains("[IPTrainRiderTrace]"), trace);
         assertTrue(trace.contains("seatView " + scene.portal().getId() + " from ("), trace);
         assertTrue(trace.contains("crossPortal true"), trace);
+    }
+
+    @Test
+    void drawnWithoutFlywheelTheCopyIsCutAtThePlaneWithItsBogeysAlongIt() {
+        Scene scene = scene(460);
+        // A bogey whose wheels are on the nether's track, where Create turns it east.
+        TrackEdge netherTrack = new TrackEdge(new TrackNode(new TrackNodeLocation(460.5, 64, -21).in(Level.NETHER)),
+            new TrackNode(new TrackNodeLocation(460.5, 64, -24).in(Level.NETHER)));
+        CarriageBogey far = new CarriageBogey(new TravellingPoint(netherTrack, 0), new TravellingPoint(netherTrack, 1));
+        far.carriage = scene.carriage();
+        scene.carriage().bogeys.setSecond(far);
+        scene.carriage().bogeys.getFirst().yaw.setValue(85);
+        // One quad on the floor of each block: the carriage's middle block, and one 3 blocks ahead past the plane.
+        int[] vertices = new int[32];
+        for (int i = 0; i < 4; i++) {
+            vertices[i * 8] = Float.floatToRawIntBits(i == 1 || i == 2 ? 1 : 0);
+            vertices[i * 8 + 2] = Float.floatToRawIntBits(i >= 2 ? 1 : 0);
+        }
+        List<BakedQuad> floor = List.of(new BakedQuad(vertices, -1, Direction.UP, null, true, true));
+        BlockState state = new Block(BlockBehaviour.Properties.of()).defaultBlockState();
+        minecraft.getBlockRenderer().setBlockModel(state, new BakedModel() {
+            @Override
+            public List<BakedQuad> getQuads(BlockState s, Direction side, RandomSource random, ModelData data, RenderType type) {
+                return side == null ? floor : List.of();
+            }
+
+            @Override
+            public ChunkRenderTypeSet getRenderTypes(BlockState s, RandomSource random, ModelData data) {
+                return ChunkRenderTypeSet.none();
+            }
+        });
+        for (BlockPos pos : List.of(BlockPos.ZERO, new BlockPos(3, 0, 0))) {
+            scene.near().getContraption().getBlocks().put(pos, new StructureBlockInfo(pos, state, null));
+        }
+        scene.standAt(new Vec3(460.5, 64, 11.5));
+        scene.near().tick();
+        CarriageContraptionEntityRenderer renderer = new CarriageContraptionEntityRenderer();
+        Vec3 camera = CHelper.getCurrentCameraPos();
+        Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().ortho(-1000, 1000, -1000, 1000, -1000, 1000));
+        frustum.prepare(camera.x, camera.y, camera.z);
+        assertTrue(renderer.shouldRender(scene.near(), frustum, camera.x, camera.y, camera.z));
+
+        PoseStack pose = new PoseStack();
+        pose.translate(scene.near().getX() - camera.x, scene.near().getY() - camera.y, scene.near().getZ() - camera.z);
+        BufferBuilder builder = new BufferBuilder(new ByteBufferBuilder(256), VertexFormat.Mode.QUADS, DefaultVertexFormat.NEW_ENTITY);
+        renderer.render(scene.near(), 0, 1, pose, type -> builder, 0);
+        // The block ahead lies at z 8.5 .. 9.5, north of the plane at 10.5: only the middle one is drawn.
+        List<MeshData.Vertex> kept = builder.buildOrThrow().vertices;
+        assertEquals(4, kept.size());
+        kept.forEach(v -> assertTrue(v.z + camera.z >= 11.5 - 1e-4, "z " + (v.z + camera.z)));
+        // Create's heading for the bogey on this side, the carriage's (north) for the one on the nether's track.
+        assertEquals(0, renderer.bogeyHeadings.get(0).distance(new Vector3f(
+            (float) Math.cos(Math.toRadians(85)), 0, (float) -Math.sin(Math.toRadians(85)))), 1e-5);
+        assertEquals(0, renderer.bogeyHeadings.get(1).distance(new Vector3f(0, 0, -1)), 1e-5);
+
+        // Seen through a portal whose view keeps only what lies north of the same plane, the copy is skipped.
+        PortalRendering.pushPortalLayer(CreateScenes.portal(ClientWorldLoader.getWorld(Level.NETHER),
+            new BlockPos(460, 64, 40), new BlockPos(460, 64, 10), Level.END, 1));
+        try {
+            assertFalse(renderer.shouldRender(scene.near(), frustum, camera.x, camera.y, camera.z));
+        } finally {
+            PortalRendering.popPortalLayer();
+        }
     }
 }

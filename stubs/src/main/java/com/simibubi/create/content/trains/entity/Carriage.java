@@ -55,7 +55,7 @@ public class Carriage {
         public void updatePassengerLoadout() {
         }
 
-        /** Places the entity where the carriage stands here, headed from its back anchor to its front one. */
+        /** Places the entity where the carriage stands here, headed from its back anchor to its front one; it may be drawn. */
         public void alignEntity(CarriageContraptionEntity shown) {
             Vec3 front = rotationAnchors.getFirst();
             Vec3 back = rotationAnchors.getSecond();
@@ -68,6 +68,7 @@ public class Carriage {
             shown.setPos(positionAnchor);
             shown.yaw = (float) Math.toDegrees(Math.atan2(along.z, along.x)) + 180;
             shown.pitch = (float) -Math.toDegrees(Math.atan2(along.y, Math.sqrt(along.x * along.x + along.z * along.z)));
+            shown.validForRender = true;
         }
 
         public void attach(CarriageContraptionEntity shown) {

@@ -1,11 +1,12 @@
 // Stand-in for Create's CarriageBogey: a bogey under a carriage, with its leading and trailing wheel
-// points.
+// points and its heading (yaw, in degrees, as a carriage's).
 package com.simibubi.create.content.trains.entity;
 
 import net.createmod.catnip.data.Couple;
 
 public class CarriageBogey {
     public Carriage carriage;
+    public final net.createmod.catnip.animation.LerpedFloat yaw = new net.createmod.catnip.animation.LerpedFloat();
     private final Couple<TravellingPoint> points;
 
     public CarriageBogey(TravellingPoint leading, TravellingPoint trailing) {
