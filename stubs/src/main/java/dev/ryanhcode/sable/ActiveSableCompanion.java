@@ -27,10 +27,11 @@ public final class ActiveSableCompanion {
         return getContaining(entity.level(), entity.blockPosition());
     }
 
-    /** The ship carrying the entity: in the stand-in, the one whose plot holds it, or null. */
+    /** The ship carrying the entity: the one it last landed on, else the one whose plot holds it, or null. */
     @Nullable
     public SubLevel getTrackingSubLevel(net.minecraft.world.entity.Entity entity) {
-        return getContaining(entity);
+        SubLevel tracking = entity.sable$getTrackingSubLevel();
+        return tracking != null ? tracking : getContaining(entity);
     }
 
     /** The ship of the client's level whose plot holds the position, or null. */
@@ -88,6 +89,12 @@ public final class ActiveSableCompanion {
         return toWorld(level, pos);
     }
 
+    /** The same in place for a JOML point. */
+    public Vector3d projectOutOfSubLevel(Level level, Vector3d pos) {
+        SubLevel ship = getContaining(level, pos);
+        return ship == null ? pos : ship.logicalPose().transformPosition(pos);
+    }
+
     /**
      * The world velocity, in blocks a second, of the plot point: how far its ship carried it
      * over the last tick (from its last pose to its pose now), times 20; zero outside ships.
@@ -108,7 +115,7 @@ public final class ActiveSableCompanion {
     }
 
     /** The level's ships whose world bounds overlap the box. */
-    public List<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
+    public Iterable<SubLevel> getAllIntersecting(Level level, BoundingBox3dc box) {
         List<SubLevel> found = new ArrayList<>();
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container != null) {
