@@ -3,12 +3,14 @@
  * IPCreateCarriageVanillaDraw.isSkipped names is not drawn; the rest is drawn through the buffers
  * from cutNear, which afterRender flushes when render returns. The bogeys drawn in render are the
  * copy's (beginBogey ... endBogey), and translateBogey turns each to the angle bogeyAngle gives,
- * the carriage's heading being the angle along the copy.
+ * the carriage's heading being the angle along the copy. Create's vanilla structure drawing reached
+ * while a Flywheel backend is on is skipped (skipsVanillaStructure).
  */
 package velretix.imm_ptl.core.compat.mixin_create;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.sugar.Local;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.trains.entity.CarriageBogey;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntityRenderer;
@@ -46,6 +48,14 @@ public abstract class MixinCarriageContraptionEntityRenderer_VanillaDraw {
     private void ip$flushCut(CallbackInfo ci) {
         IPCreateCarriageVanillaDraw.afterRender();
         IPCreateCarriageCrossingClient.endBogey();
+    }
+
+    @Inject(method = "renderStructure", at = @At("HEAD"), cancellable = true)
+    private void ip$skipStructure(CarriageContraptionEntity entity, PoseStack ms, MultiBufferSource buffers,
+                                  int light, int overlay, CallbackInfo ci) {
+        if (IPCreateCarriageCrossingClient.skipsVanillaStructure(entity, "structure")) {
+            ci.cancel();
+        }
     }
 
     @ModifyExpressionValue(

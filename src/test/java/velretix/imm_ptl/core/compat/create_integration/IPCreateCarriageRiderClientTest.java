@@ -2,6 +2,7 @@ package velretix.imm_ptl.core.compat.create_integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,9 @@ import com.simibubi.create.content.trains.graph.TrackEdge;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+
+import dev.engine_room.flywheel.api.backend.BackendManager;
+import dev.engine_room.flywheel.backend.Backends;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -242,6 +246,15 @@ class IPCreateCarriageRiderClientTest {
         List<MeshData.Vertex> kept = builder.buildOrThrow().vertices;
         assertEquals(4, kept.size());
         kept.forEach(v -> assertTrue(v.z + camera.z >= 11.5 - 1e-4, "z " + (v.z + camera.z)));
+        // With a Flywheel backend on, Flywheel draws the carriage: Create's vanilla structure drawing is skipped.
+        BackendManager.chooseBackend(Backends.INSTANCING);
+        try {
+            BufferBuilder none = new BufferBuilder(new ByteBufferBuilder(256), VertexFormat.Mode.QUADS, DefaultVertexFormat.NEW_ENTITY);
+            renderer.render(scene.near(), 0, 1, new PoseStack(), type -> none, 0);
+            assertNull(none.build());
+        } finally {
+            BackendManager.chooseBackend(null);
+        }
         // Create's heading for the bogey on this side, the carriage's (north) for the one on the nether's track.
         assertEquals(0, renderer.bogeyHeadings.get(0).distance(new Vector3f(
             (float) Math.cos(Math.toRadians(85)), 0, (float) -Math.sin(Math.toRadians(85)))), 1e-5);

@@ -38,15 +38,7 @@ public class CarriageContraptionEntityRenderer {
         ms.translate(0.5, 0.5, 0.5);
         ms.mulPose(new Quaternionf().rotationY((float) Math.toRadians(carriageYaw)));
         ms.translate(-0.5, -0.5, -0.5);
-        for (StructureBlockInfo block : entity.getContraption().getBlocks().values()) {
-            ms.pushPose();
-            ms.translate(block.pos().getX(), block.pos().getY(), block.pos().getZ());
-            for (BakedQuad quad : Minecraft.getInstance().getBlockRenderer().getBlockModel(block.state())
-                .getQuads(block.state(), null, RandomSource.create())) {
-                buffers.getBuffer(RenderType.solid()).putBulkData(ms.last(), quad, 1, 1, 1, 1, light, overlay);
-            }
-            ms.popPose();
-        }
+        renderStructure(entity, ms, buffers, light, overlay);
         ms.popPose();
         bogeyHeadings.clear();
         for (CarriageBogey bogey : entity.getCarriage() == null ? List.<CarriageBogey>of() : entity.getCarriage().bogeys) {
@@ -56,6 +48,19 @@ public class CarriageContraptionEntityRenderer {
                 bogeyHeadings.add(ms.last().pose().transformDirection(new Vector3f(1, 0, 0)));
                 ms.popPose();
             }
+        }
+    }
+
+    /** Create's vanilla drawing of the carriage's blocks, as their models' quads. */
+    public void renderStructure(CarriageContraptionEntity entity, PoseStack ms, MultiBufferSource buffers, int light, int overlay) {
+        for (StructureBlockInfo block : entity.getContraption().getBlocks().values()) {
+            ms.pushPose();
+            ms.translate(block.pos().getX(), block.pos().getY(), block.pos().getZ());
+            for (BakedQuad quad : Minecraft.getInstance().getBlockRenderer().getBlockModel(block.state())
+                .getQuads(block.state(), null, RandomSource.create())) {
+                buffers.getBuffer(RenderType.solid()).putBulkData(ms.last(), quad, 1, 1, 1, 1, light, overlay);
+            }
+            ms.popPose();
         }
     }
 
