@@ -6,6 +6,7 @@ import net.neoforged.fml.ModList;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.compat.create_integration.IPCreateSeatedView;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipBlockInteraction;
 import velretix.imm_ptl.core.portal.Portal;
 
 /**
@@ -23,9 +24,17 @@ public final class IPSeatedView {
     public record View(Portal portal, Vec3 origin) {
     }
 
-    /** The seated view of the local player this frame, or null when the seat is not crossing. */
+    /**
+     * The seated view of the local player this frame, or null when the seat is not crossing: a
+     * Create seat's, else a seat on a straddling ship's (IPShipBlockInteraction, with Sable).
+     */
     @Nullable
     public static View of(float partialTick) {
-        return CREATE ? IPCreateSeatedView.of(partialTick) : null;
+        View create = CREATE ? IPCreateSeatedView.of(partialTick) : null;
+        if (create != null) {
+            return create;
+        }
+        Portal portal = IPShipBlockInteraction.seatedViewPortal(partialTick);
+        return portal == null ? null : new View(portal, IPShipBlockInteraction.seatedViewOrigin(partialTick));
     }
 }

@@ -12,6 +12,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.UseItemOnBlockEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
@@ -26,6 +27,7 @@ import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalShafts;
 import velretix.imm_ptl.core.compat.create_integration.IPCreatePortalTrackProvider;
 import velretix.imm_ptl.core.compat.create_integration.IPElevatorShaftLoading;
 import velretix.imm_ptl.core.compat.create_integration.IPPnpPortalRelay;
+import velretix.imm_ptl.core.compat.sable_integration.IPShipLoadGuard;
 import velretix.imm_ptl.core.compat.sable_integration.IPShipPortalTraversal;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalAnchors;
 import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
@@ -48,6 +50,7 @@ public class IPRevampedModEntry {
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPStraddleCommand.register(event.getDispatcher()));
             IPShipPortalTraversal.init();
+            NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event -> IPShipLoadGuard.audit());
             NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> IPShipPortalTraversal.tick(event.getServer()));
         }
         if (ModList.get().isLoaded("create")) {

@@ -3,7 +3,7 @@
  * the nether (NeoForge's PortalSpawnEvent) makes a linked pair of nether portals, the lit one and
  * its reverse in a new obsidian frame at the mapped position of the other dimension (coordinates
  * divided or multiplied by 8). A frame in a ship's plot goes through the ship-portal hooks
- * (IPShipPortals): they may refuse it, give its world position for the mapping, carry the lit
+ * (IPShipPortals, and IPShipPortalPocketCases for held builds): they may refuse it, give its world position for the mapping, carry the lit
  * side to where the ship stands and mount it on the ship once the pair exists.
  */
 package velretix.imm_ptl.core.portal.nether_portal;
@@ -28,6 +28,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.jetbrains.annotations.Nullable;
 
+import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalPocketCases;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortals;
 import velretix.imm_ptl.core.portal.PortalExtension;
 import velretix.imm_ptl.core.portal.PortalManipulation;
@@ -71,7 +72,8 @@ public final class NetherPortalGeneration {
             if (shape == null) {
                 continue;
             }
-            if (!IPShipPortals.mayGenerateFrom(level, shape.anchor, INTRINSIC_NETHER_PORTAL)) {
+            if (!IPShipPortals.mayGenerateFrom(level, shape.anchor, INTRINSIC_NETHER_PORTAL)
+                || IPShipPortalPocketCases.refusesPortalAt(level, shape.anchor)) {
                 return null;
             }
             return makePair(level, shape, destLevel);

@@ -1,9 +1,10 @@
 // Stand-in for Simulated's PhysicsStaffServerHandler: a level's drags of ships by players with the
 // physics staff, each with the dragged ship, its plot anchor, the goal relative to the player and
-// the orientation it is held at.
+// the orientation it is held at; its tick ends the drags whose player is gone.
 package dev.simulated_team.simulated.content.physics_staff;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -42,6 +43,15 @@ public class PhysicsStaffServerHandler {
 
     public void stopDragging(UUID player) {
         draggingSessions.remove(player);
+    }
+
+    /** Each server tick: a drag whose player is not in this level ends. */
+    public void tick() {
+        for (UUID player : List.copyOf(draggingSessions.keySet())) {
+            if (level.getPlayerByUUID(player) == null) {
+                stopDragging(player);
+            }
+        }
     }
 
     public static class DragSession {
