@@ -1,6 +1,7 @@
 package velretix.imm_ptl.core.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -9,8 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -101,6 +106,84 @@ class PortalViewFrameTest {
         assertEquals(50 + 64, cut, 0.5);
         assertEquals(cut, seen.get(0)[1], 1e-3, "terrain fog ends at the cut");
         assertTrue(Double.isNaN(IPPortalViewDistance.currentCut()), "the pass's cut is popped");
+    }
+
+    @Test
+    void theViewDistanceLeavesFarEntitiesAndParticlesOutOfTheView() {
+        config.portalViewDistance = 4;
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        // From (0, 71, 50) the view's camera is at (1000, 71, 50) and the cut about 114 blocks.
+        Entity near = EntityType.BLOCK_DISPLAY.create(nether);
+        near.setPos(1000, 71, -20);
+        nether.addFreshEntity(near);
+        Entity far = EntityType.BLOCK_DISPLAY.create(nether);
+        far.setPos(1000, 71, -100);
+        nether.addFreshEntity(far);
+        Particle nearParticle = new Particle(nether, 1000, 71, -20) {
+        };
+        Particle farParticle = new Particle(nether, 1000, 71, -100) {
+        };
+        minecraft.particleEngine.add(nearParticle);
+        minecraft.particleEngine.add(farParticle);
+        try {
+            frame(new Vec3(0, 71, 50));
+            List<Entity> drawn = ClientWorldLoader.getWorldRenderer(Level.NETHER).drawnEntities();
+            assertTrue(drawn.contains(near));
+            assertFalse(drawn.contains(far));
+            assertEquals(List.of(nearParticle), minecraft.particleEngine.drawnParticles());
+        } finally {
+            near.discard();
+            far.discard();
+        }
+    }
+
+    /** The portal views drawn in one frame from the camera turned to yRot (180 looks at the portal, 0 away). */
+    private int viewsDrawn(Vec3 camera, float yRot, Consumer<RenderLevelStageEvent> inFrame) {
+        int[] views = {0};
+        Consumer<RenderLevelStageEvent> listener = event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL && PortalRendering.getPortalLayer() == 1) {
+                views[0]++;
+            }
+            inFrame.accept(event);
+        };
+        NeoForge.EVENT_BUS.addListener(listener);
+        try {
+            minecraft.gameRenderer.getMainCamera().setPosition(camera);
+            minecraft.gameRenderer.getMainCamera().setRotation(yRot, 0);
+            minecraft.gameRenderer.render(DeltaTracker.of(1), true);
+        } finally {
+            NeoForge.EVENT_BUS.unregister(listener);
+        }
+        return views[0];
+    }
+
+    @Test
+    void aViewIsDroppedOnceItsQueryFindsItOutOfSightUnlessKeptDrawn() {
+        Vec3 camera = new Vec3(0, 71, 10);
+        assertEquals(1, viewsDrawn(camera, 0, event -> { }), "no query yet: drawn");
+        assertEquals(0, viewsDrawn(camera, 0, event -> { }), "last frame's query found it out of sight");
+        IPPortalVisibility.keepDrawn(portal.getUUID(), 60_000L);
+        assertEquals(1, viewsDrawn(camera, 0, event -> { }));
+    }
+
+    @Test
+    void aFrozenFrustumTakesItsOwnFramesQueryAndKeepsItsSight() {
+        Vec3 camera = new Vec3(0, 71, 10);
+        viewsDrawn(camera, 0, event -> { });
+        try {
+            // Captured while looking at the portal: this frame's query decides, not last frame's.
+            assertEquals(1, viewsDrawn(camera, 180, event -> {
+                if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY && !PortalRendering.isRendering()) {
+                    event.getLevelRenderer().captureFrustum(event.getModelViewMatrix(), event.getProjectionMatrix(),
+                        camera.x, camera.y, camera.z, event.getFrustum());
+                }
+            }));
+            // Turned away, the queries still see what the frozen frustum sees.
+            viewsDrawn(camera, 0, event -> { });
+            assertEquals(1, viewsDrawn(camera, 0, event -> { }));
+        } finally {
+            minecraft.levelRenderer.killFrustum();
+        }
     }
 
     @Test

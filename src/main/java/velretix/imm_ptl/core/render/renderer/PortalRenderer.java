@@ -4,7 +4,10 @@
  * capture. After a level's own terrain it takes each portal in view (nearest first) and, unless
  * the guard drops it or it lies past the view distance cut or the draw distance, pushes a pass with
  * its layer, portal, camera and clip plane, draws the world behind it through the level renderer
- * (which nests the next layer the same way), then pops the pass.
+ * (which nests the next layer the same way), then pops the pass. A view is also dropped when its
+ * portal's occlusion query says it is hidden: last frame's query decides without waiting (a portal
+ * kept drawn stays), and the frozen frustum records this frame's on its capture frame. The plain
+ * query passes samples when the portal's box lies in the culling frustum.
  */
 package velretix.imm_ptl.core.render.renderer;
 
@@ -13,13 +16,17 @@ import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -37,9 +44,11 @@ import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import velretix.imm_ptl.core.render.FrontClipping;
+import velretix.imm_ptl.core.render.GlQueryObject;
 import velretix.imm_ptl.core.render.IPFrustumCapture;
 import velretix.imm_ptl.core.render.IPPortalDrawDistance;
 import velretix.imm_ptl.core.render.IPPortalViewDistance;
+import velretix.imm_ptl.core.render.IPPortalVisibility;
 import velretix.imm_ptl.core.render.IPViewGuard;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.imm_ptl.core.render.context_management.RenderStates;
@@ -51,6 +60,14 @@ public abstract class PortalRenderer {
     private static int viewsThisFrame = 0;
     private static int viewsLastFrame = 0;
     private static String lastLog = "";
+
+    /** A portal's occlusion query in a frame and the decision taken with it. */
+    private record Occlusion(GlQueryObject query, boolean visible) {
+    }
+
+    /** Queries by the portal's path (the layers' portal ids, then its own), last frame's and this one's. */
+    private static Map<List<UUID>, Occlusion> lastOcclusion = new HashMap<>();
+    private static Map<List<UUID>, Occlusion> occlusion = new HashMap<>();
 
     /** How far portals are drawn from, in blocks: the render distance. */
     public static double getRenderRange() {
@@ -80,6 +97,8 @@ public abstract class PortalRenderer {
         }
         viewsLastFrame = viewsThisFrame;
         viewsThisFrame = 0;
+        lastOcclusion = occlusion;
+        occlusion = new HashMap<>();
         IPViewGuard.onFrameStart(viewsLastFrame);
         IPFrustumCapture.onFrameStart(renderer);
     }
@@ -102,7 +121,8 @@ public abstract class PortalRenderer {
                 try {
                     if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
                         || IPPortalViewDistance.isPastCut(portal, camera)
-                        || IPPortalDrawDistance.visibility(portal) <= 0) {
+                        || IPPortalDrawDistance.visibility(portal) <= 0
+                        || !passesOcclusion(portal, camera, modelView, projection)) {
                         continue;
                     }
                     renderView(portal, deltaTracker, modelView, projection);
@@ -115,6 +135,25 @@ public abstract class PortalRenderer {
                 IPEntityCullingCompat.onPortalPassesEnd();
             }
         }
+    }
+
+    /** Queries the portal's occlusion this frame and decides whether its view is drawn. */
+    private static boolean passesOcclusion(Portal portal, Vec3 camera, Matrix4f modelView, Matrix4f projection) {
+        List<UUID> path = new ArrayList<>();
+        PortalRendering.getPortalLayersView().forEach(layer -> path.add(layer.getUUID()));
+        path.add(portal.getUUID());
+        Occlusion last = lastOcclusion.get(path);
+        Frustum frustum = IPFrustumCapture.isCulling() ? IPFrustumCapture.cullingFrustum() : new Frustum(modelView, projection);
+        if (!IPFrustumCapture.isCulling()) {
+            frustum.prepare(camera.x, camera.y, camera.z);
+        }
+        GlQueryObject query = new GlQueryObject();
+        query.setResult(frustum.isVisible(portal.getThinBoundingBox()));
+        boolean visible = IPPortalVisibility.isKeptDrawn(portal.getUUID()) || IPFrustumCapture.occlusionDecision(portal,
+            IPPortalVisibility.decideWithoutWaiting(last == null ? null : last.query(), last == null ? null : last.visible()),
+            () -> query.tryFetchQueryResult() == 1);
+        occlusion.put(path, new Occlusion(query, visible));
+        return visible;
     }
 
     /** Portals in the world (global ones too) within the render range whose front faces the camera, nearest first. */

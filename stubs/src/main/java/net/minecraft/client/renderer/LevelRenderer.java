@@ -4,7 +4,8 @@
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
 // and drawing the terrain when Sodium is loaded, Distant Horizons the LODs when it is, and Flywheel's
 // render dispatcher starting the frame and drawing after the entities with Create. Each of the
-// level's entities is handed to renderEntity before the after-entities stage. Before the
+// level's entities is handed to renderEntity before the after-entities stage, and the particles to
+// the particle engine before the after-particles stage. Before the
 // block-entity stage it hands the global block entities to their renderer, and each block being
 // broken, at its last crack stage, to the block renderer's crack into the crumbling buffers; then the
 // debug overlays. It draws nothing itself.
@@ -137,6 +138,10 @@ public class LevelRenderer {
                     renderEntity(entity, cam.x, cam.y, cam.z, deltaTracker.getGameTimeDeltaPartialTick(false),
                         new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource());
                 }
+            }
+            if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                Minecraft.getInstance().particleEngine.render(lightTexture, camera,
+                    deltaTracker.getGameTimeDeltaPartialTick(false), frustum, type -> true);
             }
             if (flywheel != null && stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 flywheel.renderDispatcher().afterEntities(flywheelContext);
