@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllPartialModels;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorColumn;
 import com.simibubi.create.content.contraptions.elevator.ElevatorContactBlockEntity;
@@ -16,8 +18,11 @@ import com.simibubi.create.content.contraptions.elevator.ElevatorContraption;
 import com.simibubi.create.content.contraptions.elevator.ElevatorFloorListPacket;
 import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyBlockEntity;
 import com.simibubi.create.content.contraptions.elevator.ElevatorPulleyVisual;
+import com.simibubi.create.content.contraptions.pulley.AbstractPulleyRenderer;
 
 import net.createmod.catnip.platform.CatnipServices;
+import net.createmod.catnip.render.CachedBuffers;
+import net.createmod.catnip.render.SuperByteBuffer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -111,6 +116,10 @@ class IPElevatorPortalsTest {
         ElevatorPulleyVisual visual = new ElevatorPulleyVisual(null, pulley, 1);
         visual.animate(1);
         assertFalse(visual.magnet().isVisible());
+        // Without Flywheel, Create's own renderer draws the magnet at the pulley: it is skipped too.
+        SuperByteBuffer magnet = CachedBuffers.partial(AllPartialModels.ELEVATOR_MAGNET, pulley.getBlockState());
+        AbstractPulleyRenderer.renderAt(overworld, magnet, 12, pulleyPos, new PoseStack(), null);
+        assertEquals(0, magnet.draws());
     }
 
     @Test
