@@ -3,7 +3,8 @@
  * for the pass is installed and returned first; otherwise, if IPIrisPortalViewPipelines gives a
  * map for the pass, the manager's pipelinesPerDimension field points at that map during the
  * original call, so any pipeline it creates or reuses is kept there; otherwise the original runs
- * as usual. destroyPipeline also destroys every stored portal-view pipeline and view pack.
+ * as usual. A pipeline not made yet is made with Euphoria Patcher's pack for its dimension
+ * (IPEuphoriaPacks). destroyPipeline also destroys every stored portal-view pipeline and view pack.
  */
 package velretix.imm_ptl.core.compat.mixin_render_tweaks;
 
@@ -27,6 +28,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import velretix.imm_ptl.core.compat.iris_integration.IPEuphoriaPacks;
 import velretix.imm_ptl.core.compat.iris_integration.IPIrisPortalViewPipelines;
 import velretix.imm_ptl.core.compat.iris_integration.IPIrisViewPack;
 
@@ -70,7 +72,8 @@ public class MixinIrisPipelineManager_PortalViews {
 		if (views == null) {
 			// Not a portal-view pass: the manager's own map is used.
 			boolean had = pipelinesPerDimension.containsKey(dimension);
-			WorldRenderingPipeline made = original.call(dimension);
+			WorldRenderingPipeline made = had ? original.call(dimension)
+				: IPEuphoriaPacks.createWithDimensionPack(() -> original.call(dimension));
 			if (!had && pipelinesPerDimension.get(dimension) == made) {
 				IPIrisViewPack.onIrisPipelineMade(dimension);
 			}
@@ -87,7 +90,8 @@ public class MixinIrisPipelineManager_PortalViews {
 		// try/finally restores the own map even if the original call throws, so a failure cannot
 		// leave the manager on a portal-view map.
 		try {
-			pipeline = original.call(dimension);
+			pipeline = existed ? original.call(dimension)
+				: IPEuphoriaPacks.createWithDimensionPack(() -> original.call(dimension));
 		}
 		finally {
 			pipelinesPerDimension = own;

@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import com.euphoriapatches.euphoria_patcher.integration.iris.EuphoriaShaderPackCache;
+
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.shaderpack.ShaderPack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
@@ -99,6 +102,14 @@ class IrisPortalViewTest {
         assertEquals(2, pipelines.size());
         assertNotEquals(pipelines.get(0), pipelines.get(1));
         assertTrue(IPIrisPortalViewPipelines.PIPELINES.get(0).containsValue(pipelines.get(1)));
+    }
+
+    @Test
+    void aPortalViewIsBuiltWithEuphoriaPatchersPackForItsDimension() {
+        ShaderPack players = Iris.getCurrentPack().orElseThrow();
+        List<IrisRenderingPipeline> pipelines = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_SKY, p -> p);
+        assertSame(EuphoriaShaderPackCache.packOf("minecraft:the_nether"), pipelines.get(1).getProgramSet().pack());
+        assertSame(players, Iris.getCurrentPack().orElseThrow(), "the player's pack is back, not reloaded");
     }
 
     @Test
