@@ -1,7 +1,8 @@
 /*
  * Server-side geometry behind straddle sessions: where a ship's blocks lie against a portal's
  * plane, which way it moves, whether a block centre has swept through the opening, and how deep
- * its blocks press into the portal's frame. The pose of each ship is captured once a tick, so a
+ * its blocks press into the portal's frame. With Create, a ship's blocks include those of the
+ * contraptions on it. The pose of each ship is captured once a tick, so a
  * sweep runs from the last captured pose to the current one. All state is keyed by ship UUID.
  */
 package velretix.imm_ptl.core.compat.sable_straddle;
@@ -22,10 +23,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
 
+import velretix.imm_ptl.core.compat.create_integration.IPCreateShipContraptions;
 import velretix.imm_ptl.core.portal.Portal;
 
 public final class IPShipCrossingDetector {
@@ -104,6 +107,10 @@ public final class IPShipCrossingDetector {
                         blocks.add(pos.immutable());
                     }
                 }
+            }
+            // A Create contraption on the ship (a bearing's swung blocks) is part of its hull.
+            if (ModList.get().isLoaded("create")) {
+                IPCreateShipContraptions.addBlocks(ship, blocks);
             }
             history.blocks = blocks;
             history.blocksTick = tick;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.Contraption;
+import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.kinetics.drill.DrillBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.saw.SawBlock;
@@ -25,6 +27,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_straddle.IPShipCrossingDetector;
 import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
 import velretix.imm_ptl.core.portal.Portal;
 
@@ -155,5 +159,22 @@ class IPFarBlocksTest {
         assertEquals(1.5, wheel.getExtension(), 1e-6);
         assertEquals(Blocks.STONE, wheel.getGround().getBlock());
         assertTrue(overworld.getBlockState(BlockPos.containing(ship.logicalPose().transformPosition(new Vec3(px + 3.5, 63.5, 1.5)))).isAir());
+    }
+
+    /** A bearing's contraption on a ship counts among the ship's blocks that the crossing reads. */
+    @Test
+    void aContraptionOnAShipIsPartOfItsHullForCrossing() {
+        int plotChunk = 25_130 * 4;
+        int px = plotChunk * 16;
+        overworld.setBlock(new BlockPos(px, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(7000, 100, 7000));
+        Contraption contraption = new Contraption();
+        contraption.getBlocks().put(new BlockPos(0, 0, 2), new StructureBlockInfo(new BlockPos(0, 0, 2), Blocks.STONE.defaultBlockState(), null));
+        ControlledContraptionEntity bearing = new ControlledContraptionEntity(ControlledContraptionEntity.TYPE, overworld);
+        bearing.setContraption(contraption);
+        bearing.setPos(px, 65, 0);
+        overworld.addFreshEntity(bearing);
+        assertEquals(List.of(new BlockPos(px, 64, 0), new BlockPos(px, 65, 2)),
+            IPShipCrossingDetector.blocks(ship, overworld.getGameTime() + 1_000_000));
     }
 }
