@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.StandInLauncher;
 
@@ -34,6 +36,16 @@ public final class TestGame {
             }
         }
         return game;
+    }
+
+    /** Runs the lines at the console, as the player; the messages they sent the player. */
+    public static List<String> run(String... lines) {
+        ServerPlayer player = get().player();
+        int before = player.getMessages().size();
+        for (String line : lines) {
+            get().run(line);
+        }
+        return player.getMessages().subList(before, player.getMessages().size()).stream().map(Component::getString).toList();
     }
 
     /** The mods besides this one in the loading mod list the agent made, as id=version. */

@@ -1,12 +1,9 @@
 package velretix.imm_ptl.core.compat.sable_straddle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static velretix.imm_ptl.core.TestGame.run;
 
 import java.util.List;
-
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -18,14 +15,6 @@ import velretix.imm_ptl.core.compat.IPMixinReport;
 /** {@code /ip_aeronautics compat} and {@code straddle ...} typed at the host console, with Sable loaded. */
 @Tag("sable")
 class IPStraddleCommandSableTest {
-    private List<String> run(String line) {
-        StandInLauncher game = TestGame.get();
-        ServerPlayer player = game.player();
-        int before = player.getMessages().size();
-        game.run(line);
-        return player.getMessages().subList(before, player.getMessages().size()).stream().map(Component::getString).toList();
-    }
-
     @Test
     void theStraddleCommandSwitchesReportsAndRefusesWhatItCannotDo() {
         TestShips.container(TestGame.get().server().overworld());

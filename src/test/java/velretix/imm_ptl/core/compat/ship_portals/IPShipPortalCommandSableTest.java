@@ -2,12 +2,9 @@ package velretix.imm_ptl.core.compat.ship_portals;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static velretix.imm_ptl.core.TestGame.run;
 
 import java.util.List;
-
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -18,18 +15,6 @@ import velretix.imm_ptl.core.platform_specific.IPConfig;
 /** /ip_aeronautics typed at the host's console, with Sable loaded (own JVM, see mod/pom.xml). */
 @Tag("sable")
 class IPShipPortalCommandSableTest {
-    private final StandInLauncher game = TestGame.get();
-    private final ServerPlayer player = game.player();
-
-    /** The messages the lines sent to the player. */
-    private List<String> run(String... lines) {
-        int before = player.getMessages().size();
-        for (String line : lines) {
-            game.run(line);
-        }
-        return player.getMessages().subList(before, player.getMessages().size()).stream().map(Component::getString).toList();
-    }
-
     @Test
     void theModeIsSetAndShownWithTheMountedPortalsAndRefusalsAreSaid() {
         assertEquals("Ship-mounted portals: on, limited to a range of 100 chunks", run("/ip_aeronautics shipportals limited 100").get(0));

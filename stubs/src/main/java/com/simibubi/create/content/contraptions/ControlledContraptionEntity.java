@@ -11,6 +11,7 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -45,6 +46,17 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
 
     public void setAngle(float angle) {
         this.angle = angle;
+    }
+
+    /** The box of the blocks it moves, each at its local position from the entity's position; its own size when it holds none. */
+    @Override
+    protected AABB makeBoundingBox() {
+        AABB box = null;
+        for (BlockPos local : contraption == null ? java.util.Set.<BlockPos>of() : contraption.getBlocks().keySet()) {
+            AABB block = new AABB(local).move(position());
+            box = box == null ? block : box.minmax(block);
+        }
+        return box == null ? super.makeBoundingBox() : box;
     }
 
     /** How far a point of the blocks touching the given world point moved this tick: the entity's own move. */
