@@ -25,7 +25,7 @@ import org.joml.Vector3dc;
 public class ClientSubLevel extends SubLevel {
     private final Pose3d renderPose;
     private float lastRenderPosePartialTick = -1f;
-    private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator();
+    private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator(this);
     @Nullable
     private SubLevelRenderData renderData;
 
@@ -51,6 +51,11 @@ public class ClientSubLevel extends SubLevel {
 
     public SubLevelSnapshotInterpolator getInterpolator() {
         return interpolator;
+    }
+
+    /** The client's tick: the ship moves to its snapshots' pose at the container's pointer. */
+    public void tick(double pointer) {
+        interpolator.tick(pointer);
     }
 
     /**

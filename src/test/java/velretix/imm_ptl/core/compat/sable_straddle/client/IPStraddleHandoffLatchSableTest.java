@@ -1,16 +1,19 @@
 package velretix.imm_ptl.core.compat.sable_straddle.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.network.packets.ClientboundSableSnapshotDualPacket;
 import dev.ryanhcode.sable.network.packets.tcp.ClientboundStartTrackingSubLevelPacket;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
@@ -23,9 +26,11 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.joml.Vector3f;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.compat.sable_straddle.IPPortalSimilarity;
 import velretix.q_misc_util.api.McRemoteProcedureCall;
 import velretix.q_misc_util.my_util.DQuaternion;
 
@@ -67,8 +72,57 @@ class IPStraddleHandoffLatchSableTest {
         assertTrue(ship.isRemoved());
     }
 
+    /**
+     * The new copy in the nether, linked when the old one is held, is drawn on the overworld's
+     * snapshot clock (its tick 21 matching the overworld's 505) and eases 0.1 tick a tick back to its own.
+     */
+    @Test
+    void theNewCopyIsDrawnOnTheHeldWorldsTimelineThenOnItsOwn() {
+        int plotChunkX = 100_200;
+        ClientSubLevel ship = shipInSession(plotChunkX);
+        Pose3d start = new Pose3d(ship.logicalPose());
+        IPPortalSimilarity map = IPStraddleClientSessions.renderSessionsOf(ship).getFirst().map();
+        ClientLevel overworld = MINECRAFT.level;
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        ClientSubLevel copy = new ClientSubLevel(nether, ship.getUniqueId(), new ChunkPos(plotChunkX, 0), 4, blocks(plotChunkX), map.mapPose(ship.logicalPose()));
+        new ClientSubLevelContainer(nether).addSubLevel(copy);
+        for (int tick = 500; tick <= 505; tick++) {
+            snapshot(tick, ship, heldPose(start, tick)).handle(() -> overworld);
+        }
+        for (int tick = 20; tick <= 23; tick++) {
+            snapshot(tick, ship, map.mapPose(heldPose(start, tick + 484))).handle(() -> nether);
+        }
+        assertTrue(IPStraddleHandoffLatch.deferRemoval(overworld, plotChunkX, 0));
+
+        for (int tick = 24; tick < 50; tick++) {
+            snapshot(tick, ship, map.mapPose(heldPose(start, tick + 484))).handle(() -> nether);
+            MINECRAFT.tick();
+            // the borrowed pointer: 21 + 1 a tick, closing 0.1 a tick on its own one, the newest tick
+            double pointer = Math.min(tick, 21 + (tick - 23) * 1.1);
+            assertEquals(map.mapPose(heldPose(start, pointer + 484)).position().x(), copy.logicalPose().position().x(), 1e-6, "tick " + tick);
+        }
+    }
+
+    private static ClientboundSableSnapshotDualPacket snapshot(int tick, ClientSubLevel ship, Pose3d pose) {
+        return new ClientboundSableSnapshotDualPacket(tick, List.of(new ClientboundSableSnapshotDualPacket.Entry(
+            ship.getPlot().plotPos.toLong(), pose, new Vector3f(), new Vector3f())));
+    }
+
+    /** The held ship's pose at the overworld's tick: one block further along x a tick from tick 500. */
+    private static Pose3d heldPose(Pose3d start, double tick) {
+        Pose3d pose = new Pose3d(start);
+        pose.position().add(tick - 500, 0, 0);
+        return pose;
+    }
+
     /** A ship in the overworld's client copy, in a straddle session into the nether, held as its slot is removed. */
     private static ClientSubLevel heldShip(int plotChunkX) {
+        ClientSubLevel ship = shipInSession(plotChunkX);
+        assertTrue(IPStraddleHandoffLatch.deferRemoval(MINECRAFT.level, plotChunkX, 0));
+        return ship;
+    }
+
+    private static ClientSubLevel shipInSession(int plotChunkX) {
         ServerPlayer player = TestGame.get().player();
         MINECRAFT.joinLocalServer(player);
         ClientLevel level = MINECRAFT.level;
@@ -82,7 +136,6 @@ class IPStraddleHandoffLatchSableTest {
             "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
             id, level.dimension(), UUID.randomUUID(), Level.NETHER, new Vec3(2, 82, 0), new Vec3(0, 0, 1),
             new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 82, 0), DQuaternion.identity, 1.0);
-        assertTrue(IPStraddleHandoffLatch.deferRemoval(level, plotChunkX, 0));
         return ship;
     }
 

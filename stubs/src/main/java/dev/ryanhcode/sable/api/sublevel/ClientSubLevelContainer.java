@@ -1,8 +1,7 @@
 // Stand-in for Sable's ClientSubLevelContainer: the ships a client level shows. Each tick a ship
-// takes the latest pose its interpolator received and keeps only that one.
+// takes the pose its interpolator gives at the newest snapshot tick received.
 package dev.ryanhcode.sable.api.sublevel;
 
-import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -37,16 +36,7 @@ public class ClientSubLevelContainer extends SubLevelContainer {
 
     public void tick() {
         for (SubLevel subLevel : getAllSubLevels()) {
-            SubLevelSnapshotInterpolator interpolator = ((ClientSubLevel) subLevel).getInterpolator();
-            synchronized (interpolator.buffer) {
-                if (!interpolator.buffer.isEmpty()) {
-                    SubLevelSnapshotInterpolator.Snapshot latest = interpolator.buffer.getLast();
-                    subLevel.updateLastPose();
-                    subLevel.logicalPose().set(latest.pose());
-                    interpolator.buffer.clear();
-                    interpolator.buffer.add(latest);
-                }
-            }
+            ((ClientSubLevel) subLevel).tick(interpolation.mostRecentInterpolationTick);
         }
     }
 }

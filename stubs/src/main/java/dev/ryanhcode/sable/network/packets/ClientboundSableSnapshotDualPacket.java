@@ -1,10 +1,20 @@
 // Stand-in for Sable's snapshot payload: the poses and velocities of ships (named by their plot
-// coordinate) at one snapshot of the level's tracking.
+// coordinate) at one snapshot of the level's tracking. Handling it on the client buffers each pose
+// in its ship's interpolator at the snapshot's tick, the level's newest.
 package dev.ryanhcode.sable.network.packets;
 
 import java.util.List;
 
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import foundry.veil.api.network.handler.PacketContext;
+
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -20,5 +30,21 @@ public record ClientboundSableSnapshotDualPacket(int snapshotId, List<Entry> ent
     @Override
     public Type<ClientboundSableSnapshotDualPacket> type() {
         return TYPE;
+    }
+
+    public void handle(PacketContext context) {
+        if (context.level() instanceof ClientLevel level && ClientSubLevelContainer.getContainer(level) instanceof ClientSubLevelContainer container) {
+            for (Entry entry : entries) {
+                for (SubLevel subLevel : container.getAllSubLevels()) {
+                    if (subLevel.getPlot().plotPos.toLong() == entry.plot()) {
+                        SubLevelSnapshotInterpolator interpolator = ((ClientSubLevel) subLevel).getInterpolator();
+                        synchronized (interpolator.buffer) {
+                            interpolator.buffer.add(new SubLevelSnapshotInterpolator.Snapshot(snapshotId, new Pose3d(entry.pose())));
+                        }
+                    }
+                }
+            }
+            container.getInterpolation().mostRecentInterpolationTick = snapshotId;
+        }
     }
 }
