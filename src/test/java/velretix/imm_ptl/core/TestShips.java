@@ -12,10 +12,12 @@ import java.util.UUID;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseFireBlock;
@@ -86,6 +88,29 @@ public final class TestShips {
             ship.getUniqueId(), home.dimension(), UUID.randomUUID(), into, new Vec3(0.5, 80.5, -1.5),
             new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 80.5, 0),
             rotation, 1.0);
+        return ship;
+    }
+
+    /**
+     * A 4-block ship whose plot corner stands at (0, 80, -2) in the client's level, once the client
+     * joined, whose client session begins through a portal at (2, 82, 0) facing +z into the nether,
+     * out at (200, 82, 0).
+     */
+    public static ClientSubLevel clientShipInSession(int plotChunkX) {
+        ServerPlayer player = TestGame.get().player();
+        Minecraft.getInstance().joinLocalServer(player);
+        ClientLevel level = Minecraft.getInstance().level;
+        Pose3d pose = new Pose3d();
+        pose.position().set(0, 80, -2);
+        pose.rotationPoint().set(plotChunkX * 16, 64, 0);
+        ClientSubLevel ship = new ClientSubLevel(level, UUID.randomUUID(), new ChunkPos(plotChunkX, 0), 4,
+            new BoundingBox3d(plotChunkX * 16, 64, 0, plotChunkX * 16 + 4, 68, 4), pose);
+        new ClientSubLevelContainer(level).addSubLevel(ship);
+        McRemoteProcedureCall.tellClientToInvoke(player,
+            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
+            ship.getUniqueId(), level.dimension(), UUID.randomUUID(), Level.NETHER, new Vec3(2, 82, 0),
+            new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 82, 0),
+            DQuaternion.identity, 1.0);
         return ship;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.UUID;
 
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
@@ -19,20 +18,16 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.joml.Vector3f;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
-import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.TestShips;
 import velretix.imm_ptl.core.compat.sable_straddle.IPPortalSimilarity;
-import velretix.q_misc_util.api.McRemoteProcedureCall;
-import velretix.q_misc_util.my_util.DQuaternion;
 
 /**
  * With Sable, the copy of a ship handing off through a portal is held when its slot is removed,
@@ -79,7 +74,7 @@ class IPStraddleHandoffLatchSableTest {
     @Test
     void theNewCopyIsDrawnOnTheHeldWorldsTimelineThenOnItsOwn() {
         int plotChunkX = 100_200;
-        ClientSubLevel ship = shipInSession(plotChunkX);
+        ClientSubLevel ship = TestShips.clientShipInSession(plotChunkX);
         Pose3d start = new Pose3d(ship.logicalPose());
         IPPortalSimilarity map = IPStraddleClientSessions.renderSessionsOf(ship).getFirst().map();
         ClientLevel overworld = MINECRAFT.level;
@@ -117,25 +112,8 @@ class IPStraddleHandoffLatchSableTest {
 
     /** A ship in the overworld's client copy, in a straddle session into the nether, held as its slot is removed. */
     private static ClientSubLevel heldShip(int plotChunkX) {
-        ClientSubLevel ship = shipInSession(plotChunkX);
+        ClientSubLevel ship = TestShips.clientShipInSession(plotChunkX);
         assertTrue(IPStraddleHandoffLatch.deferRemoval(MINECRAFT.level, plotChunkX, 0));
-        return ship;
-    }
-
-    private static ClientSubLevel shipInSession(int plotChunkX) {
-        ServerPlayer player = TestGame.get().player();
-        MINECRAFT.joinLocalServer(player);
-        ClientLevel level = MINECRAFT.level;
-        Pose3d pose = new Pose3d();
-        pose.position().set(0, 80, -2);
-        pose.rotationPoint().set(plotChunkX * 16, 64, 0);
-        UUID id = UUID.randomUUID();
-        ClientSubLevel ship = new ClientSubLevel(level, id, new ChunkPos(plotChunkX, 0), 4, blocks(plotChunkX), pose);
-        new ClientSubLevelContainer(level).addSubLevel(ship);
-        McRemoteProcedureCall.tellClientToInvoke(player,
-            "velretix.imm_ptl.core.compat.sable_straddle.client.IPStraddleClientSessions.RemoteCallables.begin",
-            id, level.dimension(), UUID.randomUUID(), Level.NETHER, new Vec3(2, 82, 0), new Vec3(0, 0, 1),
-            new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 82, 0), DQuaternion.identity, 1.0);
         return ship;
     }
 
