@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalEntity;
 import velretix.q_misc_util.api.McRemoteProcedureCall;
 import velretix.q_misc_util.my_util.DQuaternion;
@@ -112,5 +113,26 @@ public final class TestShips {
             new Vec3(0, 0, 1), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2.0, 2.0, new Vec3(200, 82, 0),
             DQuaternion.identity, 1.0);
         return ship;
+    }
+
+    /**
+     * A 4 x 4 x 4 stone ship in the plot of the slot, its corner at (4000, 100, z), and an 8 x 8
+     * portal across the x axis at (4010, 102, z + 2), leading to (600, 80, z + 2) in the destination.
+     */
+    public static Portal shipBeforePortal(ServerLevel level, int slot, int z, ResourceKey<Level> destination) {
+        container(level.getServer().getLevel(Level.NETHER));
+        int plotChunk = (25_001 + slot) * 4;
+        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ship(level, plotChunk, new Vec3(4000, 100, z));
+        Portal portal = new Portal(Portal.ENTITY_TYPE, level);
+        portal.setOriginPos(new Vec3(4010, 102, z + 2));
+        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        portal.setSize(8, 8);
+        portal.setDestDim(destination);
+        portal.setDestination(new Vec3(600, 80, z + 2));
+        level.addFreshEntity(portal);
+        return portal;
     }
 }

@@ -60,22 +60,9 @@ class IPStraddleSableTest {
 
     /** A 4-block stone cube ship at x, z and a portal 10 blocks along +x into the dimension. */
     private Portal shipAndPortal(int slot, int z, ResourceKey<Level> destination) {
-        TestShips.container(server.getLevel(Level.NETHER));
         IPStraddle.setEnabled(server, true);
         assertTrue(IPStraddle.isAvailable());
-        int plotChunk = (25_001 + slot) * 4;
-        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
-            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-        }
-        TestShips.ship(overworld, plotChunk, new Vec3(4000, 100, z));
-        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(4010, 102, z + 2));
-        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
-        portal.setSize(8, 8);
-        portal.setDestDim(destination);
-        portal.setDestination(new Vec3(600, 80, z + 2));
-        overworld.addFreshEntity(portal);
-        return portal;
+        return TestShips.shipBeforePortal(overworld, slot, z, destination);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.anton.shieldgenerators.ShieldRegistry;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
@@ -13,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -31,21 +31,10 @@ class IPStraddleShieldsSableTest {
     void aShieldUpdatedOnAStraddlingShipIsMirroredIntoThePortalsDestination() {
         MinecraftServer server = TestGame.get().server();
         ServerLevel overworld = server.overworld();
-        ServerLevel nether = server.getLevel(Level.NETHER);
-        TestShips.container(nether);
         IPStraddle.setEnabled(server, true);
         int plotChunk = (25_001 + 50) * 4;
-        for (BlockPos pos : BlockPos.betweenClosed(plotChunk * 16, 64, 0, plotChunk * 16 + 3, 67, 3)) {
-            overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-        }
-        ServerSubLevel ship = TestShips.ship(overworld, plotChunk, new Vec3(4000, 100, 5000));
-        Portal portal = new Portal(Portal.ENTITY_TYPE, overworld);
-        portal.setOriginPos(new Vec3(4010, 102, 5002));
-        portal.setOrientation(new Vec3(0, 0, 1), new Vec3(0, 1, 0));
-        portal.setSize(8, 8);
-        portal.setDestDim(Level.NETHER);
-        portal.setDestination(new Vec3(600, 80, 5002));
-        overworld.addFreshEntity(portal);
+        Portal portal = TestShips.shipBeforePortal(overworld, 50, 5000, Level.NETHER);
+        ServerSubLevel ship = (ServerSubLevel) Sable.HELPER.getContaining(overworld, new BlockPos(plotChunk * 16, 64, 0));
         IPStraddleSessions.Key key = new IPStraddleSessions.Key(ship.getUniqueId(), portal.getUUID());
         for (int x = 4000; !IPStraddleSessions.has(key) && x <= 4016; x++) {
             ship.logicalPose().position().x = x;
