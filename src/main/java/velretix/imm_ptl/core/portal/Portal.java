@@ -327,11 +327,12 @@ public class Portal extends Entity {
     }
 
     /**
-     * An extra view-matrix factor for this portal; a plain portal has none.
+     * An extra view-matrix factor for this portal: the view turned with its rotation (the factor
+     * takes a direction on the other side back to this one); none when the portal does not turn.
      */
     @Nullable
     public Matrix4f getAdditionalCameraTransformation() {
-        return null;
+        return rotation == null ? null : new Matrix4f().rotation(rotation.getConjugated().toMcQuaternion());
     }
 
     // worlds and flags

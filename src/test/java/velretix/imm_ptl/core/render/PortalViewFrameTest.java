@@ -158,6 +158,29 @@ class PortalViewFrameTest {
     }
 
     @Test
+    void aTurnedPortalsViewLooksTheWayItTurnsTheCamera() {
+        portal.setRotation(velretix.q_misc_util.my_util.DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 90));
+        Vec3 camera = new Vec3(0, 71, 10);
+        // In the nether, one portal 20 blocks ahead of the view's camera and one 20 behind it, each facing it.
+        Vec3 mapped = portal.transformPoint(camera);
+        Vec3 ahead = portal.transformLocalVec(new Vec3(0, 0, -1));
+        ClientLevel nether = ClientWorldLoader.getWorld(Level.NETHER);
+        Portal front = PortalViewScene.portal(nether, mapped.add(ahead.scale(20)), Level.OVERWORLD, new Vec3(0, 70, 500));
+        front.setOrientation(new Vec3(0, 1, 0).cross(ahead.scale(-1)), new Vec3(0, 1, 0));
+        Portal back = PortalViewScene.portal(nether, mapped.subtract(ahead.scale(20)), Level.OVERWORLD, new Vec3(0, 70, 600));
+        back.setOrientation(new Vec3(0, 1, 0).cross(ahead), new Vec3(0, 1, 0));
+        try {
+            frame(camera);
+            List<Portal> inner = inPortalPasses(camera, () -> PortalRendering.getRenderingPortal());
+            // The second frame's occlusion queries are last frame's, taken with the view's camera.
+            assertEquals(List.of(portal, front), inner);
+        } finally {
+            front.discard();
+            back.discard();
+        }
+    }
+
+    @Test
     void aViewIsDroppedOnceItsQueryFindsItOutOfSightUnlessKeptDrawn() {
         Vec3 camera = new Vec3(0, 71, 10);
         assertEquals(1, viewsDrawn(camera, 0, event -> { }), "no query yet: drawn");
