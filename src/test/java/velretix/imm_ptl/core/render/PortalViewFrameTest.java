@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -217,6 +218,8 @@ class PortalViewFrameTest {
         frame(new Vec3(0, 71, 28));
         frame(new Vec3(0, 71, 28));
         assertEquals(1, PortalRenderer.getViewsLastFrame());
+        // The frame before the view is blended back over its stencilled area, at 1 - visibility.
+        assertArrayEquals(new float[] {0.75f}, MyRenderHelper.portalFadeShader.safeGetUniform("FadeAlpha").getValues(), 1e-3f);
         frame(new Vec3(0, 71, 40));
         frame(new Vec3(0, 71, 40));
         assertEquals(0, PortalRenderer.getViewsLastFrame());

@@ -7,10 +7,16 @@
  * (which nests the next layer the same way), then pops the pass. A view is also dropped when its
  * portal's occlusion query says it is hidden: last frame's query decides without waiting (a portal
  * kept drawn stays), and the frozen frustum records this frame's on its capture frame. The plain
- * query passes samples when the portal's box lies in the culling frustum.
+ * query passes samples when the portal's box lies in the culling frustum. A portal that fades with
+ * the draw distance has the frame's colour copied before its view and blended back over it after.
+ * With the Iris renderer, a portal's query tests against its layer's opaque depth, a view's depth is
+ * corrected into the deferred target (translucents, then laser beams) once its world is drawn, and
+ * the layer's snapshots are then forgotten; the frame's depth before the hand is taken after the
+ * outermost portals, and every layer's snapshots are forgotten at frame start.
  */
 package velretix.imm_ptl.core.render.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.logging.LogUtils;
 
@@ -37,8 +43,10 @@ import velretix.imm_ptl.core.ClientWorldLoader;
 import velretix.imm_ptl.core.IPCGlobal;
 import velretix.imm_ptl.core.compat.IPBadOptimizationsCompat;
 import velretix.imm_ptl.core.compat.IPEntityCullingCompat;
+import velretix.imm_ptl.core.compat.iris_compatibility.IPIrisTranslucentDepth;
 import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
 import velretix.imm_ptl.core.compat.iris_compatibility.IrisPortalRenderer;
+import velretix.imm_ptl.core.compat.sable_integration.IPLaserIrisPortals;
 import velretix.imm_ptl.core.miscellaneous.ClientPerformanceMonitor;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.portal.Portal;
@@ -50,6 +58,7 @@ import velretix.imm_ptl.core.render.IPPortalDrawDistance;
 import velretix.imm_ptl.core.render.IPPortalViewDistance;
 import velretix.imm_ptl.core.render.IPPortalVisibility;
 import velretix.imm_ptl.core.render.IPViewGuard;
+import velretix.imm_ptl.core.render.SecondaryFrameBuffer;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.imm_ptl.core.render.context_management.RenderStates;
 import velretix.imm_ptl.core.render.context_management.WorldRenderInfo;
@@ -68,6 +77,8 @@ public abstract class PortalRenderer {
     /** Queries by the portal's path (the layers' portal ids, then its own), last frame's and this one's. */
     private static Map<List<UUID>, Occlusion> lastOcclusion = new HashMap<>();
     private static Map<List<UUID>, Occlusion> occlusion = new HashMap<>();
+    /** The Iris renderer's deferred target, whose depth a drawn view's is corrected into. */
+    private static final SecondaryFrameBuffer deferred = new SecondaryFrameBuffer();
 
     /** How far portals are drawn from, in blocks: the render distance. */
     public static double getRenderRange() {
@@ -100,6 +111,8 @@ public abstract class PortalRenderer {
         lastOcclusion = occlusion;
         occlusion = new HashMap<>();
         IPViewGuard.onFrameStart(viewsLastFrame);
+        IPIrisTranslucentDepth.clearAll();
+        IPLaserIrisPortals.clearAll();
         IPFrustumCapture.onFrameStart(renderer);
     }
 
@@ -119,13 +132,18 @@ public abstract class PortalRenderer {
             for (Portal portal : portalsInView(world, camera)) {
                 IPViewGuard.push(portal, modelView);
                 try {
+                    float visibility = IPPortalDrawDistance.visibility(portal);
                     if (IPViewGuard.dropsCurrent() || IPFrustumCapture.isHeldHidden(portal)
-                        || IPPortalViewDistance.isPastCut(portal, camera)
-                        || IPPortalDrawDistance.visibility(portal) <= 0
+                        || IPPortalViewDistance.isPastCut(portal, camera) || visibility <= 0
                         || !passesOcclusion(portal, camera, modelView, projection)) {
                         continue;
                     }
+                    RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
+                    boolean fading = IPPortalDrawDistance.beginFade(visibility, main);
                     renderView(portal, deltaTracker, modelView, projection);
+                    if (fading) {
+                        IPPortalDrawDistance.endFade(visibility, PortalRendering.getPortalLayer() + 1, main);
+                    }
                 } finally {
                     IPViewGuard.pop();
                 }
@@ -133,6 +151,7 @@ public abstract class PortalRenderer {
         } finally {
             if (outermost) {
                 IPEntityCullingCompat.onPortalPassesEnd();
+                IPIrisTranslucentDepth.beforeTranslucentHand();
             }
         }
     }
@@ -148,7 +167,11 @@ public abstract class PortalRenderer {
             frustum.prepare(camera.x, camera.y, camera.z);
         }
         GlQueryObject query = new GlQueryObject();
+        boolean depthBound = IPIrisTranslucentDepth.bindOcclusionTestTarget(PortalRendering.getPortalLayer());
         query.setResult(frustum.isVisible(portal.getThinBoundingBox()));
+        if (depthBound) {
+            Minecraft.getInstance().getMainRenderTarget().bindWrite(false);
+        }
         boolean visible = IPPortalVisibility.isKeptDrawn(portal.getUUID()) || IPFrustumCapture.occlusionDecision(portal,
             IPPortalVisibility.decideWithoutWaiting(last == null ? null : last.query(), last == null ? null : last.visible()),
             () -> query.tryFetchQueryResult() == 1);
@@ -211,6 +234,17 @@ public abstract class PortalRenderer {
                 deltaTracker, false, camera, minecraft.gameRenderer, minecraft.gameRenderer.lightTexture(),
                 passModelView, projection
             ));
+            if (this == IrisPortalRenderer.instance) {
+                int layer = PortalRendering.getPortalLayer();
+                RenderTarget main = minecraft.getMainRenderTarget();
+                deferred.prepare(main.width, main.height);
+                IPIrisTranslucentDepth.correctPortalDepth(layer, main, deferred.fb);
+                if (IPLaserIrisPortals.hasBeams(layer)) {
+                    IPLaserIrisPortals.correctPortalDepth(layer, IPIrisTranslucentDepth.nearestOpaqueDepth(layer, main), deferred.fb);
+                }
+                IPIrisTranslucentDepth.clear(layer);
+                IPLaserIrisPortals.clear(layer);
+            }
         } finally {
             IPBadOptimizationsCompat.afterPortalPass(destination, skyColours);
             camera.setPosition(oldCameraPos);

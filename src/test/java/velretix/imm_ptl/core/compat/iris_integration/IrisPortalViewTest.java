@@ -183,13 +183,16 @@ class IrisPortalViewTest {
     }
 
     @Test
-    void eachLayerKeepsItsOwnTranslucentDepth() {
+    void eachLayerKeepsItsOwnTranslucentDepthForItsCorrection() {
         List<Integer> depths = frame(new Vec3(0, 71, 10), RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
             pipeline -> pipeline.getRenderTargets().getDepthTextureNoTranslucents().getTextureId());
         assertSame(IrisPortalRenderer.instance, IPCGlobal.renderer);
         assertEquals(2, depths.size());
         assertNotEquals(depths.get(0), depths.get(1));
         assertEquals(depths.get(0), IPIrisTranslucentDepth.nearestOpaqueDepth(0, minecraft.getMainRenderTarget()));
-        assertEquals(depths.get(1), IPIrisTranslucentDepth.nearestOpaqueDepth(1, minecraft.getMainRenderTarget()));
+        // The drawn view's depth was corrected with its own layer's, which was then forgotten.
+        assertEquals(depths.get(1), velretix.imm_ptl.core.render.MyRenderHelper.portalTranslucentDepthShader.getSampler("IPPreTranslucentDepth"));
+        assertEquals(minecraft.getMainRenderTarget().getDepthTextureId(),
+            IPIrisTranslucentDepth.nearestOpaqueDepth(1, minecraft.getMainRenderTarget()));
     }
 }

@@ -92,19 +92,40 @@ class SodiumPortalViewTest {
         assertTrue(lists(nether).contains(1000 >> 4, 4, 1), "near the camera");
     }
 
-    @Test
-    void nearbyTranslucentTerrainIsRedrawnInsideTheView() throws IOException {
+    /** A frame from the camera with a plain shader pack in use. */
+    private static void frameWithPack(Vec3 camera) throws IOException {
         Path pack = FMLPaths.GAMEDIR.get().resolve("shaderpacks/plain/shaders");
         Files.createDirectories(pack);
         Path properties = FMLPaths.CONFIGDIR.get().resolve("iris.properties");
         Files.writeString(properties, "enableShaders=true\nshaderPack=plain\n");
         Iris.reload();
         try {
-            frame(new Vec3(0, 71, 10));
+            frame(camera);
         } finally {
             Files.delete(properties);
             Iris.reload();
         }
+    }
+
+    @Test
+    void aNestedViewRedrawsTheOuterLayersNearTranslucents() throws IOException {
+        Portal nested = PortalViewScene.portal(nether, new Vec3(1000, 70, -10), Level.OVERWORLD, new Vec3(0, 70, -40));
+        try {
+            frameWithPack(new Vec3(0, 71, 10));
+        } finally {
+            nested.discard();
+        }
+        // The nether's pass is the outer layer of the nested view: drawn again inside it, clipped
+        // by the outer portal's plane too.
+        List<SodiumWorldRenderer.DrawnLayer> translucent = sodium(nether).getDrawnLayers().stream().filter(layer -> layer.type() == RenderType.translucent()).toList();
+        assertEquals(2, translucent.size(), "in the portal view, then again inside the nested one");
+        assertNotNull(translucent.get(1).scissor());
+        assertFalse(org.lwjgl.opengl.GL11.glIsEnabled(org.lwjgl.opengl.GL11.GL_CLIP_PLANE1), "the outer clip plane is off again");
+    }
+
+    @Test
+    void nearbyTranslucentTerrainIsRedrawnInsideTheView() throws IOException {
+        frameWithPack(new Vec3(0, 71, 10));
         List<SodiumWorldRenderer.DrawnLayer> translucent = sodium(overworld).getDrawnLayers().stream().filter(layer -> layer.type() == RenderType.translucent()).toList();
         assertEquals(2, translucent.size(), "the player's view, then again inside the portal view");
         assertNotNull(translucent.get(1).scissor(), "limited to the portal's screen area");
