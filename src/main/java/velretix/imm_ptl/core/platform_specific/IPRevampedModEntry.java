@@ -34,6 +34,7 @@ import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 @Mod("ip_aeronautics")
 public class IPRevampedModEntry {
@@ -44,6 +45,7 @@ public class IPRevampedModEntry {
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> ServerTeleportationManager.of(event.getServer()).tick());
         IPPehkuiScaling.init(modBus);
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();

@@ -17,13 +17,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
+
+import com.google.common.collect.Lists;
 
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.McHelper;
 import velretix.imm_ptl.core.ScaleUtils;
+import velretix.imm_ptl.core.compat.IPPortalLookup;
 import velretix.imm_ptl.core.compat.sable_integration.IPPhysicsStaffHooks;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.q_misc_util.MiscHelper;
@@ -67,14 +71,34 @@ public class ServerTeleportationManager {
 
     /**
      * The player went through the portal with its eye at the position: the eye is put where the
-     * portal maps it, and, with Sable, the integrations that follow a player across portals hear
+     * portal maps it, a portal that changes scale rescales the player, and, with Sable, the integrations that follow a player across portals hear
      * of the crossing.
      */
     public void teleportPlayerThroughPortal(ServerPlayer player, Portal portal, Vec3 eyePos) {
         ResourceKey<Level> from = player.level().dimension();
         teleportPlayer(player, portal.getDestDim(), portal.transformPoint(eyePos));
+        ScaleUtils.onServerEntityTeleported(player, portal);
         if (ModList.get().isLoaded("sable")) {
             IPPhysicsStaffHooks.onServerPlayerTeleported(player, from, portal);
+        }
+    }
+
+    /**
+     * After a server tick: each non-player entity whose eye moved through a portal this tick (from
+     * where it was at the tick's start) is sent through it; players cross from their clients.
+     */
+    public void tick() {
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : Lists.newArrayList(level.getAllEntities())) {
+                if (entity instanceof ServerPlayer) {
+                    continue;
+                }
+                Vec3 from = new Vec3(entity.xo, entity.yo, entity.zo).add(McHelper.getEyeOffset(entity));
+                Vec3 to = entity.getEyePosition();
+                IPPortalLookup.touching(level, new AABB(from, to).inflate(1), portal ->
+                    portal.canTeleportEntity(entity) && portal.isMovedThroughPortal(from, to)
+                ).stream().findFirst().ifPresent(portal -> startTeleportingRegularEntity(portal, entity));
+            }
         }
     }
 

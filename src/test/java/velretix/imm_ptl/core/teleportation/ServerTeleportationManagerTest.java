@@ -17,7 +17,10 @@ import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 import org.junit.jupiter.api.Test;
 
+import velretix.imm_ptl.core.ScaleUtils;
 import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.PortalViewScene;
 
 class ServerTeleportationManagerTest {
     private static boolean refuseTravel;
@@ -66,5 +69,34 @@ class ServerTeleportationManagerTest {
             refuseTravel = false;
         }
         assertSame(server.overworld(), player.level());
+    }
+
+    @Test
+    void aPearlFlyingThroughAPortalIsCarriedIntoTheNether() {
+        Portal portal = PortalViewScene.portal(server.overworld(), new Vec3(0, 70, 0), Level.NETHER, new Vec3(1000, 70, 0));
+        ThrownEnderpearl pearl = new ThrownEnderpearl(ThrownEnderpearl.TYPE, server.overworld());
+        pearl.setPos(0.5, 70, 0.5);
+        pearl.setDeltaMovement(new Vec3(0, 0, -1));
+        server.overworld().addFreshEntity(pearl);
+        server.tickServer();
+        portal.discard();
+
+        assertTrue(pearl.isRemoved());
+        assertEquals(new Vec3(1000.5, 70, -0.5), nether.getEntity(pearl.getUUID()).position());
+    }
+
+    @Test
+    void aPlayerThroughAScalingPortalIsScaledByIt() {
+        Portal portal = PortalViewScene.portal(server.overworld(), new Vec3(0, 70, 0), Level.NETHER, new Vec3(1000, 70, 0));
+        portal.setScaling(2);
+        portal.setTeleportChangesScale(true);
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 69, -0.5));
+        ServerTeleportationManager.RemoteCallables.onPlayerTeleportedInClient(player, portal.getUUID(), player.getEyePosition());
+        portal.discard();
+        double scale = ScaleUtils.getIPortalScaling(player);
+        ScaleUtils.setAttributePortalScaling(player, 1);
+
+        assertSame(nether, player.level());
+        assertEquals(2.0, scale);
     }
 }
