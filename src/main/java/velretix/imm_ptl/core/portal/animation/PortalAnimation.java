@@ -14,6 +14,7 @@ import net.minecraft.nbt.Tag;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.PortalExtension;
 import velretix.q_misc_util.Helper;
 import velretix.q_misc_util.my_util.DQuaternion;
 
@@ -40,6 +41,7 @@ public class PortalAnimation {
     /**
      * Advances one game tick: each side becomes its reference state moved by all its drivers'
      * deltas; finished drivers are dropped, and a side with no drivers left forgets its reference.
+     * A portal of a bound cluster then puts its loaded partners where its geometry says.
      */
     public void tick(Portal portal) {
         if (defaultAnimation.durationTicks > 0) {
@@ -71,6 +73,9 @@ public class PortalAnimation {
             }
         }
         portal.reloadPortal();
+        if (PortalExtension.get(portal).bindCluster) {
+            portal.rectifyClusterPortals(false);
+        }
     }
 
     private static UnilateralPortalState advance(
