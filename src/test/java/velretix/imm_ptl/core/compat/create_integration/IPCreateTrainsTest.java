@@ -10,6 +10,7 @@ import com.simibubi.create.content.contraptions.actors.trainControls.ControlsSer
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsStopControllingPacket;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.CarriageContraption;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
@@ -63,7 +64,7 @@ class IPCreateTrainsTest {
         left.setControllingPlayer(driver.getUUID());
         ControlsServerHandler.receivePressed(CreateScenes.end(), left, BlockPos.ZERO, driver.getUUID(), List.of(1), true);
 
-        ControlsServerHandler.tick(CreateScenes.end());
+        CreateScenes.tick(1);
         assertTrue(ControlsServerHandler.receivedInputs.get(CreateScenes.end()).isEmpty());
         Object held = ControlsServerHandler.receivedInputs.get(CreateScenes.nether()).get(driver.getUUID());
         assertSame(reached, ((IPControlsContextAccessor) held).ip_getEntity());
@@ -78,6 +79,30 @@ class IPCreateTrainsTest {
         // The last copy goes: the driver lets go and, being in that world, is told.
         reached.discard();
         assertEquals(List.of(ControlsStopControllingPacket.INSTANCE), CatnipServices.NETWORK.sentTo(driver));
+    }
+
+    /** A rider whose seat passes the plane goes through the portal onto the seat on the copy beyond, on the server's tick. */
+    @Test
+    void aRiderWhoseSeatPassesThePlaneSitsOnTheCopyBeyond() {
+        CreateScenes.portalPair(new BlockPos(260, 64, 10), new BlockPos(260, 64, -20));
+        Carriage carriage = carriage();
+        CarriageContraptionEntity near = copy(carriage, CreateScenes.end(), new Vec3(260.5, 64, 12));
+        CarriageContraptionEntity far = copy(carriage, CreateScenes.nether(), new Vec3(260.5, 64, -18));
+        carriage.getDimensional(CreateScenes.end()).pivot = new TrackNodeLocation(new Vec3(260.5, 64, 11)).in(Level.END);
+        carriage.getDimensional(CreateScenes.nether()).pivot = new TrackNodeLocation(new Vec3(260.5, 64, -20)).in(Level.NETHER);
+        for (CarriageContraptionEntity shown : List.of(near, far)) {
+            shown.setContraption(new CarriageContraption());
+            shown.getContraption().getSeats().add(new BlockPos(0, 0, -4));
+        }
+        ServerPlayer rider = new ServerPlayer(CreateScenes.server(), CreateScenes.end(), "Rider");
+        CreateScenes.server().getPlayerList().placeNewPlayer(rider);
+        near.addSittingPassenger(rider, 0);
+        near.positionRider(rider);
+
+        CreateScenes.tick(1);
+        assertSame(CreateScenes.nether(), rider.level());
+        assertSame(far, rider.getVehicle());
+        assertEquals(new Vec3(261, 64.35, -21.5), rider.position());
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Create's CarriageContraptionEntity: the entity showing a carriage in one dimension,
 // and the player driving it from its controls, if any, who lets go when the entity goes; its
 // heading, and where its model is cut while it passes a portal. On the client it is aligned with
-// its carriage each tick.
+// its carriage each tick; on the server its carriage's record here sorts its riders each tick.
 package com.simibubi.create.content.trains.entity;
 
 import java.util.Optional;
@@ -59,12 +59,14 @@ public class CarriageContraptionEntity extends AbstractContraptionEntity {
         controllingPlayer = player;
     }
 
-    /** On the client, the entity is aligned with its carriage's record for its world each tick. */
+    /** On the client, the entity is aligned with its carriage's record for its world each tick; on the server its riders are sorted. */
     @Override
     public void tick() {
         super.tick();
         if (level().isClientSide() && carriage != null) {
             carriage.getDimensional(level()).alignEntity(this);
+        } else if (carriage != null) {
+            carriage.getDimensional(level()).updatePassengerLoadout();
         }
     }
 
