@@ -16,6 +16,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
+import velretix.imm_ptl.core.commands.PortalCommand;
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
 import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
@@ -45,6 +46,7 @@ public class IPRevampedModEntry {
         IPLonePortalBlocks.init();
         IPStallRecorder.init();
         IPPehkuiScaling.init(modBus);
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> PortalCommand.register(event.getDispatcher()));
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
