@@ -35,6 +35,7 @@ import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 @Mod("ip_aeronautics")
 public class IPRevampedModEntry {
@@ -45,6 +46,7 @@ public class IPRevampedModEntry {
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> ServerTeleportationManager.of(event.getServer()).tick());
         IPPehkuiScaling.init(modBus);
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> PortalCommand.register(event.getDispatcher()));
         if (ModList.get().isLoaded("sable")) {
