@@ -1,6 +1,7 @@
 // Stand-in for Sable's ClientSubLevel: a ship as a client sees it. Besides the logical pose it has
 // a render pose, the pose drawn at the last partial tick asked for (it starts as a copy of the
-// logical pose), and the render data built to draw it (none until updateRenderData).
+// logical pose), and the render data built to draw it (none until updateRenderData: a one-block
+// ship's is that block's, a larger one's a compiled render section per section of its plot).
 package dev.ryanhcode.sable.sublevel;
 
 import java.util.UUID;
@@ -96,6 +97,15 @@ public class ClientSubLevel extends SubLevel {
 
     /** Builds new render data for the ship, in place of any it had. */
     public void updateRenderData() {
-        renderData = new SubLevelRenderData();
+        dev.ryanhcode.sable.companion.math.BoundingBox3ic box = getPlot().getBoundingBox();
+        BlockPos min = new BlockPos(box.minX(), box.minY(), box.minZ());
+        if (min.equals(new BlockPos(box.maxX(), box.maxY(), box.maxZ()))) {
+            renderData = new dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderData(this, min);
+            return;
+        }
+        renderData = new dev.ryanhcode.sable.sublevel.render.vanilla.VanillaChunkedSubLevelRenderData(this,
+            new net.minecraft.client.renderer.chunk.SectionRenderDispatcher(getLevel(), new net.minecraft.client.renderer.SectionBufferBuilderPack()),
+            ((box.maxX() >> 4) - (box.minX() >> 4) + 1) * ((box.maxY() >> 4) - (box.minY() >> 4) + 1) * ((box.maxZ() >> 4) - (box.minZ() >> 4) + 1));
+        renderData.rebuild();
     }
 }

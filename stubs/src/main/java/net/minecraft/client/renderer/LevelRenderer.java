@@ -3,7 +3,10 @@
 // capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
 // and drawing the terrain when Sodium is loaded, Distant Horizons the LODs when it is, and Flywheel's
-// render dispatcher starting the frame and drawing after the entities with Create. Each of the
+// render dispatcher starting the frame and drawing after the entities with Create, and Sable's render
+// dispatcher drawing the level's ships with each chunk layer (each layer has its plain shader), the
+// one-block ships after the layers and the ships' block entities before the block-entity stage with
+// Sable. Each of the
 // level's entities is handed to renderEntity before the after-entities stage, and the particles to
 // the particle engine before the after-particles stage. Before the
 // block-entity stage it hands the global block entities to their renderer, and each block being
@@ -55,6 +58,9 @@ public class LevelRenderer {
         new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     /** The entities drawn this frame, in order (drawing itself is plain). */
     private final java.util.List<net.minecraft.world.entity.Entity> drawnEntities = new java.util.ArrayList<>();
+    private final dev.ryanhcode.sable.sublevel.render.dispatcher.VanillaSubLevelRenderDispatcher subLevelDispatcher =
+        new dev.ryanhcode.sable.sublevel.render.dispatcher.VanillaSubLevelRenderDispatcher();
+    private final java.util.Map<RenderType, ShaderInstance> sectionShaders = new java.util.HashMap<>();
 
     public LevelRenderer(Minecraft minecraft) {
         this.renderBuffers = minecraft.renderBuffers();
@@ -117,6 +123,16 @@ public class LevelRenderer {
             sodium.drawChunkLayer(RenderType.solid(), matrices, cam.x, cam.y, cam.z);
             sodium.drawChunkLayer(RenderType.cutout(), matrices, cam.x, cam.y, cam.z);
         }
+        // Sable's part: the level's ships, drawn with the chunk layers.
+        boolean sable = LoadingModList.get() != null && LoadingModList.get().getModFileById("sable") != null;
+        float partial = deltaTracker.getGameTimeDeltaPartialTick(false);
+        java.util.List<dev.ryanhcode.sable.sublevel.ClientSubLevel> ships = !sable ? java.util.List.of()
+            : dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer.getContainer(level) instanceof dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer c
+            ? c.getAllSubLevels().stream().map(ship -> (dev.ryanhcode.sable.sublevel.ClientSubLevel) ship).toList() : java.util.List.of();
+        for (RenderType layer : sable ? java.util.List.of(RenderType.solid(), RenderType.cutout()) : java.util.List.<RenderType>of()) {
+            subLevelDispatcher.renderSectionLayer(ships, layer, sectionShaders.computeIfAbsent(layer, t -> new ShaderInstance("rendertype_" + t)),
+                cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix, partial);
+        }
         // Distant Horizons' part: the LODs, after the terrain.
         if (LoadingModList.get() != null && LoadingModList.get().getModFileById("distanthorizons") != null) {
             ClientApi.INSTANCE.renderLods(level, frustum, cam, deltaTracker.getGameTimeDeltaPartialTick(false));
@@ -153,9 +169,18 @@ public class LevelRenderer {
                 if (sodium != null) {
                     sodium.drawChunkLayer(RenderType.translucent(), matrices, cam.x, cam.y, cam.z);
                 }
+                if (sable) {
+                    subLevelDispatcher.renderSectionLayer(ships, RenderType.translucent(), sectionShaders.computeIfAbsent(
+                        RenderType.translucent(), t -> new ShaderInstance("rendertype_" + t)), cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix, partial);
+                    subLevelDispatcher.renderAfterSections(ships, cam.x, cam.y, cam.z, frustumMatrix, projectionMatrix, partial);
+                }
             }
             if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
                 float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+                if (sable) {
+                    subLevelDispatcher.renderBlockEntities(ships, (blockEntity, poseStack, pt, x, y, z) -> Minecraft.getInstance()
+                        .getBlockEntityRenderDispatcher().render(blockEntity, pt, poseStack, renderBuffers.bufferSource()), cam.x, cam.y, cam.z, partialTick);
+                }
                 for (net.minecraft.world.level.block.entity.BlockEntity blockEntity : globalBlockEntities) {
                     com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
                     net.minecraft.core.BlockPos pos = blockEntity.getBlockPos();

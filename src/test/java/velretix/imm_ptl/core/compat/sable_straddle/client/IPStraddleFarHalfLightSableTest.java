@@ -65,6 +65,36 @@ class IPStraddleFarHalfLightSableTest {
         assertSame(nether, data.getWrapper().lightLevel());
     }
 
+    /** A frame draws a straddling ship through Sable's dispatcher at home, and its far half in the portal's view of the other world. */
+    @Test
+    void aFrameDrawsTheShipAtHomeAndItsFarHalfInThePortalView() {
+        ClientLevel level = MINECRAFT.level;
+        ClientSubLevel ship = TestShips.clientStraddle(level, Level.NETHER, 100_096, DQuaternion.identity);
+        ship.updateRenderData();
+        VanillaSingleSubLevelRenderData data = (VanillaSingleSubLevelRenderData) ship.getRenderData();
+        List<ClientLevel> drawnIn = new ArrayList<>();
+        java.util.function.Consumer<net.neoforged.neoforge.client.event.RenderLevelStageEvent> listener = event -> {
+            if (event.getStage() == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                drawnIn.add(data.getWrapper().lightLevel());
+            }
+        };
+        // The face of the portal the ship straddles on the side it comes from, seen from there (looking +z).
+        velretix.imm_ptl.core.portal.Portal portal = velretix.imm_ptl.core.render.PortalViewScene.portal(
+            level, new Vec3(0.5, 80.5, -1.5), Level.NETHER, new Vec3(200, 80.5, 0));
+        portal.setOrientation(new Vec3(-1, 0, 0), new Vec3(0, 1, 0));
+        MINECRAFT.cameraEntity = null;
+        MINECRAFT.gameRenderer.getMainCamera().setPosition(new Vec3(0.5, 81, -10));
+        MINECRAFT.gameRenderer.getMainCamera().setRotation(0, 0);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(listener);
+        try {
+            MINECRAFT.gameRenderer.render(net.minecraft.client.DeltaTracker.of(1), true);
+        } finally {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(listener);
+            velretix.imm_ptl.core.render.PortalViewScene.tearDown(portal);
+        }
+        assertEquals(List.of(level, ClientWorldLoader.getWorld(Level.NETHER)), drawnIn);
+    }
+
     /** A ship from the sky-less nether, projected into the overworld, gets the overworld's sky light at its mapped pose. */
     @Test
     void aShipFromTheNetherIsDrawnThroughThePortalUnderTheOverworldSky() {

@@ -1,6 +1,6 @@
 // Stand-in for Sable's SubLevelTrackingSystem: which players a level's ships are sent to. Each tick
 // the players of the level within the tracking range of a ship track it: a new tracker gets the
-// ship in full (start tracking and its plot chunks), one out of range gets stop tracking, and all
+// ship in full (start tracking, its plot chunks and finalize), one out of range gets stop tracking, and all
 // trackers get the tick's snapshot of poses; then the interpolation tick moves on.
 package dev.ryanhcode.sable.sublevel.system;
 
@@ -55,6 +55,8 @@ public class SubLevelTrackingSystem implements SubLevelObserver {
         for (PlotChunkHolder holder : chunks) {
             SubLevelPlayerChunkSender.sendChunk(player.connection::send, subLevel.getPlot().getLightEngine(), holder.getChunk());
         }
+        player.connection.send(new ClientboundCustomPayloadPacket(
+            new dev.ryanhcode.sable.network.packets.tcp.ClientboundFinalizeSubLevelPacket(getSubLevelLong(subLevel, container))));
     }
 
     @Override
