@@ -1019,6 +1019,11 @@ public final class IPShipPortalAnchors {
     }
 
     private static void makeInert(Portal portal) {
+        // A Nether-type portal is also made unbreakable, so a partner's break leaves it waiting;
+        // breakPortal makes it breakable again.
+        if (portal instanceof BreakablePortalEntity breakable) {
+            breakable.unbreakable = true;
+        }
         // Already invisible portals are left as they are, so repeated calls from finishBrokenLinks
         // on later ticks do not resync each time.
         if (!portal.isVisible()) {

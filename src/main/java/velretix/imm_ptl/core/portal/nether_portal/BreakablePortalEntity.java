@@ -68,7 +68,7 @@ public abstract class BreakablePortalEntity extends Portal {
 
     /**
      * Clears the placeholders of the opening and removes this portal, its loaded cluster and its
-     * reverse portal. Does nothing while unbreakable.
+     * reverse portal, leaving the unbreakable ones. Does nothing while unbreakable.
      */
     public void breakPortalNow() {
         if (unbreakable || isRemoved()) {
@@ -82,7 +82,7 @@ public abstract class BreakablePortalEntity extends Portal {
             }
         }
         PortalExtension.forClusterPortals(this, portal -> {
-            if (portal != this && !portal.isRemoved()) {
+            if (portal != this && !portal.isRemoved() && !(portal instanceof BreakablePortalEntity b && b.unbreakable)) {
                 portal.remove(RemovalReason.KILLED);
             }
         });

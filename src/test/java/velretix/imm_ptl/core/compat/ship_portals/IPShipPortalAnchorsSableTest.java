@@ -16,6 +16,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -54,6 +55,26 @@ class IPShipPortalAnchorsSableTest {
         TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.REMOVED);
         ticks(2);
         assertTrue(portal.isRemoved());
+    }
+
+    @Test
+    void aShatteredPortalWhoseShipIsUnloadedWaitsAndBreaksWithItsBlocksOnceTheShipLoads() {
+        IPShipPortals.setMode(IPGlobal.ShipPortalMode.unlimited);
+        ServerSubLevel ship = TestShips.ship(overworld, 100_110, new Vec3(900, 70, 40));
+        NetherPortalEntity portal = TestShips.litFrame(overworld, 100_110 * 16).get(0);
+        BlockPos cell = new BlockPos(100_110 * 16, 65, 2);
+        ticks(1);
+
+        TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.UNLOADED);
+        IPShipPortalAnchors.shatterNow(portal, "test");
+        assertFalse(portal.isRemoved());
+
+        // The ship loads again: a new copy with its id, plot and pose.
+        TestShips.container(overworld).addSubLevel(new ServerSubLevel(overworld, ship.getUniqueId(),
+            new ChunkPos(100_110, 0), 4, ship.boundingBox(), ship.logicalPose()));
+        ticks(2);
+        assertTrue(portal.isRemoved());
+        assertSame(Blocks.AIR, overworld.getBlockState(cell).getBlock());
     }
 
     @Test
