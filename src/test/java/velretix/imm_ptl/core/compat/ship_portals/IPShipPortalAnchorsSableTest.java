@@ -60,9 +60,9 @@ class IPShipPortalAnchorsSableTest {
     @Test
     void aShatteredPortalWhoseShipIsUnloadedWaitsAndBreaksWithItsBlocksOnceTheShipLoads() {
         IPShipPortals.setMode(IPGlobal.ShipPortalMode.unlimited);
-        ServerSubLevel ship = TestShips.ship(overworld, 100_110, new Vec3(900, 70, 40));
-        NetherPortalEntity portal = TestShips.litFrame(overworld, 100_110 * 16).get(0);
-        BlockPos cell = new BlockPos(100_110 * 16, 65, 2);
+        ServerSubLevel ship = TestShips.ship(overworld, 100_400, new Vec3(900, 70, 40));
+        NetherPortalEntity portal = TestShips.litFrame(overworld, 100_400 * 16).get(0);
+        BlockPos cell = new BlockPos(100_400 * 16, 65, 2);
         ticks(1);
 
         TestShips.container(overworld).removeSubLevel(ship, SubLevelRemovalReason.UNLOADED);
@@ -71,7 +71,7 @@ class IPShipPortalAnchorsSableTest {
 
         // The ship loads again: a new copy with its id, plot and pose.
         TestShips.container(overworld).addSubLevel(new ServerSubLevel(overworld, ship.getUniqueId(),
-            new ChunkPos(100_110, 0), 4, ship.boundingBox(), ship.logicalPose()));
+            new ChunkPos(100_400, 0), 4, ship.boundingBox(), ship.logicalPose()));
         ticks(2);
         assertTrue(portal.isRemoved());
         assertSame(Blocks.AIR, overworld.getBlockState(cell).getBlock());
