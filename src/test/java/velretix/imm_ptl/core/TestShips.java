@@ -45,7 +45,7 @@ public final class TestShips {
 
     /**
      * An obsidian frame around the 2 x 3 opening x..x+1, y 65..67 at z 2 (a ship's plot, or the
-     * world), lit at its bottom left; the nether portals lit there.
+     * world), lit at its bottom left; the nether portals lit there (the lit one, then its flipped twin).
      */
     public static List<NetherPortalEntity> litFrame(ServerLevel level, int x) {
         for (int y = 65; y <= 67; y++) {
@@ -59,6 +59,25 @@ public final class TestShips {
         BlockPos fire = new BlockPos(x, 65, 2);
         level.setBlockAndUpdate(fire, BaseFireBlock.getState(level, fire));
         return level.getEntitiesOfClass(NetherPortalEntity.class, AABB.INFINITE, p -> p.blockPortalShape.anchor.equals(fire));
+    }
+
+    /** A demo walker built at the console ("x y z facing", the code's own debug command); its ship's id. */
+    public static UUID walker(String where) {
+        String built = TestGame.run("/ip_aeronautics straddle debug walker quadruped " + where).get(0);
+        return UUID.fromString(built.split(" on ship ")[1].split(" ")[0]);
+    }
+
+    /**
+     * At the console: an obsidian frame at z 16 around the opening x+1..x+width, y 65..67, lit,
+     * straddling switched on or off, and a demo walker built at where, driven 20 ticks; its ship's id.
+     */
+    public static UUID walkerThroughLitFrame(int x, int width, boolean straddle, String where) {
+        TestGame.run("/fill " + x + " 64 16 " + (x + width + 1) + " 68 16 minecraft:obsidian",
+            "/fill " + (x + 1) + " 65 16 " + (x + width) + " 67 16 minecraft:air",
+            "/setblock " + (x + 1) + " 65 16 minecraft:fire", "/ip_aeronautics straddle " + (straddle ? "on" : "off"));
+        UUID id = walker(where);
+        TestGame.run("tick 4", "/ip_aeronautics straddle debug walkerdrive 1", "tick 20");
+        return id;
     }
 
     public static ServerSubLevel ship(ServerLevel level, int plotChunkX, Vec3 position) {

@@ -30,6 +30,7 @@ import org.joml.Vector3d;
 
 import velretix.imm_ptl.core.compat.create_integration.IPCreateShipContraptions;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.PortalExtension;
 
 public final class IPShipCrossingDetector {
     /** Movement along the normal below this, in blocks a tick, counts as none. */
@@ -206,9 +207,12 @@ public final class IPShipCrossingDetector {
         Direction current = moved > STILL ? Direction.TOWARD_DESTINATION : moved < -STILL ? Direction.TOWARD_SOURCE : Direction.NONE;
         History history = history(ship);
         Arrival arrival = history.arrival;
-        // A ship that came out of a portal on this portal's plane, moving through it, entered by it.
+        // A ship that came out of a portal on this portal's plane, moving through it, entered by it,
+        // unless this is the flipped twin of the portal it came out of, which leads back.
+        Portal twin = PortalExtension.get(portal).flippedPortal;
         boolean arrivedThrough = arrival != null && arrival.throughDir().dot(normal) > 0.999
-            && Math.abs(arrival.origin().subtract(origin).dot(normal)) < 1e-3;
+            && Math.abs(arrival.origin().subtract(origin).dot(normal)) < 1e-3
+            && (twin == null || twin.getOriginPos().distanceTo(arrival.origin()) > 1e-3);
         Crossing crossing = history.crossings.computeIfAbsent(portal.getUUID(), id -> new Crossing(arrivedThrough || phase != Phase.CROSSED));
         if (swept != Direction.NONE) {
             crossing.swept = swept;

@@ -2,7 +2,7 @@
  * The portal core's nether portal lighting: fire placed in an obsidian frame in the overworld or
  * the nether (NeoForge's PortalSpawnEvent) makes a linked pair of nether portals, the lit one and
  * its reverse in a new obsidian frame at the mapped position of the other dimension (coordinates
- * divided or multiplied by 8). A frame in a ship's plot goes through the ship-portal hooks
+ * divided or multiplied by 8), each with its flipped twin. A frame in a ship's plot goes through the ship-portal hooks
  * (IPShipPortals, and IPShipPortalPocketCases for held builds): they may refuse it, give its world position for the mapping, carry the lit
  * side to where the ship stands and mount it on the ship once the pair exists.
  */
@@ -152,14 +152,32 @@ public final class NetherPortalGeneration {
         reverse.setDestDim(level.dimension());
         reverse.setDestination(portal.getOriginPos());
 
-        portal.reversePortalId = reverse.getUUID();
-        reverse.reversePortalId = portal.getUUID();
-        PortalExtension.get(portal).reversePortalId = reverse.getUUID();
-        PortalExtension.get(reverse).reversePortalId = portal.getUUID();
-        level.addFreshEntity(portal);
-        destLevel.addFreshEntity(reverse);
+        // Each side gets its flipped twin, so the pair works from both faces, a cluster of four.
+        NetherPortalEntity flipped = new NetherPortalEntity(NetherPortalEntity.ENTITY_TYPE, level);
+        NetherPortalEntity parallel = new NetherPortalEntity(NetherPortalEntity.ENTITY_TYPE, destLevel);
+        flipped.blockPortalShape = shape;
+        parallel.blockPortalShape = destShape;
+        link(portal, flipped, reverse, parallel);
+        link(flipped, portal, parallel, reverse);
+        link(reverse, parallel, portal, flipped);
+        link(parallel, reverse, flipped, portal);
+        portal.rectifyClusterPortals(false);
+        for (NetherPortalEntity each : new NetherPortalEntity[]{portal, flipped, reverse, parallel}) {
+            each.level().addFreshEntity(each);
+        }
         IPShipPortals.afterPairSpawned(portal, token);
         return portal;
+    }
+
+    private static void link(NetherPortalEntity portal, NetherPortalEntity flipped, NetherPortalEntity reverse, NetherPortalEntity parallel) {
+        PortalExtension extension = PortalExtension.get(portal);
+        extension.flippedPortal = flipped;
+        extension.reversePortal = reverse;
+        extension.parallelPortal = parallel;
+        extension.flippedPortalId = flipped.getUUID();
+        extension.reversePortalId = reverse.getUUID();
+        extension.parallelPortalId = parallel.getUUID();
+        portal.reversePortalId = reverse.getUUID();
     }
 
     /** Fills the opening with placeholder blocks (the fire goes). */

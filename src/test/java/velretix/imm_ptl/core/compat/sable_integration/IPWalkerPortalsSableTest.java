@@ -100,9 +100,7 @@ class IPWalkerPortalsSableTest {
     private UUID demoWalkerBeforePortal(int z) {
         IPStraddle.setEnabled(server, false);
         quarterTurnPortal(new Vec3(9004, 102, z + 0.5), new Vec3(600, 80, z));
-        TestGame.get().run("/ip_aeronautics straddle debug walker quadruped 9000 100 " + z + " east");
-        String built = TestGame.get().player().getMessages().getLast().getString();
-        return UUID.fromString(built.split(" on ship ")[1].split(" ")[0]);
+        return TestShips.walker("9000 100 " + z + " east");
     }
 
     /** The walker core the ship carries in the level. */

@@ -94,6 +94,12 @@ class IPStraddleSableTest {
     }
 
     @Test
+    void aWalkerStraddlingALitFrameIsHandedOffOnceAndNotBackThroughTheFarSidesTwin() {
+        UUID id = TestShips.walkerThroughLitFrame(5000, 4, true, "5003 66 19 north");
+        assertNotNull(TestShips.container(server.getLevel(Level.NETHER)).getSubLevel(id));
+    }
+
+    @Test
     void aShipWhoseDestinationIsNotLoadedIsRefusedAndPushedBack() {
         ResourceKey<Level> nowhere = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("ip_aeronautics", "nowhere"));
         shipAndPortal(41, 4100, nowhere);

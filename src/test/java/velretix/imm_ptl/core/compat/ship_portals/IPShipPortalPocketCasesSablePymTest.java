@@ -28,7 +28,7 @@ class IPShipPortalPocketCasesSablePymTest {
         ServerSubLevel held = TestShips.ship(overworld, 100_070, new Vec3(700, 70, 40));
         Detached.adopt(held);
 
-        assertEquals(1, TestShips.litFrame(overworld, 100_060 * 16).size());
+        assertEquals(2, TestShips.litFrame(overworld, 100_060 * 16).size());
         assertTrue(TestShips.litFrame(overworld, 100_070 * 16).isEmpty());
     }
 }

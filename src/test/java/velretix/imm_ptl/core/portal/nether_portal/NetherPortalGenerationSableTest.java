@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
+import java.util.UUID;
 
 
 import net.minecraft.core.BlockPos;
@@ -36,7 +37,7 @@ class NetherPortalGenerationSableTest {
         ServerSubLevel ship = TestShips.ship(overworld, 100_030, new Vec3(800, 70, 40));
 
         List<NetherPortalEntity> lit = TestShips.litFrame(overworld, 100_030 * 16);
-        assertEquals(1, lit.size());
+        assertEquals(2, lit.size());
         NetherPortalEntity portal = lit.get(0);
         assertEquals(new Vec3(801, 72.5, 42.5), portal.getOriginPos());
         assertEquals(ship.getUniqueId(), IPShipPortals.ownSideCarrier(portal));
@@ -45,6 +46,12 @@ class NetherPortalGenerationSableTest {
         assertNotNull(reverse);
         assertSame(overworld.getServer().getLevel(Level.NETHER), reverse.level());
         assertEquals(new BlockPos(100, 71, 5), ((NetherPortalEntity) reverse).blockPortalShape.anchor);
+    }
+
+    @Test
+    void aWalkerHeadingSouthIntoALitFrameCrossesItsBackFaceIntoTheNether() {
+        UUID id = TestShips.walkerThroughLitFrame(3000, 2, false, "3001 66 12 south");
+        assertNotNull(TestShips.container(overworld.getServer().getLevel(Level.NETHER)).getSubLevel(id));
     }
 
     @Test
