@@ -2,11 +2,13 @@
  * The portal core's nether portal lighting: fire placed in an obsidian frame in the overworld or
  * the nether (NeoForge's PortalSpawnEvent) makes a linked pair of nether portals, the lit one and
  * its reverse in a new obsidian frame at the mapped position of the other dimension (coordinates
- * divided or multiplied by 8), each with its flipped twin. A frame in a ship's plot goes through the ship-portal hooks
+ * divided or multiplied by 8, moved aside clear of other portals), each with its flipped twin. A frame in a ship's plot goes through the ship-portal hooks
  * (IPShipPortals, and IPShipPortalPocketCases for held builds): they may refuse it, give its world position for the mapping, carry the lit
  * side to where the ship stands and mount it on the ship once the pair exists.
  */
 package velretix.imm_ptl.core.portal.nether_portal;
+
+import com.google.common.collect.Sets;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -127,16 +129,18 @@ public final class NetherPortalGeneration {
         portal.setDestDim(destLevel.dimension());
         Object token = IPShipPortals.beforePairDerived(portal, shape);
 
-        // The far frame: the same opening, at the mapped world position of the anchor.
+        // The far frame: the same opening, at the mapped world position of the anchor, or moved
+        // along its width to the nearest place where it touches no other portal's blocks.
         BlockPos from = IPShipPortals.positionForMapping(level, shape.anchor);
         double factor = level.dimension() == Level.OVERWORLD ? 1 / 8.0 : 8;
         BlockPos destAnchor = new BlockPos((int) Math.floor(from.getX() * factor),
             Math.max(destLevel.getMinBuildHeight() + 2, Math.min(from.getY(), destLevel.getMinBuildHeight() + destLevel.getHeight() - 24)),
             (int) Math.floor(from.getZ() * factor));
-        BlockPos shift = destAnchor.subtract(shape.anchor);
-        Set<BlockPos> destArea = new LinkedHashSet<>();
-        shape.area.forEach(cell -> destArea.add(cell.offset(shift)));
-        BlockPortalShape destShape = new BlockPortalShape(destArea, shape.axis);
+        Direction along = shape.axis == Direction.Axis.Z ? Direction.EAST : Direction.SOUTH;
+        BlockPortalShape destShape = moved(shape, destAnchor.subtract(shape.anchor));
+        for (int i = 1; !isFree(destLevel, destShape); i++) {
+            destShape = moved(shape, destAnchor.relative(along, i % 2 == 0 ? i / 2 : -(i + 1) / 2).subtract(shape.anchor));
+        }
         destShape.frameAreaWithoutCorner.forEach(cell -> destLevel.setBlockAndUpdate(cell, Blocks.OBSIDIAN.defaultBlockState()));
         fill(destLevel, destShape);
         fill(level, shape);
@@ -178,6 +182,25 @@ public final class NetherPortalGeneration {
         extension.reversePortalId = reverse.getUUID();
         extension.parallelPortalId = parallel.getUUID();
         portal.reversePortalId = reverse.getUUID();
+    }
+
+    /** The shape moved by the shift. */
+    private static BlockPortalShape moved(BlockPortalShape shape, BlockPos shift) {
+        Set<BlockPos> area = new LinkedHashSet<>();
+        shape.area.forEach(cell -> area.add(cell.offset(shift)));
+        return new BlockPortalShape(area, shape.axis);
+    }
+
+    /** Whether no block of the shape's opening and frame, nor one beside them, is another portal's placeholder. */
+    private static boolean isFree(Level level, BlockPortalShape shape) {
+        for (BlockPos cell : Sets.union(shape.area, shape.frameAreaWithoutCorner)) {
+            for (BlockPos near : BlockPos.betweenClosed(cell.offset(-1, -1, -1), cell.offset(1, 1, 1))) {
+                if (level.getBlockState(near).getBlock() == PortalPlaceholderBlock.instance) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Fills the opening with placeholder blocks (the fire goes). */
