@@ -40,6 +40,7 @@ import velretix.imm_ptl.core.TestShips;
 import velretix.imm_ptl.core.compat.sable_straddle.IPShipCrossingDetector;
 import velretix.imm_ptl.core.compat.sable_straddle.IPStraddle;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.portal.PortalPlaceholderBlock;
 
 /**
  * Machines on a ship that straddles a portal reach through it: breakers break the blocks there, in
@@ -159,6 +160,23 @@ class IPFarBlocksTest {
         assertEquals(1.5, wheel.getExtension(), 1e-6);
         assertEquals(Blocks.STONE, wheel.getGround().getBlock());
         assertTrue(overworld.getBlockState(BlockPos.containing(ship.logicalPose().transformPosition(new Vec3(px + 3.5, 63.5, 1.5)))).isAir());
+    }
+
+    /** A wheel on a ship, far from portals, stands on the world's ground under it, through a portal's placeholder. */
+    @Test
+    void aWheelOnAShipReadsTheGroundBelowItInTheWorld() {
+        int plotChunk = 25_140 * 4;
+        int px = plotChunk * 16;
+        overworld.setBlock(new BlockPos(px, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        overworld.setBlock(new BlockPos(px, 65, 0), WheelMountBlock.BLOCK.defaultBlockState(), 3);
+        TestShips.ship(overworld, plotChunk, new Vec3(9000, 100, 9000));
+        overworld.setBlock(new BlockPos(9000, 100, 9000), PortalPlaceholderBlock.instance.defaultBlockState(), 3);
+        overworld.setBlock(new BlockPos(9000, 99, 9000), Blocks.STONE.defaultBlockState(), 3);
+        WheelMountBlockEntity wheel = (WheelMountBlockEntity) overworld.getBlockEntity(new BlockPos(px, 65, 0));
+        tick(1);
+        // Its ray goes down from y 101.5 in the world, past its deck and the placeholder, to the stone's top at 100.
+        assertEquals(1.5, wheel.getExtension(), 1e-6);
+        assertEquals(Blocks.STONE, wheel.getGround().getBlock());
     }
 
     /** A bearing's contraption on a ship counts among the ship's blocks that the crossing reads. */

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's BlockGetter: something block states can be read from, and rays cast
-// through: clip walks the blocks along the ray and hits the first one that is not air, as a full cube.
+// through: clip walks the blocks along the ray and hits the first one with a collision shape, as a full
+// cube.
 package net.minecraft.world.level;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,6 +24,12 @@ public interface BlockGetter extends LevelHeightAccessor {
     default BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
+        // Sable's clip: a ray from inside a ship it passes is cast from where that ship stands in the world.
+        SubLevel own = this instanceof Level level ? Sable.HELPER.getContaining(level, BlockPos.containing(from)) : null;
+        if (own != null && context.ignores(own)) {
+            from = own.logicalPose().transformPosition(from);
+            to = own.logicalPose().transformPosition(to);
+        }
         Vec3 delta = to.subtract(from);
         int steps = (int) Math.ceil(delta.length() * 4) + 1;
         BlockPos last = null;
@@ -27,7 +37,7 @@ public interface BlockGetter extends LevelHeightAccessor {
             BlockPos pos = BlockPos.containing(from.add(delta.scale((double) i / steps)));
             if (!pos.equals(last)) {
                 last = pos;
-                if (!getBlockState(pos).isAir()) {
+                if (!getBlockState(pos).getCollisionShape(this, pos).isEmpty()) {
                     AABB box = new AABB(pos);
                     Vec3 hit = box.clip(from, to).orElse(null);
                     if (hit != null || box.contains(from)) {

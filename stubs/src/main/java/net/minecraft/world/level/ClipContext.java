@@ -42,6 +42,11 @@ public class ClipContext implements ClipContextExtension {
         return to;
     }
 
+    /** Whether the ray passes through the ship. */
+    boolean ignores(SubLevel ship) {
+        return subLevelIgnoring != null && subLevelIgnoring.test(ship);
+    }
+
     @Override
     public void sable$setIgnoredSubLevel(SubLevel ignored) {
         subLevelIgnoring = ship -> ship == ignored;

@@ -47,8 +47,11 @@ public class WheelMountBlockEntity extends KineticBlockEntity {
     /** How far down the ground is, in the world, from the mount's centre; the full reach when the ray meets none. */
     public double computeMaxExtensionToTerrain() {
         Vec3 from = Vec3.atCenterOf(worldPosition);
-        BlockHitResult hit = level.clip(new ClipContext(from, from.add(0, -REACH, 0), ClipContext.Block.COLLIDER,
-            ClipContext.Fluid.NONE, CollisionContext.empty()));
+        ClipContext ray = new ClipContext(from, from.add(0, -REACH, 0), ClipContext.Block.COLLIDER,
+            ClipContext.Fluid.NONE, CollisionContext.empty());
+        // On a ship the ray passes its own ship, so it goes from where the mount stands in the world.
+        ray.sable$setIgnoredSubLevel(Sable.HELPER.getContaining(level, worldPosition));
+        BlockHitResult hit = level.clip(ray);
         if (hit.getType() == HitResult.Type.MISS) {
             groundPos = null;
             return REACH;
