@@ -144,6 +144,9 @@ public final class StandInLauncher {
             Class.forName("dev.ryanhcode.offroad.content.blocks.borehead_bearing.BoreheadBearingBlock");
             Class.forName("dev.ryanhcode.offroad.content.blocks.wheel_mount.WheelMountBlock");
         }
+        if (LoadingModList.get().getModIds().contains("simulated")) {
+            Class.forName("dev.simulated_team.simulated.content.blocks.rope.RopeHolderBlock");
+        }
         URL toml = modsTomlUrl();
 
         List<String> common = new ArrayList<>();

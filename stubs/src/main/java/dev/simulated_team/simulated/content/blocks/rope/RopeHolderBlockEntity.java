@@ -28,6 +28,12 @@ public class RopeHolderBlockEntity extends BlockEntity {
         return ropeEnd;
     }
 
+    /** Ties the rope's other end to the block, or lets it go with null. */
+    public void setRopeEnd(@Nullable BlockPos ropeEnd) {
+        this.ropeEnd = ropeEnd;
+        setChanged();
+    }
+
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         if (ropeEnd != null) {
