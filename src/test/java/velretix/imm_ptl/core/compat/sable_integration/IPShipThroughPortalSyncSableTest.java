@@ -111,9 +111,9 @@ class IPShipThroughPortalSyncSableTest {
     /** A position packet sent to a player, bare or redirected, carries the player's dimension unless it names one already. */
     @Test
     void aPositionPacketIsStampedWithTheDimensionOfThePlayerItGoesTo() {
-        ClientboundPlayerPositionPacket bare = new ClientboundPlayerPositionPacket(1, 2, 3);
-        ClientboundPlayerPositionPacket redirected = new ClientboundPlayerPositionPacket(1, 2, 3);
-        ClientboundPlayerPositionPacket named = new ClientboundPlayerPositionPacket(1, 2, 3);
+        ClientboundPlayerPositionPacket bare = new ClientboundPlayerPositionPacket(player.getX(), player.getY(), player.getZ(), 0, 0);
+        ClientboundPlayerPositionPacket redirected = new ClientboundPlayerPositionPacket(player.getX(), player.getY(), player.getZ(), 0, 0);
+        ClientboundPlayerPositionPacket named = new ClientboundPlayerPositionPacket(player.getX(), player.getY(), player.getZ(), 0, 0);
         ((IEPlayerPositionLookS2CPacket) named).ip_setPlayerDimension(Level.END);
 
         player.connection.send(bare);

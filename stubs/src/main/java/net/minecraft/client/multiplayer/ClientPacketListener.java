@@ -9,12 +9,14 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -50,6 +52,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
             level.destroyBlockProgress(packet.id(), packet.pos(), packet.progress());
+        }
+    }
+
+    /** The server placed the player: the client's player takes the position and rotation. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) {
+            player.moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         }
     }
 

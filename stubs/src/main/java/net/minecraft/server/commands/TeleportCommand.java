@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's /tp: "/tp <location> [<yRot> <xRot>]" moves the command's entity in its
-// level, turning it when a rotation is given (degrees).
+// level, turning it when a rotation is given (degrees); a player's client is sent where it now is.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,6 +10,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -40,6 +41,9 @@ public final class TeleportCommand {
             entity.setXRot(Math.min(90, rotation[1]));
         }
         entity.moveTo(to.x, to.y, to.z);
+        if (entity instanceof ServerPlayer player) {
+            player.connection.teleport(to.x, to.y, to.z, player.getYRot(), player.getXRot());
+        }
         context.getSource().sendSuccess(() -> Component.literal("Teleported " + entity.getName().getString() + " to "
             + String.format(java.util.Locale.ROOT, "%.2f, %.2f, %.2f", to.x, to.y, to.z)), true);
         return 1;

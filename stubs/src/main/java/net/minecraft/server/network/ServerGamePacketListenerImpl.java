@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -30,8 +31,10 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     /** The position requests sent to the client (x, y, z, yaw, pitch), oldest first. */
     private final List<double[]> teleports = new ArrayList<>();
 
+    /** Sends the client where its player now is (ClientboundPlayerPositionPacket). */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         teleports.add(new double[] {x, y, z, yRot, xRot});
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public List<double[]> teleports() {

@@ -7,4 +7,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 
     void handleBlockDestruction(ClientboundBlockDestructionPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }

@@ -1,0 +1,27 @@
+package velretix.imm_ptl.core.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import velretix.imm_ptl.core.TestGame;
+import velretix.imm_ptl.core.render.renderer.PortalRenderer;
+
+/** The frames after /tp are drawn from where the command put the player and the way it turned it. */
+class TeleportedViewTest {
+    @Test
+    void aPlayerTurnedTowardsAPortalSeesItsView() {
+        TestGame.run("/fill 600 64 600 603 68 600 minecraft:obsidian", "/fill 601 65 600 602 67 600 minecraft:air",
+            "/setblock 601 65 600 minecraft:fire");
+        List<Integer> views = new ArrayList<>();
+        for (String yaw : new String[] {"0", "180"}) {
+            TestGame.run("/tp 601.5 64 608 " + yaw + " 0", "tick");
+            views.add(PortalRenderer.getViewsLastFrame());
+        }
+        TestGame.run("/tp 0.5 64 0.5 0 0", "tick");
+        assertEquals(List.of(0, 1), views, "facing away, then facing the portal");
+    }
+}
