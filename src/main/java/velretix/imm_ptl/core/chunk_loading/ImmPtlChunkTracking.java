@@ -1,7 +1,7 @@
 /*
  * Which players watch which chunks, per dimension: each server tick every player's loaders (its
  * base ones and the extra ones held for it) are laid out, chunks newly in them are sent to the
- * player, and chunks out of them are forgotten.
+ * player (as from the chunk's dimension, PacketRedirection), and chunks out of them are forgotten.
  */
 package velretix.imm_ptl.core.chunk_loading;
 
@@ -28,6 +28,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 import velretix.imm_ptl.core.mixin.common.chunk_sync.IEPlayerChunkSender;
+import velretix.imm_ptl.core.network.PacketRedirection;
 
 public final class ImmPtlChunkTracking {
     private static final Map<ResourceKey<Level>, Long2ObjectOpenHashMap<Object2ObjectOpenHashMap<ServerPlayer, PlayerWatchRecord>>> WATCHES =
@@ -126,7 +127,7 @@ public final class ImmPtlChunkTracking {
             .computeIfAbsent(ChunkPos.asLong(x, z), k -> new Object2ObjectOpenHashMap<>())
             .computeIfAbsent(player, PlayerWatchRecord::new);
         if (!record.isLoadedToPlayer) {
-            IEPlayerChunkSender.ip_sendChunk(player.connection, level, level.getChunk(x, z));
+            PacketRedirection.withForceRedirect(level, () -> IEPlayerChunkSender.ip_sendChunk(player.connection, level, level.getChunk(x, z)));
             record.isLoadedToPlayer = true;
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it, with the chunks and the
-// entities the server sent it.
+// Stand-in for Minecraft's ClientLevel: a dimension as the client sees it, with the chunks (their
+// blocks and later changes) and the entities the server sent it.
 package net.minecraft.client.multiplayer;
 
 import java.lang.ref.WeakReference;
@@ -31,13 +31,15 @@ public class ClientLevel extends Level {
     private static final List<WeakReference<ClientLevel>> LOADED = new ArrayList<>();
     /** The entities the server sent this level. */
     private final Set<UUID> fromServer = new HashSet<>();
+    /** How many of the server level's block changes this level has read. */
+    private int blocksSeen;
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
         LOADED.add(new WeakReference<>(this));
     }
 
-    /** What the local connection carries at the start of a client tick: each level's entities. */
+    /** What the local connection carries at the start of a client tick: each level's entities and changed blocks. */
     public static void receiveEntities(MinecraftServer server) {
         LOADED.removeIf(ref -> ref.get() == null);
         for (WeakReference<ClientLevel> ref : List.copyOf(LOADED)) {
@@ -45,6 +47,7 @@ public class ClientLevel extends Level {
             Level source = level == null ? null : server.getLevel(level.dimension());
             if (source != null) {
                 level.receiveEntities(source);
+                level.receiveBlocks(source);
             }
         }
     }
@@ -79,6 +82,17 @@ public class ClientLevel extends Level {
         }
         fromServer.clear();
         fromServer.addAll(sent);
+    }
+
+    /** The server level's changed blocks that lie in the chunks this level was sent, as block update packets bring them. */
+    private void receiveBlocks(Level source) {
+        List<BlockPos> changed = source.changedBlocks();
+        for (; blocksSeen < changed.size(); blocksSeen++) {
+            BlockPos pos = changed.get(blocksSeen);
+            if (hasChunkAt(pos)) {
+                setBlock(pos, source.getBlockState(pos), 2);
+            }
+        }
     }
 
     /** The entities the client draws: all of the level's. */

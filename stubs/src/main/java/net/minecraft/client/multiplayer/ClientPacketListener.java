@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client end of the game connection; it sends
 // to the server, hands mod payloads from the server to their registered handlers, and keeps the
-// chunks it was sent by the dimension of the world current when each came.
+// chunks it was sent by the dimension of the world current when each came, their blocks put in that
+// world in place of those it had there.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -44,6 +46,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
             receivedChunks.computeIfAbsent(level.dimension(), d -> new HashSet<>()).add(packet.pos());
+            level.blocksIn(packet.pos()).keySet().stream().filter(pos -> !packet.blocks().containsKey(pos))
+                .forEach(pos -> level.setBlock(pos, Blocks.AIR.defaultBlockState(), 0));
+            packet.blocks().forEach((pos, state) -> level.setBlock(pos, state, 0));
+            level.getChunkSource().replaceWithPacketData(packet.pos().x, packet.pos().z);
         }
     }
 

@@ -63,8 +63,16 @@ public abstract class Level implements LevelAccessor {
         this.dimensionType = new DimensionType(dimension.equals(NETHER) ? 8.0 : 1.0, !dimension.equals(NETHER) && !dimension.equals(END));
     }
 
-    /** Tells the clients a block changed; the stand-in's clients keep no copy of the level's blocks. */
+    /** The positions whose blocks the clients were told changed, oldest first (ClientLevel reads them). */
+    private final List<BlockPos> changedBlocks = new ArrayList<>();
+
+    /** Tells the clients a block changed: its position joins the changes they read. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        changedBlocks.add(pos.immutable());
+    }
+
+    public List<BlockPos> changedBlocks() {
+        return changedBlocks;
     }
 
     public RegistryAccess registryAccess() {

@@ -13,6 +13,6 @@ public final class SubLevelPlayerChunkSender {
     }
 
     public static void sendChunk(Consumer<Packet<?>> sender, LevelLightEngine light, LevelChunk chunk) {
-        sender.accept(new ClientboundLevelChunkWithLightPacket(chunk.getPos()));
+        sender.accept(new ClientboundLevelChunkWithLightPacket(chunk));
     }
 }
