@@ -16,6 +16,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import velretix.imm_ptl.core.chunk_loading.ImmPtlChunkTracking;
+import velretix.imm_ptl.core.commands.PortalCommand;
 import velretix.imm_ptl.core.compat.IPFramedPortalBlocks;
 import velretix.imm_ptl.core.compat.IPLonePortalBlocks;
 import velretix.imm_ptl.core.compat.IPPehkuiScaling;
@@ -34,6 +35,7 @@ import velretix.imm_ptl.core.compat.sable_straddle.IPStraddleCommand;
 import velretix.imm_ptl.core.compat.ship_portals.IPShipPortalCommand;
 import velretix.imm_ptl.core.portal.nether_portal.NetherPortalGeneration;
 import velretix.imm_ptl.core.network.ImmPtlNetworkConfig;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 @Mod("ip_aeronautics")
 public class IPRevampedModEntry {
@@ -44,7 +46,9 @@ public class IPRevampedModEntry {
         IPFramedPortalBlocks.init();
         IPLonePortalBlocks.init();
         IPStallRecorder.init();
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> ServerTeleportationManager.of(event.getServer()).tick());
         IPPehkuiScaling.init(modBus);
+        NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> PortalCommand.register(event.getDispatcher()));
         if (ModList.get().isLoaded("sable")) {
             IPShipPortalAnchors.init();
             NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> IPShipPortalCommand.register(event.getDispatcher()));
