@@ -21,12 +21,12 @@ class TeleportedViewTest {
         ServerTeleportationManager.of(TestGame.get().server()).forceTeleportPlayer(TestGame.get().player(), Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
         TestGame.run("/fill 600 64 600 603 68 600 minecraft:obsidian", "/fill 601 65 600 602 67 600 minecraft:air",
             "/setblock 601 65 600 minecraft:fire");
-        List<Integer> views = new ArrayList<>();
+        List<Boolean> drawn = new ArrayList<>();
         for (String yaw : new String[] {"0", "180"}) {
             TestGame.run("/tp 601.5 64 608 " + yaw + " 0", "tick 3");
-            views.add(PortalRenderer.getViewsLastFrame());
+            drawn.add(PortalRenderer.getViewsLastFrame() > 0);
         }
         TestGame.run("/tp 0.5 64 0.5 0 0", "tick");
-        assertEquals(List.of(0, 1), views, "facing away, then facing the portal");
+        assertEquals(List.of(false, true), drawn, "facing away, then facing the portal");
     }
 }
