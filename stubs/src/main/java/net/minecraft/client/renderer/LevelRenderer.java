@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LevelRenderer: one per client level it draws. It keeps the level it was
 // given and the culling frustum fields (captured frustum, its position and corner points) that
-// capturing and killing the frustum set; drawing the level sets up terrain fog and posts each
+// capturing and killing the frustum set; drawing the level builds the sections marked dirty
+// (compileSections), sets up terrain fog and posts each
 // render stage, through the Iris pipeline when a pack is in use, with Sodium's renderer setting up
 // and drawing the terrain when Sodium is loaded, Distant Horizons the LODs when it is, and Flywheel's
 // render dispatcher starting the frame and drawing after the entities with Create. Each of the
@@ -11,7 +12,16 @@
 // debug overlays. It draws nothing itself.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.seibel.distanthorizons.core.api.internal.ClientApi;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
@@ -24,8 +34,12 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.NeoForge;
@@ -46,6 +60,8 @@ public class LevelRenderer {
     @Nullable
     private SodiumWorldRenderer sodiumRenderer;
     private final java.util.Set<Long> dirtySections = new java.util.HashSet<>();
+    /** What each section's last build wrote, by render type, by packed section position. */
+    private final Map<Long, Map<RenderType, BufferBuilder>> builtSections = new HashMap<>();
 
     private final RenderBuffers renderBuffers;
     /** Block entities drawn wherever the camera is. */
@@ -98,6 +114,7 @@ public class LevelRenderer {
         if (level == null) {
             return;
         }
+        compileSections();
         FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN,
             Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0F, false,
             deltaTracker.getGameTimeDeltaPartialTick(false));
@@ -189,12 +206,50 @@ public class LevelRenderer {
         }
     }
 
+    /**
+     * Builds the sections marked dirty, as the game does before drawing the terrain: for each,
+     * NeoForge's AddSectionGeometryEvent is posted and the renderers added to it write into the
+     * section's buffers (the stand-in meshes no blocks itself).
+     */
+    private void compileSections() {
+        for (long section : dirtySections) {
+            Map<RenderType, BufferBuilder> buffers = new HashMap<>();
+            RenderChunkRegion region = new RenderChunkRegion(level);
+            PoseStack poseStack = new PoseStack();
+            AddSectionGeometryEvent.SectionRenderingContext context = new AddSectionGeometryEvent.SectionRenderingContext() {
+                @Override
+                public VertexConsumer getOrCreateChunkBuffer(RenderType renderType) {
+                    return buffers.computeIfAbsent(renderType, type -> new BufferBuilder(new ByteBufferBuilder(256), VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK));
+                }
+
+                @Override
+                public PoseStack getPoseStack() {
+                    return poseStack;
+                }
+
+                @Override
+                public RenderChunkRegion getRegion() {
+                    return region;
+                }
+            };
+            BlockPos origin = new BlockPos(SectionPos.x(section) << 4, SectionPos.y(section) << 4, SectionPos.z(section) << 4);
+            NeoForge.EVENT_BUS.post(new AddSectionGeometryEvent(level, origin)).getAdditionalRenderers().forEach(renderer -> renderer.render(context));
+            builtSections.put(section, buffers);
+        }
+        dirtySections.clear();
+    }
+
+    /** What the section's last build wrote, by render type. */
+    public Map<RenderType, BufferBuilder> builtSection(int sectionX, int sectionY, int sectionZ) {
+        return builtSections.getOrDefault(SectionPos.asLong(sectionX, sectionY, sectionZ), Map.of());
+    }
+
     /** Marks a section to be built again. */
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
         setSectionDirty(sectionX, sectionY, sectionZ, false);
     }
 
-    /** Marks a section to be built again, on the main thread when asked (the stand-in builds none). */
+    /** Marks a section to be built again (at the next frame's compileSections). */
     private void setSectionDirty(int sectionX, int sectionY, int sectionZ, boolean reRenderOnMainThread) {
         dirtySections.add(net.minecraft.core.SectionPos.asLong(sectionX, sectionY, sectionZ));
     }

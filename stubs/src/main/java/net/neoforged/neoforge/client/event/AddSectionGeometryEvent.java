@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's AddSectionGeometryEvent: posted when a section of a client level is
-// built, so mods can add renderers that write more geometry into it. The stand-in renderer builds
-// no sections, so nothing posts it there.
+// built (the level renderer's compileSections), so mods can add renderers that write more geometry
+// into it.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
