@@ -78,6 +78,13 @@ public class ShaderInstance implements AutoCloseable {
         return uniforms.get(uniform);
     }
 
+    /** The values each uniform holds now, by name. */
+    public Map<String, float[]> uniformValues() {
+        Map<String, float[]> values = new HashMap<>();
+        uniforms.forEach((uniform, value) -> values.put(uniform, value.getValues()));
+        return values;
+    }
+
     public void apply() {
         applied = this;
     }

@@ -10,10 +10,17 @@ import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import velretix.imm_ptl.core.ducks.IEShader;
+import velretix.imm_ptl.core.render.ShaderCodeTransformation;
 
-/** A shader's portal clip-plane uniform and its samplers' texture units, in the order they are bound. */
+/**
+ * A shader's portal clip-plane uniform and its samplers' texture units, in the order they are bound;
+ * a shader being made gets the uniforms the shader code transformation declares in it.
+ */
 @Mixin(ShaderInstance.class)
 public abstract class MixinShaderInstance_IEShader implements IEShader {
     @Shadow
@@ -21,8 +28,17 @@ public abstract class MixinShaderInstance_IEShader implements IEShader {
     private Map<String, Object> samplers;
 
     @Shadow
+    @Final
+    private Map<String, Uniform> uniforms;
+
+    @Shadow
     @Nullable
     public abstract Uniform getUniform(String uniform);
+
+    @Inject(method = "<init>(Ljava/lang/String;)V", at = @At("RETURN"))
+    private void ip_declareTransformedUniforms(String name, CallbackInfo ci) {
+        ShaderCodeTransformation.declareUniforms(name, uniforms);
+    }
 
     @Override
     @Nullable

@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core.compat.sable_straddle.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -12,6 +13,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaChunkedSubLevelRenderData;
 import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderData;
 
 import net.minecraft.client.Minecraft;
@@ -24,6 +26,7 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,26 +76,26 @@ class IPStraddleFarHalfLightSableTest {
         ship.updateRenderData();
         VanillaSingleSubLevelRenderData data = (VanillaSingleSubLevelRenderData) ship.getRenderData();
         List<ClientLevel> drawnIn = new ArrayList<>();
-        java.util.function.Consumer<net.neoforged.neoforge.client.event.RenderLevelStageEvent> listener = event -> {
-            if (event.getStage() == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
-                drawnIn.add(data.getWrapper().lightLevel());
-            }
-        };
-        // The face of the portal the ship straddles on the side it comes from, seen from there (looking +z).
-        velretix.imm_ptl.core.portal.Portal portal = velretix.imm_ptl.core.render.PortalViewScene.portal(
-            level, new Vec3(0.5, 80.5, -1.5), Level.NETHER, new Vec3(200, 80.5, 0));
-        portal.setOrientation(new Vec3(-1, 0, 0), new Vec3(0, 1, 0));
-        MINECRAFT.cameraEntity = null;
-        MINECRAFT.gameRenderer.getMainCamera().setPosition(new Vec3(0.5, 81, -10));
-        MINECRAFT.gameRenderer.getMainCamera().setRotation(0, 0);
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(listener);
-        try {
-            MINECRAFT.gameRenderer.render(net.minecraft.client.DeltaTracker.of(1), true);
-        } finally {
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(listener);
-            velretix.imm_ptl.core.render.PortalViewScene.tearDown(portal);
-        }
+        drawFrameThroughPortal(new Vec3(0.5, 80.5, -1.5), new Vec3(200, 80.5, 0), new Vec3(0.5, 81, -10),
+            RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, () -> drawnIn.add(data.getWrapper().lightLevel()));
         assertEquals(List.of(level, ClientWorldLoader.getWorld(Level.NETHER)), drawnIn);
+    }
+
+    /** A frame draws a straddling chunked ship cut at the portal's plane at home, and its far half cut in the portal's view. */
+    @Test
+    void aFrameDrawsAChunkedShipCutAtHomeAndItsFarHalfInThePortalView() {
+        ClientSubLevel ship = TestShips.clientShipInSession(100_097);
+        ship.updateRenderData();
+        VanillaChunkedSubLevelRenderData data = (VanillaChunkedSubLevelRenderData) ship.getRenderData();
+        List<VanillaChunkedSubLevelRenderData.DrawnLayer> drawn = new ArrayList<>();
+        drawFrameThroughPortal(new Vec3(2, 82, 0), new Vec3(200, 82, 0), new Vec3(2, 82.5, -10),
+            RenderLevelStageEvent.Stage.AFTER_SKY, () -> drawn.add(data.getLastDrawn()));
+        // At home it keeps the side before the plane z = 0 (the camera is 10 before it); in the view, mapped 198
+        // along x, the side past it.
+        assertEquals(0, drawn.get(0).pose().position().x(), 1e-9);
+        assertArrayEquals(new float[] {0, 0, -1, 9.99f}, drawn.get(0).uniforms().get(IPStraddleRender.CLIP_UNIFORM), 1e-4f);
+        assertEquals(198, drawn.get(1).pose().position().x(), 1e-9);
+        assertArrayEquals(new float[] {0, 0, 1, -9.99f}, drawn.get(1).uniforms().get(IPStraddleRender.CLIP_UNIFORM), 1e-4f);
     }
 
     /** A ship from the sky-less nether, projected into the overworld, gets the overworld's sky light at its mapped pose. */
@@ -127,5 +130,30 @@ class IPStraddleFarHalfLightSableTest {
         player.move(MoverType.SELF, Vec3.ZERO);
         assertEquals(0.4, player.getDeltaMovement().x, 1e-6);
         assertEquals(0.4, player.getDeltaMovement().z, 1e-6);
+    }
+
+    /**
+     * Draws one frame from the camera, looking +z at the face of a portal into the nether that a ship
+     * straddling it comes from; at the stage, in each world drawn, runs atStage.
+     */
+    private static void drawFrameThroughPortal(Vec3 origin, Vec3 destination, Vec3 camera, RenderLevelStageEvent.Stage stage, Runnable atStage) {
+        java.util.function.Consumer<RenderLevelStageEvent> listener = event -> {
+            if (event.getStage() == stage) {
+                atStage.run();
+            }
+        };
+        velretix.imm_ptl.core.portal.Portal portal = velretix.imm_ptl.core.render.PortalViewScene.portal(
+            MINECRAFT.level, origin, Level.NETHER, destination);
+        portal.setOrientation(new Vec3(-1, 0, 0), new Vec3(0, 1, 0));
+        MINECRAFT.cameraEntity = null;
+        MINECRAFT.gameRenderer.getMainCamera().setPosition(camera);
+        MINECRAFT.gameRenderer.getMainCamera().setRotation(0, 0);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(listener);
+        try {
+            MINECRAFT.gameRenderer.render(net.minecraft.client.DeltaTracker.of(1), true);
+        } finally {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(listener);
+            velretix.imm_ptl.core.render.PortalViewScene.tearDown(portal);
+        }
     }
 }
