@@ -67,8 +67,9 @@ public abstract class BreakablePortalEntity extends Portal {
     }
 
     /**
-     * Clears the placeholders of the opening and removes this portal, its loaded cluster and its
-     * reverse portal, leaving the unbreakable ones. Does nothing while unbreakable.
+     * Clears the placeholders of the opening and removes this portal, then breaks its loaded cluster
+     * and its reverse portal the same way (each clears its own opening), leaving the unbreakable
+     * ones. Does nothing while unbreakable.
      */
     public void breakPortalNow() {
         if (unbreakable || isRemoved()) {
@@ -81,12 +82,14 @@ public abstract class BreakablePortalEntity extends Portal {
                 }
             }
         }
+        remove(RemovalReason.KILLED);
         PortalExtension.forClusterPortals(this, portal -> {
-            if (portal != this && !portal.isRemoved() && !(portal instanceof BreakablePortalEntity b && b.unbreakable)) {
+            if (portal instanceof BreakablePortalEntity breakable) {
+                breakable.breakPortalNow();
+            } else if (portal != this && !portal.isRemoved()) {
                 portal.remove(RemovalReason.KILLED);
             }
         });
-        remove(RemovalReason.KILLED);
         Level dest = getDestinationWorld();
         Entity reverse = reversePortalId == null || dest == null ? null : dest.getEntity(reversePortalId);
         if (reverse instanceof BreakablePortalEntity breakable) {
