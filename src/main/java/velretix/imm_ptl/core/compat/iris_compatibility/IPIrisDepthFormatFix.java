@@ -28,7 +28,7 @@ public final class IPIrisDepthFormatFix {
      * OpenGL enum values are declared here because the imported GL11 and GL15 classes do not
      * provide them.
      */
-    private static final int GL_TEXTURE_INTERNAL_FORMAT = 0x1000;
+    private static final int GL_TEXTURE_INTERNAL_FORMAT = 0x1003;
     private static final int GL_DEPTH24_STENCIL8 = 0x88F0;
     private static final int GL_DEPTH32F_STENCIL8 = 0x8CAD;
     private static final int GL_DEPTH_STENCIL = 0x84F9;

@@ -19,6 +19,7 @@ import com.euphoriapatches.euphoria_patcher.integration.iris.EuphoriaShaderPackC
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.shaderpack.ShaderPack;
+import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderType;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
 
 import velretix.imm_ptl.core.IPCGlobal;
 import velretix.imm_ptl.core.IPGlobal;
@@ -194,5 +196,39 @@ class IrisPortalViewTest {
         assertEquals(depths.get(1), velretix.imm_ptl.core.render.MyRenderHelper.portalTranslucentDepthShader.getSampler("IPPreTranslucentDepth"));
         assertEquals(minecraft.getMainRenderTarget().getDepthTextureId(),
             IPIrisTranslucentDepth.nearestOpaqueDepth(1, minecraft.getMainRenderTarget()));
+    }
+
+    /** With a pack that draws its entities apart, the view's depth copy after them takes the main target's depth format. */
+    @Test
+    void theDepthCopyAfterAViewsEntitiesTakesTheMainTargetsDepthFormat() {
+        // Such a pack's entities are drawn after the translucent terrain.
+        Consumer<RenderLevelStageEvent> pack = event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
+                WorldRenderingSettings.INSTANCE.setSeparateEntityDraws(true);
+            } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+                ((IrisRenderingPipeline) Iris.getPipelineManager().getPipelineNullable()).getBufferSource().endBatch();
+            }
+        };
+        NeoForge.EVENT_BUS.addListener(pack);
+        int copy;
+        try {
+            PortalViewScene.frame(new Vec3(0, 71, 10));
+            copy = (Integer) velretix.imm_ptl.core.render.MyRenderHelper.portalTranslucentDepthShader.getSampler("IPPreTranslucentDepth");
+            // The host's main depth is depth32f + stencil8, the copy's depth24 + stencil8, at one size.
+            depthStorage(minecraft.getMainRenderTarget().getDepthTextureId(), 0x8CAD);
+            depthStorage(copy, 0x88F0);
+            PortalViewScene.frame(new Vec3(0, 71, 10));
+        } finally {
+            NeoForge.EVENT_BUS.unregister(pack);
+            WorldRenderingSettings.INSTANCE.setSeparateEntityDraws(false);
+        }
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, copy);
+        assertEquals(0x8CAD, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, 0x1003));
+    }
+
+    private void depthStorage(int texture, int format) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, format, minecraft.getMainRenderTarget().width,
+            minecraft.getMainRenderTarget().height, 0, 0x84F9, 0, (java.nio.ByteBuffer) null);
     }
 }
