@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.render.PortalViewScene;
 import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 class ImmPtlChunkTrackingTest {
@@ -47,5 +48,18 @@ class ImmPtlChunkTrackingTest {
         server.tickServer();
         assertFalse(ImmPtlChunkTracking.isPlayerWatchingChunk(player, Level.NETHER, 50, -50));
         assertEquals(null, ImmPtlChunkTracking.getWatchRecordForChunk(Level.END, 100, 100));
+    }
+
+    @Test
+    void aPortalSeenThroughAPortalHasItsFarSideWatchedToo() {
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+        Portal near = PortalViewScene.portal(server.overworld(), new Vec3(0.5, 65, 5), Level.NETHER, new Vec3(-800, 70, 800));
+        Portal beyond = PortalViewScene.portal(server.getLevel(Level.NETHER), new Vec3(-800, 70, 810), Level.END, new Vec3(1600, 70, 1600));
+        server.tickServer();
+
+        assertTrue(ImmPtlChunkTracking.isPlayerWatchingChunk(player, Level.END, 100, 100));
+        near.discard();
+        beyond.discard();
+        server.tickServer();
     }
 }
