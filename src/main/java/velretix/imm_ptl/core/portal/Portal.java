@@ -264,14 +264,14 @@ public class Portal extends Entity {
     }
 
     /**
-     * Where the segment crosses the portal's area, or null when it misses it or does not cross
-     * the plane.
+     * Where the segment crosses the portal's area from its front, or null when it misses it or
+     * does not cross the plane from the front.
      */
     @Nullable
     public RayTraceResult rayTrace(Vec3 from, Vec3 to) {
         double fromDistance = getDistanceToPlane(from);
         double toDistance = getDistanceToPlane(to);
-        if (fromDistance == toDistance || Math.signum(fromDistance) == Math.signum(toDistance)) {
+        if (fromDistance <= 0 || toDistance > 0) {
             return null;
         }
         double fraction = fromDistance / (fromDistance - toDistance);

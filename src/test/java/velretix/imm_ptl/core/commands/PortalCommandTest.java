@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,18 @@ class PortalCommandTest {
         run("/portal set_portal_nbt {scale: 2.0d, teleportChangesScale: true}");
         assertEquals(2, portal.getScale());
         assertTrue(portal.isTeleportChangesScale());
+    }
+
+    @Test
+    void eachSideSetsTheFaceItSees() {
+        run("/fill 600 64 616 603 68 616 minecraft:obsidian", "/fill 601 65 616 602 67 616 minecraft:air",
+            "/setblock 601 65 616 minecraft:fire", "/tp 601.5 64 620.5 180 0", "/portal set_portal_nbt {destinationY:75.0d}",
+            "/tp 601.5 64 612.5 0 0", "/portal set_portal_nbt {destinationY:50.0d}");
+        List<Portal> faces = TestGame.get().server().overworld().getEntitiesOfClass(Portal.class, new AABB(600, 64, 616, 604, 69, 617));
+        assertEquals(2, faces.size());
+        for (Portal face : faces) {
+            assertEquals(face.getNormal().z > 0 ? 75 : 50, face.getDestPos().y, "facing " + face.getNormal());
+        }
     }
 
     @Test
