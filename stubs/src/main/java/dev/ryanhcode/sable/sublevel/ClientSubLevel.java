@@ -57,11 +57,12 @@ public class ClientSubLevel extends SubLevel {
     /** The client's tick: the ship moves to its snapshots' pose at the container's pointer. */
     public void tick(double pointer) {
         interpolator.tick(pointer);
+        lastRenderPosePartialTick = -1f;
     }
 
     /**
      * The pose drawn at the partial tick: between the last pose and the logical one. It becomes the
-     * render pose, computed again only for another partial tick.
+     * render pose, computed again for another partial tick or once a tick moved the ship.
      */
     public Pose3dc renderPose(float partialTick) {
         if (partialTick != lastRenderPosePartialTick) {

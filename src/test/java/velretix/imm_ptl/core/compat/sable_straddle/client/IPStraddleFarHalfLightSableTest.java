@@ -3,15 +3,19 @@ package velretix.imm_ptl.core.compat.sable_straddle.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaChunkedSubLevelRenderData;
 import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderData;
@@ -96,6 +100,19 @@ class IPStraddleFarHalfLightSableTest {
         assertArrayEquals(new float[] {0, 0, -1, 9.99f}, drawn.get(0).uniforms().get(IPStraddleRender.CLIP_UNIFORM), 1e-4f);
         assertEquals(198, drawn.get(1).pose().position().x(), 1e-9);
         assertArrayEquals(new float[] {0, 0, 1, -9.99f}, drawn.get(1).uniforms().get(IPStraddleRender.CLIP_UNIFORM), 1e-4f);
+    }
+
+    /** A walker driven at the console into a lit frame until it straddles is drawn each frame where it walks. */
+    @Test
+    void aWalkerStraddlingALitFrameIsDrawnAsItWalks() {
+        TestGame.run("/tp 6003 66 26", "/ip_aeronautics straddle on", "/fill 6000 64 16 6005 68 16 minecraft:obsidian",
+            "/fill 6001 65 16 6004 67 16 minecraft:air", "/setblock 6001 65 16 minecraft:fire");
+        UUID id = TestShips.walker("6003 66 19 north");
+        TestGame.run("tick 4", "/ip_aeronautics straddle debug walkerdrive 1", "tick 8", "/tp 0.5 64 0.5");
+        ClientSubLevel ship = (ClientSubLevel) ClientSubLevelContainer.getContainer(MINECRAFT.level).getSubLevel(id);
+        Pose3d drawn = ((VanillaChunkedSubLevelRenderData) ship.getRenderData()).getLastDrawn().pose();
+        assertEquals(ship.logicalPose().position().z(), drawn.position().z(), 1e-9);
+        assertTrue(drawn.position().z() < 18, "drawn at " + drawn.position());
     }
 
     /** A ship from the sky-less nether, projected into the overworld, gets the overworld's sky light at its mapped pose. */

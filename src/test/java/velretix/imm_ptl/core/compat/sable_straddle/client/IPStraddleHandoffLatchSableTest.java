@@ -100,7 +100,7 @@ class IPStraddleHandoffLatchSableTest {
 
     private static ClientboundSableSnapshotDualPacket snapshot(int tick, ClientSubLevel ship, Pose3d pose) {
         return new ClientboundSableSnapshotDualPacket(tick, List.of(new ClientboundSableSnapshotDualPacket.Entry(
-            ship.getPlot().plotPos.toLong(), pose, new Vector3f(), new Vector3f())));
+            ship.plotCoordinate(), pose, new Vector3f(), new Vector3f())));
     }
 
     /** The held ship's pose at the overworld's tick: one block further along x a tick from tick 500. */

@@ -36,7 +36,7 @@ public record ClientboundSableSnapshotDualPacket(int snapshotId, List<Entry> ent
         if (context.level() instanceof ClientLevel level && ClientSubLevelContainer.getContainer(level) instanceof ClientSubLevelContainer container) {
             for (Entry entry : entries) {
                 for (SubLevel subLevel : container.getAllSubLevels()) {
-                    if (subLevel.getPlot().plotPos.toLong() == entry.plot()) {
+                    if (subLevel.plotCoordinate() == entry.plot()) {
                         SubLevelSnapshotInterpolator interpolator = ((ClientSubLevel) subLevel).getInterpolator();
                         synchronized (interpolator.buffer) {
                             interpolator.buffer.add(new SubLevelSnapshotInterpolator.Snapshot(snapshotId, new Pose3d(entry.pose())));

@@ -38,9 +38,9 @@ public class SubLevelTrackingSystem implements SubLevelObserver {
         return interpolationTick;
     }
 
-    /** The plot coordinate that names the ship in packets. */
+    /** The plot coordinate that names the ship in packets: its plot's lowest chunk, packed. */
     private static long getSubLevelLong(ServerSubLevel subLevel, ServerSubLevelContainer container) {
-        return subLevel.getPlot().plotPos.toLong();
+        return subLevel.plotCoordinate();
     }
 
     private void sendFullSync(ServerPlayer player, ServerSubLevel subLevel, @Nullable PacketSendListener listener) {
