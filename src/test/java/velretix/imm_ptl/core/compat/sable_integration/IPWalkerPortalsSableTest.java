@@ -135,6 +135,17 @@ class IPWalkerPortalsSableTest {
         }
     }
 
+    /** A walker driven at the console through a lit frame into the nether leaves the client's overworld. */
+    @Test
+    void aWalkerHandedOffToTheNetherLeavesTheClientsOverworld() {
+        Minecraft.getInstance().joinLocalServer(TestGame.get().player());
+        TestGame.run("/tp 7001 66 26");
+        UUID id = TestShips.walkerThroughLitFrame(7000, 2, false, "7001 66 19 north");
+        TestGame.run("/tp 0.5 64 0.5");
+        assertNotNull(TestShips.container(nether).getSubLevel(id));
+        assertNull(ClientSubLevelContainer.getContainer(Minecraft.getInstance().level).getSubLevel(id));
+    }
+
     @Test
     void thePilotSteersTheWalkerAfterItsShipWalkedThroughThePortal() {
         UUID id = demoWalkerBeforePortal(14000);

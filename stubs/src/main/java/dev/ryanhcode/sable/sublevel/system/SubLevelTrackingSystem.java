@@ -1,13 +1,15 @@
 // Stand-in for Sable's SubLevelTrackingSystem: which players a level's ships are sent to. Each tick
 // the players of the level within the tracking range of a ship track it: a new tracker gets the
 // ship in full (start tracking, its plot chunks and finalize), one out of range gets stop tracking, and all
-// trackers get the tick's snapshot of poses; then the interpolation tick moves on.
+// trackers get the tick's snapshot of poses; then the interpolation tick moves on. A ship that leaves
+// the level gets stop tracking to all its trackers.
 package dev.ryanhcode.sable.sublevel.system;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
+import java.util.UUID;
 
 import dev.ryanhcode.sable.SableConfig;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -20,8 +22,10 @@ import dev.ryanhcode.sable.network.packets.ClientboundSableSnapshotDualPacket;
 import dev.ryanhcode.sable.network.packets.tcp.ClientboundStartTrackingSubLevelPacket;
 import dev.ryanhcode.sable.network.packets.tcp.ClientboundStopTrackingSubLevelPacket;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.plot.SubLevelPlayerChunkSender;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -57,6 +61,19 @@ public class SubLevelTrackingSystem implements SubLevelObserver {
         }
         player.connection.send(new ClientboundCustomPayloadPacket(
             new dev.ryanhcode.sable.network.packets.tcp.ClientboundFinalizeSubLevelPacket(getSubLevelLong(subLevel, container))));
+    }
+
+    /** A ship that leaves the level is stopped for the players that tracked it. */
+    @Override
+    public void onSubLevelRemoved(SubLevel subLevel, SubLevelRemovalReason reason) {
+        ServerSubLevel ship = (ServerSubLevel) subLevel;
+        long plot = getSubLevelLong(ship, SubLevelContainer.getContainer(ship.getLevel()));
+        for (UUID id : ship.getTrackingPlayers()) {
+            if (ship.getLevel().getPlayerByUUID(id) instanceof ServerPlayer player) {
+                player.connection.send(new ClientboundCustomPayloadPacket(new ClientboundStopTrackingSubLevelPacket(plot)));
+            }
+        }
+        ship.getTrackingPlayers().clear();
     }
 
     @Override
