@@ -1,4 +1,5 @@
-// Stand-in for Create's AllBlocks: the Create blocks the project and the host example name.
+// Stand-in for Create's AllBlocks: the Create blocks the project and the host example name, each
+// with its item registered.
 package com.simibubi.create;
 
 import com.simibubi.create.content.contraptions.elevator.ElevatorContactBlock;
@@ -34,7 +35,8 @@ public final class AllBlocks {
 
     private static <T extends net.minecraft.world.level.block.Block> T named(T block, String path) {
         block.named("create:" + path);
-        new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties());
+        net.minecraft.core.registries.BuiltInRegistries.ITEM.register(net.minecraft.resources.ResourceLocation.parse("create:" + path),
+            new net.minecraft.world.item.BlockItem(block, new net.minecraft.world.item.Item.Properties()).named("create:" + path));
         return block;
     }
 }

@@ -18,9 +18,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -157,5 +160,17 @@ class IPCreatePortalShaftsTest {
         assertEquals(Direction.Axis.Z, CreateScenes.end().getBlockState(new BlockPos(120, 65, 11)).getValue(RotatedPillarKineticBlock.AXIS));
                 BlockPlaceContext elsewhere = new BlockPlaceContext(CreateScenes.end(), null, new BlockPos(120, 65, 14), Direction.UP);
         assertEquals(Direction.Axis.Y, AllBlocks.SHAFT.get().getStateForPlacement(elsewhere).getValue(RotatedPillarKineticBlock.AXIS));
+    }
+
+    @Test
+    void createsShaftItemUsedOnThePortalByAPlayerRunsThroughIt() {
+        CreateScenes.portalPair(new BlockPos(200, 64, 10), new BlockPos(200, 64, -20));
+        shaft(CreateScenes.nether(), new BlockPos(200, 65, -21));
+        ServerPlayer player = CreateScenes.server().getPlayerList().getPlayers().get(0);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("create:shaft")));
+
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, CreateScenes.end(), stack, InteractionHand.MAIN_HAND,
+            new BlockHitResult(new Vec3(200.5, 65.5, 10.9), Direction.SOUTH, new BlockPos(200, 65, 10), false)));
+        assertEquals(Direction.Axis.Z, CreateScenes.end().getBlockState(new BlockPos(200, 65, 11)).getValue(RotatedPillarKineticBlock.AXIS));
     }
 }
