@@ -54,6 +54,12 @@ public final class EntityType<T extends Entity> {
         });
     }
 
+    /** The entity a saved tag makes, handed to onLoad (passengers are not stood in); null for an unknown type. */
+    @Nullable
+    public static Entity loadEntityRecursive(CompoundTag tag, Level level, java.util.function.Function<Entity, Entity> onLoad) {
+        return create(tag, level).map(onLoad).orElse(null);
+    }
+
     @Override
     public String toString() {
         return id.toString();

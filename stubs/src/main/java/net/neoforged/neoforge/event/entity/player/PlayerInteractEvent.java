@@ -23,12 +23,24 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.InteractionHand hand;
+
         public RightClickBlock(Player player, BlockPos pos) {
-            super(player, pos);
+            this(player, net.minecraft.world.InteractionHand.MAIN_HAND, pos, null);
         }
 
         public RightClickBlock(Player player, net.minecraft.world.InteractionHand hand, BlockPos pos, net.minecraft.world.phys.BlockHitResult hit) {
             super(player, pos);
+            this.hand = hand;
+        }
+
+        public net.minecraft.world.InteractionHand getHand() {
+            return hand;
+        }
+
+        /** The stack in the hand used. */
+        public net.minecraft.world.item.ItemStack getItemStack() {
+            return getEntity().getItemInHand(hand);
         }
     }
 }
