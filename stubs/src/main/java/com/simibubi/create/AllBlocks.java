@@ -1,5 +1,5 @@
 // Stand-in for Create's AllBlocks: the Create blocks the project and the host example name, each
-// with its item registered.
+// with its item registered (the cogwheel as a plain simple shaft block).
 package com.simibubi.create;
 
 import com.simibubi.create.content.contraptions.elevator.ElevatorContactBlock;
@@ -10,6 +10,7 @@ import com.simibubi.create.content.kinetics.belt.BeltBlock;
 import com.simibubi.create.content.kinetics.drill.DrillBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.saw.SawBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class AllBlocks {
     public static final BlockEntry<ShaftBlock> SHAFT = new BlockEntry<>(named(new ShaftBlock(BlockBehaviour.Properties.of()), "shaft"));
+    public static final BlockEntry<AbstractSimpleShaftBlock> COGWHEEL = new BlockEntry<>(named(new AbstractSimpleShaftBlock(BlockBehaviour.Properties.of()) { }, "cogwheel"));
     public static final BlockEntry<BeltBlock> BELT = new BlockEntry<>(named(new BeltBlock(BlockBehaviour.Properties.of()), "belt"));
     public static final BlockEntry<CreativeMotorBlock> CREATIVE_MOTOR = new BlockEntry<>(named(new CreativeMotorBlock(BlockBehaviour.Properties.of()), "creative_motor"));
     public static final BlockEntry<FluidPipeBlock> FLUID_PIPE = new BlockEntry<>(named(new FluidPipeBlock(BlockBehaviour.Properties.of()), "fluid_pipe"));

@@ -60,12 +60,13 @@ class IPShipThroughPortalSyncSableTest {
     void aShipHeldThroughAPortalIsHandedToSableWithoutBeingSentAgain() {
         Portal portal = portalBeforePlayer(7200, new Vec3(1200, 80, 900));
         ServerSubLevel ship = ship(52, new Vec3(1205, 80, 900));
-        // The client's half of Sable notes each time it is told to start tracking the ship.
+        // The client's half of Sable notes each time it is told to start tracking the ship, then handles it.
         List<UUID> started = new ArrayList<>();
         new PayloadRegistrar().playToClient(ClientboundStartTrackingSubLevelPacket.TYPE, (payload, context) -> {
             if (payload.subLevelID().equals(ship.getUniqueId())) {
                 started.add(payload.subLevelID());
             }
+            payload.handle(() -> Minecraft.getInstance().level);
         });
         try {
             tick();
