@@ -58,6 +58,16 @@ public final class McHelper {
     }
 
     /**
+     * Turns the entity's facing with the portal: its look mapped through the portal's rotation,
+     * the yaw and pitch rebuilt from it.
+     */
+    public static void turnThroughPortal(Entity entity, velretix.imm_ptl.core.portal.Portal portal) {
+        Vec3 look = portal.transformLocalVecNonScale(entity.getLookAngle());
+        entity.setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        entity.setXRot((float) Math.toDegrees(Math.atan2(-look.y, Math.sqrt(look.x * look.x + look.z * look.z))));
+    }
+
+    /**
      * The eye minus the feet.
      */
     public static Vec3 getEyeOffset(Entity entity) {

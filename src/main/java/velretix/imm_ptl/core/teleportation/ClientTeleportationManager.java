@@ -1,7 +1,7 @@
 /*
  * The client side of crossing portals: after each client tick, when the local player's eye moved
  * through a teleporting portal of its world, the player is put where the portal maps the eye, in
- * the destination's client world.
+ * the destination's client world, turned with the portal.
  */
 package velretix.imm_ptl.core.teleportation;
 
@@ -75,6 +75,7 @@ public final class ClientTeleportationManager {
         }
         Vec3 newEyePos = portal.transformPoint(eye);
         player.setDeltaMovement(portal.transformLocalVec(player.getDeltaMovement()));
+        McHelper.turnThroughPortal(player, portal);
         if (to != from) {
             changePlayerDimension(player, from, to, newEyePos);
         } else {

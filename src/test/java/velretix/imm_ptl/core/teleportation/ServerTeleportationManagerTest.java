@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +22,7 @@ import velretix.imm_ptl.core.ScaleUtils;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.render.PortalViewScene;
+import velretix.q_misc_util.my_util.DQuaternion;
 
 class ServerTeleportationManagerTest {
     private static boolean refuseTravel;
@@ -98,5 +100,23 @@ class ServerTeleportationManagerTest {
 
         assertSame(nether, player.level());
         assertEquals(2.0, scale);
+    }
+
+    /** Walked through a portal turned 180° facing into it, the player (client and server) faces on away from it. */
+    @Test
+    void aPlayerThroughATurnedPortalTurnsWithIt() {
+        Portal portal = PortalViewScene.portal(server.overworld(), new Vec3(0, 70, 0), Level.OVERWORLD, new Vec3(1000, 70, 0));
+        portal.setRotation(DQuaternion.rotationByDegrees(new Vec3(0, 1, 0), 180));
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 69, 1.5));
+        TestGame.run("/tp 0.5 69 1.5 180 0", "tick", "/tp 0.5 69 -0.5 180 0", "tick");
+        portal.discard();
+        Vec3 at = player.position();
+        float[] yaws = {Minecraft.getInstance().player.getYRot(), player.getYRot()};
+        ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+        TestGame.run("/tp 0.5 64 0.5 0 0");
+
+        assertEquals(0, at.distanceTo(new Vec3(999.5, 69, 0.5)), 1e-9, "carried to the turned place");
+        assertEquals(0, yaws[0], 1e-4, "the client's yaw");
+        assertEquals(0, yaws[1], 1e-4, "the server's yaw");
     }
 }

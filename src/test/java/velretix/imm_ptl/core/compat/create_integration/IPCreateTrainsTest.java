@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Optional;
 
 import net.createmod.catnip.platform.CatnipServices;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -33,6 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import velretix.imm_ptl.core.compat.mixin_create.IPControlsContextAccessor;
 import velretix.imm_ptl.core.portal.Portal;
+import velretix.imm_ptl.core.teleportation.ServerTeleportationManager;
 
 /**
  * A carriage standing on both sides of a portal: the driver's controls follow the driver onto the
@@ -81,28 +84,58 @@ class IPCreateTrainsTest {
         assertEquals(List.of(ControlsStopControllingPacket.INSTANCE), CatnipServices.NETWORK.sentTo(driver));
     }
 
-    /** A rider whose seat passes the plane goes through the portal onto the seat on the copy beyond, on the server's tick. */
-    @Test
-    void aRiderWhoseSeatPassesThePlaneSitsOnTheCopyBeyond() {
-        CreateScenes.portalPair(new BlockPos(260, 64, 10), new BlockPos(260, 64, -20));
+    /**
+     * The rider seated on a carriage in the End at x whose seat is past a portal into the nether
+     * (its plane at z 10.5); the carriage's copy in the nether.
+     */
+    private static CarriageContraptionEntity seatedPastThePlane(int x, ServerPlayer rider) {
+        CreateScenes.portalPair(new BlockPos(x, 64, 10), new BlockPos(x, 64, -20));
         Carriage carriage = carriage();
-        CarriageContraptionEntity near = copy(carriage, CreateScenes.end(), new Vec3(260.5, 64, 12));
-        CarriageContraptionEntity far = copy(carriage, CreateScenes.nether(), new Vec3(260.5, 64, -18));
-        carriage.getDimensional(CreateScenes.end()).pivot = new TrackNodeLocation(new Vec3(260.5, 64, 11)).in(Level.END);
-        carriage.getDimensional(CreateScenes.nether()).pivot = new TrackNodeLocation(new Vec3(260.5, 64, -20)).in(Level.NETHER);
+        CarriageContraptionEntity near = copy(carriage, CreateScenes.end(), new Vec3(x + 0.5, 64, 12));
+        CarriageContraptionEntity far = copy(carriage, CreateScenes.nether(), new Vec3(x + 0.5, 64, -18));
+        carriage.getDimensional(CreateScenes.end()).pivot = new TrackNodeLocation(new Vec3(x + 0.5, 64, 11)).in(Level.END);
+        carriage.getDimensional(CreateScenes.nether()).pivot = new TrackNodeLocation(new Vec3(x + 0.5, 64, -20)).in(Level.NETHER);
         for (CarriageContraptionEntity shown : List.of(near, far)) {
             shown.setContraption(new CarriageContraption());
             shown.getContraption().getSeats().add(new BlockPos(0, 0, -4));
         }
-        ServerPlayer rider = new ServerPlayer(CreateScenes.server(), CreateScenes.end(), "Rider");
-        CreateScenes.server().getPlayerList().placeNewPlayer(rider);
         near.addSittingPassenger(rider, 0);
         near.positionRider(rider);
+        return far;
+    }
+
+    /** A rider whose seat passes the plane goes through the portal onto the seat on the copy beyond, on the server's tick. */
+    @Test
+    void aRiderWhoseSeatPassesThePlaneSitsOnTheCopyBeyond() {
+        ServerPlayer rider = new ServerPlayer(CreateScenes.server(), CreateScenes.end(), "Rider");
+        CreateScenes.server().getPlayerList().placeNewPlayer(rider);
+        CarriageContraptionEntity far = seatedPastThePlane(260, rider);
 
         CreateScenes.tick(1);
         assertSame(CreateScenes.nether(), rider.level());
         assertSame(far, rider.getVehicle());
         assertEquals(new Vec3(261, 64.35, -21.5), rider.position());
+    }
+
+    /** The host's player carried so: three game ticks on, his client is in its nether where the server has him, on the copy there. */
+    @Test
+    void theRidersClientFollowsHimIntoTheNetherOntoTheCopyBeyond() {
+        ServerPlayer dev = CreateScenes.server().getPlayerList().getPlayers().get(0);
+        ServerTeleportationManager.of(CreateScenes.server()).forceTeleportPlayer(dev, Level.END, new Vec3(3000.5, 64, 12));
+        CarriageContraptionEntity far = seatedPastThePlane(3000, dev);
+        try {
+            for (int i = 0; i < 3; i++) {
+                CreateScenes.tick(1);
+                Minecraft.getInstance().runTick(true);
+            }
+            LocalPlayer client = Minecraft.getInstance().player;
+            assertEquals(Level.NETHER, client.level().dimension());
+            assertEquals(dev.position(), client.position());
+            assertEquals(far.getUUID(), client.getVehicle() == null ? null : client.getVehicle().getUUID());
+        } finally {
+            dev.stopRiding();
+            ServerTeleportationManager.of(CreateScenes.server()).forceTeleportPlayer(dev, Level.OVERWORLD, new Vec3(0.5, 64, 0.5));
+        }
     }
 
     @Test

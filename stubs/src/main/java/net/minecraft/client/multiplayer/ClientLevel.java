@@ -54,7 +54,9 @@ public class ClientLevel extends Level {
 
     /**
      * The server level's entities as the client gets them: new ones are made from their saved data,
-     * known ones take it again, and those the server no longer has are removed. Players are not sent.
+     * known ones take it again, and those the server no longer has are removed. Players are not sent;
+     * the client's entities that ride a sent one on the server, the client's player among them, ride
+     * it here.
      */
     private void receiveEntities(Level source) {
         Set<UUID> sent = new HashSet<>();
@@ -72,6 +74,13 @@ public class ClientLevel extends Level {
                 known.load(tag);
             } else {
                 EntityType.create(tag, this).ifPresent(this::addFreshEntity);
+            }
+            Entity here = getEntity(entity.getUUID());
+            for (Entity rider : entity.getPassengers()) {
+                Entity mine = getEntity(rider.getUUID());
+                if (here != null && mine != null && mine.getVehicle() != here) {
+                    mine.startRiding(here, true);
+                }
             }
         }
         for (UUID gone : fromServer) {

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -18,6 +19,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -68,6 +70,29 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (player != null) {
             player.moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         }
+    }
+
+    /**
+     * The server moved the player into another dimension: the client's player goes into the client's
+     * world of it, the one a level renderer draws (a new world with its renderer when none does).
+     */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer player = minecraft.player;
+        if (player == null || player.level().dimension() == packet.dimension()) {
+            return;
+        }
+        LevelRenderer renderer = LevelRenderer.drawing(packet.dimension());
+        if (renderer == null) {
+            renderer = new LevelRenderer(minecraft);
+            renderer.setLevel(new ClientLevel(packet.dimension()));
+        }
+        player.level().onEntityRemoved(player);
+        player.setLevel(renderer.getLevel());
+        renderer.getLevel().addFreshEntity(player);
+        minecraft.level = renderer.getLevel();
+        minecraft.levelRenderer = renderer;
     }
 
     public Set<ChunkPos> receivedChunks(ResourceKey<Level> dimension) {

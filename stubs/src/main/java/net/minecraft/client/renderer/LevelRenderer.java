@@ -78,7 +78,11 @@ public class LevelRenderer {
         new dev.ryanhcode.sable.sublevel.render.dispatcher.VanillaSubLevelRenderDispatcher();
     private final java.util.Map<RenderType, ShaderInstance> sectionShaders = new java.util.HashMap<>();
 
+    /** Every level renderer made, to find the one that draws a dimension. */
+    private static final java.util.List<java.lang.ref.WeakReference<LevelRenderer>> MADE = new java.util.ArrayList<>();
+
     public LevelRenderer(Minecraft minecraft) {
+        MADE.add(new java.lang.ref.WeakReference<>(this));
         this.renderBuffers = minecraft.renderBuffers();
         for (int i = 0; i < frustumPoints.length; i++) {
             frustumPoints[i] = new Vector4f();
@@ -111,6 +115,15 @@ public class LevelRenderer {
     @Nullable
     public ClientLevel getLevel() {
         return level;
+    }
+
+    /** A renderer that draws a level of the dimension, or null. */
+    @Nullable
+    public static LevelRenderer drawing(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        MADE.removeIf(ref -> ref.get() == null);
+        return MADE.stream().map(java.lang.ref.WeakReference::get)
+            .filter(renderer -> renderer != null && renderer.level != null && renderer.level.dimension() == dimension)
+            .findFirst().orElse(null);
     }
 
     /** Draws the level from the camera: terrain fog, then each stage in order. */

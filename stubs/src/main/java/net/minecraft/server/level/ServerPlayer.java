@@ -44,15 +44,20 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    /** Moves this player, the same object, into the level at the place. */
+    /** Moves this player, the same object, into the level at the place; into another level, the client is sent there. */
     public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
-        if (to != level()) {
+        boolean otherLevel = to != level();
+        if (otherLevel) {
             level().onEntityRemoved(this);
             to.addFreshEntity(this);
         }
         setYRot(yRot);
         setXRot(xRot);
         moveTo(x, y, z);
+        if (otherLevel) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(to.dimension()));
+            connection.teleport(x, y, z, yRot, xRot);
+        }
     }
 
     /** Mounting sends the client a position request, at the seat the vehicle puts the player on. */

@@ -9,4 +9,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleBlockDestruction(ClientboundBlockDestructionPacket packet);
 
     void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientboundSetPassengersPacket: tells a client who rides a vehicle (the
-// ids of the vehicle and its passengers). The host's client keeps riders with its own entities, so
-// handling it changes nothing there.
+// ids of the vehicle and its passengers). The host's client gets riders with the entities it is
+// sent (ClientLevel), so handling it changes nothing there.
 package net.minecraft.network.protocol.game;
 
 import java.util.List;
