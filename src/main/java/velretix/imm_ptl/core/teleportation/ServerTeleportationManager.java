@@ -71,14 +71,14 @@ public class ServerTeleportationManager {
 
     /**
      * The player went through the portal with its eye at the position: the eye is put where the
-     * portal maps it, the player turned with it, a portal that changes scale rescales the player, and, with Sable, the integrations that follow a player across portals hear
+     * portal maps it at the player's new scale, the player turned with it, a portal that changes scale rescales the player, and, with Sable, the integrations that follow a player across portals hear
      * of the crossing.
      */
     public void teleportPlayerThroughPortal(ServerPlayer player, Portal portal, Vec3 eyePos) {
         ResourceKey<Level> from = player.level().dimension();
         McHelper.turnThroughPortal(player, portal);
-        teleportPlayer(player, portal.getDestDim(), portal.transformPoint(eyePos));
         ScaleUtils.onServerEntityTeleported(player, portal);
+        teleportPlayer(player, portal.getDestDim(), portal.transformPoint(eyePos));
         if (ModList.get().isLoaded("sable")) {
             IPPhysicsStaffHooks.onServerPlayerTeleported(player, from, portal);
         }

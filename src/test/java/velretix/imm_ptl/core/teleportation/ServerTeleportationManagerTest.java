@@ -88,18 +88,21 @@ class ServerTeleportationManagerTest {
     }
 
     @Test
-    void aPlayerThroughAScalingPortalIsScaledByIt() {
+    void aPlayerThroughAScalingPortalIsScaledByItWithItsEyeWhereThePortalMapsIt() {
         Portal portal = PortalViewScene.portal(server.overworld(), new Vec3(0, 70, 0), Level.NETHER, new Vec3(1000, 70, 0));
         portal.setScaling(2);
         portal.setTeleportChangesScale(true);
         ServerTeleportationManager.of(server).forceTeleportPlayer(player, Level.OVERWORLD, new Vec3(0.5, 69, -0.5));
+        Vec3 mapped = portal.transformPoint(player.getEyePosition());
         ServerTeleportationManager.RemoteCallables.onPlayerTeleportedInClient(player, portal.getUUID(), player.getEyePosition());
         portal.discard();
         double scale = ScaleUtils.getIPortalScaling(player);
+        Vec3 eye = player.getEyePosition();
         ScaleUtils.setAttributePortalScaling(player, 1);
 
         assertSame(nether, player.level());
         assertEquals(2.0, scale);
+        assertEquals(0, eye.distanceTo(mapped), 1e-6, "the eye where the portal maps it, at the new scale");
     }
 
     /** Walked through a portal turned 180° facing into it, the player (client and server) faces on away from it. */

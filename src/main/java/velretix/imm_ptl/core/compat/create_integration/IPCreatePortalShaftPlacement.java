@@ -78,7 +78,7 @@ public final class IPCreatePortalShaftPlacement implements IPlacementHelper {
             return null;
         }
         IPlacementHelper helper = PlacementHelpers.get(id);
-        if (!helper.matchesItem(stack)) {
+        if (!helper.matchesItem(stack) || !helper.matchesState(state)) {
             return null;
         }
         PlacementOffset offset = helper.getOffset(player, level, state, pos, hit);

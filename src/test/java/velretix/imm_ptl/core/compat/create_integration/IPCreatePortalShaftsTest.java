@@ -173,4 +173,16 @@ class IPCreatePortalShaftsTest {
             new BlockHitResult(new Vec3(200.5, 65.5, 10.9), Direction.SOUTH, new BlockPos(200, 65, 10), false)));
         assertEquals(Direction.Axis.Z, CreateScenes.end().getBlockState(new BlockPos(200, 65, 11)).getValue(RotatedPillarKineticBlock.AXIS));
     }
+
+    @Test
+    void aShaftUsedOnABlockThatIsNoPortalIsPlacedByTheItem() {
+        ServerPlayer player = CreateScenes.server().getPlayerList().getPlayers().get(0);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("create:shaft")));
+        Level level = player.level();
+        level.setBlock(new BlockPos(230, 64, 10), AllBlocks.CREATIVE_MOTOR.getDefaultState(), 3);
+
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+            new BlockHitResult(new Vec3(230.5, 65, 10.5), Direction.UP, new BlockPos(230, 64, 10), false)));
+        assertEquals(AllBlocks.SHAFT.get(), level.getBlockState(new BlockPos(230, 65, 10)).getBlock());
+    }
 }

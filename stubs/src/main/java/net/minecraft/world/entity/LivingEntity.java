@@ -9,6 +9,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -58,6 +59,21 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return effects.containsKey(effect);
+    }
+
+    /** The scale attribute's value (1 before the attributes exist, while the entity is made). */
+    public float getScale() {
+        return attributes == null ? 1.0F : (float) getAttribute(Attributes.SCALE).getBaseValue();
+    }
+
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
+        return super.getDimensions(pose);
+    }
+
+    /** The body's size in the pose, scaled by the scale attribute as the eye height is. */
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose).scale(getScale());
     }
 
     /** The entity's instance of the attribute, made at the attribute's default when first asked. */

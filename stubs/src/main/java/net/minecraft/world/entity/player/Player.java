@@ -52,7 +52,7 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public EntityDimensions getDimensions(Pose pose) {
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
         return switch (pose) {
             case CROUCHING -> CROUCHING;
             case SWIMMING, FALL_FLYING, SPIN_ATTACK, SLEEPING -> LYING;
