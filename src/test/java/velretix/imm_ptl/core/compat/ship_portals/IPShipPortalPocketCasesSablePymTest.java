@@ -1,6 +1,7 @@
 package velretix.imm_ptl.core.compat.ship_portals;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static velretix.imm_ptl.core.TestGame.run;
 
@@ -8,6 +9,8 @@ import com.misterblusky9.pym.api.Detached;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +24,7 @@ import velretix.imm_ptl.core.IPGlobal;
 import velretix.imm_ptl.core.TestGame;
 import velretix.imm_ptl.core.TestMob;
 import velretix.imm_ptl.core.TestShips;
+import velretix.imm_ptl.core.compat.sable_integration.IPPymCompat;
 import velretix.imm_ptl.core.portal.Portal;
 
 /** Portals against Create: Pocket Sized's held builds and cases, in the game started with Sable, Pym and Pocket Sized. */
@@ -54,5 +58,26 @@ class IPShipPortalPocketCasesSablePymTest {
         assertTrue(portals.stream().allMatch(Portal::isRemoved));
         assertEquals(List.of("Unpacked at 430, 63, 430: SUCCESS"), run("/ip_aeronautics debug unpocket 430 63 430"));
         assertEquals(1, overworld.getEntitiesOfClass(TestMob.class, new AABB(426, 64, 426, 435, 66, 435)).size());
+    }
+
+    @Test
+    void aHeldBuildPutAwayShattersItsPortalsAsAHeldBuildAndIsNoLongerOne() {
+        ServerLevel overworld = TestGame.get().server().overworld();
+        ServerSubLevel held = Detached.adopt(TestShips.ship(overworld, 100_080, new Vec3(800, 70, 40)));
+        run("/ip_aeronautics debug wand 801 71 42 803 71 42 801 73 42 minecraft:the_nether 0 90 0 2 90 0 0 92 0");
+        List<Portal> portals = overworld.getEntitiesOfClass(Portal.class, new AABB(795, 65, 35, 810, 80, 50));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            run("/ip_aeronautics debug pocket 801 71 42");
+        } finally {
+            System.setErr(err);
+        }
+
+        assertEquals(2, portals.size());
+        assertTrue(portals.stream().allMatch(Portal::isRemoved));
+        assertTrue(log.toString().contains(": " + IPShipPortalPocketCases.HELD_BUILD), log.toString());
+        assertFalse(IPPymCompat.isDetachedId(held.getUniqueId()));
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in for Create: Pocket Sized's PocketedSubLevelEvents: a sneaking right-click with the empty
 // box on a ship's plot packs the ship, with the entities in its world box that can be captured, into
-// a case that takes the box's place in the hand; the ship and those entities leave the level.
+// a case that takes the box's place in the hand (a held build is closed: Detached.close); the ship and
+// those entities leave the level.
 package com.misterblusky9.pocket.pocket;
 
 import com.misterblusky9.pocket.Pocket;
 import com.misterblusky9.pocket.item.PocketCaseItem;
+import com.misterblusky9.pym.api.Detached;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -37,7 +39,7 @@ public final class PocketedSubLevelEvents {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         LevelPlot plot = container == null ? null : container.getPlot(new ChunkPos(event.getPos()));
         if (plot != null && plot.getSubLevel() instanceof ServerSubLevel ship) {
-            player.setItemInHand(event.getHand(), PocketCaseItem.holding(pocket(ship)));
+            player.setItemInHand(event.getHand(), PocketCaseItem.holding(Detached.isDetached(ship) ? Detached.close(ship) : pocket(ship)));
         }
     }
 
