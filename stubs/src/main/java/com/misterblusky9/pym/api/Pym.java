@@ -1,10 +1,14 @@
 // Stand-in for Pym's API entry: its scale query (whether a ship is scaled, and settled at its scale)
 // and its resizing (requests checked against Pym's bounds or submitted, and drivers that command a
 // ship's scale until a game time). A ship's scale is its pose's; a resize scales the pose about its
-// anchor. Each server tick a driven ship steps toward its commanded scale; each client tick the client
-// copies' drawn scales follow (ScaleState).
+// anchor, and each resize is sent to the clients (ScaleNetwork). Each server tick a driven ship steps
+// toward its commanded scale; each client tick the client asks for the scales it lacks (ScaleHandshake)
+// and the client copies' drawn scales follow (ScaleState). Constructed as the mod's entry, it registers
+// its payloads and listeners.
 package com.misterblusky9.pym.api;
 
+import com.misterblusky9.pym.internal.client.ScaleHandshake;
+import com.misterblusky9.pym.internal.network.ScaleNetwork;
 import com.misterblusky9.pym.internal.scale.ScaleState;
 
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -14,6 +18,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -21,16 +26,19 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
+@Mod("pym")
 public final class Pym {
     private static final Scale SCALE = new Scale();
     private static final Resizing RESIZE = new Resizing();
 
     static {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> RESIZE.tick());
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> ScaleHandshake.tick());
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> ScaleState.tick());
+        ScaleNetwork.register();
     }
 
-    private Pym() {
+    public Pym() {
     }
 
     public static Scale scale() {
@@ -105,7 +113,7 @@ public final class Pym {
                 }
                 double now = ScaleState.scaleOf(ship);
                 double factor = Math.max(1 / STEP, Math.min(STEP, (unsupportedAllowed ? reachable : supported).clamp(drive.driver().commandedScale()) / now));
-                resize(ship, now * factor, new Vector3d(ship.logicalPose().position()));
+                resize(ship, now * factor, new Vector3d(ship.logicalPose().position()), false);
                 return false;
             });
         }
@@ -166,19 +174,18 @@ public final class Pym {
         public Result submit() {
             Result result = check();
             if (result.accepted()) {
-                resize(ship, result.scale(), anchor);
-                if (immediate) {
-                    ScaleState.snap(ship.getUniqueId());
-                }
+                resize(ship, result.scale(), anchor, immediate);
             }
             return result;
         }
     }
 
-    private static void resize(ServerSubLevel ship, double scale, Vector3dc anchor) {
+    private static void resize(ServerSubLevel ship, double scale, Vector3dc anchor, boolean immediate) {
         Pose3d pose = ship.logicalPose();
-        double factor = scale / ScaleState.scaleOf(ship);
+        double from = ScaleState.scaleOf(ship);
+        double factor = scale / from;
         pose.position().sub(anchor).mul(factor).add(anchor);
         pose.scale().mul(factor);
+        ScaleNetwork.sendScale(ship, from, ScaleState.scaleOf(ship), immediate);
     }
 }

@@ -153,7 +153,7 @@ class IPStraddleFarHalfLightSableTest {
      * Draws one frame from the camera, looking +z at the face of a portal into the nether that a ship
      * straddling it comes from; at the stage, in each world drawn, runs atStage.
      */
-    private static void drawFrameThroughPortal(Vec3 origin, Vec3 destination, Vec3 camera, RenderLevelStageEvent.Stage stage, Runnable atStage) {
+    static void drawFrameThroughPortal(Vec3 origin, Vec3 destination, Vec3 camera, RenderLevelStageEvent.Stage stage, Runnable atStage) {
         java.util.function.Consumer<RenderLevelStageEvent> listener = event -> {
             if (event.getStage() == stage) {
                 atStage.run();

@@ -1,6 +1,7 @@
-// Stand-in for Pym's ScaleState: the scale each ship's client copy is drawn at. Each client tick it
-// eases toward the scale of the copy's pose, or snaps to it once after a resize that asked clients to
-// (an immediate one; the stand-ins' server and client share the process, so the request lands here).
+// Stand-in for Pym's ScaleState: the scale each ship's client copy is drawn at. The client takes the
+// scales the server sends (ScaleNetwork); each client tick a copy's drawn scale eases toward the one
+// last sent for its ship (its pose's while none was), or snaps to it once after an immediate resize or
+// one that did not start from the scale last sent.
 package com.misterblusky9.pym.internal.scale;
 
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
@@ -18,9 +19,10 @@ import net.minecraft.client.Minecraft;
 import org.joml.Vector3dc;
 
 public final class ScaleState {
-    /** The share of the way to its pose's scale a copy's drawn scale goes each tick. */
+    /** The share of the way to its target scale a copy's drawn scale goes each tick. */
     private static final double EASE = 0.5;
     private static final Set<UUID> SNAPS = ConcurrentHashMap.newKeySet();
+    private static final Map<UUID, Double> SENT = new ConcurrentHashMap<>();
     private static final Map<ClientSubLevel, Double> DRAWN = new WeakHashMap<>();
 
     private ScaleState() {
@@ -37,6 +39,19 @@ public final class ScaleState {
         SNAPS.add(ship);
     }
 
+    /** Takes a resize of the ship from one scale to another, sent by the server. */
+    public static void receive(UUID ship, double from, double to, boolean immediate) {
+        Double last = SENT.put(ship, to);
+        if (immediate || last == null || Math.abs(last - from) > 1e-9) {
+            snap(ship);
+        }
+    }
+
+    /** The scale last sent for the ship, or NaN while none was. */
+    public static double sentScale(UUID ship) {
+        return SENT.getOrDefault(ship, Double.NaN);
+    }
+
     public static boolean consumeClientInterpolationSnap(UUID ship) {
         return SNAPS.remove(ship);
     }
@@ -50,7 +65,7 @@ public final class ScaleState {
         if (Minecraft.getInstance().level != null
             && ClientSubLevelContainer.getContainer(Minecraft.getInstance().level) instanceof ClientSubLevelContainer container) {
             for (SubLevel ship : container.getAllSubLevels()) {
-                double target = scaleOf(ship);
+                double target = SENT.getOrDefault(ship.getUniqueId(), scaleOf(ship));
                 double drawn = getClientScale((ClientSubLevel) ship);
                 DRAWN.put((ClientSubLevel) ship, consumeClientInterpolationSnap(ship.getUniqueId()) ? target : drawn + (target - drawn) * EASE);
             }

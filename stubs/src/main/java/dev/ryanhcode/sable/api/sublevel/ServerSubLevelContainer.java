@@ -36,6 +36,11 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         ready();
     }
 
+    @Nullable
+    public static ServerSubLevelContainer getContainer(ServerLevel level) {
+        return SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer server ? server : null;
+    }
+
     public SubLevelTrackingSystem trackingSystem() {
         return trackingSystem;
     }

@@ -2,9 +2,11 @@
 // pipeline. A section layer draws the chunked ships and notes the layer for the one-block ships,
 // which are drawn in the noted layers after the sections (that empties the set); the block entities
 // are drawn at the ship's render pose through the renderer handed in, all but the global ones
-// (drawn from anywhere), which this loop skips.
+// (drawn from anywhere), which this loop skips. With Pym loaded, a ship its RenderFrame finds out of
+// view is skipped.
 package dev.ryanhcode.sable.sublevel.render.dispatcher;
 
+import com.misterblusky9.pym.api.client.RenderFrame;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.ryanhcode.sable.companion.math.Pose3dc;
@@ -23,6 +25,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.fml.loading.LoadingModList;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -33,6 +36,9 @@ public class VanillaSubLevelRenderDispatcher implements SubLevelRenderDispatcher
     public void renderSectionLayer(Iterable<ClientSubLevel> sublevels, RenderType renderType, ShaderInstance shader,
                                    double camX, double camY, double camZ, Matrix4f modelView, Matrix4f projection, float partialTicks) {
         for (ClientSubLevel ship : sublevels) {
+            if (culled(ship)) {
+                continue;
+            }
             if (ship.getRenderData() instanceof VanillaChunkedSubLevelRenderData data) {
                 data.renderChunkedSubLevel(renderType, shader, modelView, camX, camY, camZ);
             } else if (ship.getRenderData() instanceof VanillaSingleSubLevelRenderData) {
@@ -47,7 +53,7 @@ public class VanillaSubLevelRenderDispatcher implements SubLevelRenderDispatcher
         while (!singleBlockLayers.isEmpty()) {
             RenderType layer = singleBlockLayers.removeFirst();
             for (ClientSubLevel ship : sublevels) {
-                if (ship.getRenderData() instanceof VanillaSingleSubLevelRenderData data) {
+                if (!culled(ship) && ship.getRenderData() instanceof VanillaSingleSubLevelRenderData data) {
                     data.renderSingleBlock(layer, buffers.getBuffer(layer), modelView, camX, camY, camZ);
                 }
             }
@@ -58,6 +64,9 @@ public class VanillaSubLevelRenderDispatcher implements SubLevelRenderDispatcher
                                     double camX, double camY, double camZ, float partialTick) {
         BlockEntityRenderDispatcher dispatcher = Minecraft.getInstance().getBlockEntityRenderDispatcher();
         for (ClientSubLevel ship : sublevels) {
+            if (culled(ship)) {
+                continue;
+            }
             Pose3dc pose = ship.renderPose(partialTick);
             for (PlotChunkHolder holder : ship.getPlot().getLoadedChunks()) {
                 for (BlockEntity blockEntity : holder.getChunk().getBlockEntities().values()) {
@@ -69,6 +78,10 @@ public class VanillaSubLevelRenderDispatcher implements SubLevelRenderDispatcher
                 }
             }
         }
+    }
+
+    private static boolean culled(ClientSubLevel ship) {
+        return LoadingModList.get() != null && LoadingModList.get().getModFileById("pym") != null && !RenderFrame.mayBeVisible(ship);
     }
 
     /** The block's frame at the ship's pose, relative to the camera. */
