@@ -1,6 +1,6 @@
 // Stand-in for Sable's ServerSubLevel: a ship on the server side, with its body in the level's
 // physics pipeline. The stand-in has no physics engine, so the per-substep calls move nothing; its
-// body's velocities are kept as they were set.
+// body's velocities are kept as they were set. Its tick runs its heat map's step and split.
 package dev.ryanhcode.sable.sublevel;
 
 import java.util.HashSet;
@@ -86,6 +86,14 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
 
     public SubLevelHeatMapManager getHeatMapManager() {
         return heatMapManager;
+    }
+
+    /** The ship's tick; then its heat map floods what was removed and splits off what came apart. */
+    @Override
+    public void tick() {
+        super.tick();
+        heatMapManager.step();
+        heatMapManager.split();
     }
 
     /** The id of the ship's body in the physics pipeline, for this run of the game. */

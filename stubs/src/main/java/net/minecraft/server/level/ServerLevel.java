@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: a dimension the server runs, with its chunk source. Its
-// tick also ticks the level's Sable ship container, if it has one (Sable hooks the level's tick).
+// tick also ticks the level's Sable ship container, if it has one (Sable hooks the level's tick), and
+// a block changed on a ship's plot is told to that ship's heat map (Sable hooks setBlock).
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -10,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -54,12 +56,16 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    /** Sets the state; with Sable, a changed block wakes the physics objects at it. */
+    /** Sets the state; with Sable, a changed block wakes the physics objects at it and, on a ship's plot, is told to its heat map. */
     @Override
     public boolean setBlock(net.minecraft.core.BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
         boolean changed = super.setBlock(pos, state, flags);
         if (changed && SubLevelContainer.getContainer(this) instanceof ServerSubLevelContainer ships) {
             ships.physicsSystem().wakeUpObjectsAt(pos.getX(), pos.getY(), pos.getZ());
+            if (ships.getSubLevel(pos.getX() >> 4, pos.getZ() >> 4) instanceof ServerSubLevel ship) {
+                ship.getHeatMapManager().onBlockChanged(pos, old, state);
+            }
         }
         return changed;
     }
