@@ -25,7 +25,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.ModList;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -81,7 +81,7 @@ public class VanillaSubLevelRenderDispatcher implements SubLevelRenderDispatcher
     }
 
     private static boolean culled(ClientSubLevel ship) {
-        return LoadingModList.get() != null && LoadingModList.get().getModFileById("pym") != null && !RenderFrame.mayBeVisible(ship);
+        return ModList.get().isLoaded("pym") && !RenderFrame.mayBeVisible(ship);
     }
 
     /** The block's frame at the ship's pose, relative to the camera. */
