@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -25,15 +23,8 @@ class IPModMainClientTest {
         StandInLauncher game = TestGame.get();
         Minecraft minecraft = Minecraft.getInstance();
         // Joining runs the mixin report, which logs its summary.
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            minecraft.joinLocalServer(game.player());
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("hooks matched"), log.toString());
+        String log = TestGame.logOf(() -> minecraft.joinLocalServer(game.player()));
+        assertTrue(log.contains("hooks matched"), log);
         assertSame(IPCGlobal.rendererUsingStencil, IPCGlobal.renderer);
         assertTrue(ClientWorldLoader.getIsInitialized());
         assertTrue(ClientWorldLoader.getClientWorlds().contains(minecraft.level));

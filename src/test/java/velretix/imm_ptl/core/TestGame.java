@@ -1,5 +1,6 @@
 package velretix.imm_ptl.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -46,6 +47,19 @@ public final class TestGame {
             get().run(line);
         }
         return player.getMessages().subList(before, player.getMessages().size()).stream().map(Component::getString).toList();
+    }
+
+    /** What the game logs (to standard error) while the action runs. */
+    public static String logOf(Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 
     /** The mods besides this one in the loading mod list the agent made, as id=version. */

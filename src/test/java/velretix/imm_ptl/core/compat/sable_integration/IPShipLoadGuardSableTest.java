@@ -2,9 +2,6 @@ package velretix.imm_ptl.core.compat.sable_integration;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
@@ -18,14 +15,7 @@ import velretix.imm_ptl.core.TestGame;
 class IPShipLoadGuardSableTest {
     @Test
     void aStartedServerLogsWhichOtherModsHookSablesShipLoading() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            NeoForge.EVENT_BUS.post(new ServerStartedEvent(TestGame.get().server()));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("other mods' mixins checked for Sable's ship loading (ServerLevelPlot 0, SubLevelSerializer 0): 0 hook it"), log.toString());
+        String log = TestGame.logOf(() -> NeoForge.EVENT_BUS.post(new ServerStartedEvent(TestGame.get().server())));
+        assertTrue(log.contains("other mods' mixins checked for Sable's ship loading (ServerLevelPlot 0, SubLevelSerializer 0): 0 hook it"), log);
     }
 }

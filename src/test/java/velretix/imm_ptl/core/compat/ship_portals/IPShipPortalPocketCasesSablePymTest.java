@@ -9,8 +9,6 @@ import com.misterblusky9.pym.api.Detached;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
@@ -66,18 +64,11 @@ class IPShipPortalPocketCasesSablePymTest {
         ServerSubLevel held = Detached.adopt(TestShips.ship(overworld, 100_080, new Vec3(800, 70, 40)));
         run("/ip_aeronautics debug wand 801 71 42 803 71 42 801 73 42 minecraft:the_nether 0 90 0 2 90 0 0 92 0");
         List<Portal> portals = overworld.getEntitiesOfClass(Portal.class, new AABB(795, 65, 35, 810, 80, 50));
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            run("/ip_aeronautics debug pocket 801 71 42");
-        } finally {
-            System.setErr(err);
-        }
+        String log = TestGame.logOf(() -> run("/ip_aeronautics debug pocket 801 71 42"));
 
         assertEquals(2, portals.size());
         assertTrue(portals.stream().allMatch(Portal::isRemoved));
-        assertTrue(log.toString().contains(": " + IPShipPortalPocketCases.HELD_BUILD), log.toString());
+        assertTrue(log.contains(": " + IPShipPortalPocketCases.HELD_BUILD), log);
         assertFalse(IPPymCompat.isDetachedId(held.getUniqueId()));
     }
 }

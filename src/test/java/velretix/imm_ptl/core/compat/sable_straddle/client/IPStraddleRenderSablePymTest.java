@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaSingleSubLevelRenderData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,16 +34,10 @@ class IPStraddleRenderSablePymTest {
         ship.updateRenderData();
         VanillaSingleSubLevelRenderData data = (VanillaSingleSubLevelRenderData) ship.getRenderData();
         List<ClientLevel> drawnIn = new ArrayList<>();
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            IPStraddleFarHalfLightSableTest.drawFrameThroughPortal(new Vec3(0.5, 80.5, -1.5), new Vec3(200, 80.5, 0), new Vec3(0.5, 81, -10),
-                RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, () -> drawnIn.add(data.getWrapper().lightLevel()));
-        } finally {
-            System.setErr(err);
-        }
+        String log = TestGame.logOf(() -> IPStraddleFarHalfLightSableTest.drawFrameThroughPortal(new Vec3(0.5, 80.5, -1.5),
+            new Vec3(200, 80.5, 0), new Vec3(0.5, 81, -10), RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+            () -> drawnIn.add(data.getWrapper().lightLevel())));
         assertEquals(List.of(level, ClientWorldLoader.getWorld(Level.NETHER)), drawnIn);
-        assertTrue(log.toString().contains("[IPStraddle] Pym's ship culling would have hidden ship " + ship.getUniqueId()), log.toString());
+        assertTrue(log.toString().contains("[IPStraddle] Pym's ship culling would have hidden ship " + ship.getUniqueId()), log);
     }
 }
