@@ -48,8 +48,12 @@ public class ImmPtlClientChunkMap extends ClientChunkCache {
 
     @Override
     public void replaceWithPacketData(int chunkX, int chunkZ) {
-        LevelChunk chunk = level.getChunk(chunkX, chunkZ);
+        LevelChunk chunk;
         synchronized (chunks) {
+            chunk = chunks.get(ChunkPos.asLong(chunkX, chunkZ));
+            if (chunk == null) {
+                chunk = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
+            }
             chunks.put(ChunkPos.asLong(chunkX, chunkZ), chunk);
         }
         IPSableClientPlotChunks.onChunkLoaded(level, chunk);
