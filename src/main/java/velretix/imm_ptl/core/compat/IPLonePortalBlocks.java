@@ -243,6 +243,9 @@ public final class IPLonePortalBlocks {
 				continue;
 			}
 			long now = level.getGameTime();
+			// Checks run after the walk, since clearing cells can queue neighbour requests into
+			// this map.
+			List<Map.Entry<BlockPos, Pending>> taken = new ArrayList<>();
 			Iterator<Map.Entry<BlockPos, Pending>> it = entry.getValue().entrySet().iterator();
 			while (it.hasNext() && budget > 0) {
 				Map.Entry<BlockPos, Pending> due = it.next();
@@ -254,6 +257,9 @@ public final class IPLonePortalBlocks {
 				// without retrying.
 				it.remove();
 				budget--;
+				taken.add(Map.entry(due.getKey(), due.getValue()));
+			}
+			for (Map.Entry<BlockPos, Pending> due : taken) {
 				check(level, due.getKey(), due.getValue());
 			}
 			// An empty level map is removed, so PENDING.isEmpty() short-circuits idle ticks.

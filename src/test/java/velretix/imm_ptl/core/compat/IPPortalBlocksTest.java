@@ -107,4 +107,19 @@ class IPPortalBlocksTest {
         ticks(10);
         assertTrue(overworld.getBlockState(lone).isAir());
     }
+
+    @Test
+    void aLoneSheetClearedWhileAnotherCheckWaitsLeavesTheOtherChecked() {
+        BlockPos lone = new BlockPos(60, 100, 50);
+        BlockPos other = new BlockPos(70, 100, 50);
+        overworld.setBlock(lone, PortalPlaceholderBlock.instance.defaultBlockState(), 3);
+        overworld.setBlock(lone.above(), PortalPlaceholderBlock.instance.defaultBlockState(), 3);
+        overworld.setBlock(other, PortalPlaceholderBlock.instance.defaultBlockState(), 3);
+        overworld.setBlock(other.east(), Blocks.STONE.defaultBlockState(), 3);
+        // clearing the first sheet tells its upper cell of the change while the checks are walked
+        ticks(15);
+        assertTrue(overworld.getBlockState(lone).isAir());
+        assertTrue(overworld.getBlockState(lone.above()).isAir());
+        assertTrue(overworld.getBlockState(other).isAir());
+    }
 }
