@@ -8,6 +8,11 @@ public interface RandomSource {
         return create(new Random().nextLong());
     }
 
+    /** A source several threads may share; java.util.Random is safe to share. */
+    static RandomSource createThreadSafe() {
+        return create();
+    }
+
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {

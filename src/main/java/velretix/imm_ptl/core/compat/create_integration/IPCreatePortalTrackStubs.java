@@ -49,7 +49,7 @@ public final class IPCreatePortalTrackStubs {
     /**
      * one shared random source passed to every model lookup in render.
      */
-    private static final RandomSource RANDOM = RandomSource.create();
+    private static final RandomSource RANDOM = RandomSource.createThreadSafe();
 
     /**
      * cell is the far cell on the portal, spot the far cell where the track is drawn, track the
