@@ -306,6 +306,9 @@ public final class IPCreatePortalTracks {
             if (otherWasBridge) {
                 spot.level().scheduleTick(spot.pos(), otherBridge.getBlock(), 1);
             }
+            if (level.getBlockState(pos) == state) {
+                level.scheduleTick(pos, state.getBlock(), 1);
+            }
             LOGGER.info(TAG + "linked the tracks at {} in {} and {} in {}"
                             + " through the portal",
                     pos, level.dimension().location(),
