@@ -78,6 +78,8 @@ public final class IPElevatorShaftLoading {
     private static final class Shaft {
         /** What is held for a player who is near this shaft. */
         private List<ChunkLoader> places = List.of();
+        /** The far place of each leg from the last update, by leg index; null where there was none. */
+        private ChunkLoader[] legs = new ChunkLoader[0];
         /**
          * Server tick of the last update call; it restarts the orphan timer.
          */
@@ -117,6 +119,7 @@ public final class IPElevatorShaftLoading {
         Key key = new Key(level.dimension(), pulley.immutable());
         Shaft shaft = SHAFTS.computeIfAbsent(key, k -> new Shaft());
         List<ChunkLoader> places = new ArrayList<>();
+        ChunkLoader[] legs = new ChunkLoader[chain.size()];
         
         // The pulley's own column is index 0 of the list whenever it is not in plot space.
         ChunkLoader home = place(level, IPElevatorFrames.toWorld(level, Vec3.atCenterOf(pulley)));
@@ -144,11 +147,12 @@ public final class IPElevatorShaftLoading {
             }
             // The portal was not found: keep the previous place of this leg if it is still in the
             // dimension the leg leads to.
-            if (far == null && k + 1 < shaft.places.size()
-                && shaft.places.get(k + 1).dimension() == step.farDim()) {
-                // The previous list is read at k + 1, counting the pulley's place at index 0.
-                far = shaft.places.get(k + 1);
+            if (far == null && k < shaft.legs.length && shaft.legs[k] != null
+                && shaft.legs[k].dimension() == step.farDim()) {
+                // The previous place of this leg is read by the leg's own index.
+                far = shaft.legs[k];
             }
+            legs[k] = far;
             if (far != null) places.add(far);
             at = level.getServer().getLevel(step.farDim());
         }
@@ -156,6 +160,7 @@ public final class IPElevatorShaftLoading {
         // Set on every call, even when the places are unchanged, so a shaft that keeps being
         // updated is never dropped.
         shaft.lastUpdate = level.getServer().getTickCount();
+        shaft.legs = legs;
         // Logs and replaces the list only when the places differ; List.copyOf stores an
         // unmodifiable list.
         if (!places.equals(shaft.places)) {
