@@ -2,7 +2,7 @@
  * Which chunk columns around the camera a portal view already draws as real terrain, so that Distant
  * Horizons' terrain shader can drop its LODs there: a bit mask over a grid of GRID x GRID chunks
  * centred on the camera's chunk, a bit set where the destination world has the chunk loaded. It is
- * worked out once a frame per portal layer.
+ * worked out once a frame per portal view.
  */
 package velretix.imm_ptl.core.compat.dh_integration;
 
@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.phys.Vec3;
 
 import velretix.imm_ptl.core.ClientWorldLoader;
+import velretix.imm_ptl.core.portal.Portal;
 import velretix.imm_ptl.core.render.context_management.PortalRendering;
 import velretix.imm_ptl.core.render.context_management.RenderStates;
 
@@ -22,6 +23,8 @@ public final class IPDhPortalDrawnChunks {
     private static boolean active;
     private static int frame = -1;
     private static int layer = -1;
+    private static Portal portal;
+    private static Vec3 cameraPos;
 
     private IPDhPortalDrawnChunks() {
     }
@@ -53,11 +56,15 @@ public final class IPDhPortalDrawnChunks {
             frame = -1;
             return;
         }
-        if (frame == RenderStates.frameIndex && layer == PortalRendering.getPortalLayer()) {
+        if (frame == RenderStates.frameIndex && layer == PortalRendering.getPortalLayer()
+            && portal == PortalRendering.getRenderingPortal()
+            && PortalRendering.getRenderingCameraPos().equals(cameraPos)) {
             return;
         }
         frame = RenderStates.frameIndex;
         layer = PortalRendering.getPortalLayer();
+        portal = PortalRendering.getRenderingPortal();
+        cameraPos = PortalRendering.getRenderingCameraPos();
         java.util.Arrays.fill(mask, 0);
         active = false;
         ClientLevel world = ClientWorldLoader.getOptionalWorld(PortalRendering.getRenderingPortal().getDestDim());
