@@ -144,7 +144,8 @@ public class MixinCarriageDimensionalEntity_SeamlessRiderTeleport {
 
 		// Scale changes from the portal are applied only after a successful teleport through a
 		// crossing.
-		if (crossing != null) {
+		if (crossing != null && seated != null
+			&& crossing.portal().getDestDim().equals(level.dimension())) {
 			ScaleUtils.onServerEntityTeleported(player, crossing.portal());
 		}
 
