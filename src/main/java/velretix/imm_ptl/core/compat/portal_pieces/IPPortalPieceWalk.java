@@ -302,10 +302,9 @@ public final class IPPortalPieceWalk {
     }
     
     public static void onClientTick(IPGlobal.PostClientTickEvent event) {
-        // The periodic search always passes important=false, yet it still clears a pending
-        // changedImportant.
+        // The periodic search passes on any pending changedImportant before search clears it.
         if (++tick % SCAN_TICKS == 0) {
-            search(false);
+            search(changedImportant);
         }
     }
     
