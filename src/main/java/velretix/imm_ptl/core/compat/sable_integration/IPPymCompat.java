@@ -269,9 +269,8 @@ public final class IPPymCompat {
                 ? null
                 : "Pym allows " + String.format("%.3f", check.scale()) + " at most";
         }
-        // A rejection whose status is "BLOCKED" also yields null, the same as allowed; any other
-        // rejection becomes "status: description".
-        return "BLOCKED".equals(check.status()) ? null : check.status() + ": " + check.description();
+        // Any rejection, including one whose status is "BLOCKED", becomes "status: description".
+        return check.status() + ": " + check.description();
     }
 
     /**
