@@ -267,8 +267,12 @@ public final class IPShipCreateCompat {
                 glue.discard();
             }
             // Without Simulated this list is empty, while the result may still carry super glue.
-            List<AABB> honeyGlue =
-                SIMULATED_LOADED ? HoneyGlue.capture(level, sub) : List.of();
+            List<AABB> honeyGlue = List.of();
+            try {
+                honeyGlue = SIMULATED_LOADED ? HoneyGlue.capture(level, sub) : List.of();
+            } catch (Throwable e) {
+                LOGGER.warn("[IPShipPortal] create: honey glue capture failed: {}", e.toString());
+            }
             // Both lists empty yields the shared NONE, so replay becomes a no-op.
             return (superGlue.isEmpty() && honeyGlue.isEmpty())
                 ? Glue.NONE : new Glue(superGlue, honeyGlue);
