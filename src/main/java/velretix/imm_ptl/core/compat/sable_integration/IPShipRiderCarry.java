@@ -481,7 +481,11 @@ public final class IPShipRiderCarry {
             UUID vehicleId = passengerToVehicle.get(binding.uuid());
             // A passenger of a vehicle moved as a unit is not counted or added to moved, because
             // it travelled with the vehicle.
-            if (vehicleId != null && movedAsUnit.contains(vehicleId)) return;
+            if (vehicleId != null && movedAsUnit.contains(vehicleId)) {
+                ServerPlayer unitRider = dstLevel.getServer().getPlayerList().getPlayer(binding.uuid());
+                if (unitRider != null) CARRIED_PLAYERS.add(unitRider);
+                return;
+            }
 
             // Looked up server-wide by UUID rather than in the source level.
             Entity entity = findEntity(dstLevel.getServer(), binding.uuid());
