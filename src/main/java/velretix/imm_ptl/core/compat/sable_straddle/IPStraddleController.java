@@ -246,6 +246,7 @@ final class IPStraddleController {
 		REFUSALS.keySet().retainAll(live);
 		STUCK_SINCE.keySet().retainAll(live);
 		LET_THROUGH.keySet().retainAll(live);
+		SAVED_PORTAL_MISSING_SINCE.keySet().removeIf(key -> !live.contains(key.ship()));
 		IPStraddleSessions.retainGhosts(live);
 		IPPortalRims.retainLetThrough(live);
 		IPPortalRims.tick(tick);
