@@ -141,7 +141,7 @@ public final class IPStraddleShields {
             // and pose go through the session map, and the time comes from the destination level's
             // clock.
             update.invoke(null, dest, destPos,
-                map(map, shieldBox), rayBox, mtris, utris, map.mapPose(shipPose),
+                map(map, shieldBox), map(map, rayBox), mtris, utris, map.mapPose(shipPose),
                 dest.getGameTime(), renderRadius);
         }
         catch (ReflectiveOperationException | RuntimeException e) {
@@ -348,6 +348,7 @@ public final class IPStraddleShields {
         }
         update = null;
         shields = null;
+        KEEP.clear();
     }
 
 }

@@ -53,6 +53,7 @@ class IPStraddleShieldsSableTest {
         assertEquals(min.x, mirrored.bounds().minX, 1e-6);
         assertEquals(min.y, mirrored.bounds().minY, 1e-6);
         assertEquals(min.z, mirrored.bounds().minZ, 1e-6);
+        assertEquals(min.x, mirrored.rayBounds().minX, 1e-6, "the ray box carried through too");
         assertEquals(8, mirrored.strength());
     }
 }
