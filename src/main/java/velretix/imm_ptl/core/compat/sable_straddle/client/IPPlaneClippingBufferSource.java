@@ -22,6 +22,7 @@ public class IPPlaneClippingBufferSource implements MultiBufferSource {
     private final Vector3f anchor;
     private final Map<RenderType, VertexConsumer> delegateBuffers = new LinkedHashMap<>();
     private final Map<RenderType, IPPlaneClippingVertexConsumer> clippers = new LinkedHashMap<>();
+    private RenderType lastType;
 
     public IPPlaneClippingBufferSource(MultiBufferSource delegate, Vector3f normal, Vector3f anchor) {
         this.delegate = delegate;
@@ -30,11 +31,20 @@ public class IPPlaneClippingBufferSource implements MultiBufferSource {
     }
 
     /**
-     * The clipping consumer of the type; when the delegate now gives another consumer for it, the
-     * old clipper is flushed and a new one wraps the new consumer.
+     * The clipping consumer of the type; asking for another type than the last first flushes the
+     * last type's clipper, before the delegate may end that batch. When the delegate now gives
+     * another consumer for the type, the old clipper is flushed and a new one wraps the new
+     * consumer.
      */
     @Override
     public VertexConsumer getBuffer(RenderType type) {
+        if (lastType != null && lastType != type) {
+            IPPlaneClippingVertexConsumer last = clippers.get(lastType);
+            if (last != null) {
+                last.flush();
+            }
+        }
+        lastType = type;
         VertexConsumer inner = delegate.getBuffer(type);
         IPPlaneClippingVertexConsumer clipper = clippers.get(type);
         if (clipper == null || delegateBuffers.get(type) != inner) {
