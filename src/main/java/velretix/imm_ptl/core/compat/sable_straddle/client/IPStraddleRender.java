@@ -515,7 +515,7 @@ public final class IPStraddleRender {
         if (plane == null) {
             return BlockEntityCut.WHOLE;
         }
-        if (facesPortalClipAway(plane)) {
+        if (!isProjectingNearSide() && facesPortalClipAway(plane)) {
             return BlockEntityCut.SKIP;
         }
         AABB box = largeRenderBox(blockEntity);
@@ -729,10 +729,10 @@ public final class IPStraddleRender {
         ClientSubLevel ship, VertexConsumer consumer, Matrix4f modelView, Vec3 camera,
         Consumer<VertexConsumer> draw
     ) {
-        // If the plane faces the portal clip away, the draw callback is never run, so nothing of
-        // the block is emitted.
+        // If the plane faces the portal clip away outside a near-side projection, the draw
+        // callback is never run, so nothing of the block is emitted.
         KeepPlane plane = planeFor(ship);
-        if (plane != null && facesPortalClipAway(plane)) {
+        if (plane != null && !isProjectingNearSide() && facesPortalClipAway(plane)) {
             return;
         }
         Plane portal = PortalRendering.isRendering() ? PortalRendering.getActiveClippingPlane() : null;
