@@ -431,6 +431,7 @@ public final class IPShipPortalCommand {
         // If the empty box is still held, nothing replaced it, so the ship counts as not packed.
         // On success the new stack stays in hand for unpocket.
         if (held.is(box)) {
+            player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
             context.getSource().sendFailure(Component.literal("Ship " + id + " was not packed"));
             return 0;
         }
