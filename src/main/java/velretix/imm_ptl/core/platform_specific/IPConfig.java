@@ -95,7 +95,9 @@ public class IPConfig {
         }
         if (loaded == null) {
             loaded = new IPConfig();
-            loaded.saveConfigFile();
+            if (!Files.exists(file)) {
+                loaded.saveConfigFile();
+            }
         }
         if (loaded.portalPerformancePreset != null) {
             loaded.portalPerformancePreset.applyTo(loaded);
