@@ -1,8 +1,7 @@
 /*
  * Moves the client's copies of animated portals: the client does not tick a portal's animation
  * with the portal (Portal.tick animates on the server only), so after each client tick every
- * portal in the client worlds that has animation drivers advances here, between the states the
- * server sends.
+ * portal in the client worlds advances here, between the states the server sends.
  */
 package velretix.imm_ptl.core.portal.animation;
 
@@ -25,7 +24,7 @@ public final class ClientPortalAnimationManagement {
     private static void tick() {
         for (ClientLevel world : java.util.List.copyOf(ClientWorldLoader.getClientWorlds())) {
             for (Entity entity : world.getAllEntities()) {
-                if (entity instanceof Portal portal && !portal.isRemoved() && portal.animation.hasAnimationDriver()) {
+                if (entity instanceof Portal portal && !portal.isRemoved()) {
                     portal.animation.tick(portal);
                 }
             }
