@@ -40,7 +40,8 @@ public class PortalAnimation {
 
     /**
      * Advances one game tick: each side becomes its reference state moved by all its drivers'
-     * deltas; finished drivers are dropped, and a side with no drivers left forgets its reference.
+     * deltas; finished drivers are dropped, their last deltas kept in the reference, and a side
+     * with no drivers left forgets its reference.
      * A portal of a bound cluster then puts its loaded partners where its geometry says.
      */
     public void tick(Portal portal) {
@@ -56,6 +57,7 @@ public class PortalAnimation {
             if (thisSideReferenceState == null) {
                 thisSideReferenceState = portal.getThisSideState();
             }
+            thisSideReferenceState = bakeFinished(thisSideAnimations, thisSideReferenceState, time, context);
             UnilateralPortalState state = advance(thisSideAnimations, thisSideReferenceState, time, context);
             portal.setThisSideState(state);
             if (thisSideAnimations.isEmpty()) {
@@ -66,6 +68,7 @@ public class PortalAnimation {
             if (otherSideReferenceState == null) {
                 otherSideReferenceState = portal.getOtherSideState();
             }
+            otherSideReferenceState = bakeFinished(otherSideAnimations, otherSideReferenceState, time, context);
             UnilateralPortalState state = advance(otherSideAnimations, otherSideReferenceState, time, context);
             portal.setOtherSideState(state);
             if (otherSideAnimations.isEmpty()) {
@@ -92,6 +95,22 @@ public class PortalAnimation {
             }
         }
         return state;
+    }
+
+    private static UnilateralPortalState bakeFinished(
+        List<PortalAnimationDriver> drivers, UnilateralPortalState reference, long time, AnimationContext context
+    ) {
+        UnilateralPortalState baked = reference;
+        for (PortalAnimationDriver driver : List.copyOf(drivers)) {
+            AnimationResult result = driver.getAnimationResult(time, 0, context);
+            if (result.isFinished()) {
+                if (result.delta() != null) {
+                    baked = baked.apply(result.delta());
+                }
+                drivers.remove(driver);
+            }
+        }
+        return baked;
     }
 
     public CompoundTag writeToTag() {
