@@ -311,7 +311,7 @@ public final class IPViewGuard {
         ) {
             // A restore that has held for over four seconds counts as a success, so the delay for
             // leaving the next step up back to this one is reset.
-            restoreDelayNanos[level] = FIRST_RESTORE_DELAY_NANOS;
+            restoreDelayNanos[stepUp(level) - 1] = FIRST_RESTORE_DELAY_NANOS;
         }
         
         double fps = 1.0 / frameSeconds;
@@ -332,8 +332,8 @@ public final class IPViewGuard {
                         now - lastRestoreNanos <
                             FIRST_RESTORE_DELAY_NANOS * 2
                 ) {
-                    restoreDelayNanos[level] = Math.min(
-                        restoreDelayNanos[level] * 2, MAX_RESTORE_DELAY_NANOS
+                    restoreDelayNanos[stepUp(level) - 1] = Math.min(
+                        restoreDelayNanos[stepUp(level) - 1] * 2, MAX_RESTORE_DELAY_NANOS
                     );
                 }
                 setLevel(stepUp(level), now, fpsText(fps, target));
