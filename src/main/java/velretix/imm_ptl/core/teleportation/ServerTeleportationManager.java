@@ -177,7 +177,11 @@ public class ServerTeleportationManager {
 
         /** The player's client went through the portal of its world with this id, its eye at the position. */
         public static void onPlayerTeleportedInClient(ServerPlayer player, UUID portalId, Vec3 eyePos) {
-            if (player.level().getEntity(portalId) instanceof Portal portal && portal.getDestDim() != null) {
+            // The eye must be the player's own, and the portal on its way there since the last tick.
+            Vec3 lastEye = new Vec3(player.xo, player.yo, player.zo).add(McHelper.getEyeOffset(player));
+            if (player.level().getEntity(portalId) instanceof Portal portal && portal.getDestDim() != null
+                && portal.canTeleportEntity(player) && player.getBoundingBox().inflate(1).contains(eyePos)
+                && portal.getBoundingBox().intersects(new AABB(lastEye, eyePos).inflate(1))) {
                 of(player.server).teleportPlayerThroughPortal(player, portal, eyePos);
             }
         }

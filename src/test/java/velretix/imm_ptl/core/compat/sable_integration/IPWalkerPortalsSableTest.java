@@ -224,6 +224,8 @@ class IPWalkerPortalsSableTest {
         assertEquals(-90, core.heading, 1e-3);
         core.heading = 0;
 
+        // at the portal, as a client crossing it would be
+        player.moveTo(9005.5, 101, 8002);
         ServerTeleportationManager.RemoteCallables.onPlayerTeleportedInClient(player, portal.getUUID(), player.getEyePosition());
         // +x through the portal is -z in the nether
         player.setYRot(180);
