@@ -71,7 +71,7 @@ public final class McRemoteProcedureCall {
         String name = dotted;
         while (true) {
             try {
-                return Class.forName(name, true, McRemoteProcedureCall.class.getClassLoader());
+                return Class.forName(name, false, McRemoteProcedureCall.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 int dot = name.lastIndexOf('.');
                 if (dot < 0) {
