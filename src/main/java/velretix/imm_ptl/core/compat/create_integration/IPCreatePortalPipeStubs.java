@@ -73,7 +73,7 @@ public final class IPCreatePortalPipeStubs {
 	/**
 	 * Shared random source passed to putModel for every baked stub part.
 	 */
-	private static final RandomSource RANDOM = RandomSource.create();
+	private static final RandomSource RANDOM = RandomSource.createThreadSafe();
 	/** Target shapes, indexed by the direction the stub points. */
 	private static final VoxelShape[] PIECES = IPPortalPieceTargets.halves(dir -> AllShapes.EIGHT_VOXEL_POLE.get(dir.getAxis()));
 	/**
