@@ -1225,13 +1225,13 @@ public final class IPElevatorPortals {
     /**
      * Is this block of an elevator car half on the far side of the plane it keeps?
      */
-    public static boolean isPastPlane(AbstractContraptionEntity entity, BlockPos localPos) {
+    public static boolean isPastPlane(AbstractContraptionEntity entity, BlockPos pos) {
         Keep keep = keep(entity);
         if (keep == null) {
             return false;
         }
         // The block's centre
-        double y = localPos.getY() + 0.5;
+        double y = pos.getY() + 0.5;
         return keep.above() ? y <= keep.planeY() : y >= keep.planeY();
     }
 
