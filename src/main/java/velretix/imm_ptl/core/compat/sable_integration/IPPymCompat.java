@@ -269,7 +269,7 @@ public final class IPPymCompat {
                 ? null
                 : "Pym allows " + String.format("%.3f", check.scale()) + " at most";
         }
-        // Any rejection, including one whose status is "BLOCKED", becomes "status: description".
+        // Any rejection becomes "status: description".
         return check.status() + ": " + check.description();
     }
 
