@@ -77,7 +77,7 @@ public final class IPCreatePortalPipeStubs {
 	/** Target shapes, indexed by the direction the stub points. */
 	private static final VoxelShape[] PIECES = IPPortalPieceTargets.halves(dir -> AllShapes.EIGHT_VOXEL_POLE.get(dir.getAxis()));
 	/**
-	 * Weak keys, holding at most one ShipStubs effect per client level.
+	 * At most one ShipStubs effect per client level; finish drops levels the client has left.
 	 */
 	private static final Map<ClientLevel, ShipStubs> SHIP_EFFECTS = new WeakHashMap<>();
 	/** A pipe stub: the cell it is drawn in and the direction it points. */
@@ -219,6 +219,8 @@ public final class IPCreatePortalPipeStubs {
 					stubs.forEach(stub -> faces.add(faceKey(stub.pos(), stub.toward())))));
 			outrankedFaces = faces;
 			OUTRANKED_FACES.publish(outranked, important);
+			// An effect holds its level, so levels no longer among the client worlds are dropped.
+			SHIP_EFFECTS.keySet().retainAll(worlds);
 			for (var world : worlds) {
 				// A level with no ship stubs this scan gets an empty list, which clears stubs
 				// drawn before.

@@ -217,6 +217,9 @@ public final class IPCreatePortalShaftHalves {
             // scan.
             IPCreatePortalShaftPhase.update(shifts);
             IPPortalPieceTargets.set(IPCreatePortalEnds.SHAFT, targets);
+            // A level's effect holds the level, so the weak key alone never lets it go: levels
+            // no longer among the client worlds are dropped here.
+            EFFECTS.keySet().retainAll(worlds);
             for (var world : worlds) {
                 List<Half> halves = found.getOrDefault(world, List.of());
                 // The flag passed is whether this level has any halves; a null effect means there
@@ -550,8 +553,8 @@ public final class IPCreatePortalShaftHalves {
     }
     
     /**
-     * Weak keys let a level's effect be dropped once the level is no longer referenced; finish
-     * fills this map through IPPortalWorldEffect.of and onRenderStage reads it.
+     * One effect per client level; finish fills this map through IPPortalWorldEffect.of, drops
+     * levels the client has left, and onRenderStage reads it.
      */
     private static final Map<ClientLevel, Halves> EFFECTS = new WeakHashMap<>();
     
